@@ -185,7 +185,7 @@ public final class ByteUtil {
         try {
             switch (messageId) {
                 case 1282:
-                    if (((GameCanvas) this.screen).menu.getUserName() == null) {
+                    if (((GameCanvas) this.screen).online.getUserName() == null) {
                         this.sendInitialRequest();
                     } else {
                         this.timestamps[1] = this.screen.state2.profileStamp;
@@ -196,7 +196,7 @@ public final class ByteUtil {
                     return;
                 case 1284:
                     this.readServerName(in);
-                    ((GameCanvas) this.screen).menu.setUserName(this.remoteName);
+                    ((GameCanvas) this.screen).online.setUserName(this.remoteName);
                     this.sendOpen(0);
                     this.sendOpen(2);
                     this.timestamps[1] = this.screen.state2.profileStamp;
@@ -228,7 +228,7 @@ public final class ByteUtil {
                         this.songs.addElement(song);
                     }
                     this.setDirty(false);
-                    ((GameCanvas) this.screen).menu.showScreen(((GameCanvas) this.screen).menu.returnScreen, 0, true, false);
+                    ((GameCanvas) this.screen).online.showScreen(((GameCanvas) this.screen).online.returnScreen, 0, true, false);
                     return;
                 }
                 case 2318:
@@ -264,7 +264,7 @@ public final class ByteUtil {
                                 int size = in.readInt();
                                 byte[] compressed = new byte[size];
                                 in.read(compressed);
-                                Game.writeRecord("avatar", compressed);
+                                GameCanvas.writeRecord("avatar", compressed);
                                 byte[] data = ByteUtil.inflateGzip(compressed);
                                 if (this.avatarKey != null) {
                                     this.avatarKey.release();
@@ -273,8 +273,8 @@ public final class ByteUtil {
                                     this.avatarKey = Sprite.create(data, 0x20);
                                 } catch (Throwable e) {
                                 }
-                                this.avatarKey.prepare();
-                                ((GameCanvas) this.screen).menu.showScreen(7, 0, true, false);
+                                this.avatarKey.load();
+                                ((GameCanvas) this.screen).online.showScreen(7, 0, true, false);
                                 this.setDirty(false);
                                 return;
                             }
@@ -286,8 +286,8 @@ public final class ByteUtil {
                                 int resultCode = in.readInt();
                                 int itemId = in.readInt();
                                 String title = in.readUTF();
-                                ((GameCanvas) this.screen).menu.updateMessageTitle(itemId, resultCode, title.toUpperCase());
-                                ((GameCanvas) this.screen).menu.refreshMessages();
+                                ((GameCanvas) this.screen).online.updateMessageTitle(itemId, resultCode, title.toUpperCase());
+                                ((GameCanvas) this.screen).online.refreshMessages();
                                 this.setDirty(false);
                                 return;
                             }
@@ -307,7 +307,7 @@ public final class ByteUtil {
                                     new StringBuffer().append("id:").append(message.getId()).append(" status:").append(message.getStatus()).append(" subject:").append(message.getSubject()).append(" sender:").append(message.getSender()).append(" sender_id:").append(message.getSenderId()).append(" attachment:").append(message.getAttachment()).append(" flags:").append(message.getFlags()).toString();
                                     messages.addElement(message);
                                 }
-                                ((GameCanvas) this.screen).menu.setMessages(messages, resultCode);
+                                ((GameCanvas) this.screen).online.setMessages(messages, resultCode);
                                 this.setDirty(false);
                                 return;
                             }
@@ -323,12 +323,12 @@ public final class ByteUtil {
                                 int size = in.readInt();
                                 byte[] data = new byte[size];
                                 in.read(data);
-                                int index = ((GameCanvas) this.screen).menu.downloadIndex;
-                                ((GameCanvas) this.screen).menu.guitarData[index] = data;
-                                int guitarId = ((GameCanvas) this.screen).menu.guitarIds[index];
-                                if (((GameCanvas) this.screen).menu.saveGuitar(new StringBuffer().append(guitarId).append("").toString(), ((GameCanvas) this.screen).menu.guitarModels[index],
-                                        ((GameCanvas) this.screen).menu.guitarOwnerNames[index], ((GameCanvas) this.screen).menu.guitarData[index])) {
-                                    ((GameCanvas) this.screen).menu.guitarStatus[index] = ((GameCanvas) this.screen).menu.lastStatus;
+                                int index = ((GameCanvas) this.screen).online.downloadIndex;
+                                ((GameCanvas) this.screen).online.guitarData[index] = data;
+                                int guitarId = ((GameCanvas) this.screen).online.guitarIds[index];
+                                if (((GameCanvas) this.screen).online.saveGuitar(new StringBuffer().append(guitarId).append("").toString(), ((GameCanvas) this.screen).online.guitarModels[index],
+                                        ((GameCanvas) this.screen).online.guitarOwnerNames[index], ((GameCanvas) this.screen).online.guitarData[index])) {
+                                    ((GameCanvas) this.screen).online.guitarStatus[index] = ((GameCanvas) this.screen).online.lastStatus;
                                 } else {
                                     this.showError(new StringBuffer().append("").append(messageId).append(" WORKER ERROR DOWNLOAD GUITAR").toString());
                                 }
@@ -339,11 +339,11 @@ public final class ByteUtil {
                                 this.protocolLimit = in.readInt();
                                 in.readUTF();
                                 in.readUTF();
-                                ((GameCanvas) this.screen).menu.clearIndex();
+                                ((GameCanvas) this.screen).online.clearIndex();
                                 for (int i = 0; i < 4; ++i) {
                                     int first = in.readInt();
                                     int second = in.readInt();
-                                    ((GameCanvas) this.screen).menu.setIndexEntry(i, first, second);
+                                    ((GameCanvas) this.screen).online.setIndexEntry(i, first, second);
                                 }
                                 this.sendPing(true);
                                 return;
@@ -359,7 +359,7 @@ public final class ByteUtil {
                                 int dataSize = in.readInt();
                                 this.compAccepted = false;
                                 Message message;
-                                int flags = (message = ((GameCanvas) this.screen).menu.findMessage(listId, itemId)).getFlags();
+                                int flags = (message = ((GameCanvas) this.screen).online.findMessage(listId, itemId)).getFlags();
                                 if ((flags & 4) > 0) {
                                     this.compFileSize = in.readInt();
                                     this.compFileName = in.readUTF();
@@ -376,7 +376,7 @@ public final class ByteUtil {
                             case 2013: {
                                 int listId = in.readInt();
                                 int itemId = in.readInt();
-                                Message message = ((GameCanvas) this.screen).menu.findMessage(listId, itemId);
+                                Message message = ((GameCanvas) this.screen).online.findMessage(listId, itemId);
                                 int flags = message.getFlags();
                                 int markDone = 1;
                                 int titleText = -1;
@@ -389,7 +389,7 @@ public final class ByteUtil {
                                     byte[] secondPart = new byte[this.fileData.length - this.compFileSize];
                                     System.arraycopy(this.fileData, 0, firstPart, 0, firstPart.length);
                                     System.arraycopy(this.fileData, this.compFileSize, secondPart, 0, secondPart.length);
-                                    ((GameCanvas) this.screen).menu.saveFile(message.getAttachment(), this.compFileName, firstPart, secondPart);
+                                    ((GameCanvas) this.screen).online.saveFile(message.getAttachment(), this.compFileName, firstPart, secondPart);
                                     titleText = 0x339;
                                 } else if ((flags & 16) > 0) {
                                     new StringBuffer().append("FLAG_COMPETITION_TASK compTitle:").append(this.compTitle).append(" compDescr:").append(this.compDescr).toString();
@@ -414,10 +414,13 @@ public final class ByteUtil {
                                 }
                                 this.setDirty(false);
                                 if (markDone != 0) {
-                                    ((GameCanvas) this.screen).menu.markMessageHandled(listId, itemId);
-                                    ((GameCanvas) this.screen).menu.refreshMessage(itemId);
-                                    ((GameCanvas) this.screen).menu.getView().scrollTo(false, ((GameCanvas) this.screen).menu.challengeBox.offsetX, ((GameCanvas) this.screen).menu.challengeBox.offsetY);
-                                    ((GameCanvas) this.screen).menu.challengeBox.addFlags(0x40000);
+                                    ((GameCanvas) this.screen).online.markMessageHandled(listId, itemId);
+                                    ((GameCanvas) this.screen).online.refreshMessage(itemId);
+                                    // the challenge box exists only once the server has announced a competition (2025)
+                                    if (((GameCanvas) this.screen).online.challengeBox != null) {
+                                        ((GameCanvas) this.screen).online.getView().scrollTo(false, ((GameCanvas) this.screen).online.challengeBox.offsetX, ((GameCanvas) this.screen).online.challengeBox.offsetY);
+                                        ((GameCanvas) this.screen).online.challengeBox.addFlags(0x40000);
+                                    }
                                 }
                                 this.sendProfile(false, this.screen.state2);
                                 if (this.screen.state2.competitionState == 3) {
@@ -428,9 +431,9 @@ public final class ByteUtil {
                                 this.timestamps[1] = this.screen.state2.profileStamp;
                                 if (titleText != -1) {
                                     if (bodyText == -1) {
-                                        ((GameCanvas) this.screen).menu.showInfo(GameCanvas.getText(titleText), "");
+                                        ((GameCanvas) this.screen).online.showInfo(GameCanvas.getText(titleText), "");
                                     } else {
-                                        ((GameCanvas) this.screen).menu.showInfo(GameCanvas.getText(titleText), GameCanvas.getText(bodyText));
+                                        ((GameCanvas) this.screen).online.showInfo(GameCanvas.getText(titleText), GameCanvas.getText(bodyText));
                                     }
                                 }
                                 return;
@@ -440,11 +443,11 @@ public final class ByteUtil {
                                 byte[] compressed = new byte[size];
                                 in.read(compressed);
                                 byte[] data = ByteUtil.inflateGzip(compressed);
-                                int index = ((GameCanvas) this.screen).menu.downloadIndex;
-                                ((GameCanvas) this.screen).menu.guitarImages[index] = data;
+                                int index = ((GameCanvas) this.screen).online.downloadIndex;
+                                ((GameCanvas) this.screen).online.guitarImages[index] = data;
                                 this.setImageKey(data);
-                                if (((GameCanvas) this.screen).menu.currentScreen != ((GameCanvas) this.screen).menu.listScreen) {
-                                    ((GameCanvas) this.screen).menu.showScreen(((GameCanvas) this.screen).menu.listScreen, 0, true, false);
+                                if (((GameCanvas) this.screen).online.currentScreen != ((GameCanvas) this.screen).online.listScreen) {
+                                    ((GameCanvas) this.screen).online.showScreen(((GameCanvas) this.screen).online.listScreen, 0, true, false);
                                 }
                                 this.setDirty(false);
                                 return;
@@ -453,39 +456,39 @@ public final class ByteUtil {
                             case 2016: {
                                 int count = in.readInt();
                                 int[] guitarIds = new int[count];
-                                ((GameCanvas) this.screen).menu.guitarModels = new String[count];
-                                ((GameCanvas) this.screen).menu.guitarOwnerNames = new String[count];
-                                ((GameCanvas) this.screen).menu.guitarStatus = new String[count];
-                                ((GameCanvas) this.screen).menu.guitarOwnerIds = new String[count];
+                                ((GameCanvas) this.screen).online.guitarModels = new String[count];
+                                ((GameCanvas) this.screen).online.guitarOwnerNames = new String[count];
+                                ((GameCanvas) this.screen).online.guitarStatus = new String[count];
+                                ((GameCanvas) this.screen).online.guitarOwnerIds = new String[count];
                                 for (int i = 0; i < count; ++i) {
                                     guitarIds[i] = in.readInt();
                                 }
                                 for (int i = 0; i < count; ++i) {
-                                    ((GameCanvas) this.screen).menu.guitarModels[i] = in.readUTF().toUpperCase();
+                                    ((GameCanvas) this.screen).online.guitarModels[i] = in.readUTF().toUpperCase();
                                 }
                                 for (int i = 0; i < count; ++i) {
-                                    ((GameCanvas) this.screen).menu.guitarOwnerNames[i] = in.readUTF().toUpperCase();
+                                    ((GameCanvas) this.screen).online.guitarOwnerNames[i] = in.readUTF().toUpperCase();
                                 }
                                 for (int i = 0; i < count; ++i) {
-                                    ((GameCanvas) this.screen).menu.guitarStatus[i] = in.readUTF();
+                                    ((GameCanvas) this.screen).online.guitarStatus[i] = in.readUTF();
                                 }
                                 for (int i = 0; i < count; ++i) {
-                                    ((GameCanvas) this.screen).menu.guitarOwnerIds[i] = in.readUTF();
+                                    ((GameCanvas) this.screen).online.guitarOwnerIds[i] = in.readUTF();
                                 }
-                                ((GameCanvas) this.screen).menu.guitarIds = guitarIds;
-                                ((GameCanvas) this.screen).menu.downloadIndex = 0;
-                                ((GameCanvas) this.screen).menu.guitarImages = new byte[count][];
-                                ((GameCanvas) this.screen).menu.guitarData = new byte[count][];
+                                ((GameCanvas) this.screen).online.guitarIds = guitarIds;
+                                ((GameCanvas) this.screen).online.downloadIndex = 0;
+                                ((GameCanvas) this.screen).online.guitarImages = new byte[count][];
+                                ((GameCanvas) this.screen).online.guitarData = new byte[count][];
                                 if (replyId == 2015) {
-                                    ((GameCanvas) this.screen).menu.listScreen = 9;
+                                    ((GameCanvas) this.screen).online.listScreen = 9;
                                 } else {
-                                    ((GameCanvas) this.screen).menu.listScreen = 8;
+                                    ((GameCanvas) this.screen).online.listScreen = 8;
                                 }
                                 if (count > 0) {
-                                    this.sendPurchase(true, ((GameCanvas) this.screen).menu.guitarIds[0], ((GameCanvas) this.screen).menu.guitarOwnerIds[0]);
+                                    this.sendPurchase(true, ((GameCanvas) this.screen).online.guitarIds[0], ((GameCanvas) this.screen).online.guitarOwnerIds[0]);
                                 } else {
                                     this.setDirty(false);
-                                    ((GameCanvas) this.screen).menu.showScreen(((GameCanvas) this.screen).menu.listScreen, 0, true, false);
+                                    ((GameCanvas) this.screen).online.showScreen(((GameCanvas) this.screen).online.listScreen, 0, true, false);
                                 }
                                 return;
                             }
@@ -495,7 +498,7 @@ public final class ByteUtil {
                                 if (rules != null) {
                                     text = rules;
                                 }
-                                ((GameCanvas) this.screen).menu.popup = new AlertBox(this.screen, 3, 1, GameCanvas.getText(0x30e), text, 17, 8, 0, -1, true);
+                                ((GameCanvas) this.screen).online.popup = new AlertBox(this.screen, 3, 1, GameCanvas.getText(0x30e), text, 17, 8, 0, -1, true);
                                 this.setDirty(false);
                                 return;
                             }
@@ -504,7 +507,7 @@ public final class ByteUtil {
                                 int start = in.readInt();
                                 int count = in.readInt();
                                 boolean more = in.readBoolean();
-                                Vector list = (Vector) ((GameCanvas) this.screen).menu.tournamentLists.elementAt(listType);
+                                Vector list = (Vector) ((GameCanvas) this.screen).online.tournamentLists.elementAt(listType);
                                 for (int i = 0; i < count; ++i) {
                                     int size = in.readInt();
                                     byte[] data = new byte[size];
@@ -514,8 +517,8 @@ public final class ByteUtil {
                                     list.ensureCapacity(start + i);
                                     list.setElementAt(entry, start + i);
                                 }
-                                ((GameCanvas) this.screen).menu.tournamentLists.setElementAt(list, listType);
-                                ((GameCanvas) this.screen).menu.showTournament(listType, more);
+                                ((GameCanvas) this.screen).online.tournamentLists.setElementAt(list, listType);
+                                ((GameCanvas) this.screen).online.showTournament(listType, more);
                                 this.setDirty(false);
                                 return;
                             }
@@ -523,20 +526,20 @@ public final class ByteUtil {
                                 int guitarId = in.readInt();
                                 String response = in.readUTF();
                                 int found = -1;
-                                for (int i = 0; i < ((GameCanvas) this.screen).menu.guitarStatus.length; ++i) {
-                                    if (((GameCanvas) this.screen).menu.guitarIds[i] == guitarId) {
+                                for (int i = 0; i < ((GameCanvas) this.screen).online.guitarStatus.length; ++i) {
+                                    if (((GameCanvas) this.screen).online.guitarIds[i] == guitarId) {
                                         found = i;
                                     }
                                 }
                                 if ("Handset".equals(response)) {
                                     if (found != -1) {
-                                        ((GameCanvas) this.screen).menu.lastStatus = response;
-                                        this.sendSelection(true, found, ((GameCanvas) this.screen).menu.guitarOwnerIds[found]);
+                                        ((GameCanvas) this.screen).online.lastStatus = response;
+                                        this.sendSelection(true, found, ((GameCanvas) this.screen).online.guitarOwnerIds[found]);
                                     }
                                     return;
                                 }
-                                ((GameCanvas) this.screen).menu.guitarStatus[found] = response;
-                                ((GameCanvas) this.screen).menu.onGuitarSent(new StringBuffer().append(guitarId).append("").toString());
+                                ((GameCanvas) this.screen).online.guitarStatus[found] = response;
+                                ((GameCanvas) this.screen).online.onGuitarSent(new StringBuffer().append(guitarId).append("").toString());
                                 this.setDirty(false);
                                 return;
                             }
@@ -544,9 +547,9 @@ public final class ByteUtil {
                                 int songId = in.readInt();
                                 String response = in.readUTF();
                                 int found = -1;
-                                for (int i = 0; i < ((GameCanvas) this.screen).menu.songStatus.length; ++i) {
-                                    if (((GameCanvas) this.screen).menu.songIds[i] == songId) {
-                                        ((GameCanvas) this.screen).menu.lastStatus = response;
+                                for (int i = 0; i < ((GameCanvas) this.screen).online.songStatus.length; ++i) {
+                                    if (((GameCanvas) this.screen).online.songIds[i] == songId) {
+                                        ((GameCanvas) this.screen).online.lastStatus = response;
                                         found = i;
                                     }
                                 }
@@ -558,23 +561,23 @@ public final class ByteUtil {
                                     }
                                     return;
                                 }
-                                ((GameCanvas) this.screen).menu.onSongSent(new StringBuffer().append(songId).append("").toString());
-                                ((GameCanvas) this.screen).menu.songStatus[found] = response;
+                                ((GameCanvas) this.screen).online.onSongSent(new StringBuffer().append(songId).append("").toString());
+                                ((GameCanvas) this.screen).online.songStatus[found] = response;
                                 this.setDirty(false);
                                 return;
                             }
                             case 2022: {
                                 int count = in.readInt();
-                                ((GameCanvas) this.screen).menu.songIds = new int[count];
-                                ((GameCanvas) this.screen).menu.songArtists = new String[count];
-                                ((GameCanvas) this.screen).menu.songStatus = new String[count];
+                                ((GameCanvas) this.screen).online.songIds = new int[count];
+                                ((GameCanvas) this.screen).online.songArtists = new String[count];
+                                ((GameCanvas) this.screen).online.songStatus = new String[count];
                                 for (int i = 0; i < count; ++i) {
-                                    ((GameCanvas) this.screen).menu.songIds[i] = Integer.parseInt(in.readUTF());
-                                    ((GameCanvas) this.screen).menu.songArtists[i] = in.readUTF().toUpperCase();
-                                    ((GameCanvas) this.screen).menu.songStatus[i] = in.readUTF();
+                                    ((GameCanvas) this.screen).online.songIds[i] = Integer.parseInt(in.readUTF());
+                                    ((GameCanvas) this.screen).online.songArtists[i] = in.readUTF().toUpperCase();
+                                    ((GameCanvas) this.screen).online.songStatus[i] = in.readUTF();
                                 }
                                 this.setDirty(false);
-                                ((GameCanvas) this.screen).menu.showScreen(13, 0, true, false);
+                                ((GameCanvas) this.screen).online.showScreen(13, 0, true, false);
                                 return;
                             }
                             case 2023: {
@@ -584,9 +587,9 @@ public final class ByteUtil {
                                 in.read(firstPart);
                                 byte[] secondPart = new byte[totalSize - firstSize];
                                 in.read(secondPart);
-                                if (((GameCanvas) this.screen).menu.saveFile(new StringBuffer().append(((GameCanvas) this.screen).menu.songIds[((GameCanvas) this.screen).menu.downloadIndex]).append("").toString(),
-                                        ((GameCanvas) this.screen).menu.songArtists[((GameCanvas) this.screen).menu.downloadIndex], secondPart, firstPart)) {
-                                    ((GameCanvas) this.screen).menu.songStatus[((GameCanvas) this.screen).menu.downloadIndex] = ((GameCanvas) this.screen).menu.lastStatus;
+                                if (((GameCanvas) this.screen).online.saveFile(new StringBuffer().append(((GameCanvas) this.screen).online.songIds[((GameCanvas) this.screen).online.downloadIndex]).append("").toString(),
+                                        ((GameCanvas) this.screen).online.songArtists[((GameCanvas) this.screen).online.downloadIndex], secondPart, firstPart)) {
+                                    ((GameCanvas) this.screen).online.songStatus[((GameCanvas) this.screen).online.downloadIndex] = ((GameCanvas) this.screen).online.lastStatus;
                                 } else {
                                     this.showError(new StringBuffer().append("").append(messageId).append(" WORKER ERROR DOWNLOAD SONG").toString());
                                 }
@@ -597,11 +600,11 @@ public final class ByteUtil {
                                 boolean enabled = in.readBoolean();
                                 String rules = in.readUTF();
                                 if (!enabled) {
-                                    if ((((GameCanvas) this.screen).menu.popup != null)
-                                            && (((GameCanvas) this.screen).menu.popup.isShown()) && (((GameCanvas) this.screen).menu.popup.isActive())) {
-                                        ((GameCanvas) this.screen).menu.popup.select(1);
+                                    if ((((GameCanvas) this.screen).online.popup != null)
+                                            && (((GameCanvas) this.screen).online.popup.isShown()) && (((GameCanvas) this.screen).online.popup.isActive())) {
+                                        ((GameCanvas) this.screen).online.popup.select(1);
                                     } else {
-                                        ((GameCanvas) this.screen).menu.popup = new AlertBox(this.screen, 0, 1, GameCanvas.getText(0x350), rules, 17, 1, 0, -1, true);
+                                        ((GameCanvas) this.screen).online.popup = new AlertBox(this.screen, 0, 1, GameCanvas.getText(0x350), rules, 17, 1, 0, -1, true);
                                     }
 
                                 } else {
@@ -613,15 +616,15 @@ public final class ByteUtil {
                             }
                             case 2025:
                                 in.readInt();
-                                if (((GameCanvas) this.screen).menu.challengeBox == null) {
-                                    ((GameCanvas) this.screen).menu.challengeBox = new AlertBox(this.screen, 3, 1, GameCanvas.getText(0x356), GameCanvas.getText(0x357), 17, 2, 0, -1, true);
+                                if (((GameCanvas) this.screen).online.challengeBox == null) {
+                                    ((GameCanvas) this.screen).online.challengeBox = new AlertBox(this.screen, 3, 1, GameCanvas.getText(0x356), GameCanvas.getText(0x357), 17, 2, 0, -1, true);
                                     this.screen.state2.resetCompetition();
                                 }
 
                                 return;
                             case 3001:
                                 this.avatarKey = null;
-                                ((GameCanvas) this.screen).menu.showScreen(7, 0, true, false);
+                                ((GameCanvas) this.screen).online.showScreen(7, 0, true, false);
                                 this.setDirty(false);
                                 return;
                             case 3007:
@@ -720,7 +723,7 @@ public final class ByteUtil {
     }
 
     private void showError(String text) {
-        ((GameCanvas) this.screen).menu.showMessage("ERROR", text, 1);
+        ((GameCanvas) this.screen).online.showMessage("ERROR", text, 1);
     }
 
     public final synchronized void handleStatus(int type, String text) {
@@ -733,9 +736,9 @@ public final class ByteUtil {
                             this.statusHash = hash;
                         }
 
-                        ((GameCanvas) this.screen).menu.popup = new AlertBox(this.screen, 1, 1, "", text, 17, 2, 0, 0, true);
-                        ((GameCanvas) this.screen).menu.popup.setKeys(-1, -1, -1, -1, -1, -1, -1, -1, 16, -1, -1);
-                        ((GameCanvas) this.screen).menu.popup.setModal(true);
+                        ((GameCanvas) this.screen).online.popup = new AlertBox(this.screen, 1, 1, "", text, 17, 2, 0, 0, true);
+                        ((GameCanvas) this.screen).online.popup.setKeys(-1, -1, -1, -1, -1, -1, -1, -1, 16, -1, -1);
+                        ((GameCanvas) this.screen).online.popup.setModal(true);
                     }
                     break;
                 case 2:
@@ -744,8 +747,8 @@ public final class ByteUtil {
                             this.statusHash = hash;
                         }
 
-                        ((GameCanvas) this.screen).menu.popup = new AlertBox(this.screen, 1, 1, "", text, 17, 2, 0, 0, true);
-                        ((GameCanvas) this.screen).menu.popup.setKeys(-1, -1, -1, -1, -1, -1, -1, -1, 16, -1, -1);
+                        ((GameCanvas) this.screen).online.popup = new AlertBox(this.screen, 1, 1, "", text, 17, 2, 0, 0, true);
+                        ((GameCanvas) this.screen).online.popup.setKeys(-1, -1, -1, -1, -1, -1, -1, -1, 16, -1, -1);
                     }
                     break;
                 case 3:
@@ -754,8 +757,8 @@ public final class ByteUtil {
                             this.statusHash = hash;
                         }
 
-                        ((GameCanvas) this.screen).menu.popup = new AlertBox(this.screen, 1, 1, "", text, 17, 2, 0, 0, true);
-                        ((GameCanvas) this.screen).menu.popup.setKeys(-1, -1, -1, -1, -1, -1, -1, -1, 16, -1, -1);
+                        ((GameCanvas) this.screen).online.popup = new AlertBox(this.screen, 1, 1, "", text, 17, 2, 0, 0, true);
+                        ((GameCanvas) this.screen).online.popup.setKeys(-1, -1, -1, -1, -1, -1, -1, -1, 16, -1, -1);
                     }
                     break;
                 default:
@@ -834,7 +837,7 @@ public final class ByteUtil {
             this.out = this.adapter.openMessage(4, 2067);
             this.out.writeInt(1001);
             this.writeRequestId();
-            this.out.writeInt(((GameCanvas) this.screen).menu.accountId);
+            this.out.writeInt(((GameCanvas) this.screen).online.accountId);
             this.adapter.send();
             this.setDirty(true);
         } catch (IOException e) {
@@ -911,7 +914,7 @@ public final class ByteUtil {
             this.out = this.adapter.openMessage(4, 2067);
             this.out.writeInt(1009);
             this.writeRequestId();
-            this.out.writeInt(((GameCanvas) this.screen).menu.accountId);
+            this.out.writeInt(((GameCanvas) this.screen).online.accountId);
             this.out.writeInt(index);
             this.out.writeUTF(ownerId);
             this.adapter.send();
@@ -971,7 +974,7 @@ public final class ByteUtil {
             this.out = this.adapter.openMessage(4, 2067);
             this.out.writeInt(1014);
             this.writeRequestId();
-            this.out.writeInt(((GameCanvas) this.screen).menu.accountId);
+            this.out.writeInt(((GameCanvas) this.screen).online.accountId);
             this.out.writeInt(id);
             this.out.writeInt(340);
             this.out.writeUTF(ownerId);
@@ -1133,10 +1136,10 @@ public final class ByteUtil {
             this.out.writeInt(profile.competitionId);
             this.out.writeInt(profile.experience);
             this.out.writeLong(profile.syncTime);
-            this.out.writeLong(profile.totalPoints / 10L);
+            this.out.writeLong(profile.timeA / 10L);
             this.out.writeLong(profile.playTime);
-            this.out.writeLong(profile.pointsWon / 10L);
-            this.out.writeLong(profile.pointsLost / 10L);
+            this.out.writeLong(profile.timeB / 10L);
+            this.out.writeLong(profile.timeC / 10L);
             this.out.writeLong(profile.notesHit);
             this.out.writeLong(profile.notesMissed);
             this.out.writeLong(profile.perfectNotes);
@@ -1149,9 +1152,9 @@ public final class ByteUtil {
             this.out.writeLong(profile.challengesWon);
             this.out.writeLong(profile.challengesLost);
             this.out.writeLong(profile.attacks);
-            this.out.writeInt(profile.achievements.length);
-            for (int i = 0; i < profile.achievements.length; ++i) {
-                this.out.writeInt(profile.achievements[i]);
+            this.out.writeInt(profile.progress.length);
+            for (int i = 0; i < profile.progress.length; ++i) {
+                this.out.writeInt(profile.progress[i]);
             }
 
             this.adapter.send();
@@ -1246,7 +1249,7 @@ public final class ByteUtil {
         }
 
         this.imageKey = Sprite.create(data, 0x20);
-        this.imageKey.prepare();
+        this.imageKey.load();
     }
 
     // when the server asks for it, each request carries an id that its reply must echo

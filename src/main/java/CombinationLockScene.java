@@ -73,14 +73,14 @@ public final class CombinationLockScene implements Screen
 		this.game = game;
 	}
 
-	public final void enterStage(int stage)
+	public final void load(int stage)
 	{
 		switch (stage)
 		{
 			case 1:
 			{
-				mode = game.profile.mode;
-				twoSided = Game.difficulty == 3;
+				mode = game.state2.variant;
+				twoSided = Game.mode == 3;
 
 				totalTime = 2000;
 				phase = 0;
@@ -96,7 +96,7 @@ public final class CombinationLockScene implements Screen
 				eyeTimer = 200;
 
 				// digit count
-				digitCount = Game.stageTable[Game.stageIndex][3] - 7 + 1 + 2;
+				digitCount = Game.buildingTable[Game.currentIndex][3] - 7 + 1 + 2;
 
 				int max = 1;
 
@@ -107,44 +107,44 @@ public final class CombinationLockScene implements Screen
 
 				if (digitCount > 5)
 				{
-					code = Game.randomBetween(1, max / 1000 - 1);
-					code = code * 1000 + Game.randomBetween(1, 999);
+					code = Game.randomRange(1, max / 1000 - 1);
+					code = code * 1000 + Game.randomRange(1, 999);
 				}
 				else
 				{
-					code = Game.randomBetween(1, max - 1);
+					code = Game.randomRange(1, max - 1);
 				}
 
 				elapsed = 0;
 
-				marqueeOffset = -Game.readValue(2, GameCanvas.text(307));
-				marqueeOffset2 = Game.readValue(2, GameCanvas.text(306));
+				marqueeOffset = -Game.measureText(2, GameCanvas.getText(307));
+				marqueeOffset2 = Game.measureText(2, GameCanvas.getText(306));
 			}
 			break;
 
 			case 2:
 			{
 				panelSprite = Sprite.create(89, 0x40 << 7);
-				panelSprite.init();
+				panelSprite.load();
 
 				if (twoSided)
 				{
 					stripSprite = Sprite.create(91, 0x40 << 7);
-					stripSprite.init();
+					stripSprite.load();
 
-					sideSprite = Sprite.load(90);
-					sideSprite.init();
+					sideSprite = Sprite.create(90);
+					sideSprite.load();
 				}
 				else
 				{
-					singleSprite = Sprite.load(92);
-					singleSprite.init();
+					singleSprite = Sprite.create(92);
+					singleSprite.load();
 				}
 
-				buttonSprites[0] = Sprite.load(94);
-				buttonSprites[1] = Sprite.load(95);
-				buttonSprites[2] = Sprite.load(96);
-				buttonSprites[3] = Sprite.load(93);
+				buttonSprites[0] = Sprite.create(94);
+				buttonSprites[1] = Sprite.create(95);
+				buttonSprites[2] = Sprite.create(96);
+				buttonSprites[3] = Sprite.create(93);
 
 				Sprite.loadAll(buttonSprites);
 			}
@@ -156,10 +156,10 @@ public final class CombinationLockScene implements Screen
 				{
 					case 0:
 					{
-						digitSprites[0] = Sprite.load(98);
-						digitSprites[1] = Sprite.load(99);
-						digitSprites[2] = Sprite.load(100);
-						digitSprites[3] = Sprite.load(97);
+						digitSprites[0] = Sprite.create(98);
+						digitSprites[1] = Sprite.create(99);
+						digitSprites[2] = Sprite.create(100);
+						digitSprites[3] = Sprite.create(97);
 
 						activeDigitTable = multiDigitTable;
 
@@ -169,9 +169,9 @@ public final class CombinationLockScene implements Screen
 
 					case 1:
 					{
-						digitSprites[0] = Sprite.load(101);
-						digitSprites[1] = Sprite.load(102);
-						digitSprites[2] = Sprite.load(103);
+						digitSprites[0] = Sprite.create(101);
+						digitSprites[1] = Sprite.create(102);
+						digitSprites[2] = Sprite.create(103);
 
 						activeDigitTable = singleDigitTable;
 
@@ -186,25 +186,25 @@ public final class CombinationLockScene implements Screen
 			{
 				tickSprite = Sprite.create(104, 32);
 				tickSprite.setFrame(1);
-				tickSprite.init();
+				tickSprite.load();
 
 				cursorSprite = Sprite.create(105, 32);
 				cursorSprite.setFrame(1);
-				cursorSprite.init();
+				cursorSprite.load();
 
-				waitingConfirm = game.profile.hasItem(14);
+				waitingConfirm = game.state2.showHint(14);
 
 				if (waitingConfirm)
 				{
-					game.loadSound(145);
-					game.showMessage(GameCanvas.text(403) + (twoSided ? GameCanvas.text(308) : GameCanvas.text(309)) + GameCanvas.text(404));
+					game.loadSprite(145);
+					game.setText(GameCanvas.getText(403) + (twoSided ? GameCanvas.getText(308) : GameCanvas.getText(309)) + GameCanvas.getText(404));
 				}
 			}
 			break;
 
 			case 5:
 			{
-				int height = GameCanvas.canvasHeight - 26 - panelSprite.height() - 48;
+				int height = GameCanvas.screenHeight - 26 - panelSprite.getHeight() - 48;
 
 				if (height < 0)
 				{
@@ -213,18 +213,18 @@ public final class CombinationLockScene implements Screen
 
 				centerY = 48 + (height >> 1);
 
-				centerX = GameCanvas.canvasWidth >> 1;
-				posX = centerX - panelSprite.width();
+				centerX = GameCanvas.screenWidth >> 1;
+				posX = centerX - panelSprite.getWidth();
 
 				if (twoSided)
 				{
-					sideW = sideSprite.width();
-					sideH = sideSprite.height();
+					sideW = sideSprite.getWidth();
+					sideH = sideSprite.getHeight();
 
-					sideX = GameCanvas.canvasWidth - (sideW) >> 1;
+					sideX = GameCanvas.screenWidth - (sideW) >> 1;
 					sideY = (centerY) + 6;
 
-					bottomX = centerX - stripSprite.width();
+					bottomX = centerX - stripSprite.getWidth();
 					bottomY = sideY + sideH + 4;
 				}
 
@@ -234,14 +234,14 @@ public final class CombinationLockScene implements Screen
 		}
 	}
 
-	public final void leaveScene()
+	public final void enter()
 	{
-		((GameCanvas) game).setKeys(waitingConfirm ? 17 : 0, 8);
+		((GameCanvas) game).setSoftKeys(waitingConfirm ? 17 : 0, 8);
 	}
 
 	public final void release()
 	{
-		game.unloadSound(145);
+		game.unloadSprite(145);
 
 		panelSprite = null;
 		sideSprite = null;
@@ -277,7 +277,7 @@ public final class CombinationLockScene implements Screen
 			if (blinkTimer <= 0)
 			{
 				blinkIndex ^= 1;
-				blinkTimer = Game.randomBetween(200, 400);
+				blinkTimer = Game.randomRange(200, 400);
 			}
 
 			eyeTimer -= delta;
@@ -285,16 +285,16 @@ public final class CombinationLockScene implements Screen
 			if (eyeTimer <= 0)
 			{
 				eyeState ^= 1;
-				eyeTimer = Game.randomBetween(200, 400);
+				eyeTimer = Game.randomRange(200, 400);
 			}
 		}
 
 		if (waitingConfirm)
 		{
-			if ((((GameCanvas) game).keys & 0x21020) != 0)
+			if ((((GameCanvas) game).keysPressed & 0x21020) != 0)
 			{
 				waitingConfirm = false;
-				((GameCanvas) game).setKeys(0, 8);
+				((GameCanvas) game).setSoftKeys(0, 8);
 			}
 
 			return;
@@ -323,7 +323,7 @@ public final class CombinationLockScene implements Screen
 					{
 						phase = 1;
 
-						elapsed = GameCanvas.canvasWidth;
+						elapsed = GameCanvas.screenWidth;
 					}
 				}
 				else
@@ -347,12 +347,12 @@ public final class CombinationLockScene implements Screen
 
 					if (digitCount > 5)
 					{
-						code = Game.randomBetween(1, max / 1000 - 1);
-						code = code * 1000 + Game.randomBetween(1, 999);
+						code = Game.randomRange(1, max / 1000 - 1);
+						code = code * 1000 + Game.randomRange(1, 999);
 					}
 					else
 					{
-						code = Game.randomBetween(1, max - 1);
+						code = Game.randomRange(1, max - 1);
 					}
 
 					phase = 0;
@@ -360,7 +360,7 @@ public final class CombinationLockScene implements Screen
 					elapsed = 0;
 				}
 
-				if ((((GameCanvas) game).keys & 0x21020) != 0)
+				if ((((GameCanvas) game).keysPressed & 0x21020) != 0)
 				{
 					phase = 2;
 					timer = 2000;
@@ -393,11 +393,11 @@ public final class CombinationLockScene implements Screen
 		}
 	}
 
-	public final void draw(Graphics g)
+	public final void render(Graphics g)
 	{
 		g.setColor(0);
-		g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-		g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		if (twoSided)
 		{
@@ -419,7 +419,7 @@ public final class CombinationLockScene implements Screen
 
 		if (twoSided)
 		{
-			g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			sideSprite.draw(g, sideX, sideY, 0);
 
 			stripSprite.draw(g, bottomX, bottomY, 0);
@@ -437,43 +437,43 @@ public final class CombinationLockScene implements Screen
 		}
 
 		Game.selectFont(2);
-		game.setTextStyle(2);
+		game.applyFontStyle(2);
 
-		game.drawText(g, twoSided ? GameCanvas.text(308) : GameCanvas.text(309), GameCanvas.canvasWidth >> 1, 5, 17);
+		game.drawText(g, twoSided ? GameCanvas.getText(308) : GameCanvas.getText(309), GameCanvas.screenWidth >> 1, 5, 17);
 
 		if (phase == 2)
 		{
-			game.setTextStyle(5);
+			game.applyFontStyle(5);
 
 			int offsetY = messageY;
 
-			if (offsetY + 15 + 15 > GameCanvas.canvasHeight - 26)
+			if (offsetY + 15 + 15 > GameCanvas.screenHeight - 26)
 			{
 				offsetY -= 15;
 			}
 
-			game.drawText(g, GameCanvas.text(310), GameCanvas.canvasWidth >> 1, offsetY, 17);
-			game.drawText(g, GameCanvas.text(311), GameCanvas.canvasWidth >> 1, offsetY + 15, 17);
+			game.drawText(g, GameCanvas.getText(310), GameCanvas.screenWidth >> 1, offsetY, 17);
+			game.drawText(g, GameCanvas.getText(311), GameCanvas.screenWidth >> 1, offsetY + 15, 17);
 
 			g.setColor(16, 225, 16);
 		}
 		else
 		{
-			int x = (GameCanvas.canvasWidth - 65 - 20) >> 1;
+			int x = (GameCanvas.screenWidth - 65 - 20) >> 1;
 
 			for (int k = 0; k < 5; ++k)
 			{
 				tickSprite.draw(g, x + k * 18, messageY, k >= strikeCount ? 0 : 1, 0);
 			}
 
-			game.setTextStyle(0);
+			game.applyFontStyle(0);
 
 			g.setColor(192, 192, 192);
 		}
 
 		int digitCount = this.digitCount;
 
-		int x = (GameCanvas.canvasWidth - (digitCount * 14) - ((digitCount - 1) << 1)) >> 1;
+		int x = (GameCanvas.screenWidth - (digitCount * 14) - ((digitCount - 1) << 1)) >> 1;
 
 		for (int k = digitCount - 1, v = code; k >= 0; --k)
 		{
@@ -515,7 +515,7 @@ public final class CombinationLockScene implements Screen
 
 				if (phase == 0 && elapsed < 20 + (k << 1) + 4)
 				{
-					g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
 			}
 			else
@@ -528,12 +528,12 @@ public final class CombinationLockScene implements Screen
 
 		if (phase == 1)
 		{
-			game.setTextStyle(5);
-			game.drawText(g, GameCanvas.text(307), elapsed, messageY + 13, 20);
+			game.applyFontStyle(5);
+			game.drawText(g, GameCanvas.getText(307), elapsed, messageY + 13, 20);
 
-			game.drawText(g, GameCanvas.text(306), 2, GameCanvas.canvasHeight + 4, 36);
+			game.drawText(g, GameCanvas.getText(306), 2, GameCanvas.screenHeight + 4, 36);
 
-			tickSprite.draw(g, marqueeOffset2 + 4, GameCanvas.canvasHeight - 7, elapsed >= 0 ? elapsed & 1 : (-elapsed) & 1, 0x02 << 8);
+			tickSprite.draw(g, marqueeOffset2 + 4, GameCanvas.screenHeight - 7, elapsed >= 0 ? elapsed & 1 : (-elapsed) & 1, 0x02 << 8);
 		}
 
 		if (waitingConfirm)
@@ -546,34 +546,34 @@ public final class CombinationLockScene implements Screen
 	{
 		if (game.sprites[24] != null)
 		{
-			int imageWidth = game.sprites[24].width();
-			int imageHeight = game.sprites[24].height();
+			int imageWidth = game.sprites[24].getWidth();
+			int imageHeight = game.sprites[24].getHeight();
 
 			int x;
 			int y;
 
-			for (y = 0; y < GameCanvas.canvasHeight; y += imageHeight)
+			for (y = 0; y < GameCanvas.screenHeight; y += imageHeight)
 			{
-				for (x = 0; x < GameCanvas.canvasWidth; x += imageWidth)
+				for (x = 0; x < GameCanvas.screenWidth; x += imageWidth)
 				{
 					game.sprites[24].draw(g, x, y, 0);
 				}
 			}
 		}
 
-		int x = GameCanvas.canvasWidth / 2;
+		int x = GameCanvas.screenWidth / 2;
 
 		Game.selectFont(2);
-		game.setTextStyle(2);
+		game.applyFontStyle(2);
 
-		game.setTextStyle(0);
+		game.applyFontStyle(0);
 
-		int count = game.messages.size();
-		int startY = (GameCanvas.canvasHeight - count * 15) / 2;
+		int count = game.items.size();
+		int startY = (GameCanvas.screenHeight - count * 15) / 2;
 
 		for (int k = 0; k < count; ++k)
 		{
-			game.drawText(g, (String) game.messages.elementAt(k), x, startY, 17);
+			game.drawText(g, (String) game.items.elementAt(k), x, startY, 17);
 			startY += 15;
 		}
 	}

@@ -77,15 +77,15 @@ public final class LevelScreen implements Screen
         this.screenCenterY = GameCanvas.screenHeight >> 1;
     }
 
-    public final void enterStage(int state) {
+    public final void load(int state) {
         switch (state) {
             case 1:
-                level = Game.levelTable[Game.worldIndex][0];
-                level = Game.levelParams[level][7];
+                level = Game.buildingTable[Game.currentIndex][0];
+                level = Game.levelTable[level][7];
                 loadLevel(level);
                 break;
             case 2:
-                variant = game.profile.variant;
+                variant = game.state2.variant;
                 fillSprite = Sprite.create(108, 8224); fillSprite.load(); fillSprite.setFrame(4);
                 sprites[3] = Sprite.create(109, 8224); sprites[3].load(); sprites[3].setFrame(1);
                 sprites[2] = Sprite.create(110, 8224); sprites[2].load(); sprites[2].setFrame(1);
@@ -113,11 +113,11 @@ public final class LevelScreen implements Screen
                 leftArrow = Sprite.create(158); leftArrow.load();
                 rightArrow = Sprite.create(159); rightArrow.load();
 
-                game.playMusic(126);
+                game.loadSprite(126);
                 Sprite.flushAll();
                 break;
             case 5:
-                timeLeft = Game.tuning[12] * 1000;
+                timeLeft = Game.shortTableF[12] * 1000;
                 stepTimer = 2500;
                 collected = 0;
                 objectCount = 0;
@@ -145,19 +145,19 @@ public final class LevelScreen implements Screen
                 lastDistance = 0;
 
                 bumpLimit = 6;
-                cash = game.profile.cash;
+                cash = game.state2.money;
 
-                rateA = Game.tuning[17];
-                rateB = Game.tuning[16];
-                rateC = Game.tuning[15];
-                rateD = Game.tuning[14];
+                rateA = Game.shortTableF[17];
+                rateB = Game.shortTableF[16];
+                rateC = Game.shortTableF[15];
+                rateD = Game.shortTableF[14];
 
                 // Raises each rate by half of the profile bonus percentage, then rounds down to a
                 // multiple of 10, so each rate / 10 shown in the chart is a whole number.
-                rateA += rateA * game.profile.bonusPercent() / 200;
-                rateB += rateB * game.profile.bonusPercent() / 200;
-                rateC += rateC * game.profile.bonusPercent() / 200;
-                rateD += rateD * game.profile.bonusPercent() / 200;
+                rateA += rateA * game.state2.bonusPercent() / 200;
+                rateB += rateB * game.state2.bonusPercent() / 200;
+                rateC += rateC * game.state2.bonusPercent() / 200;
+                rateD += rateD * game.state2.bonusPercent() / 200;
 
                 rateA = rateA / 10 * 10;
                 rateB = rateB / 10 * 10;
@@ -167,29 +167,29 @@ public final class LevelScreen implements Screen
         }
     }
 
-    public final void showIntro() {
+    public final void enter() {
         phase = 5; // level intro - waiting for key
-        int oldY = game.messageY;
-        game.messageY = 90;
-        game.setMessage(GameCanvas.getText(387));
-        game.messageY = oldY;
-        ((GameCanvas) game).setSoftKey(17, 0);
+        int oldY = game.textWidth;
+        game.textWidth = 90;
+        game.setText(GameCanvas.getText(387));
+        game.textWidth = oldY;
+        ((GameCanvas) game).setSoftKeys(17, 0);
     }
     
-    public final void dispose() {
+    public final void release() {
         ringSprite = wheelSprite = fillSprite = coinSprite =
         rightArrow = leftArrow = iconSprite = hudBarSprite = null;
 
         for (int idx = 0; idx < 6; idx++)
             sprites[idx] = null;
 
-        Sprite.release(116); Sprite.release(115);
-        Sprite.release(118); Sprite.release(117);
-        Sprite.release(108); Sprite.release(109);
-        Sprite.release(111);
-        Sprite.release(112); Sprite.release(110);
-        Sprite.release(113); Sprite.release(114);
-        Sprite.release(119); Sprite.release(120);
+        Sprite.unload(116); Sprite.unload(115);
+        Sprite.unload(118); Sprite.unload(117);
+        Sprite.unload(108); Sprite.unload(109);
+        Sprite.unload(111);
+        Sprite.unload(112); Sprite.unload(110);
+        Sprite.unload(113); Sprite.unload(114);
+        Sprite.unload(119); Sprite.unload(120);
 
         background = null;
         game.unloadAll();
@@ -213,7 +213,7 @@ public final class LevelScreen implements Screen
                 stepTimer -= deltaTime;
                 if ((input = ((GameCanvas) game).keysPressed & 0x21020) != 0
                         || stepTimer < 0) {
-                    game.setMessage(null);
+                    game.setText(null);
                     phase = 1;
                     stepTimer = timeLeft;
                 }
@@ -225,7 +225,7 @@ public final class LevelScreen implements Screen
                     game.recordResult(distance, collected, false);
                     phase = 2;
                     stepTimer = 2500;
-                    ((GameCanvas) game).setSoftKey(17, 8);
+                    ((GameCanvas) game).setSoftKeys(17, 8);
                     break;
                 }
 
@@ -236,12 +236,12 @@ public final class LevelScreen implements Screen
                     threshold -= 750;
                     // Past each threshold the risk grows by 3 in 1000 and the next threshold is
                     // 750 ms later; a failed roll ends the round early with a flag set.
-                    if (Game.randomInt(0, 1000) < alarmLevel) {
+                    if (Game.randomRange(0, 1000) < alarmLevel) {
                         game.recordResult(distance, collected, true);
-                        game.playSound(1080);
+                        game.missCount = 1080;
                         phase = 4;
                         flashTicks = 0;
-                        ((GameCanvas) game).setSoftKey(17, 8);
+                        ((GameCanvas) game).setSoftKeys(17, 8);
                         return;
                     }
                 } else if (flashTicks > 0) {
@@ -343,19 +343,19 @@ public final class LevelScreen implements Screen
                     return;
                 }
                 else if ((input & 0x8100) != 0) {
-                    if (game.scrollOffset < game.messages.size() - game.visibleRows) game.scrollOffset++;
+                    if (game.pageStart < game.items.size() - game.pageSize) game.pageStart++;
                 }
-                else if ((input & 0x2004) != 0 && game.scrollOffset > 0) game.scrollOffset--;
+                else if ((input & 0x2004) != 0 && game.pageStart > 0) game.pageStart--;
                 break;
             case 5: // level intro - waiting for key
                 stepTimer -= deltaTime;
                 if ((input = ((GameCanvas) game).keysPressed & 0x21020) != 0
                         || stepTimer < 0) {
                     stepTimer = 2500;
-                    hasBonus = game.profile.isUnlocked(11);
+                    hasBonus = game.state2.showHint(11);
                     phase = 0;
-                    game.setMessage(GameCanvas.getText(291));
-                    ((GameCanvas) game).setSoftKey(23, 8);
+                    game.setText(GameCanvas.getText(291));
+                    ((GameCanvas) game).setSoftKeys(23, 8);
                 }
                 break;
         }
@@ -478,7 +478,7 @@ public final class LevelScreen implements Screen
         if (tickCount > 20) {
             tickCount = 0;
             int kind;
-            int slot = Game.randomInt(0, 100);
+            int slot = Game.randomRange(0, 100);
             int kindToFind = -1;
             int spawnType = 0;
 
@@ -502,9 +502,9 @@ public final class LevelScreen implements Screen
             }
 
             // Half of kind 2 become kind 4, half of kind 1 become kind 5
-            if (kind == 2 && Game.randomInt(0, 2) == 0)
+            if (kind == 2 && Game.randomRange(0, 2) == 0)
                 spawnType = 4;
-            else if (kind == 1 && Game.randomInt(0, 2) == 0)
+            else if (kind == 1 && Game.randomRange(0, 2) == 0)
                 spawnType = 5;
             else
                 spawnType = kind;
@@ -524,14 +524,14 @@ public final class LevelScreen implements Screen
                     if (spawnYPos < 0) {
                         // Jitters the entry point by -8..8 px in steps of 4 before converting to
                         // fixed point.
-                        self.objX[self.objectCount] = spawnXPos + (Game.randomInt(-2, 2) << 2) << 12;
+                        self.objX[self.objectCount] = spawnXPos + (Game.randomRange(-2, 2) << 2) << 12;
                         self.objY[self.objectCount] = -65536;
                         self.objVelX[self.objectCount] = 0;
                         self.objVelY[self.objectCount] = 96;
                         self.objValue[self.objectCount] = frameSizes[spawnType];
                     } else if (spawnXPos < 0) {
                         self.objX[self.objectCount] = -65536;
-                        self.objY[self.objectCount] = spawnYPos + (Game.randomInt(-2, 2) << 2) << 12;
+                        self.objY[self.objectCount] = spawnYPos + (Game.randomRange(-2, 2) << 2) << 12;
                         self.objVelX[self.objectCount] = 96;
                         self.objVelY[self.objectCount] = 0;
                         // The +500 flags a left-entering object that moves right; render subtracts
@@ -540,12 +540,12 @@ public final class LevelScreen implements Screen
                         self.objValue[self.objectCount] = 500 + frameDelays[spawnType];
                     } else if (spawnXPos > GameCanvas.screenWidth) {
                         self.objX[self.objectCount] = GameCanvas.screenWidth + 16 << 12;
-                        self.objY[self.objectCount] = spawnYPos + (Game.randomInt(-2, 2) << 2) << 12;
+                        self.objY[self.objectCount] = spawnYPos + (Game.randomRange(-2, 2) << 2) << 12;
                         self.objVelX[self.objectCount] = -96;
                         self.objVelY[self.objectCount] = 0;
                         self.objValue[self.objectCount] = frameDelays[spawnType];
                     } else if (spawnYPos > GameCanvas.screenHeight) {
-                        self.objX[self.objectCount] = spawnXPos + (Game.randomInt(-2, 2) << 2) << 12;
+                        self.objX[self.objectCount] = spawnXPos + (Game.randomRange(-2, 2) << 2) << 12;
                         self.objY[self.objectCount] = GameCanvas.screenHeight + 16 << 12;
                         self.objVelX[self.objectCount] = 0;
                         self.objVelY[self.objectCount] = -96;
@@ -834,57 +834,57 @@ public final class LevelScreen implements Screen
         }
 
         // Draw distance score (color indicates change direction)
-        Game.setFont(2);
+        Game.selectFont(2);
         if (lastDistance == distance)
-            game.setTextColor(0);
+            game.applyFontStyle(0);
         else if (lastDistance < distance)
-            game.setTextColor(5);
+            game.applyFontStyle(5);
         else
-            game.setTextColor(6);
+            game.applyFontStyle(6);
 
         String distStr = String.valueOf(distance / 10);
-        int distStrWidth = Game.textWidth(2, distStr);
+        int distStrWidth = Game.measureText(2, distStr);
         centerX = 0;
 
         game.drawText(graphics, distStr, GameCanvas.screenWidth - 5 - distStrWidth, 30,
                            20);
-        game.hudSprites[5].draw(graphics, GameCanvas.screenWidth - 2 - 5 - distStrWidth, 33, 6, 2048);
+        game.sprites[5].draw(graphics, GameCanvas.screenWidth - 2 - 5 - distStrWidth, 33, 6, 2048);
 
         // Draw running cash total (minus the cost of markers used)
-        centerY = game.profile.upgradeLevel();
+        centerY = game.state2.upgradeLevel();
 
         if (centerY < 1)
             centerY = 1;
 
         // The cost per marker is tuning[13] * upgrade level, in hundredths and rounded up; the
         // upgrade level is clamped to at least 1 so markers are never free.
-        String fishStr = game.formatNumber(cash - (collected * Game.tuning[13] * centerY + 99)
+        String fishStr = game.formatNumber(cash - (collected * Game.shortTableF[13] * centerY + 99)
                                       / 100, 2);
-        int fishStrWidth = Game.textWidth(2, fishStr);
+        int fishStrWidth = Game.measureText(2, fishStr);
 
         if (collected > 0)
-            game.setTextColor(6);
+            game.applyFontStyle(6);
         else
-            game.setTextColor(0);
+            game.applyFontStyle(0);
 
         game.drawText(graphics, fishStr, GameCanvas.screenWidth - 5 - fishStrWidth, 45,
                            20);
-        game.hudSprites[5].draw(graphics, GameCanvas.screenWidth - 2 - 5 - fishStrWidth, 48, 8, 2048);
+        game.sprites[5].draw(graphics, GameCanvas.screenWidth - 2 - 5 - fishStrWidth, 48, 8, 2048);
 
         // Draw state-specific UI panels
         if (phase == 4) {
             // Scrollable message panel
             centerX = (GameCanvas.screenHeight - 88) >> 1;
-            game.drawPanel(graphics, centerX);
+            game.paintOverlay(graphics, centerX);
         } else if (phase == 0) {
             // Start message with bonus hint
             if (hasBonus) {
                 int hintVisible = stepTimer / 500 % 2 == 0 ? 1 : 0;
                 centerX = GameCanvas.screenHeight >> 1;
-                game.setTextColor(0);
+                game.applyFontStyle(0);
 
                 String bonusMsg = GameCanvas.getText(385);
-                int msgWidth = Game.textWidth(2, bonusMsg);
+                int msgWidth = Game.measureText(2, bonusMsg);
 
                 game.drawText(graphics, bonusMsg,
                                    GameCanvas.screenWidth - msgWidth >> 1, centerX, 20);
@@ -897,29 +897,29 @@ public final class LevelScreen implements Screen
                 }
 
                 String hintStr = GameCanvas.getText(386);
-                int hintWidth = Game.textWidth(2, hintStr);
+                int hintWidth = Game.measureText(2, hintStr);
                 centerX += 30;
                 game.drawText(graphics, hintStr, GameCanvas.screenWidth - hintWidth >> 1, centerX,
                                    20);
 
                 centerY = (GameCanvas.screenWidth - hintWidth >> 1) - 20;
-                game.hudSprites[5].draw(graphics, centerY, centerX + 15, 20, 0);
+                game.sprites[5].draw(graphics, centerY, centerX + 15, 20, 0);
 
-                game.hudSprites[5].draw(graphics, centerY, (centerX + 15) - (hintVisible != 0 ? 15 : 10),
+                game.sprites[5].draw(graphics, centerY, (centerX + 15) - (hintVisible != 0 ? 15 : 10),
                                  21, 0);
 
                 centerY = (GameCanvas.screenHeight >> 1) - 88 - 5;
-                game.drawPanel(graphics, centerY);
+                game.paintOverlay(graphics, centerY);
             } else {
                 centerY = (GameCanvas.screenHeight - 88) >> 1;
-                game.drawPanel(graphics, centerY);
+                game.paintOverlay(graphics, centerY);
             }
         } else {
             int row2;
             if (phase == 5) {
                 // Reference chart showing all point values
                 centerX = 0;
-                centerY = game.messages.size();
+                centerY = game.items.size();
                 // The chart is 15 px per title line plus 105 px of rows; the extra 35 covers the
                 // kind 0 row on levels other than 3, 4 and 5, matching the rows drawn below.
                 int chartHeight = 105 + centerY * 15;
@@ -931,20 +931,20 @@ public final class LevelScreen implements Screen
                 Game.drawFrame(graphics, chartLeft, row2 - 5, 90, chartHeight + 10);
                 chartLeft += 5;
 
-                Game.setFont(1);
-                game.setTextColor(2);
+                Game.selectFont(1);
+                game.applyFontStyle(2);
 
                 // Chart title lines
                 if (centerY > 0) {
-                    for (centerY = 0; centerY < game.messages.size(); centerY++) {
-                        game.drawText(graphics, (String) game.messages.elementAt(centerY),
+                    for (centerY = 0; centerY < game.items.size(); centerY++) {
+                        game.drawText(graphics, (String) game.items.elementAt(centerY),
                                            GameCanvas.screenWidth >> 1, row2, 17);
                         row2 += 15;
                     }
                 }
 
-                Game.setFont(2);
-                game.setTextColor(5);
+                Game.selectFont(2);
+                game.applyFontStyle(5);
 
                 // Row1: D points (kind 3), not on level 4
                 if (level != 4) {
@@ -964,7 +964,7 @@ public final class LevelScreen implements Screen
                 row2 += 35;
 
                 // Row3: B points (kinds 1 and 5)
-                game.setTextColor(0);
+                game.applyFontStyle(0);
                 graphics.setClip(0, row2, GameCanvas.screenWidth, 30);
                 sprites[1].draw(graphics, chartLeft, row2 + 38, frameSizes[1], 0);
                 sprites[5].draw(graphics, chartLeft + 25, row2 + 38, frameSizes[5], 0);
@@ -974,7 +974,7 @@ public final class LevelScreen implements Screen
 
                 // Row4: A points (kind 0)
                 if (level != 5 && level != 3) {
-                    game.setTextColor(6);
+                    game.applyFontStyle(6);
                     graphics.setClip(0, row2, GameCanvas.screenWidth, 30);
                     sprites[0].draw(graphics, chartLeft + 12, row2 + 27, frameSizes[0], 0);
                     game.drawText(graphics, String.valueOf(rateA / 10),
@@ -1015,8 +1015,8 @@ public final class LevelScreen implements Screen
                 // Draw results frame
                 Game.drawFrame(graphics, resultsHeaderY, row2 - 5, 90, panelHeight + 10);
                 resultsHeaderY += 5;
-                Game.setFont(2);
-                game.setTextColor(5);
+                Game.selectFont(2);
+                game.applyFontStyle(5);
 
                 // Row 0: kind 3 (D value)
                 centerX = countGroups[0];
@@ -1050,7 +1050,7 @@ public final class LevelScreen implements Screen
                 if (countGroups[2] > 0) {
                     centerX = hitCounts[1];
                     centerY = hitCounts[5];
-                    game.setTextColor(0);
+                    game.applyFontStyle(0);
                     graphics.setClip(0, row2, GameCanvas.screenWidth, 30);
                     for (int idx = 0; idx < centerX; idx++)
                         sprites[1].draw(graphics, resultsHeaderY + idx * rowHeight, row2 + 38,
@@ -1066,7 +1066,7 @@ public final class LevelScreen implements Screen
                 // Row 3: kind 0 (A value)
                 centerX = countGroups[3];
                 if (centerX > 0) {
-                    game.setTextColor(6);
+                    game.applyFontStyle(6);
                     graphics.setClip(0, row2, GameCanvas.screenWidth, 30);
                     for (int idx = 0; idx < centerX; idx++)
                         sprites[0].draw(graphics, resultsHeaderY + idx * rowHeight, row2 + 27,
@@ -1078,8 +1078,8 @@ public final class LevelScreen implements Screen
 
                 // Total score row
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                Game.setFont(1);
-                game.setTextColor(2);
+                Game.selectFont(1);
+                game.applyFontStyle(2);
                 game.drawText(graphics, GameCanvas.getText(293) + ' '
                                    + distance / 10, GameCanvas.screenWidth - resultsHeaderY, row2, 24);
                 return;
@@ -1107,7 +1107,7 @@ public final class LevelScreen implements Screen
         // Flashing warning after the goal threshold is passed
         if (flashTicks > 0) {
             if ((flashTicks >> 2) % 2 == 0) {
-                game.setTextColor(0);
+                game.applyFontStyle(0);
                 game.drawText(graphics, GameCanvas.getText(292),
                                    GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 18 >> 1, 17);
             }
@@ -1198,7 +1198,7 @@ public final class LevelScreen implements Screen
             } while (++px < backgroundGrid[0].length);
         } while (++py < backgroundGrid.length);
 
-        Sprite.release(106);
+        Sprite.unload(106);
 
         // Load decoration sprites
         Sprite objSprite = Sprite.create(107, 8224);
@@ -1325,7 +1325,7 @@ public final class LevelScreen implements Screen
             objSprite.draw(bgGraphics, GameCanvas.screenWidth >> 1, gridOffsetY + 160, 4, 32769);
         }
 
-        Sprite.release(107);
+        Sprite.unload(107);
 
         // Clamp the player position to the screen
         if (screenCenterX < 0)

@@ -38,7 +38,7 @@ public final class PracticeScreen implements Screen {
 		this.storyMode = storyMode;
 	}
 
-	public final void setState(final int state) {
+	public final void load(final int state) {
 		switch (state) {
 		case 1: {
 			// Flags for which of the four note sprites (ids 45 to 48) are needed; story mode loads
@@ -52,19 +52,19 @@ public final class PracticeScreen implements Screen {
 				has46 = 1;
 				has47 = 1;
 				has48 = 1;
-				this.selected = this.game.profile.currentSlot;
+				this.selected = this.game.state2.guitarIndex;
 				if (this.selected >= 20) {
-					this.game.showName(((GameCanvas) this.game).assets.customNames[this.selected - 20]);
+					this.game.setText(((GameCanvas) this.game).online.guitarNames[this.selected - 20]);
 				} else {
-					this.game.showName(GameCanvas.getText(135 + this.selected));
+					this.game.setText(GameCanvas.getText(135 + this.selected));
 				}
 			} else {
-				final int song = Game.songTable[Game.currentSong][3];
-				final short[] notes = Game.trackNotes[song];
+				final int song = Game.buildingTable[Game.currentIndex][3];
+				final short[] notes = Game.shortTableD[song];
 				this.setLabel(notes[0]);
 				for (int idx = notes.length - 1; idx >= 0; --idx) {
 					final short key;
-					if ((key = Game.noteKeys[notes[idx]]) == 45) {
+					if ((key = Game.keyCodes[notes[idx]]) == 45) {
 						has45 = 1;
 					}
 					if (key == 46) {
@@ -79,40 +79,40 @@ public final class PracticeScreen implements Screen {
 				}
 			}
 			if (has45 != 0) {
-				(this.noteSprites[0] = Sprite.createSprite(45, 48)).setAnim(5);
-				this.noteSprites[0].init();
+				(this.noteSprites[0] = Sprite.create(45, 48)).setFrame(5);
+				this.noteSprites[0].load();
 			}
 			if (has46 != 0) {
-				(this.noteSprites[1] = Sprite.createSprite(46, 48)).setAnim(5);
-				this.noteSprites[1].init();
+				(this.noteSprites[1] = Sprite.create(46, 48)).setFrame(5);
+				this.noteSprites[1].load();
 			}
 			if (has47 != 0) {
-				(this.noteSprites[2] = Sprite.createSprite(47, 48)).setAnim(5);
-				this.noteSprites[2].init();
+				(this.noteSprites[2] = Sprite.create(47, 48)).setFrame(5);
+				this.noteSprites[2].load();
 			}
 			if (has48 != 0) {
-				(this.noteSprites[3] = Sprite.createSprite(48, 48)).setAnim(5);
-				this.noteSprites[3].init();
+				(this.noteSprites[3] = Sprite.create(48, 48)).setFrame(5);
+				this.noteSprites[3].load();
 				break;
 			}
 			break;
 		}
 		case 2: {
-			if (!GameCanvas.extraEnabled || !this.storyMode) {
+			if (!GameCanvas.onlineEnabled || !this.storyMode) {
 				break;
 			}
 			// Custom items are optional: a missing or unreadable file leaves the slot unloaded,
 			// and a read or unpack failure is swallowed.
 			for (int i = 0; i < 4; ++i) {
-				if (((GameCanvas) this.game).assets.customPresent[i]) {
+				if (((GameCanvas) this.game).online.customPresent[i]) {
 					try {
 						final String fileName;
 						byte[] data;
-						if ((data = Game.readFile(fileName = new StringBuffer().append("GH3BSP-guitar-").append(i).toString())) != null) {
-							data = ByteUtil.unpack(data);
+						if ((data = Game.readRecord(fileName = new StringBuffer().append("GH3BSP-guitar-").append(i).toString())) != null) {
+							data = ByteUtil.inflateGzip(data);
 						}
 						if (data != null) {
-							(this.customNotes[i] = Sprite.fromBytes(data)).init();
+							(this.customNotes[i] = Sprite.create(data, 32)).load();
 							this.customLoaded[i] = true;
 						}
 					} catch (Exception ex) {
@@ -122,33 +122,33 @@ public final class PracticeScreen implements Screen {
 			break;
 		}
 		case 3: {
-			this.buyIcon = Sprite.loadSprite(161);
-			this.buyIcon.init();
-			this.lockedIcon = Sprite.loadSprite(160);
-			this.lockedIcon.init();
+			this.buyIcon = Sprite.create(161);
+			this.buyIcon.load();
+			this.lockedIcon = Sprite.create(160);
+			this.lockedIcon.load();
 			break;
 		}
 		case 4: {
-			this.game.setMenu(126);
+			this.game.loadSprite(126);
 			if (this.storyMode) {
-				this.game.setMenu(131);
+				this.game.loadSprite(131);
 				// Visible message lines: the space below the 156-pixel header, divided into
 				// 16-pixel rows.
 				this.game.pageSize = (GameCanvas.screenHeight - 156) / 16;
 				break;
 			}
-			this.game.setMenu(132);
+			this.game.loadSprite(132);
 			break;
 		}
 		case 5: {
-			this.game.setMenu(136);
-			this.game.setMenu(142);
+			this.game.loadSprite(136);
+			this.game.loadSprite(142);
 			break;
 		}
 		}
 	}
 
-	public final void reset() {
+	public final void enter() {
 		// Story mode opens with no animation; other modes start by revealing the price or status
 		// text.
 		this.phase = 0;
@@ -167,19 +167,19 @@ public final class PracticeScreen implements Screen {
 	 */
 	public final void release() {
 		this.game.stopMusic();
-		Sprite.unloadSprite(45);
+		Sprite.unload(45);
 		this.noteSprites[0] = null;
-		Sprite.unloadSprite(46);
+		Sprite.unload(46);
 		this.noteSprites[1] = null;
-		Sprite.unloadSprite(47);
+		Sprite.unload(47);
 		this.noteSprites[2] = null;
-		Sprite.unloadSprite(48);
+		Sprite.unload(48);
 		this.noteSprites[3] = null;
 		this.buyIcon = null;
 		this.lockedIcon = null;
 		for (int i = 0; i < 4; ++i) {
 			if (this.customNotes[i] != null) {
-				this.customNotes[i].dispose();
+				this.customNotes[i].release();
 				this.customNotes[i] = null;
 			}
 		}
@@ -222,25 +222,25 @@ public final class PracticeScreen implements Screen {
 			}
 			short[] notes = null;
 			if (!this.storyMode) {
-				final int song = Game.songTable[Game.currentSong][3];
-				notes = Game.trackNotes[song];
+				final int song = Game.buildingTable[Game.currentIndex][3];
+				notes = Game.shortTableD[song];
 			}
 			// Back or cancel leaves the screen, and it returns before any other key in the same
 			// frame is handled.
 			if ((((GameCanvas) this.game).keysPressed & 0x140000) != 0x0) {
 				if (this.storyMode) {
-					this.game.exitRequested = true;
-					this.game.pressKey(527);
+					this.game.dirty = true;
+					this.game.changeState(527);
 				} else {
-					this.game.profile.playSfx(15);
+					this.game.state2.registerAction(15);
 					this.game.back();
 				}
 				return;
 			}
 			if ((((GameCanvas) this.game).keysPressed & 0x21020) != 0x0) {
 				if (this.storyMode) {
-					if (this.game.profile.unlockState[this.selected] == 1) {
-						this.game.profile.equip(this.selected);
+					if (this.game.state2.unlockState[this.selected] == 1) {
+						this.game.state2.equip(this.selected);
 					}
 					return;
 				}
@@ -250,26 +250,26 @@ public final class PracticeScreen implements Screen {
 				final int cost = PracticeScreen.unlockCosts[key];
 				// State 1 means owned (offer to sell at half price), -1 means locked, and 0 means
 				// buyable if there are enough coins.
-				if (this.game.profile.unlockState[key] == 1) {
-					this.game.openDialog((String) null, 1, 3, 0, 1028);
-					this.game.setDialogPrompt(new StringBuffer().append(GameCanvas.getText(295)).append(this.game.formatNumber(cost >> 1, 0)).append(GameCanvas.getText(296)).toString(), 0);
-					this.game.addDialogOption(512, 18, 1030);
-					this.game.addDialogOption(512, 19, 1028);
-					this.game.showDialog();
+				if (this.game.state2.unlockState[key] == 1) {
+					this.game.setTitle((String) null, 1, 3, 0, 1028);
+					this.game.showTextNoLayout(new StringBuffer().append(GameCanvas.getText(295)).append(this.game.formatNumber(cost >> 1, 0)).append(GameCanvas.getText(296)).toString(), 0);
+					this.game.addLocalizedItem(512, 18, 1030);
+					this.game.addLocalizedItem(512, 19, 1028);
+					this.game.layoutPages();
 					this.confirming = true;
-				} else if (this.game.profile.unlockState[key] == -1) {
-					this.game.openDialog((String) null, 0, 3, 0, 1028);
-					this.game.setDialogMessage(GameCanvas.getText(297), 0);
-				} else if (this.game.profile.coins >= cost) {
-					this.game.openDialog((String) null, 1, 3, 0, 1028);
-					this.game.setDialogPrompt(new StringBuffer().append(GameCanvas.getText(298)).append(this.game.formatNumber(cost, 0)).append(GameCanvas.getText(299)).toString(), 0);
-					this.game.addDialogOption(512, 18, 1030);
-					this.game.addDialogOption(512, 19, 1028);
-					this.game.showDialog();
+				} else if (this.game.state2.unlockState[key] == -1) {
+					this.game.setTitle((String) null, 0, 3, 0, 1028);
+					this.game.showText(GameCanvas.getText(297), 0);
+				} else if (this.game.state2.money >= cost) {
+					this.game.setTitle((String) null, 1, 3, 0, 1028);
+					this.game.showTextNoLayout(new StringBuffer().append(GameCanvas.getText(298)).append(this.game.formatNumber(cost, 0)).append(GameCanvas.getText(299)).toString(), 0);
+					this.game.addLocalizedItem(512, 18, 1030);
+					this.game.addLocalizedItem(512, 19, 1028);
+					this.game.layoutPages();
 					this.confirming = true;
 				} else {
-					this.game.openDialog((String) null, 0, 3, 0, 1028);
-					this.game.setDialogMessage(new StringBuffer().append(GameCanvas.getText(300)).append(this.game.formatNumber(cost, 0)).append(GameCanvas.getText(301)).toString(), 0);
+					this.game.setTitle((String) null, 0, 3, 0, 1028);
+					this.game.showText(new StringBuffer().append(GameCanvas.getText(300)).append(this.game.formatNumber(cost, 0)).append(GameCanvas.getText(301)).toString(), 0);
 				}
 				// Every branch opens a dialog, so input now goes to phase 1 until it is dismissed.
 				this.phase = 1;
@@ -285,12 +285,12 @@ public final class PracticeScreen implements Screen {
 					this.animMode = 1;
 					this.animTick = 0;
 					if (this.storyMode) {
-						if (this.game.profile.unlockState[this.selected] != 1) {
-							this.game.showName("???");
+						if (this.game.state2.unlockState[this.selected] != 1) {
+							this.game.setText("???");
 						} else if (this.selected >= 20) {
-							this.game.showName(((GameCanvas) this.game).assets.customNames[this.selected - 20]);
+							this.game.setText(((GameCanvas) this.game).online.guitarNames[this.selected - 20]);
 						} else {
-							this.game.showName(GameCanvas.getText(135 + this.selected));
+							this.game.setText(GameCanvas.getText(135 + this.selected));
 						}
 					} else {
 						this.setLabel(notes[this.selected]);
@@ -301,8 +301,8 @@ public final class PracticeScreen implements Screen {
 				if (this.storyMode) {
 					// Story mode lists every note key, plus four custom slots when extras are
 					// enabled.
-					max = Game.noteKeys.length - 1;
-					if (GameCanvas.extraEnabled) {
+					max = Game.keyCodes.length - 1;
+					if (GameCanvas.onlineEnabled) {
 						max += 4;
 					}
 				} else {
@@ -317,12 +317,12 @@ public final class PracticeScreen implements Screen {
 					this.animMode = 2;
 					this.animTick = 0;
 					if (this.storyMode) {
-						if (this.game.profile.unlockState[this.selected] != 1) {
-							this.game.showName("???");
+						if (this.game.state2.unlockState[this.selected] != 1) {
+							this.game.setText("???");
 						} else if (this.selected >= 20) {
-							this.game.showName(((GameCanvas) this.game).assets.customNames[this.selected - 20]);
+							this.game.setText(((GameCanvas) this.game).online.guitarNames[this.selected - 20]);
 						} else {
-							this.game.showName(GameCanvas.getText(135 + this.selected));
+							this.game.setText(GameCanvas.getText(135 + this.selected));
 						}
 					} else {
 						this.setLabel(notes[this.selected]);
@@ -333,13 +333,13 @@ public final class PracticeScreen implements Screen {
 			}
 			if (this.storyMode) {
 				if ((((GameCanvas) this.game).keysHeld & 0x2004) != 0x0) {
-					if (this.game.scrollPos > 0) {
+					if (this.game.pageStart > 0) {
 						final Game game = this.game;
-						--game.scrollPos;
+						--game.pageStart;
 					}
-				} else if ((((GameCanvas) this.game).keysHeld & 0x8100) != 0x0 && this.game.scrollPos + this.game.pageSize < this.game.messages.size()) {
+				} else if ((((GameCanvas) this.game).keysHeld & 0x8100) != 0x0 && this.game.pageStart + this.game.pageSize < this.game.items.size()) {
 					final Game game2 = this.game;
-					++game2.scrollPos;
+					++game2.pageStart;
 				}
 			}
 		} else if (this.phase == 1) {
@@ -353,17 +353,17 @@ public final class PracticeScreen implements Screen {
 			}
 			// Until a confirm key is pressed, the dialog keeps handling navigation input.
 			if ((((GameCanvas) this.game).keysPressed & confirmMask) == 0x0) {
-				this.game.pollInput();
+				this.game.handleInput();
 				return;
 			}
-			if (this.game.dialogState == 0) {
+			if (this.game.itemCount == 0) {
 				return;
 			}
 			if (!this.confirming) {
 				return;
 			}
 			// Any choice other than the cancel result (1028) moves on to the purchase step.
-			if (this.game.dialogResults[this.game.dialogIndex] != 1028) {
+			if (this.game.itemValues[this.game.columnCount] != 1028) {
 				this.phase = 2;
 				return;
 			}
@@ -371,32 +371,32 @@ public final class PracticeScreen implements Screen {
 			this.confirming = false;
 		} else if (this.phase == 2) {
 			// Confirmed: sell an owned item for half its cost, or buy a purchasable one
-			final int song = Game.songTable[Game.currentSong][3];
-			final short key = Game.trackNotes[song][this.selected];
+			final int song = Game.buildingTable[Game.currentIndex][3];
+			final short key = Game.shortTableD[song][this.selected];
 			final int cost = PracticeScreen.unlockCosts[key];
-			if (this.game.profile.unlockState[key] == 1) {
-				this.game.profile.unlockState[key] = 0;
-				this.game.profile.addCoins(cost >> 1);
-			} else if (this.game.profile.unlockState[key] == 0 && this.game.profile.coins >= cost) {
-				this.game.profile.unlockState[key] = 1;
-				this.game.profile.addCoins(-cost);
+			if (this.game.state2.unlockState[key] == 1) {
+				this.game.state2.unlockState[key] = 0;
+				this.game.state2.addMoney(cost >> 1);
+			} else if (this.game.state2.unlockState[key] == 0 && this.game.state2.money >= cost) {
+				this.game.state2.unlockState[key] = 1;
+				this.game.state2.addMoney(-cost);
 				this.animTick = 0;
 				this.animMode = 4;
 			}
 			// Refresh the price or status text so it matches the new unlock state.
 			this.setLabel(key);
-			this.game.profile.playSfx(15);
+			this.game.state2.registerAction(15);
 			this.phase = 0;
 		}
 	}
 
-	public final void paint(final Graphics g) {
+	public final void render(final Graphics g) {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		this.game.drawFrame(g, 0, 0);
+		this.game.paintBackground(g, 0, 0);
 		short[] notes = null;
 		if (!this.storyMode) {
-			final int song = Game.songTable[Game.currentSong][3];
-			notes = Game.trackNotes[song];
+			final int song = Game.buildingTable[Game.currentIndex][3];
+			notes = Game.shortTableD[song];
 		}
 		// Carousel centre for the selected item; animModes 1 and 2 shift it half an item width (15
 		// of 30) toward the direction of travel.
@@ -408,8 +408,8 @@ public final class PracticeScreen implements Screen {
 		}
 		int last;
 		if (this.storyMode) {
-			last = Game.noteKeys.length - 1;
-			if (GameCanvas.extraEnabled) {
+			last = Game.keyCodes.length - 1;
+			if (GameCanvas.onlineEnabled) {
 				last += 4;
 			}
 		} else {
@@ -428,13 +428,13 @@ public final class PracticeScreen implements Screen {
 			int spriteIndex;
 			if (this.storyMode) {
 				// Indexes past the built-in keys are custom slots, numbered from zero.
-				if (index >= Game.noteKeys.length) {
-					spriteIndex = index - Game.noteKeys.length;
+				if (index >= Game.keyCodes.length) {
+					spriteIndex = index - Game.keyCodes.length;
 				} else {
-					spriteIndex = Game.noteKeys[index] - 45;
+					spriteIndex = Game.keyCodes[index] - 45;
 				}
 			} else {
-				spriteIndex = Game.noteKeys[notes[index]] - 45;
+				spriteIndex = Game.keyCodes[notes[index]] - 45;
 			}
 			// Frame number depends on distance from the selection; items left of it wrap toward
 			// the top, so with selected 5, index 3 uses frame 17 and index 7 uses frame 2.
@@ -451,31 +451,31 @@ public final class PracticeScreen implements Screen {
 				yOffset = (yOffset + ((offset + 1) * (offset + 1) << 2) >> 1);
 			}
 			if (this.storyMode) {
-				if (this.game.profile.unlockState[index] == -1) {
+				if (this.game.state2.unlockState[index] == -1) {
 					this.lockedIcon.draw(g, startX + offset * 30, yOffset + 63, 512);
 				} else {
-					if (index >= Game.noteKeys.length) {
+					if (index >= Game.keyCodes.length) {
 						this.customNotes[spriteIndex].draw(g, startX + 15 + offset * 30, yOffset + 63, frame, 0);
 					} else {
-						this.noteSprites[spriteIndex].setColor(Game.noteColors[index * 3], Game.noteColors[index * 3 + 1], Game.noteColors[index * 3 + 2], 255);
+						this.noteSprites[spriteIndex].tint(Game.colorRgb[index * 3], Game.colorRgb[index * 3 + 1], Game.colorRgb[index * 3 + 2], 255);
 						this.noteSprites[spriteIndex].draw(g, startX + 15 + offset * 30, yOffset + 63, frame, 0);
 					}
-					if (this.game.profile.unlockState[index] == 0) {
+					if (this.game.state2.unlockState[index] == 0) {
 						this.buyIcon.draw(g, startX + 5 + offset * 30, yOffset + 63, 512);
 					}
-					if (this.game.profile.currentSlot == index) {
+					if (this.game.state2.guitarIndex == index) {
 						this.game.sprites[10].draw(g, startX + 15 + offset * 30, yOffset + 63, this.frameCounter / 3, 1536);
 					}
 				}
 			} else {
 				final short key = notes[index];
-				this.noteSprites[spriteIndex].setColor(Game.noteColors[key * 3], Game.noteColors[key * 3 + 1], Game.noteColors[key * 3 + 2], 255);
+				this.noteSprites[spriteIndex].tint(Game.colorRgb[key * 3], Game.colorRgb[key * 3 + 1], Game.colorRgb[key * 3 + 2], 255);
 				this.noteSprites[spriteIndex].draw(g, startX + 15 + offset * 30, yOffset + 63, frame, 0);
-				if (this.game.profile.unlockState[key] == -1) {
+				if (this.game.state2.unlockState[key] == -1) {
 					this.game.sprites[5].draw(g, startX + 5 + offset * 30, yOffset + 63, 13, 512);
 				}
-				if (this.game.profile.unlockState[key] == 1) {
-					final int h = this.game.sprites[5].frameHeight(14);
+				if (this.game.state2.unlockState[key] == 1) {
+					final int h = this.game.sprites[5].getFrameHeight(14);
 					// Just after a purchase the owned badge slides down over three ticks, clipped
 					// at half its height, so it appears to drop into place.
 					if (this.animMode == 4 && index == this.selected) {
@@ -489,8 +489,8 @@ public final class PracticeScreen implements Screen {
 		}
 		this.game.sprites[15].draw(g, (GameCanvas.screenWidth + 20 - 30 >> 1) - 2, 25, 0, 0);
 		this.game.sprites[15].draw(g, (GameCanvas.screenWidth + 20 + 30 >> 1) + 4, 99, 1, 0);
-		Game.setFontSet(1);
-		this.game.setTextStyle(2);
+		Game.selectFont(1);
+		this.game.applyFontStyle(2);
 		int sel = this.selected;
 		if (!this.storyMode) {
 			sel = notes[this.selected];
@@ -500,8 +500,8 @@ public final class PracticeScreen implements Screen {
 		// placeholder otherwise; keys below 7 and from 7 up each get their own prefix and
 		// numbering.
 		if (sel >= 20) {
-			if (this.game.profile.unlockState[sel] == 1) {
-				label = ((GameCanvas) this.game).assets.customTitles[sel - 20];
+			if (this.game.state2.unlockState[sel] == 1) {
+				label = ((GameCanvas) this.game).online.customTitles[sel - 20];
 			} else {
 				label = new StringBuffer().append(GameCanvas.getText(815)).append(sel - 20 + 1).toString();
 			}
@@ -513,25 +513,25 @@ public final class PracticeScreen implements Screen {
 		this.game.drawText(g, label, GameCanvas.screenWidth + 20 >> 1, 5, 17);
 		if (this.storyMode) {
 			int size;
-			if ((size = this.game.messages.size()) > 0) {
+			if ((size = this.game.items.size()) > 0) {
 				int y = 130;
-				if (this.game.scrollPos > 0) {
+				if (this.game.pageStart > 0) {
 					this.game.sprites[5].draw(g, GameCanvas.screenWidth + 20 >> 1, 130, 11, 5120);
 				}
-				if (size > this.game.scrollPos + this.game.pageSize) {
-					size = this.game.scrollPos + this.game.pageSize;
+				if (size > this.game.pageStart + this.game.pageSize) {
+					size = this.game.pageStart + this.game.pageSize;
 					this.game.sprites[5].draw(g, GameCanvas.screenWidth + 20 >> 1, 132 + (this.game.pageSize << 4), 10, 1024);
 				}
-				for (int line = this.game.scrollPos; line < size; ++line) {
-					this.game.drawText(g, (String) this.game.messages.elementAt(line), GameCanvas.screenWidth + 20 >> 1, y, 17);
+				for (int line = this.game.pageStart; line < size; ++line) {
+					this.game.drawText(g, (String) this.game.items.elementAt(line), GameCanvas.screenWidth + 20 >> 1, y, 17);
 					y += 16;
 				}
 			}
 		} else {
-			Game.setFontSet(2);
-			this.game.setTextStyle(0);
+			Game.selectFont(2);
+			this.game.applyFontStyle(0);
 			final int length = this.typedText.length();
-			final int charWidth = this.game.sprites[5].frameWidth(16);
+			final int charWidth = this.game.sprites[5].getFrameWidth(16);
 			// Centres the row of character tiles; when the text is too long, x starts off-screen
 			// to the left.
 			int x = GameCanvas.screenWidth - charWidth * length >> 1;
@@ -564,10 +564,10 @@ public final class PracticeScreen implements Screen {
 				x += charWidth;
 			}
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			this.game.drawText(g, new StringBuffer().append(GameCanvas.getText(304)).append(this.game.formatNumber(this.game.profile.coins, 0)).toString(), GameCanvas.screenWidth >> 1, 167, 17);
+			this.game.drawText(g, new StringBuffer().append(GameCanvas.getText(304)).append(this.game.formatNumber(this.game.state2.money, 0)).toString(), GameCanvas.screenWidth >> 1, 167, 17);
 		}
 		if (this.phase == 1) {
-			this.game.drawOverlay(g, 75);
+			this.game.paintOverlay(g, 75);
 		}
 	}
 
@@ -576,11 +576,11 @@ public final class PracticeScreen implements Screen {
 	 * cost.
 	 */
 	private void setLabel(final int key) {
-		if (this.game.profile.unlockState[key] == 1) {
+		if (this.game.state2.unlockState[key] == 1) {
 			this.typedText = GameCanvas.getText(305);
 			return;
 		}
-		if (this.game.profile.unlockState[key] == -1) {
+		if (this.game.state2.unlockState[key] == -1) {
 			this.typedText = "---";
 			return;
 		}

@@ -191,7 +191,7 @@ public final class SubscriptionCanvas extends Canvas implements Runnable
             case 1:
                 if (font != null)
                 {
-                    font.drawWrapped(g, "validating subscription", this.screenWidth / 2, this.screenHeight / 2, this.screenWidth - 10, 3, false);
+                    font.drawClipped(g, "validating subscription", this.screenWidth / 2, this.screenHeight / 2, this.screenWidth - 10, 3, false);
                 }
 
                 break;
@@ -199,21 +199,21 @@ public final class SubscriptionCanvas extends Canvas implements Runnable
             case 2:
                 if (this.screenHeight <= 146)
                 {
-                    font.drawWrapped(g, "invalid subscription", this.screenWidth / 2, font.lineHeight(), this.screenWidth - 10, 3, false);
-                    font.drawWrapped(g, "please go to your account to renew subscription", this.screenWidth / 2, font.lineHeight() << 2, this.screenWidth - 10, 3, false);
-                    font.drawText(g, "#EXIT", this.screenWidth - 5, this.screenHeight, 40, false);
+                    font.drawClipped(g, "invalid subscription", this.screenWidth / 2, font.getHeight(), this.screenWidth - 10, 3, false);
+                    font.drawClipped(g, "please go to your account to renew subscription", this.screenWidth / 2, font.getHeight() << 2, this.screenWidth - 10, 3, false);
+                    font.drawString(g, "#EXIT", this.screenWidth - 5, this.screenHeight, 40, false);
                 }
                 else
                 {
-                    font.drawWrapped(g, "invalid subscription", this.screenWidth / 2, font.lineHeight() << 1, this.screenWidth - 10, 3, false);
-                    font.drawWrapped(g, "please go to your account to renew subscription", this.screenWidth / 2, this.screenHeight / 2, this.screenWidth - 10, 3, false);
-                    font.drawText(g, "#EXIT", this.screenWidth - 5, this.screenHeight, 40, false);
+                    font.drawClipped(g, "invalid subscription", this.screenWidth / 2, font.getHeight() << 1, this.screenWidth - 10, 3, false);
+                    font.drawClipped(g, "please go to your account to renew subscription", this.screenWidth / 2, this.screenHeight / 2, this.screenWidth - 10, 3, false);
+                    font.drawString(g, "#EXIT", this.screenWidth - 5, this.screenHeight, 40, false);
                 }
 
                 break;
 
             case 3:
-                font.drawWrapped(g, "launching application", this.screenWidth / 2, this.screenHeight / 2, this.screenWidth - 10, 3, false);
+                font.drawClipped(g, "launching application", this.screenWidth / 2, this.screenHeight / 2, this.screenWidth - 10, 3, false);
                 break;
         }
     }
