@@ -219,7 +219,6 @@ public final class Game extends GameCanvas {
     /** States the left and right soft keys lead to; 0 on the left runs the selected entry. */
     private int leftTarget;
     private int rightTarget;
-    private Sprite logo;
     private static final String PROFILE_RECORD = "profile";
 
     /**
@@ -6161,11 +6160,14 @@ public final class Game extends GameCanvas {
         actionArg = steps;
     }
 
-    /** Ids 121..145 go to sprites[id - 121]; ids 0..2 are the splash logos. */
+    /** Ids 121..145 go to sprites[id - 121]; ids 0..2 are the splash logo images. */
     final void loadSprite(int id) {
         if (id < 121) {
-            logo = Sprite.create(id);
-            logo.load();
+            try {
+                logoImage = Image.createImage("/" + creditImageNames[id] + ".png");
+            } catch (Exception e) {
+                logoImage = null;
+            }
         } else if (sprites[id - 121] == null) {
             sprites[id - 121] = Sprite.create(id);
             sprites[id - 121].load();
@@ -6183,8 +6185,8 @@ public final class Game extends GameCanvas {
             fillBackground(g, 0);
         } else if (frameCount <= 3 || frameCount == 91) {
             fillBackground(g, creditColorsTop[frameCount == 91 ? 0 : frameCount - 1]);
-            if (logo != null) {
-                logo.draw(g, screenWidth >> 1, screenHeight >> 1, 0, 1536);
+            if (logoImage != null) {
+                g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (frameCount == 207) {
             super.online.paint(g);

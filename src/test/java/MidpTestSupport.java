@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceDisplay;
@@ -95,10 +96,14 @@ final class MidpTestSupport {
         MIDletBridge.setThreadMIDletContext(null);
         mrcMIDlet midlet = new mrcMIDlet();
         MIDletBridge.setCurrentMIDlet(midlet);
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
         Game game = new Game(midlet);
         GameCanvas.exitRequested = true;
         game.thread.join();
         GameCanvas.exitRequested = false;
+        // Leaving the loop ends the MIDlet's context; the test goes on with the same MIDlet.
+        MIDletBridge.registerMIDletContext(context);
+        MIDletBridge.setCurrentMIDlet(midlet);
         return game;
     }
 
@@ -111,6 +116,17 @@ final class MidpTestSupport {
     }
 
     private static Image frame;
+
+    /** Writes the last frame as a PNG (for looking at it; not part of any assertion). */
+    static void save(String file) throws Exception {
+        int w = frame().getWidth();
+        int h = frame().getHeight();
+        int[] argb = new int[w * h];
+        frame().getRGB(argb, 0, w, 0, 0, w, h);
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        out.setRGB(0, 0, w, h, argb, 0, w);
+        javax.imageio.ImageIO.write(out, "png", new java.io.File(file));
+    }
 
     static Image frame() {
         if (frame == null) {
