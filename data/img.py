@@ -59,13 +59,19 @@ SPRITES = {
 }
 
 
-def blob(frames):
-    return struct.pack('>B', len(frames)) + b''.join(struct.pack('>4h', *fr) for fr in frames)
+# Frames filled with a colour: the town's ground and road tiles, the side panel of the building
+# menus and the background tile of the record pages, which text and other sprites are drawn on.
+FILLS = {127: 0x2e5a2e, 128: 0x2e5a2e, 129: 0x5a5a5a, 139: 0x202848, 142: 0xd8d0b0}
+
+
+def blob(sid, frames):
+    fill = struct.pack('>i', FILLS[sid]) if sid in FILLS else b''
+    return struct.pack('>B', len(frames)) + b''.join(struct.pack('>4h', *fr) for fr in frames) + fill
 
 
 out = struct.pack('>H', len(SPRITES))
 for sid in sorted(SPRITES):
-    b = blob(SPRITES[sid])
+    b = blob(sid, SPRITES[sid])
     out += struct.pack('>HH', sid, len(b)) + b
 path = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'img.dat')
 with open(path, 'wb') as fh:

@@ -1765,6 +1765,7 @@ public final class Game extends GameCanvas {
                 itemCounts[i] = 0;
             }
 
+            super.online.getClient().clearServerText();
             super.online.getClient().startSession();
             // The timeout is in milliseconds, so 60000 is 60 seconds.
             super.online.getClient().updateTime(60000L);
@@ -1801,6 +1802,8 @@ public final class Game extends GameCanvas {
                     buttonList[i].setColors(16777215, 16777215, 0, 2, 0, 16777215);
                 }
             }
+            // The server's first text heads the form; a refused answer comes back to the same form.
+            heading = messageArgs[0].toString();
         } else {
             int index;
             if (state == 205) {
@@ -5672,8 +5675,6 @@ public final class Game extends GameCanvas {
 	}
 
 	final void paintBackground(Graphics g, int offsetX, int offsetY) {
-		g.setColor(0);
-		g.fillRect(0, 0, screenWidth, screenHeight);
 		Sprite bg = sprites[21];
 		int stepX = bg.getFrameWidth(0);
 		int stepY = bg.getFrameHeight(0);
@@ -6144,12 +6145,16 @@ public final class Game extends GameCanvas {
         }
     }
 
-    /** Releases the scene before a new one is built or the game returns to the menu. */
+    /**
+     * Releases the scene before a new one is built or the game returns to the menu, and empties the
+     * list of the menu that led there.
+     */
     final void resetGame() {
         if (activeScene != null) {
             activeScene.release();
             activeScene = null;
         }
+        resetList();
     }
 
     /** Loads the next scene in steps: state 155 runs steps 1..steps, then enters frameCount. */
@@ -6198,6 +6203,11 @@ public final class Game extends GameCanvas {
                     buttonList[i].paint(g, 10, y, i == listOffset);
                     y += (fullItemHeight << 1) + 6;
                 }
+                // Below the fields: why the server refused the last answer, else its instruction.
+                String note = super.online.getClient().getServerText();
+                selectFont(1);
+                applyFontStyle(0);
+                drawTextWidth(g, note != null ? note : messageArgs[1].toString(), 10, y, screenWidth - 20, 20, false);
             }
         }
     }
@@ -6232,53 +6242,160 @@ public final class Game extends GameCanvas {
     // =============================================
     // Results of the scenes
 
-    /** PlayScreen mode 6 (new career) ended or was quit. */
+    // Each one applies what PlayScreen counted (zeros when 151 quits: nothing earned) and returns to
+    // the map while the scene's state is still current; 151 leaves for the main menu itself.
+
+    /** PlayScreen mode 6 ended or was quit: the new career (character 0 if none was chosen) starts. */
     final void resetHitState() {
+        if (state2 == null) {
+            state2 = new GameState(0);
+        }
+        if (frameCount == 516) {
+            // As 143 enters the map, for a career at 8:00 that has not moved yet.
+            setViewOrigin(state2.unlockedAreas);
+            delayFrames = 0;
+            lastX = 0;
+            lastY = 0;
+            dirtyFlag = true;
+            changeState(142);
+        }
     }
 
-    /** PlayScreen mode 7 (rehearsal at an owned home) ended or was quit. */
-    final void setSongLimit(int result) {
+    /** PlayScreen mode 7: rehearsal at home. Skill grows by the percent hit; 50% lifts the row a level (to 5). */
+    final void setSongLimit(int percent) {
+        int[] row = state2.slots[activeSlots[0]];
+        if (percent >= 50 && row[1] < 5) {
+            row[1]++;
+        }
+        state2.addStats(0, percent, 0);
+        state2.registerAction(1);
+        if (frameCount == 510) {
+            changeState(142);
+        }
     }
 
-    /** PlayScreen mode 1 (busking) ended or was quit. */
+    /** PlayScreen mode 1: busking. Passers-by give $20 a hit; morale moves 5 a hit and -5 a miss. */
     final void shiftSong(int hits, int misses) {
+        background = null;
+        state2.addMoney(20 * hits);
+        state2.addStats(0, 0, 5 * (hits - misses));
+        state2.notesHit += hits;
+        state2.notesMissed += misses;
+        state2.registerAction(2);
+        if (frameCount == 513) {
+            changeState(142);
+        }
     }
 
-    /** PlayScreen mode 5 (a gig at a venue) ended or was quit. */
+    /**
+     * PlayScreen mode 5: a gig of total notes at a venue. A full house pays twice the tier's price
+     * (the fee Game charged on entering), hits add 5 vitality each and fame (score) by the tier.
+     */
     final void moveNote(int hits, int misses, int streak, int total) {
+        if (total > 0) {
+            int tier = buildingTable[currentIndex][3] - 7;
+            state2.addMoney(2 * intTableA[tier] * hits / total);
+            state2.addStats(5 * hits, 0, 0);
+            state2.score += hits * (tier + 1) / 2;
+            state2.rank = Math.min(GameState.RANKS, 1 + state2.score / 200);
+            state2.notesHit += hits;
+            state2.notesMissed += misses;
+            state2.longestStreak = Math.max(state2.longestStreak, streak);
+            state2.gamesPlayed++;
+            state2.restoreOnlineEvent();
+            state2.registerAction(4);
+        }
+        if (frameCount == 513) {
+            changeState(142);
+        }
     }
 
-    /** PlayScreen modes 3 and 4 (after the combination lock) ended or were quit. */
-    final void adjustTrack(int result) {
+    /**
+     * PlayScreen modes 3 and 4: on air after the lock. The audience (0..100) is the percent hit
+     * scaled by lockResult; it adds morale, and fame (score) by the tier.
+     */
+    final void adjustTrack(int percent) {
+        int audience = percent * (lockResult + 1) / 100;
+        state2.addStats(0, 0, audience);
+        state2.score += audience * (buildingTable[currentIndex][3] - 7 + 1) / 10;
+        state2.rank = Math.min(GameState.RANKS, 1 + state2.score / 200);
+        state2.restoreOnlineEvent();
+        state2.registerAction(5);
+        if (frameCount == 513) {
+            changeState(142);
+        }
     }
 
-    /** The night after the sleep animation (result kind 6). */
+    /** After the night's sleep (result kind 6): the clock pie starts the new day empty. */
     final void resetRound() {
+        delayFrames = scaleToDegrees(0, (state2.hour - 8) * 60 + state2.minute);
     }
 
-    /** CombinationLockScene's result, 0..99. */
+    /** CombinationLockScene's result (0..99) for PlayScreen modes 3 and 4. */
+    static int lockResult;
+
+    /**
+     * CombinationLockScene's result, 0..99: kept in lockResult, then 513 follows with the mode kept
+     * (coming from 514 it charges no time or fee). The scene calls this on every update until the
+     * switch; the switch happens here, so a later call finds another state and does nothing.
+     */
     final void finishStage(int percent) {
+        if (frameCount != 514) {
+            return;
+        }
+        lockResult = percent;
+        changeState(513);
     }
 
-    /** LevelScreen's result. */
+    /**
+     * LevelScreen's result: score is the takings in tenths, shots the markers fired. The markers
+     * are paid as the scene showed them; a run not caught is paid its takings, a caught one owes
+     * them as a fine on the debt and shows the debt (the scene sets missCount to show it again on
+     * the map). The score counts in the career's totals, also kept in tenths.
+     */
     final void recordResult(int score, int shots, boolean caught) {
+        int level = state2.upgradeLevel();
+        if (level < 1) {
+            level = 1;
+        }
+        state2.addMoney(-((shots * shortTableF[13] * level + 99) / 100));
+        if (caught) {
+            state2.debt += score / 10;
+            setText(GameCanvas.getText(273) + formatNumber(state2.debt, 0) + GameCanvas.getText(274));
+        } else {
+            state2.addMoney(score / 10);
+        }
+        state2.totalScore += score;
+        if (score > state2.bestScore) {
+            state2.bestScore = score;
+        }
+        ++state2.gamesPlayed;
     }
 
+    /** Leaves LevelScreen: 142 releases it and returns to the map. */
     final void endLevel() {
+        changeState(142);
     }
 
+    /** LevelScreen's release has dropped its own sprites and background. */
     final void unloadAll() {
+        System.gc();
     }
 
     final void stopMusic() {
+        if (GameCanvas.soundSupported) {
+            GameCanvas.soundPlayer.stopAll();
+        }
     }
 
-    /** Leaves the shop. */
+    /** Leaves the shop: 142 releases it and returns to the map. */
     final void back() {
+        changeState(142);
     }
 
+    /** Share of LevelScreen's round, in percent, left when its bust rolls begin. */
     static int goalPercent() {
-        return 50;
+        return 40;
     }
 
     /** Sine of a (0..1024 = 0..90 degrees), scaled by 1024. */

@@ -119,10 +119,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         showUpsell = flag("Show-Upsell");
         showLink = flag("Show-Link");
         showExitLink = flag("Show-Exit-Link");
+        persistenceEnabled = flag("Hints-Enabled");
         linkLabel = midlet.getAppProperty("Link-Label");
         String servers = midlet.getAppProperty("Server-Address");
         stageIds = servers == null ? new String[0] : new String[] {servers};
-        soundSupported = System.getProperty("microedition.media.version") != null;
+        // MIDP 2.0 always offers sound (at least tones); vibration only where the device has it.
+        soundSupported = true;
         soundPlayer = this;
         vibrationSupported = Display.getDisplay(midlet).vibrate(0);
         languageAvailable = new boolean[localeCodes.length];
@@ -150,8 +152,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         keysHeld = 0;
     }
 
+    /** An interruption (a call, another screen) during play shows the paused screen 156. */
     protected void hideNotify() {
         keysHeld = 0;
+        if (Game.frameCount >= 500) {
+            pushState();
+        }
     }
 
     void openLink() {

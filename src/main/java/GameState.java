@@ -577,6 +577,7 @@ public final class GameState {
                     slots[level][1] = 1;
                     notices.addElement(new int[] {0, TEXT_MEMBER_JOINS, TEXT_MEMBER + level - 1});
                     unlockedAreas = level;
+                    Game.setViewOrigin(unlockedAreas);
                     notices.addElement(new int[] {0, TEXT_AREA_OPEN, -1});
                 }
                 for (int g = 7, n = 0; g < 20 && n < 2; g++) {

@@ -15,7 +15,8 @@ import javax.microedition.lcdui.Graphics;
  *   n times: s16 width, s16 height, s16 left, s16 top
  * left/top place the frame's top-left corner relative to the point given to draw (0, 0 for a
  * top-left pivot, -w/2, -h/2 for a centred one); the anchor flags then move it further. There is
- * no pixel data. Bytes after the last frame are ignored.
+ * no pixel data. An optional s32 after the last frame is a colour that fills each frame (tiles and
+ * panels that the game draws text or other sprites on); without it only the outline is drawn.
  *
  * Archive /img.dat, big-endian: u16 entry count, then per entry u16 id, u16 blob length, blob.
  * It is written by data/img.py.
@@ -45,6 +46,8 @@ public class Sprite {
     /** Frame drawn by the 4-argument draw. */
     private int frame;
     private int color = 0x808080;
+    /** Fill colour of the frames, or -1 for outlines only. */
+    private int fill = -1;
 
     private Sprite(byte[] data) {
         this.data = data;
@@ -131,6 +134,10 @@ public class Sprite {
             for (int i = 0; i < f.length; i++) {
                 f[i] = (short) ((data[1 + 2 * i] << 8) | (data[2 + 2 * i] & 0xff));
             }
+            int end = 1 + 2 * f.length;
+            if (data.length >= end + 4) {
+                fill = ((data[end] & 0xff) << 24) | ((data[end + 1] & 0xff) << 16) | ((data[end + 2] & 0xff) << 8) | (data[end + 3] & 0xff);
+            }
             frames = f;
         }
         return f;
@@ -177,6 +184,10 @@ public class Sprite {
         }
         if (clipped && (x >= clipX + clipW || y >= clipY + clipH || x + w <= clipX || y + h <= clipY)) {
             return;
+        }
+        if (fill != -1) {
+            g.setColor(fill);
+            g.fillRect(x, y, w, h);
         }
         g.setColor(color);
         g.drawRect(x, y, w - 1, h - 1);

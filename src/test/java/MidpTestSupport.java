@@ -28,6 +28,8 @@ import org.microemu.util.MemoryRecordStoreManager;
  */
 final class MidpTestSupport {
     private static EmulatorContext context;
+    /** The URL of the last MIDlet.platformRequest. */
+    static String lastPlatformRequest;
     private static Common common;
 
     private MidpTestSupport() {
@@ -64,6 +66,7 @@ final class MidpTestSupport {
             }
 
             public boolean platformRequest(String url) {
+                lastPlatformRequest = url;
                 return false;
             }
         };

@@ -1,0 +1,244 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The career: the town map, building menus, the day, saving and continuing. */
+class CareerTest {
+    static final int CONFIRM = 0x1000;
+    static final int BACK = 0x40000;
+    static final int UP = 0x2000;
+    static final int RIGHT = 0x4000;
+    static final int DOWN = 0x8000;
+    static final int LEFT = 0x10000;
+
+    Game game;
+
+    @BeforeEach
+    void boot() throws Exception {
+        MidpTestSupport.boot();
+        MidpTestSupport.clearRecordStores();
+        game = mainMenu();
+    }
+
+    static Game mainMenu() throws Exception {
+        Game game = MidpTestSupport.newGame();
+        BootTest.runTo(game, 4, BootTest.FIVE);
+        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        assertEquals(100, Game.frameCount);
+        return game;
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field f = Game.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int sub() {
+        return (Integer) get(null, "state");
+    }
+
+    static GameState career() {
+        GameState s = new GameState(0);
+        s.loadScript(Game.scriptData[s.scriptIndex]);
+        return s;
+    }
+
+    /** A new career on the map, as the new-career intro leaves it, with the tips declined. */
+    static void newCareerOnTheMap(Game game) {
+        game.state2 = career();
+        Game.setViewOrigin(0);
+        try {
+            Field f = Game.class.getDeclaredField("dirtyFlag");
+            f.setAccessible(true);
+            f.setBoolean(game, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        game.changeState(142);
+        steps(game, 10, 0);
+        assertEquals(501, Game.frameCount);
+        assertEquals(1060, sub(), "the welcome question");
+        MidpTestSupport.step(game, BACK);
+        steps(game, 3, 0);
+        assertEquals(1001, sub());
+    }
+
+    /** Steps until the map is idle, confirming the texts and animations on the way. */
+    static void toIdle(Game game) {
+        for (int i = 0; i < 200 && !(Game.frameCount == 501 && sub() == 1001); i++) {
+            MidpTestSupport.step(game, i % 2 == 0 && sub() != 1087 ? CONFIRM : 0);
+        }
+        assertEquals(1001, sub());
+    }
+
+    static void steps(Game game, int n, int keys) {
+        for (int i = 0; i < n; i++) {
+            MidpTestSupport.step(game, keys);
+        }
+    }
+
+    /** Holds the arrow keys until the map cursor is over building b, then enters it. */
+    static void walkInto(Game game, int b) {
+        short[] xs = (short[]) get(null, "minLevels");
+        short[] ys = (short[]) get(null, "maxLevels");
+        int[] size = Game.levelTable[Game.buildingTable[b][0]];
+        int tx = xs[b] + size[0] / 2;
+        int ty = ys[b] + size[1] / 2;
+        for (int i = 0; i < 400 && sub() == 1001; i++) {
+            int x = (Integer) get(game, "centerX") + (Integer) get(game, "cellX") * 85 - (Integer) get(game, "offsetX");
+            int y = (Integer) get(game, "centerY") + (Integer) get(game, "cellY") * 85 - (Integer) get(game, "offsetY");
+            int held = x < tx - 4 ? RIGHT : x > tx + 4 ? LEFT : y < ty - 4 ? DOWN : y > ty + 4 ? UP : 0;
+            game.keysHeld = held;
+            MidpTestSupport.step(game, held == 0 ? CONFIRM : 0);
+        }
+        game.keysHeld = 0;
+        assertEquals(b, Game.currentIndex);
+    }
+
+    @Test
+    void bankMenuPaysTheDebtAndTheClockRuns() throws Exception {
+        newCareerOnTheMap(game);
+        walkInto(game, 2);
+        assertEquals(1002, sub());
+        MidpTestSupport.step(game, CONFIRM);
+        assertEquals(1031, sub(), "pay debt asks");
+        MidpTestSupport.step(game, CONFIRM);
+        assertEquals(0, game.state2.debt);
+        assertEquals(0, game.state2.money);
+        toIdle(game);
+        assertEquals(2, game.state2.location);
+        assertTrue(game.state2.hour * 60 + game.state2.minute > 8 * 60, "the walk took time");
+    }
+
+    @Test
+    void theDayEndsAndTheNightAtHomeStartsTheNext() throws Exception {
+        newCareerOnTheMap(game);
+        game.state2.advanceTime(16 * 60);
+        assertTrue(game.state2.dayOver);
+        game.enterState(1001);
+        assertEquals(1065, sub(), "time to sleep");
+        MidpTestSupport.step(game, CONFIRM);
+        walkInto(game, 0);
+        assertEquals(1066, sub(), "at home the night is offered");
+        MidpTestSupport.step(game, CONFIRM);
+        toIdle(game);
+        assertEquals(1, game.state2.day);
+        assertEquals(8, game.state2.hour);
+        assertFalse(game.state2.dayOver);
+        assertEquals(0, (Integer) get(game, "delayFrames"), "the clock pie starts empty");
+    }
+
+    static boolean offers(Game game, int target) {
+        for (int i = 0; i < game.itemCount; i++) {
+            if (game.itemValues[i] == target) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void eachKindOfBuildingOffersItsOptions() throws Exception {
+        newCareerOnTheMap(game);
+        game.state2.unlockedAreas = 4;
+        Game.setViewOrigin(4);
+        // shop, bank, venue, studio, house, hotel, record label, lock building
+        int[][] kinds = {{1, 515}, {2, 1031}, {3, 1071}, {4, 1047}, {5, 1019}, {6, 1014}, {8, 1041}, {9, 1037}};
+        for (int[] kind : kinds) {
+            walkInto(game, kind[0]);
+            assertEquals(1002, sub());
+            assertTrue(offers(game, kind[1]), "building " + kind[0] + " offers " + kind[1]);
+            MidpTestSupport.step(game, BACK);
+            assertEquals(1001, sub());
+        }
+    }
+
+    @Test
+    void aHouseIsBoughtAndSoldForHalfItsPrice() throws Exception {
+        newCareerOnTheMap(game);
+        game.state2.unlockedAreas = 1;
+        Game.setViewOrigin(1);
+        game.state2.addMoney(8000);
+        walkInto(game, 5);
+        MidpTestSupport.step(game, CONFIRM);
+        assertEquals(1019, sub(), "buy asks");
+        MidpTestSupport.step(game, CONFIRM);
+        toIdle(game);
+        assertTrue(game.state2.isOwned(5));
+        assertEquals(5000, game.state2.money);
+        walkInto(game, 5);
+        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, CONFIRM);
+        toIdle(game);
+        assertFalse(game.state2.isOwned(5));
+        assertEquals(7500, game.state2.money);
+    }
+
+    @Test
+    void theAreaMapCentresTheTownOnTheChosenArea() throws Exception {
+        newCareerOnTheMap(game);
+        MidpTestSupport.step(game, 0x800);
+        assertEquals(1001, sub(), "no area map before an area opens");
+        game.state2.unlockedAreas = 4;
+        Game.setViewOrigin(4);
+        MidpTestSupport.step(game, 0x800);
+        assertEquals(1003, sub());
+        MidpTestSupport.step(game, UP);
+        MidpTestSupport.step(game, UP);
+        MidpTestSupport.step(game, RIGHT);
+        MidpTestSupport.save("target/area-map.png");
+        MidpTestSupport.step(game, CONFIRM);
+        assertEquals(1001, sub());
+        int y = (Integer) get(game, "centerY") + (Integer) get(game, "cellY") * 85 - (Integer) get(game, "offsetY");
+        assertTrue(y < 340, "the view moved to the top row of areas");
+    }
+
+    /** The town's pause menu, its main-menu entry, yes. */
+    static void quitToMenu(Game game) {
+        MidpTestSupport.step(game, BACK);
+        assertEquals(103, Game.frameCount, "the town's pause menu");
+        for (int i = 0; i < 20 && game.itemValues[game.columnCount] != 150; i++) {
+            MidpTestSupport.step(game, DOWN);
+        }
+        MidpTestSupport.step(game, CONFIRM);
+        assertEquals(150, Game.frameCount);
+        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        steps(game, 2, 0);
+        assertEquals(100, Game.frameCount);
+    }
+
+    @Test
+    void quittingSavesAndContinueResumesTheSameCareer() throws Exception {
+        newCareerOnTheMap(game);
+        walkInto(game, 2);
+        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, CONFIRM);
+        toIdle(game);
+        quitToMenu(game);
+        byte[] saved = game.state2.toBytes();
+
+        Game again = mainMenu();
+        assertEquals(143, again.itemValues[again.columnCount], "Continue is offered first");
+        MidpTestSupport.step(again, CONFIRM);
+        toIdle(again);
+        assertArrayEquals(saved, again.state2.toBytes());
+        assertEquals(2, Game.currentIndex, "at the bank again");
+
+        quitToMenu(again);
+        for (int i = 0; i < 5 && again.itemValues[again.columnCount] != 140; i++) {
+            MidpTestSupport.step(again, DOWN);
+        }
+        MidpTestSupport.step(again, CONFIRM);
+        assertEquals(140, Game.frameCount, "a new game asks first while a career exists");
+        MidpTestSupport.step(again, BootTest.RIGHT_SOFT);
+        assertEquals(100, Game.frameCount);
+    }
+}

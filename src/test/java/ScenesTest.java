@@ -1,0 +1,286 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The scenes from their building option (or 527) to their end: shop, story practice, lock, street game. */
+class ScenesTest {
+    static final int CONFIRM = 0x21020;
+    static final int FIRE = 0x1000;
+    static final int BACK = 0x140000;
+    static final int LEFT_SOFT = 0x20000;
+    static final int RIGHT_SOFT = 0x40000;
+    static final int DOWN = 0x8100;
+    static final int RIGHT = 0x4040;
+
+    Game game;
+
+    @BeforeEach
+    void newCareerOnTheMap() throws Exception {
+        MidpTestSupport.boot();
+        MidpTestSupport.clearRecordStores();
+        game = MidpTestSupport.newGame();
+        BootTest.runTo(game, 20, BootTest.FIVE);
+        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        game.state2 = new GameState(0);
+        game.state2.loadScript(Game.scriptData[game.state2.scriptIndex]);
+        game.changeState(142);
+        runTo(501, 0);
+        untilMenu(1001);
+    }
+
+    @AfterEach
+    void randomAgain() {
+        Game.random = new Random();
+    }
+
+    void runTo(int state, int keys) {
+        for (int i = 0; i < 500 && Game.frameCount != state; i++) {
+            MidpTestSupport.step(game, keys);
+        }
+        assertEquals(state, Game.frameCount);
+    }
+
+    /** Confirms notices and the like until the map's sub-state is menu. */
+    void untilMenu(int menu) throws Exception {
+        for (int i = 0; i < 20 && (Game.frameCount != 501 || subState() != menu); i++) {
+            MidpTestSupport.step(game, CONFIRM);
+        }
+        assertEquals(501, Game.frameCount);
+        assertEquals(menu, subState());
+    }
+
+    static int subState() throws Exception {
+        Field f = Game.class.getDeclaredField("state");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    static Screen scene() throws Exception {
+        Field f = Game.class.getDeclaredField("activeScene");
+        f.setAccessible(true);
+        return (Screen) f.get(null);
+    }
+
+    static int intField(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
+    /** Standing at building, its menu (1002) runs the entry leading to target. */
+    void choose(int building, int target) throws Exception {
+        Game.currentIndex = building;
+        game.state2.location = building;
+        game.enterState(1002);
+        pick(target);
+    }
+
+    /** Moves the selection of the menu shown to the entry leading to target and runs it. */
+    void pick(int target) {
+        for (int i = 0; i < game.itemCount && game.itemValues[game.columnCount] != target; i++) {
+            MidpTestSupport.step(game, DOWN);
+        }
+        assertEquals(target, game.itemValues[game.columnCount]);
+        MidpTestSupport.step(game, CONFIRM);
+    }
+
+    /** Holds keys for one update, then lets go for one. */
+    void hold(int keys) {
+        game.keysHeld = keys;
+        MidpTestSupport.step(game, 0);
+        game.keysHeld = 0;
+        MidpTestSupport.step(game, 0);
+    }
+
+    /** Back on the map: the scene released and gone, and later updates run the map. */
+    void backOnTheMap(int menu) throws Exception {
+        assertNull(scene());
+        runTo(501, 0);
+        untilMenu(menu);
+        MidpTestSupport.step(game, 0);
+    }
+
+    @Test
+    void shopBuysAtThePriceSellsAtHalfRefusesWhatTheMoneyCannotPayAndBackReturnsToTheMap() throws Exception {
+        game.state2.hour = 10;
+        choose(1, 515);
+        runTo(515, 0);
+        MidpTestSupport.save("target/scene-shop.png");
+        int money = game.state2.money;
+
+        hold(RIGHT);
+        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.save("target/scene-shop-dialog.png");
+        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, 0);
+        assertEquals(1, game.state2.unlockState[1]);
+        assertEquals(money - 50, game.state2.money, "guitar 1 costs 50");
+
+        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, 0);
+        assertEquals(0, game.state2.unlockState[1]);
+        assertEquals(money - 50 + 25, game.state2.money, "sold for half");
+
+        game.state2.money = 100;
+        hold(RIGHT);
+        hold(RIGHT);
+        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, 0);
+        MidpTestSupport.step(game, BACK);
+        assertEquals(0, game.state2.unlockState[3], "guitar 3 costs 110");
+        assertEquals(100, game.state2.money);
+
+        MidpTestSupport.step(game, BACK);
+        backOnTheMap(1001);
+    }
+
+    @Test
+    void storyPracticeEquipsOnlyAnOwnedGuitarAndGoesBackTo527ThenTheMap() throws Exception {
+        game.state2.unlockState[2] = 1;
+        MidpTestSupport.step(game, RIGHT_SOFT);
+        assertEquals(103, Game.frameCount);
+        pick(527);
+        assertEquals(527, Game.frameCount);
+        MidpTestSupport.step(game, CONFIRM);
+        runTo(515, 0);
+        MidpTestSupport.step(game, 0);
+        MidpTestSupport.save("target/scene-practice.png");
+
+        hold(RIGHT);
+        MidpTestSupport.step(game, CONFIRM);
+        assertEquals(0, game.state2.guitarIndex, "guitar 1 is not owned");
+        hold(RIGHT);
+        MidpTestSupport.step(game, CONFIRM);
+        assertEquals(2, game.state2.guitarIndex);
+
+        MidpTestSupport.step(game, BACK);
+        assertEquals(527, Game.frameCount);
+        assertNull(scene());
+        assertEquals(GameCanvas.getText(137), game.items.elementAt(0));
+        MidpTestSupport.step(game, BACK);
+        assertEquals(103, Game.frameCount);
+        pick(145);
+        runTo(501, 0);
+        assertNull(scene());
+        MidpTestSupport.step(game, 0);
+    }
+
+    @Test
+    void lockHandsThePercentOfItsCodeTo513InTheSameModeWithoutASecondCharge() throws Exception {
+        game.state2.addStats(900, 900, 900);
+        for (int row = 0; row < 5; row++) {
+            game.state2.slots[row][0] = row + 1;
+            game.state2.slots[row][1] = 4;
+        }
+        choose(15, 1037);
+        untilMenu(1021);
+        MidpTestSupport.step(game, CONFIRM);
+        runTo(514, 0);
+        assertEquals(3, Game.mode);
+        Screen lock = scene();
+        int money = game.state2.money;
+        int minutes = game.state2.hour * 60 + game.state2.minute;
+
+        MidpTestSupport.step(game, CONFIRM);
+        for (int i = 0; i < 100 && intField(lock, "phase") != 1; i++) {
+            MidpTestSupport.step(game, 0);
+        }
+        MidpTestSupport.save("target/scene-lock.png");
+        MidpTestSupport.step(game, CONFIRM);
+        assertEquals(2, intField(lock, "phase"));
+        int code = intField(lock, "code");
+        assertTrue(code > 0 && code < 10000, "building tier 1: four digits");
+        for (int i = 0; i < 40; i++) {
+            MidpTestSupport.step(game, 0);
+        }
+
+        // four digits: code * 100 / 10^4
+        assertEquals(code / 100, Game.lockResult);
+        assertNotSame(lock, scene());
+        game.finishStage(0);
+        assertEquals(code / 100, Game.lockResult, "a second call changes nothing");
+        runTo(513, 0);
+        assertTrue(scene() instanceof PlayScreen);
+        assertEquals(3, Game.mode);
+        assertEquals(money, game.state2.money);
+        assertEquals(minutes, game.state2.hour * 60 + game.state2.minute);
+    }
+
+    /** Into LevelScreen from building 1 (leaf3), through the point chart and "Go!". */
+    Screen startStreetGame() throws Exception {
+        choose(1, 1011);
+        MidpTestSupport.step(game, CONFIRM);
+        runTo(511, 0);
+        Screen level = scene();
+        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, CONFIRM);
+        assertEquals(1, intField(level, "phase"));
+        return level;
+    }
+
+    @Test
+    void streetGamePaysTheTakingsLessTheMarkersAndEndsOnTheMap() throws Exception {
+        Game.random = new Random(7);
+        game.state2.level = 1;
+        Screen level = startStreetGame();
+        int money = game.state2.money;
+        for (int i = 0; i < 200; i++) {
+            MidpTestSupport.step(game, i % 4 == 0 ? FIRE : 0);
+        }
+        MidpTestSupport.save("target/scene-level.png");
+        MidpTestSupport.step(game, LEFT_SOFT);
+        int score = intField(level, "distance");
+        int shots = intField(level, "collected");
+        assertTrue(score > 0 && shots == 50);
+
+        // 50 hundredths a marker, times upgrade level 2, rounded up
+        assertEquals(money - 50 + score / 10, game.state2.money);
+        assertEquals(score, game.state2.totalScore);
+        MidpTestSupport.step(game, 0);
+        MidpTestSupport.save("target/scene-level-results.png");
+        MidpTestSupport.step(game, CONFIRM);
+        backOnTheMap(1001);
+    }
+
+    @Test
+    void caughtStreetGameOwesTheTakingsAsAFineAndTheMapShowsTheDebt() throws Exception {
+        Game.random = new Random(7);
+        Screen level = startStreetGame();
+        int money = game.state2.money;
+        int debt = game.state2.debt;
+        for (int i = 0; i < 200; i++) {
+            MidpTestSupport.step(game, i % 4 == 0 ? FIRE : 0);
+        }
+        // every roll from here on comes out 0: the first bust roll catches
+        Game.random = new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        };
+        for (int i = 0; i < 400 && intField(level, "phase") == 1; i++) {
+            MidpTestSupport.step(game, 0);
+        }
+        assertEquals(4, intField(level, "phase"), "caught at the first roll past 60% of the round");
+        MidpTestSupport.save("target/scene-level-caught.png");
+        int score = intField(level, "distance");
+        int shots = intField(level, "collected");
+        assertTrue(score > 0);
+        assertEquals(money - (shots * 50 + 99) / 100, game.state2.money, "the markers are paid, the takings are not");
+        assertEquals(debt + score / 10, game.state2.debt);
+        String owed = GameCanvas.getText(273) + game.formatNumber(game.state2.debt, 0) + GameCanvas.getText(274);
+        assertEquals(owed, game.items.elementAt(0));
+
+        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, CONFIRM);
+        backOnTheMap(1080);
+        assertEquals(owed, game.items.elementAt(0));
+    }
+}
