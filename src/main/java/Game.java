@@ -1059,9 +1059,9 @@ public final class Game extends GameCanvas {
             }
 
             columnCount = 0;
-            // After the loop, the language follows the value of the first listed entry, because
-            // columnCount was just set to 0.
-            languageIndex = itemValues[columnCount];
+            // After the loop, the language follows the first listed entry, because columnCount was
+            // just set to 0; an entry's value is its language index plus one.
+            languageIndex = itemValues[columnCount] - 1;
             GameCanvas.language = (byte) languageIndex;
             layoutList();
         }
@@ -5743,7 +5743,7 @@ public final class Game extends GameCanvas {
 				for (int i = 0; i < cursor; i++) {
 					if (activeSlots[i] == cursorRow) {
 						System.arraycopy(activeSlots, i + 1,
-								activeSlots, i, cursor - i);
+								activeSlots, i, cursor - i - 1);
 						cursor--;
 						return;
 					}

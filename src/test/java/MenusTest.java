@@ -70,4 +70,139 @@ class MenusTest {
         MidpTestSupport.step(game, BACK);
         assertEquals(100, Game.frameCount);
     }
+
+    @Test
+    void helpOpensEachPageAndBackReturnsToTheMenuThatOpenedIt() throws Exception {
+        game = CareerTest.mainMenu();
+        choose(game, 104);
+        // menu path from 104, the page, the text id of its body
+        int[][] pages = {{105, 161, 93}, {105, 107, 163, 95}, {105, 108, 170, 102}, {106, 180, 111}, {106, 109, 181, 112}, {159, 844}};
+        for (int[] page : pages) {
+            int n = page.length;
+            for (int k = 0; k < n - 1; k++) {
+                choose(game, page[k]);
+            }
+            assertEquals(page[n - 2], Game.frameCount);
+            assertTrue(body(game).startsWith(GameCanvas.getText(page[n - 1])), "page " + page[n - 2]);
+            for (int k = n - 3; k >= 0; k--) {
+                MidpTestSupport.step(game, BACK);
+                assertEquals(page[k], Game.frameCount);
+            }
+            MidpTestSupport.step(game, BACK);
+            assertEquals(104, Game.frameCount);
+        }
+        MidpTestSupport.step(game, BACK);
+        assertEquals(100, Game.frameCount);
+    }
+
+    @Test
+    void aboutShowsTheApplicationNameAndVersion() throws Exception {
+        game = CareerTest.mainMenu();
+        choose(game, 30);
+        assertTrue(body(game).startsWith("MRC\n1.0\n"), body(game));
+        MidpTestSupport.step(game, BACK);
+        assertEquals(100, Game.frameCount);
+    }
+
+    @Test
+    void exitAsksThenShowsTheExitSplashAndEndsTheProgram() throws Exception {
+        game = CareerTest.mainMenu();
+        choose(game, 90);
+        MidpTestSupport.step(game, BootTest.RIGHT_SOFT);
+        assertEquals(100, Game.frameCount, "no returns to the menu");
+        choose(game, 90);
+        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        assertEquals(91, Game.frameCount);
+        CareerTest.steps(game, 79, BootTest.FIVE);
+        assertEquals(91, Game.frameCount, "the exit splash stays 4 s");
+        CareerTest.steps(game, 2, 0);
+        assertEquals(99, Game.frameCount);
+        assertTrue(GameCanvas.exitRequested);
+    }
+
+    @Test
+    void demoUpsellAndLinkVariantsFollowTheApplicationProperties() throws Exception {
+        MidpTestSupport.properties(Map.of("Demo-Mode", "true", "Show-Upsell", "true", "Show-Link", "true",
+                "Link-Label", "Visit us", "Link-URL", "http://localhost/more"));
+        game = CareerTest.mainMenu();
+        boolean online = false;
+        for (int i = 0; i < game.itemCount; i++) {
+            online |= game.itemValues[i] == 200;
+        }
+        assertFalse(online, "no online play in the demo");
+        choose(game, 81);
+        assertEquals(81, Game.frameCount, "the upsell screen");
+        MidpTestSupport.step(game, BACK);
+        choose(game, 90);
+        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        assertEquals(80, Game.frameCount, "the demo ends on its own screen");
+        MidpTestSupport.step(game, BACK);
+        assertEquals(91, Game.frameCount);
+        game = CareerTest.mainMenu();
+        choose(game, 70);
+        assertEquals("Visit us", heading(game));
+        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        assertEquals("http://localhost/more", MidpTestSupport.lastPlatformRequest);
+        assertTrue(GameCanvas.exitRequested, "the link is opened, then the program ends");
+    }
+
+    @Test
+    void theTownsPauseMenuOpensTheRecordsAndComesBackToItself() throws Exception {
+        game = CareerTest.mainMenu();
+        CareerTest.newCareerOnTheMap(game);
+        MidpTestSupport.step(game, BACK);
+        assertEquals(103, Game.frameCount);
+        for (int page : new int[] {101, 104, 520, 521, 522, 527, 528, 530}) {
+            choose(game, page);
+            assertEquals(page, Game.frameCount);
+            MidpTestSupport.step(game, BACK);
+            assertEquals(103, Game.frameCount, "back from " + page);
+        }
+        choose(game, 524);
+        CareerTest.steps(game, 12, DOWN);
+        assertEquals(10 - game.pageSize, game.pageStart, "the last page of the ten goals");
+        CareerTest.steps(game, 12, 0x2000);
+        assertEquals(0, game.pageStart);
+        MidpTestSupport.step(game, BACK);
+        choose(game, 145);
+        assertEquals(501, Game.frameCount);
+        assertEquals(1001, CareerTest.sub());
+    }
+
+    @Test
+    void theSkillTreeOpensTheChoiceOfARow() throws Exception {
+        game = CareerTest.mainMenu();
+        CareerTest.newCareerOnTheMap(game);
+        game.state2.slots[0][1] = 3;
+        MidpTestSupport.step(game, BACK);
+        choose(game, 523);
+        assertEquals(523, Game.frameCount);
+        MidpTestSupport.step(game, CONFIRM);
+        assertEquals(529, Game.frameCount, "the choices of the first row");
+        MidpTestSupport.step(game, 0x4000);
+        MidpTestSupport.step(game, CONFIRM);
+        assertEquals(523, Game.frameCount);
+        assertEquals(1, game.state2.selections[0]);
+        MidpTestSupport.step(game, BACK);
+        assertEquals(103, Game.frameCount);
+    }
+
+    @Test
+    void duringPlayThePauseMenuOrAnInterruptionResumesTheScene() throws Exception {
+        game = CareerTest.mainMenu();
+        choose(game, 140);
+        CareerTest.steps(game, 10, 0);
+        assertEquals(516, Game.frameCount, "the new-career intro");
+        MidpTestSupport.step(game, BACK);
+        assertEquals(102, Game.frameCount);
+        choose(game, 101);
+        MidpTestSupport.step(game, BACK);
+        assertEquals(102, Game.frameCount, "options come back to the pause menu");
+        MidpTestSupport.step(game, BACK);
+        assertEquals(516, Game.frameCount, "resumed");
+        game.hideNotify();
+        assertEquals(156, Game.frameCount, "an interruption pauses");
+        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        assertEquals(516, Game.frameCount);
+    }
 }
