@@ -2,7 +2,8 @@
 """Writes the language text files read by GameCanvas.getText(id).
 
 One UTF-8 file per language in src/main/resources, one line per id (line 0 = id 0), LF line ends.
-Ids 0..856 are game texts, 860 + k is the label of soft key k (k = 0..26), so the files run to 886.
+Ids 0..856 are game texts, 860 + k is the label of soft key k (k = 0..26), 900..953 the career's
+notices, goals, ratings, ranks and band members, so the files run to 953.
 An id gets a short plain label only where the code shows what it means; every other id holds a
 placeholder naming it, "[text N]". A '|' in a text forces a line break when it is wrapped.
 Texts that the code joins with numbers keep their leading/trailing spaces.
@@ -72,6 +73,15 @@ LABELS = {
     50: ("Exit", "Beenden"),                               # -> 90
     124: ("Exit the game?", "Spiel beenden?"),             # state 90 yes/no
     88: ("Demo version", "Demoversion"),                   # under the logo in demo mode; help -> 160
+    92: ("The demo ends at your second goal.", "Die Demo endet beim zweiten Ziel."),  # help 160; 1001 -> 80
+    # Demo end 80 (from 90 or at level 2, then 91 exits) and the link screen 81 (left key 16 opens it)
+    126: ("Thank you for playing!", "Danke fürs Spielen!"),                     # 80 and 81
+    127: ("The full game has all ten goals and the whole town.",
+          "Das ganze Spiel hat alle zehn Ziele und die ganze Stadt."),          # with the link
+    128: ("Select Buy to get it.", "Wähle Kaufen, um es zu holen."),            # soft key 16 -> 71
+    129: ("The demo has ended.", "Die Demo ist zu Ende."),                      # 80 without the link
+    90: ("Opens the web page; the game closes.", "Öffnet die Webseite; das Spiel wird beendet."),  # help 179 under the link entry (-> 70)
+    91: ("Shows how to get the full game.", "Zeigt, wie du das ganze Spiel bekommst."),          # help 179 under the upsell entry (-> 81)
     125: ("Open the link? The game will close.",
           "Link öffnen? Das Spiel wird beendet."),         # state 70, yes -> 71 opens link and exits
 
@@ -102,9 +112,19 @@ LABELS = {
     69: ("Guitar", "Gitarre"),                             # -> 527
     36: ("Guitar", "Gitarre"),                             # title of 527, the equipped guitar
     70: ("News", "Neuigkeiten"),                           # -> 522 headline + summary
+    71: ("Band", "Band"),                                  # -> 523 band rows; title of 523 and 529
     72: ("Goals", "Ziele"),                                # -> 524 checklist of 10 goals
     819: ("Competition", "Wettbewerb"),                    # -> 528 online competition
     845: ("Results", "Ergebnisse"),                        # -> 530 three times and a total
+    # Their help pages (107 -> 163..169 = texts 95..101, 208 -> 851, 209 -> 852)
+    95: ("Ratings and money.", "Werte und Geld."),
+    96: ("Your level, target and contract.", "Deine Stufe, dein Ziel, dein Vertrag."),
+    97: ("Your guitar; More picks another.", "Deine Gitarre; Mehr wählt eine andere."),  # 527 left key 7 -> 525
+    98: ("The last goal you reached.", "Das zuletzt erreichte Ziel."),
+    99: ("Your band members and their records.", "Deine Bandmitglieder und ihre Platten."),
+    100: ("Your ten goals and which are done.", "Deine zehn Ziele und welche erreicht sind."),
+    851: ("Win the points the competition asks.", "Hol die Punkte, die der Wettbewerb verlangt."),
+    852: ("All you gained, and your fans.", "Alles Gewonnene und deine Fans."),
 
     # Stats
     447: ("Stats", "Werte"),                               # heading of the stats panel (1085)
@@ -112,6 +132,8 @@ LABELS = {
     281: ("Morale: ", "Moral: "),                          # getMorale()
     282: ("Skill: ", "Können: "),                          # getSkill()
     304: ("Money: ", "Geld: "),                            # + formatNumber(coins)
+    283: ("Debt: ", "Schulden: "),                         # 520 + formatNumber(debt); stats panel label
+    284: ("Records: ", "Platten: "),                       # 520 + records released
     185: ("Total", "Gesamt"),                              # 530: text + ": " + total
     277: ("M", "Mio"),                                     # millions suffix, formatNumber
     278: ("k", "Tsd"),                                     # thousands suffix, formatNumber
@@ -122,6 +144,15 @@ LABELS = {
     # Summary 521, news 522, slots 523/529
     285: ("Level ", "Stufe "),                             # + level
     286: (" points", " Punkte"),                           # score + text
+    287: (" (rank)", " (Rang)"),                           # rank name + text, with a contract
+    312: ("Keep going!", "Weiter so!"),                    # 312 + level % 7, under "Level N"
+    313: ("Nice work!", "Gute Arbeit!"),
+    314: ("On your way!", "Auf gutem Weg!"),
+    315: ("Sounding good!", "Klingt gut!"),
+    316: ("Well played!", "Gut gespielt!"),
+    317: ("Going strong!", "Stark unterwegs!"),
+    318: ("Great work!", "Tolle Arbeit!"),
+    422: ("Target (visited): ", "Ziel (besucht): "),      # + building name, once targetState is 1
     288: ("No target at the moment.", "Zurzeit kein Ziel."),
     421: ("Target: ", "Ziel: "),                           # + building name
     289: ("No news.", "Keine Neuigkeiten."),
@@ -129,6 +160,7 @@ LABELS = {
     413: ("Choose ", "Wähle "),                            # + number of rows to pick (startStage)
     840: ("Level ", "Stufe "),                             # "(" + text + level + ")", online entry
     841: ("Built-in", "Standard"),                         # "(" + text + ")", built-in entry
+    839: ("Left/right: choose. 5: confirm.", "Links/Rechts: wählen. 5: bestätigen."),  # body of 529
 
     # Building actions (state 1002) and their dialogs
     207: ("Buy", "Kaufen"),                                # -> 1019, not owned
@@ -137,6 +169,39 @@ LABELS = {
     210: ("Requirements", "Voraussetzungen"),              # -> 1026 requirement check
     212: ("Requirements", "Voraussetzungen"),              # -> 1026 requirement check
     216: ("Pay debt", "Schulden zahlen"),                  # -> 1031
+    161: ("Rehearse", "Proben"),                           # house you own -> 1010 -> 510 (PlayScreen 7); help item 181
+    112: ("Raises your skill.", "Steigert dein Können."),  # its help page
+    211: ("Play a gig", "Auftritt spielen"),               # venue -> 1071 -> 513 (PlayScreen 5)
+    213: ("Go on air", "Auf Sendung gehen"),               # group 64 -> 1037 -> 514 lock, then 513
+    214: ("Recording", "Aufnahme"),                        # studio -> 1047; caption of results 3, 4
+    215: ("Release a record", "Platte veröffentlichen"),   # the contract label -> 1041
+    217: ("Street game", "Straßenspiel"),                  # -> 1011 -> 511 (LevelScreen)
+    218: ("Busk", "Straßenmusik"),                         # -> 1014 -> 513 (PlayScreen 1)
+    220: ("Play the street game? Each throw costs money, and the longer you stay, the likelier you are caught and fined.",
+          "Straßenspiel spielen? Jeder Wurf kostet Geld, und je länger du bleibst, desto eher wirst du erwischt und bestraft."),
+    227: ("What do you want to record?", "Was möchtest du aufnehmen?"),  # 1047
+    228: ("Demo", "Demo"),                                 # -> 1050, 1000 per tier step
+    229: ("Master", "Master"),                             # -> 1049, 2000 per tier step, with a contract
+    # Record label (1041 .. 1056)
+    234: ("The label turned your demo down. Your skill is far too low.",
+          "Das Label hat dein Demo abgelehnt. Dein Können reicht bei Weitem nicht."),  # questResult -1
+    235: ("The label turned your demo down. Your skill is nearly enough.",
+          "Das Label hat dein Demo abgelehnt. Dein Können reicht fast."),  # questResult -2
+    236: ("You are already dealing with another label.", "Du verhandelst schon mit einem anderen Label."),
+    237: ("The label has not answered yet. Come back tomorrow.",
+          "Das Label hat noch nicht geantwortet. Komm morgen wieder."),
+    238: ("The label likes your demo: ", "Dem Label gefällt dein Demo: "),  # + questResult + 239/240, yes/no
+    239: (" stars. Sign a contract?", " Sterne. Vertrag unterschreiben?"),
+    240: (" star. Sign a contract?", " Stern. Vertrag unterschreiben?"),
+    241: ("You have no master. Record one at a studio.", "Du hast kein Master. Nimm eines im Studio auf."),
+    242: ("Choose a demo to send to the label.", "Wähle ein Demo für das Label."),  # OK -> 1042 pick a row
+    243: ("You have no demo. Record one at a studio.", "Du hast kein Demo. Nimm eines im Studio auf."),
+    244: ("This demo is not good enough for this label.", "Dieses Demo ist für dieses Label nicht gut genug."),
+    245: ("The label has your demo. It answers after a night's sleep.",
+          "Das Label hat dein Demo. Es antwortet nach einer Nacht."),
+    246: ("You have signed a record deal!", "Du hast einen Plattenvertrag unterschrieben!"),  # 1055 -> 1087 kind 2
+    247: ("Choose a master to release.", "Wähle ein Master zum Veröffentlichen."),  # OK -> 1045 pick a row
+    275: ("Record deal!", "Plattenvertrag!"),              # 1087 kind 2, shown letter by letter
     219: ("Not enough money.", "Nicht genug Geld."),
     221: ("Sell for ", "Für "),                            # + half price + 222
     222: ("?", " verkaufen?"),
@@ -181,6 +246,15 @@ LABELS = {
     270: ("Opens at ", "Öffnet um "),                      # + hour + 271, yes waits
     271: (":00. Wait until then?", ":00 Uhr. Bis dahin warten?"),
     272: ("Opening hours: ", "Öffnungszeiten: "),          # + "10:00-17:00"
+    267: ("Your records won ", "Deine Platten brachten "),  # every 4th night: + fans gained + 268/269
+    268: (" new fans.", " neue Fans."),
+    269: (" new fan.", " neuen Fan."),
+    375: ("The band is in top form!", "Die Band ist in Bestform!"),      # 1083 by getExcitement: 80..100
+    376: ("The band is in good form.", "Die Band ist gut in Form."),     # 60..79
+    377: ("The band is in fair form.", "Die Band ist mäßig in Form."),   # 40..59
+    378: ("The band is in poor form.", "Die Band ist schlecht in Form."), # 20..39
+    379: ("The band is worn out.", "Die Band ist erschöpft."),           # 0..19
+    419: ("Choose an area to view.", "Wähle einen Bereich zum Ansehen."),  # under the area map (1003)
     405: ("On the way...", "Unterwegs ..."),               # walk animation to a building
 
     # Building types (levelTable column 6)
@@ -188,6 +262,21 @@ LABELS = {
     524: ("Bank", "Bank"),                                 # group 96, pay debt
     525: ("Shop", "Laden"),                                # group 32, shop
     526: ("Hotel", "Hotel"),                               # kind 20, paid place to sleep
+    523: ("Venue", "Auftrittsort"),                        # group 48, play a gig
+    527: ("Broadcaster", "Sender"),                        # group 64, go on air
+    528: ("Record label", "Plattenlabel"),                 # kind 82, demos and contract
+    529: ("Studio", "Studio"),                             # kind 81, demo and master recordings
+
+    # Going on air (CombinationLockScene, state 514): numbers roll up, five tries, a high one is taken
+    308: ("TV show", "Fernsehshow"),                       # title, mode 3 (type 11)
+    309: ("Radio show", "Radiosendung"),                   # title, mode 4
+    403: ("On the ", "Bei der "),                          # first time: 403 + 308/309 + 404
+    404: (", numbers come up one by one. Press 5 on a high one: it sets your audience. Pass on all and the fifth counts.",
+          " kommen nacheinander Zahlen. Drück 5 bei einer hohen: Sie bestimmt dein Publikum. Lässt du alle aus, zählt die fünfte."),
+    306: ("Take", "Nehmen"),                               # at the left soft key while a number is offered
+    307: ("Press 5 to take this number", "Drück 5, um diese Zahl zu nehmen"),  # scrolls across
+    310: ("Your audience is set.", "Dein Publikum steht fest."),
+    311: ("Now play your show!", "Jetzt spiel deine Show!"),
 
     # Shop (PracticeScreen)
     295: ("Sell for ", "Für "),                            # + half price + 296
@@ -206,6 +295,9 @@ LABELS = {
     291: ("Go!", "Los!"),                                  # shown when the round starts
     292: ("Hurry!", "Beeil dich!"),                        # flashing once time runs low
     293: ("Total:", "Gesamt:"),                            # + ' ' + score
+    387: ("Money per hit", "Geld pro Treffer"),            # heading of the chart before the round
+    385: ("Turn", "Drehen"),                               # first round: between blinking left/right arrows
+    386: ("5: throw", "5: werfen"),                        # first round: under it, with a key sign
 
     # Online
     771: ("Online", "Online"),                             # main menu -> 200
@@ -224,6 +316,8 @@ LABELS = {
     828: ("Data download failed.", "Download der Daten fehlgeschlagen."),
     829: ("Download failed.", "Download fehlgeschlagen."),
     843: ("Online", "Online"),                             # help entry -> 159
+    844: ("New guitars, gifts.", "Gitarren, Geschenke."),  # its help page
+    836: ("You have reached the goal of this competition!", "Du hast das Ziel dieses Wettbewerbs erreicht!"),  # 528, status 2
     848: ("Not available", "Nicht verfügbar"),             # popup when a feature is off
     854: ("Competition", "Wettbewerb"),
     855: ("The competition has ended.", "Der Wettbewerb ist beendet."),
@@ -249,6 +343,10 @@ LABELS = {
 # Built-in guitar names 135 + i, i = 0..19
 for i in range(20):
     LABELS[135 + i] = ("Guitar %d" % (i + 1), "Gitarre %d" % (i + 1))
+
+# Choices of a band row (529: 130 + value, more with a higher level)
+for i in range(5):
+    LABELS[130 + i] = ("Option %d" % (i + 1), "Option %d" % (i + 1))
 
 # Id 9: each language's own name (the language list shows text 9 of each language)
 LANGUAGES = [

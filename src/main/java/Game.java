@@ -6296,8 +6296,7 @@ public final class Game extends GameCanvas {
             int tier = buildingTable[currentIndex][3] - 7;
             state2.addMoney(2 * intTableA[tier] * hits / total);
             state2.addStats(5 * hits, 0, 0);
-            state2.score += hits * (tier + 1) / 2;
-            state2.rank = Math.min(GameState.RANKS, 1 + state2.score / 200);
+            state2.addScore(hits * (tier + 1) / 2);
             state2.notesHit += hits;
             state2.notesMissed += misses;
             state2.longestStreak = Math.max(state2.longestStreak, streak);
@@ -6317,8 +6316,7 @@ public final class Game extends GameCanvas {
     final void adjustTrack(int percent) {
         int audience = percent * (lockResult + 1) / 100;
         state2.addStats(0, 0, audience);
-        state2.score += audience * (buildingTable[currentIndex][3] - 7 + 1) / 10;
-        state2.rank = Math.min(GameState.RANKS, 1 + state2.score / 200);
+        state2.addScore(audience * (buildingTable[currentIndex][3] - 7 + 1) / 10);
         state2.restoreOnlineEvent();
         state2.registerAction(5);
         if (frameCount == 513) {

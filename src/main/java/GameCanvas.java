@@ -61,7 +61,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     boolean useAltKeys;
 
     static GameCanvas soundPlayer;
-    private boolean soundOn = true;
 
     static byte language;
     boolean[] languageAvailable;
@@ -137,8 +136,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return "true".equals(midlet.getAppProperty(name));
     }
 
+    /** The sound player's switch and stop; the game ships no sound, so both have nothing to do. */
     void setEnabled(boolean on) {
-        soundOn = on;
     }
 
     void stopAll() {

@@ -436,11 +436,16 @@ public final class GameState {
         slot[3] = 0;
         ++slot[6];
         ++valueM;
-        score += 10 * points;
+        addScore(10 * points);
         money += 1000 * points;
-        rank = Math.min(RANKS, 1 + score / 200);
         restoreOnlineEvent();
         checkGoals();
+    }
+
+    /** Fame: the rank follows the score, one rank per 200 points, at most RANKS. */
+    void addScore(int points) {
+        score += points;
+        rank = Math.min(RANKS, 1 + score / 200);
     }
 
     /** Studio demo for row at a studio whose column 3 is amount: 1000 per tier step. */

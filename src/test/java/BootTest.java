@@ -4,11 +4,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Boot: splash screens, profile, sprites, fonts, tables, language choice, sound prompt, main menu. */
-class BootTest {
-    static final int LEFT_SOFT = 0x20000;
-    static final int RIGHT_SOFT = 0x40000;
-    static final int FIVE = 0x20;
-    static final int DOWN = 0x8000;
+class BootTest implements Keys {
 
     @BeforeEach
     void fresh() throws Exception {

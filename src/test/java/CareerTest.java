@@ -6,13 +6,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The career: the town map, building menus, the day, saving and continuing. */
-class CareerTest {
-    static final int CONFIRM = 0x1000;
-    static final int BACK = 0x40000;
-    static final int UP = 0x2000;
-    static final int RIGHT = 0x4000;
-    static final int DOWN = 0x8000;
-    static final int LEFT = 0x10000;
+class CareerTest implements Keys {
 
     Game game;
 
@@ -25,8 +19,8 @@ class CareerTest {
 
     static Game mainMenu() throws Exception {
         Game game = MidpTestSupport.newGame();
-        BootTest.runTo(game, 4, BootTest.FIVE);
-        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        BootTest.runTo(game, 4, FIVE);
+        MidpTestSupport.step(game, LEFT_SOFT);
         assertEquals(100, Game.frameCount);
         return game;
     }
@@ -66,7 +60,7 @@ class CareerTest {
         steps(game, 10, 0);
         assertEquals(501, Game.frameCount);
         assertEquals(1060, sub(), "the welcome question");
-        MidpTestSupport.step(game, BACK);
+        MidpTestSupport.step(game, RIGHT_SOFT);
         steps(game, 3, 0);
         assertEquals(1001, sub());
     }
@@ -74,7 +68,7 @@ class CareerTest {
     /** Steps until the map is idle, confirming the texts and animations on the way. */
     static void toIdle(Game game) {
         for (int i = 0; i < 200 && !(Game.frameCount == 501 && sub() == 1001); i++) {
-            MidpTestSupport.step(game, i % 2 == 0 && sub() != 1087 ? CONFIRM : 0);
+            MidpTestSupport.step(game, i % 2 == 0 && sub() != 1087 ? FIRE : 0);
         }
         assertEquals(1001, sub());
     }
@@ -97,7 +91,7 @@ class CareerTest {
             int y = (Integer) get(game, "centerY") + (Integer) get(game, "cellY") * 85 - (Integer) get(game, "offsetY");
             int held = x < tx - 4 ? RIGHT : x > tx + 4 ? LEFT : y < ty - 4 ? DOWN : y > ty + 4 ? UP : 0;
             game.keysHeld = held;
-            MidpTestSupport.step(game, held == 0 ? CONFIRM : 0);
+            MidpTestSupport.step(game, held == 0 ? FIRE : 0);
         }
         game.keysHeld = 0;
         assertEquals(b, Game.currentIndex);
@@ -108,9 +102,9 @@ class CareerTest {
         newCareerOnTheMap(game);
         walkInto(game, 2);
         assertEquals(1002, sub());
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
         assertEquals(1031, sub(), "pay debt asks");
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
         assertEquals(0, game.state2.debt);
         assertEquals(0, game.state2.money);
         toIdle(game);
@@ -125,10 +119,10 @@ class CareerTest {
         assertTrue(game.state2.dayOver);
         game.enterState(1001);
         assertEquals(1065, sub(), "time to sleep");
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
         walkInto(game, 0);
         assertEquals(1066, sub(), "at home the night is offered");
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
         toIdle(game);
         assertEquals(1, game.state2.day);
         assertEquals(8, game.state2.hour);
@@ -156,7 +150,7 @@ class CareerTest {
             walkInto(game, kind[0]);
             assertEquals(1002, sub());
             assertTrue(offers(game, kind[1]), "building " + kind[0] + " offers " + kind[1]);
-            MidpTestSupport.step(game, BACK);
+            MidpTestSupport.step(game, RIGHT_SOFT);
             assertEquals(1001, sub());
         }
     }
@@ -168,15 +162,15 @@ class CareerTest {
         Game.setViewOrigin(1);
         game.state2.addMoney(8000);
         walkInto(game, 5);
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
         assertEquals(1019, sub(), "buy asks");
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
         toIdle(game);
         assertTrue(game.state2.isOwned(5));
         assertEquals(5000, game.state2.money);
         walkInto(game, 5);
-        MidpTestSupport.step(game, CONFIRM);
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
+        MidpTestSupport.step(game, FIRE);
         toIdle(game);
         assertFalse(game.state2.isOwned(5));
         assertEquals(7500, game.state2.money);
@@ -195,7 +189,7 @@ class CareerTest {
         MidpTestSupport.step(game, UP);
         MidpTestSupport.step(game, RIGHT);
         MidpTestSupport.save("target/area-map.png");
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
         assertEquals(1001, sub());
         int y = (Integer) get(game, "centerY") + (Integer) get(game, "cellY") * 85 - (Integer) get(game, "offsetY");
         assertTrue(y < 340, "the view moved to the top row of areas");
@@ -203,14 +197,14 @@ class CareerTest {
 
     /** The town's pause menu, its main-menu entry, yes. */
     static void quitToMenu(Game game) {
-        MidpTestSupport.step(game, BACK);
+        MidpTestSupport.step(game, RIGHT_SOFT);
         assertEquals(103, Game.frameCount, "the town's pause menu");
         for (int i = 0; i < 20 && game.itemValues[game.columnCount] != 150; i++) {
             MidpTestSupport.step(game, DOWN);
         }
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
         assertEquals(150, Game.frameCount);
-        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        MidpTestSupport.step(game, LEFT_SOFT);
         steps(game, 2, 0);
         assertEquals(100, Game.frameCount);
     }
@@ -219,15 +213,15 @@ class CareerTest {
     void quittingSavesAndContinueResumesTheSameCareer() throws Exception {
         newCareerOnTheMap(game);
         walkInto(game, 2);
-        MidpTestSupport.step(game, CONFIRM);
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
+        MidpTestSupport.step(game, FIRE);
         toIdle(game);
         quitToMenu(game);
         byte[] saved = game.state2.toBytes();
 
         Game again = mainMenu();
         assertEquals(143, again.itemValues[again.columnCount], "Continue is offered first");
-        MidpTestSupport.step(again, CONFIRM);
+        MidpTestSupport.step(again, FIRE);
         toIdle(again);
         assertArrayEquals(saved, again.state2.toBytes());
         assertEquals(2, Game.currentIndex, "at the bank again");
@@ -236,9 +230,9 @@ class CareerTest {
         for (int i = 0; i < 5 && again.itemValues[again.columnCount] != 140; i++) {
             MidpTestSupport.step(again, DOWN);
         }
-        MidpTestSupport.step(again, CONFIRM);
+        MidpTestSupport.step(again, FIRE);
         assertEquals(140, Game.frameCount, "a new game asks first while a career exists");
-        MidpTestSupport.step(again, BootTest.RIGHT_SOFT);
+        MidpTestSupport.step(again, RIGHT_SOFT);
         assertEquals(100, Game.frameCount);
     }
 
@@ -264,12 +258,12 @@ class CareerTest {
         MenusTest.choose(game, 1071);
         assertEquals(1021, sub(), "five rows to pick for a tier-4 venue");
         for (int row = 0; row < 4; row++) {
-            MidpTestSupport.step(game, CONFIRM);
+            MidpTestSupport.step(game, FIRE);
             MidpTestSupport.step(game, DOWN);
         }
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
         assertEquals(5, Game.cursor);
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
         assertEquals(1087, sub(), "the walk to the gig");
         assertEquals(4, Game.cursor, "the row unpicked in the same tick is dropped cleanly");
     }

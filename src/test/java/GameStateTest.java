@@ -4,7 +4,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The rules the career rests on. */
-class GameStateTest {
+class GameStateTest implements Keys {
     @BeforeAll
     static void tables() throws Exception {
         MidpTestSupport.boot();

@@ -7,10 +7,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The menus: main menu, options, help, about, exit and its variants, pause menu, records. */
-class MenusTest {
-    static final int CONFIRM = 0x1000;
-    static final int BACK = 0x40000;
-    static final int DOWN = 0x8000;
+class MenusTest implements Keys {
 
     Game game;
 
@@ -32,17 +29,18 @@ class MenusTest {
             MidpTestSupport.step(game, DOWN);
         }
         assertEquals(target, game.itemValues[game.columnCount], "entry to " + target);
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
     }
 
     static String heading(Game game) {
         return (String) CareerTest.get(game, "heading");
     }
 
+    /** The wrapped body text, its lines joined again. */
     static String body(Game game) {
         StringBuilder b = new StringBuilder();
         for (Object line : game.items) {
-            b.append(line).append('\n');
+            b.append(line).append(' ');
         }
         return b.toString();
     }
@@ -62,12 +60,12 @@ class MenusTest {
         assertEquals(GameCanvas.getText(55), values[0], "sound off");
         choose(game, 152);
         assertEquals(152, Game.frameCount);
-        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        MidpTestSupport.step(game, LEFT_SOFT);
         assertEquals(153, Game.frameCount);
         assertEquals(2000, game.state2.money, "the career starts over");
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
         assertEquals(101, Game.frameCount);
-        MidpTestSupport.step(game, BACK);
+        MidpTestSupport.step(game, RIGHT_SOFT);
         assertEquals(100, Game.frameCount);
     }
 
@@ -85,13 +83,13 @@ class MenusTest {
             assertEquals(page[n - 2], Game.frameCount);
             assertTrue(body(game).startsWith(GameCanvas.getText(page[n - 1])), "page " + page[n - 2]);
             for (int k = n - 3; k >= 0; k--) {
-                MidpTestSupport.step(game, BACK);
+                MidpTestSupport.step(game, RIGHT_SOFT);
                 assertEquals(page[k], Game.frameCount);
             }
-            MidpTestSupport.step(game, BACK);
+            MidpTestSupport.step(game, RIGHT_SOFT);
             assertEquals(104, Game.frameCount);
         }
-        MidpTestSupport.step(game, BACK);
+        MidpTestSupport.step(game, RIGHT_SOFT);
         assertEquals(100, Game.frameCount);
     }
 
@@ -99,8 +97,9 @@ class MenusTest {
     void aboutShowsTheApplicationNameAndVersion() throws Exception {
         game = CareerTest.mainMenu();
         choose(game, 30);
-        assertTrue(body(game).startsWith("MRC\n1.0\n"), body(game));
-        MidpTestSupport.step(game, BACK);
+        assertEquals("MRC", game.items.elementAt(0));
+        assertEquals("1.0", game.items.elementAt(1));
+        MidpTestSupport.step(game, RIGHT_SOFT);
         assertEquals(100, Game.frameCount);
     }
 
@@ -108,12 +107,12 @@ class MenusTest {
     void exitAsksThenShowsTheExitSplashAndEndsTheProgram() throws Exception {
         game = CareerTest.mainMenu();
         choose(game, 90);
-        MidpTestSupport.step(game, BootTest.RIGHT_SOFT);
+        MidpTestSupport.step(game, RIGHT_SOFT);
         assertEquals(100, Game.frameCount, "no returns to the menu");
         choose(game, 90);
-        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        MidpTestSupport.step(game, LEFT_SOFT);
         assertEquals(91, Game.frameCount);
-        CareerTest.steps(game, 79, BootTest.FIVE);
+        CareerTest.steps(game, 79, FIVE);
         assertEquals(91, Game.frameCount, "the exit splash stays 4 s");
         CareerTest.steps(game, 2, 0);
         assertEquals(99, Game.frameCount);
@@ -132,16 +131,16 @@ class MenusTest {
         assertFalse(online, "no online play in the demo");
         choose(game, 81);
         assertEquals(81, Game.frameCount, "the upsell screen");
-        MidpTestSupport.step(game, BACK);
+        MidpTestSupport.step(game, RIGHT_SOFT);
         choose(game, 90);
-        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        MidpTestSupport.step(game, LEFT_SOFT);
         assertEquals(80, Game.frameCount, "the demo ends on its own screen");
-        MidpTestSupport.step(game, BACK);
+        MidpTestSupport.step(game, RIGHT_SOFT);
         assertEquals(91, Game.frameCount);
         game = CareerTest.mainMenu();
         choose(game, 70);
         assertEquals("Visit us", heading(game));
-        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        MidpTestSupport.step(game, LEFT_SOFT);
         assertEquals("http://localhost/more", MidpTestSupport.lastPlatformRequest);
         assertTrue(GameCanvas.exitRequested, "the link is opened, then the program ends");
     }
@@ -150,12 +149,12 @@ class MenusTest {
     void theTownsPauseMenuOpensTheRecordsAndComesBackToItself() throws Exception {
         game = CareerTest.mainMenu();
         CareerTest.newCareerOnTheMap(game);
-        MidpTestSupport.step(game, BACK);
+        MidpTestSupport.step(game, RIGHT_SOFT);
         assertEquals(103, Game.frameCount);
         for (int page : new int[] {101, 104, 520, 521, 522, 527, 528, 530}) {
             choose(game, page);
             assertEquals(page, Game.frameCount);
-            MidpTestSupport.step(game, BACK);
+            MidpTestSupport.step(game, RIGHT_SOFT);
             assertEquals(103, Game.frameCount, "back from " + page);
         }
         choose(game, 524);
@@ -163,7 +162,7 @@ class MenusTest {
         assertEquals(10 - game.pageSize, game.pageStart, "the last page of the ten goals");
         CareerTest.steps(game, 12, 0x2000);
         assertEquals(0, game.pageStart);
-        MidpTestSupport.step(game, BACK);
+        MidpTestSupport.step(game, RIGHT_SOFT);
         choose(game, 145);
         assertEquals(501, Game.frameCount);
         assertEquals(1001, CareerTest.sub());
@@ -174,16 +173,16 @@ class MenusTest {
         game = CareerTest.mainMenu();
         CareerTest.newCareerOnTheMap(game);
         game.state2.slots[0][1] = 3;
-        MidpTestSupport.step(game, BACK);
+        MidpTestSupport.step(game, RIGHT_SOFT);
         choose(game, 523);
         assertEquals(523, Game.frameCount);
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
         assertEquals(529, Game.frameCount, "the choices of the first row");
         MidpTestSupport.step(game, 0x4000);
-        MidpTestSupport.step(game, CONFIRM);
+        MidpTestSupport.step(game, FIRE);
         assertEquals(523, Game.frameCount);
         assertEquals(1, game.state2.selections[0]);
-        MidpTestSupport.step(game, BACK);
+        MidpTestSupport.step(game, RIGHT_SOFT);
         assertEquals(103, Game.frameCount);
     }
 
@@ -193,16 +192,16 @@ class MenusTest {
         choose(game, 140);
         CareerTest.steps(game, 10, 0);
         assertEquals(516, Game.frameCount, "the new-career intro");
-        MidpTestSupport.step(game, BACK);
+        MidpTestSupport.step(game, RIGHT_SOFT);
         assertEquals(102, Game.frameCount);
         choose(game, 101);
-        MidpTestSupport.step(game, BACK);
+        MidpTestSupport.step(game, RIGHT_SOFT);
         assertEquals(102, Game.frameCount, "options come back to the pause menu");
-        MidpTestSupport.step(game, BACK);
+        MidpTestSupport.step(game, RIGHT_SOFT);
         assertEquals(516, Game.frameCount, "resumed");
         game.hideNotify();
         assertEquals(156, Game.frameCount, "an interruption pauses");
-        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        MidpTestSupport.step(game, LEFT_SOFT);
         assertEquals(516, Game.frameCount);
     }
 }

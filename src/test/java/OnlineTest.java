@@ -11,12 +11,7 @@ import org.junit.jupiter.api.Test;
  * Online play against the game server stand-in (stubs/GameServer.java), from the main menu's
  * online entry through the server's form to the hub (state 207).
  */
-class OnlineTest {
-    static final int CONFIRM = 0x21020;
-    static final int LEFT_SOFT = 0x20000;
-    static final int RIGHT_SOFT = 0x40000;
-    static final int UP = 0x2000;
-    static final int DOWN = 0x8000;
+class OnlineTest implements Keys {
 
     Game game;
 
@@ -27,7 +22,7 @@ class OnlineTest {
         int port = GameServer.start(0);
         MidpTestSupport.properties(Map.of("Server-Address", "socket://localhost:" + port));
         game = MidpTestSupport.newGame();
-        BootTest.runTo(game, 20, BootTest.FIVE);
+        BootTest.runTo(game, 20, FIVE);
         keys(LEFT_SOFT, LEFT_SOFT);
         // A career, as a new game leaves it; the main menu then offers to continue it.
         game.state2 = new GameState(0);

@@ -4,12 +4,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** PlayScreen in each mode, from the menu that starts it to the career after it. */
-class PlayScreenTest {
-    static final int FIRE = 0x1000;
-    static final int DOWN = 0x8000;
-    static final int RIGHT = 0x4000;
-    static final int LEFT_SOFT = 0x20000;
-    static final int RIGHT_SOFT = 0x40000;
+class PlayScreenTest implements Keys {
     /** The lanes' keys, as the scene reads them; note n comes down lane n * 2 % 5. */
     static final int[] LANE_KEYS = {0x10010, 0x2004, 0x1020, 0x8100, 0x4040};
 
@@ -20,7 +15,7 @@ class PlayScreenTest {
         MidpTestSupport.boot();
         MidpTestSupport.clearRecordStores();
         game = MidpTestSupport.newGame();
-        BootTest.runTo(game, 20, BootTest.FIVE);
+        BootTest.runTo(game, 20, FIVE);
         MidpTestSupport.step(game, LEFT_SOFT);
         MidpTestSupport.step(game, LEFT_SOFT);
         assertEquals(100, Game.frameCount);

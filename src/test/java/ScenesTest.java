@@ -8,14 +8,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The scenes from their building option (or 527) to their end: shop, story practice, lock, street game. */
-class ScenesTest {
-    static final int CONFIRM = 0x21020;
-    static final int FIRE = 0x1000;
-    static final int BACK = 0x140000;
-    static final int LEFT_SOFT = 0x20000;
-    static final int RIGHT_SOFT = 0x40000;
-    static final int DOWN = 0x8100;
-    static final int RIGHT = 0x4040;
+class ScenesTest implements Keys {
 
     Game game;
 
@@ -24,9 +17,9 @@ class ScenesTest {
         MidpTestSupport.boot();
         MidpTestSupport.clearRecordStores();
         game = MidpTestSupport.newGame();
-        BootTest.runTo(game, 20, BootTest.FIVE);
-        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
-        MidpTestSupport.step(game, BootTest.LEFT_SOFT);
+        BootTest.runTo(game, 20, FIVE);
+        MidpTestSupport.step(game, LEFT_SOFT);
+        MidpTestSupport.step(game, LEFT_SOFT);
         game.state2 = new GameState(0);
         game.state2.loadScript(Game.scriptData[game.state2.scriptIndex]);
         game.changeState(142);

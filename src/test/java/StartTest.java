@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 
 /** The start: the subscription check against the refusing licence stand-in. */
-class StartTest {
+class StartTest implements Keys {
     @AfterEach
     void tearDown() throws Exception {
         LicenceServer.stop();
