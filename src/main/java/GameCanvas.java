@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -122,10 +121,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         linkLabel = midlet.getAppProperty("Link-Label");
         String servers = midlet.getAppProperty("Server-Address");
         stageIds = servers == null ? new String[0] : new String[] {servers};
-        // MIDP 2.0 always offers sound (at least tones); vibration only where the device has it.
+        // MIDP 2.0 always offers sound (at least tones); the phone's vibration is declared.
         soundSupported = true;
         soundPlayer = this;
-        vibrationSupported = Display.getDisplay(midlet).vibrate(0);
+        vibrationSupported = flag("Vibration");
         languageAvailable = new boolean[localeCodes.length];
         for (int i = 0; i < localeCodes.length; i++) {
             languageAvailable[i] = getClass().getResourceAsStream(textResource(i)) != null;

@@ -58,6 +58,8 @@ class MenusTest implements Keys {
         choose(game, 1);
         assertEquals(0, game.columnCount2);
         assertEquals(GameCanvas.getText(55), values[0], "sound off");
+        choose(game, 2);
+        assertEquals(0, game.mode2, "vibration off");
         choose(game, 152);
         assertEquals(152, Game.frameCount);
         MidpTestSupport.step(game, LEFT_SOFT);
