@@ -5959,13 +5959,13 @@ public final class Game extends GameCanvas {
 
     /** Lays out a screen drawn by paintMenu inside the panel below the heading. */
     final void layoutList() {
-        int rowHeight = gridX;
+        int step = gridX;
         int count = itemCount;
         if (itemCount > 0) {
             pageSize = frameY / gridX;
             int shown = Math.min(itemCount, pageSize);
             gridY = Math.min((frameY - shown * gridX) / (shown + 1), (gridX + 1) >> 1);
-            rowHeight += gridY;
+            step += gridY;
             firstSelectable = -1;
             columnCount = -1;
             moveSelection(1);
@@ -5979,12 +5979,12 @@ public final class Game extends GameCanvas {
             }
         } else {
             gridY = 0;
-            rowHeight = fullItemHeight;
+            step = fullItemHeight;
             pageSize = frameY / fullItemHeight;
             count = items.size();
         }
         scrollable = count > pageSize;
-        listTop = headerHeight + (frameY - Math.min(count, pageSize) * rowHeight + gridY) / 2;
+        listTop = headerHeight + (frameY - Math.min(count, pageSize) * step + gridY) / 2;
     }
 
     /** Empties the list and its selection. */
@@ -6136,6 +6136,7 @@ public final class Game extends GameCanvas {
     final void handleLeave(int state) {
         if (state == 20) {
             loadLanguage();
+            writeRecord(LANGUAGE_RECORD, new byte[] {GameCanvas.language});
         } else if (state == 206 || state == 202) {
             buttonList = null;
         } else if (state > 501 && activeScene != null) {

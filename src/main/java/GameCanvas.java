@@ -17,7 +17,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static final int FRAME_MS = 50;
     /** Text id of soft-key label 0; label k is the text FIRST_SOFTKEY_TEXT + k. */
     private static final int FIRST_SOFTKEY_TEXT = 860;
-    private static final String LANGUAGE_RECORD = "language";
+    static final String LANGUAGE_RECORD = "language";
 
     MIDlet midlet;
     Thread thread;
@@ -296,10 +296,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return language;
     }
 
-    /** Makes the chosen language current, loads its texts and remembers it for the next start. */
+    /** Loads the texts of the current language, unless getText has already read them. */
     void loadLanguage() {
-        texts[language] = readTexts(textResource(language));
-        writeRecord(LANGUAGE_RECORD, new byte[] {language});
+        if (texts[language] == null) {
+            texts[language] = readTexts(textResource(language));
+        }
     }
 
     /** The first record of the record store name, or null when there is none. */

@@ -21,9 +21,7 @@ class OnlineTest implements Keys {
         MidpTestSupport.clearRecordStores();
         int port = GameServer.start(0);
         MidpTestSupport.properties(Map.of("Server-Address", "socket://localhost:" + port));
-        game = MidpTestSupport.newGame();
-        BootTest.runTo(game, 20, FIVE);
-        keys(LEFT_SOFT, LEFT_SOFT);
+        game = CareerTest.mainMenu();
         // A career, as a new game leaves it; the main menu then offers to continue it.
         game.state2 = new GameState(0);
         game.changeState(100);

@@ -14,11 +14,7 @@ class PlayScreenTest implements Keys {
     void boot() throws Exception {
         MidpTestSupport.boot();
         MidpTestSupport.clearRecordStores();
-        game = MidpTestSupport.newGame();
-        BootTest.runTo(game, 20, FIVE);
-        MidpTestSupport.step(game, LEFT_SOFT);
-        MidpTestSupport.step(game, LEFT_SOFT);
-        assertEquals(100, Game.frameCount);
+        game = CareerTest.mainMenu();
     }
 
     void step(int keys) {

@@ -16,10 +16,7 @@ class ScenesTest implements Keys {
     void newCareerOnTheMap() throws Exception {
         MidpTestSupport.boot();
         MidpTestSupport.clearRecordStores();
-        game = MidpTestSupport.newGame();
-        BootTest.runTo(game, 20, FIVE);
-        MidpTestSupport.step(game, LEFT_SOFT);
-        MidpTestSupport.step(game, LEFT_SOFT);
+        game = CareerTest.mainMenu();
         game.state2 = new GameState(0);
         game.state2.loadScript(Game.scriptData[game.state2.scriptIndex]);
         game.changeState(142);
@@ -41,23 +38,15 @@ class ScenesTest implements Keys {
 
     /** Confirms notices and the like until the map's sub-state is menu. */
     void untilMenu(int menu) throws Exception {
-        for (int i = 0; i < 20 && (Game.frameCount != 501 || subState() != menu); i++) {
+        for (int i = 0; i < 20 && (Game.frameCount != 501 || CareerTest.sub() != menu); i++) {
             MidpTestSupport.step(game, CONFIRM);
         }
         assertEquals(501, Game.frameCount);
-        assertEquals(menu, subState());
+        assertEquals(menu, CareerTest.sub());
     }
 
-    static int subState() throws Exception {
-        Field f = Game.class.getDeclaredField("state");
-        f.setAccessible(true);
-        return f.getInt(null);
-    }
-
-    static Screen scene() throws Exception {
-        Field f = Game.class.getDeclaredField("activeScene");
-        f.setAccessible(true);
-        return (Screen) f.get(null);
+    static Screen scene() {
+        return (Screen) CareerTest.get(null, "activeScene");
     }
 
     static int intField(Object o, String name) throws Exception {
