@@ -5710,7 +5710,7 @@ public final class Game extends GameCanvas {
 			blinkFrame = 0;
 		}
 		// The switch requested by the previous frame runs here, one frame after the last pick was
-		// recorded.
+		// recorded; that frame takes no more input for the list it leaves.
 		if (busy) {
 			busy = false;
 			// Values of 1000 and above go through enterState, and smaller ones through
@@ -5720,6 +5720,7 @@ public final class Game extends GameCanvas {
 			} else {
 				changeState(nextState);
 			}
+			return;
 		}
 		boolean flag = false;
 		if ((super.keysPressed & 0x140000) != 0) {
@@ -5743,7 +5744,7 @@ public final class Game extends GameCanvas {
 				for (int i = 0; i < cursor; i++) {
 					if (activeSlots[i] == cursorRow) {
 						System.arraycopy(activeSlots, i + 1,
-								activeSlots, i, cursor - i - 1);
+								activeSlots, i, cursor - i);
 						cursor--;
 						return;
 					}

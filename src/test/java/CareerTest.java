@@ -235,36 +235,4 @@ class CareerTest implements Keys {
         MidpTestSupport.step(again, RIGHT_SOFT);
         assertEquals(100, Game.frameCount);
     }
-
-    @Test
-    void unpickingARowRightAfterTheLastPickKeepsThePicks() throws Exception {
-        newCareerOnTheMap(game);
-        game.state2.addStats(1000, 1000, 1000);
-        game.state2.money = 20000;
-        for (int pass = 0; pass < 2; pass++) {
-            for (int row = 0; row < 5; row++) {
-                game.state2.slots[row][0] = row + 1;
-                game.state2.slots[row][1] = 5;
-            }
-            // the goals these values reach add band members; then the rows are set again
-            game.state2.registerVisit(17);
-            while (game.state2.hasNotice()) {
-                game.state2.acknowledgeNotice();
-            }
-        }
-        game.state2.unlockedAreas = 4;
-        Game.setViewOrigin(4);
-        walkInto(game, 20);
-        MenusTest.choose(game, 1071);
-        assertEquals(1021, sub(), "five rows to pick for a tier-4 venue");
-        for (int row = 0; row < 4; row++) {
-            MidpTestSupport.step(game, FIRE);
-            MidpTestSupport.step(game, DOWN);
-        }
-        MidpTestSupport.step(game, FIRE);
-        assertEquals(5, Game.cursor);
-        MidpTestSupport.step(game, FIRE);
-        assertEquals(1087, sub(), "the walk to the gig");
-        assertEquals(4, Game.cursor, "the row unpicked in the same tick is dropped cleanly");
-    }
 }

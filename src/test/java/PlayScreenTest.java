@@ -135,6 +135,19 @@ class PlayScreenTest implements Keys {
         assertEquals(6, game.state2.notesHit);
     }
 
+    /** A confirm in the frame that carries out the row choice's switch leaves the pick as it is. */
+    @Test
+    void aSecondConfirmAsTheRowChoiceSwitchesKeepsThePick() {
+        careerAt(new GameState(0), 0, 8);
+        pick(2, 1);
+        step(FIRE);
+        runTo(513);
+        assertEquals(1, Game.cursor);
+        perform("xxxxxxxx");
+        runTo(501);
+        assertEquals(GameState.START_MONEY + 8 * 20, game.state2.money);
+    }
+
     /** Riverside Club, tier 1: two rows picked make 16 notes; the fee is 300, a full house pays 600. */
     @Test
     void gigPlaysTwoRowsAndPaysByTheShareHit() {
