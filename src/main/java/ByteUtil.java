@@ -271,9 +271,10 @@ public final class ByteUtil {
                                 }
                                 try {
                                     this.avatarKey = Sprite.create(data, 0x20);
+                                    this.avatarKey.load();
                                 } catch (Throwable e) {
+                                    this.avatarKey = null;
                                 }
-                                this.avatarKey.load();
                                 ((GameCanvas) this.screen).online.showScreen(7, 0, true, false);
                                 this.setDirty(false);
                                 return;
@@ -514,7 +515,9 @@ public final class ByteUtil {
                                     in.read(data);
                                     Message entry = new Message();
                                     entry.load(data, false);
-                                    list.ensureCapacity(start + i);
+                                    if (list.size() <= start + i) {
+                                        list.setSize(start + i + 1);
+                                    }
                                     list.setElementAt(entry, start + i);
                                 }
                                 ((GameCanvas) this.screen).online.tournamentLists.setElementAt(list, listType);
@@ -538,7 +541,9 @@ public final class ByteUtil {
                                     }
                                     return;
                                 }
-                                ((GameCanvas) this.screen).online.guitarStatus[found] = response;
+                                if (found != -1) {
+                                    ((GameCanvas) this.screen).online.guitarStatus[found] = response;
+                                }
                                 ((GameCanvas) this.screen).online.onGuitarSent(new StringBuffer().append(guitarId).append("").toString());
                                 this.setDirty(false);
                                 return;
@@ -562,7 +567,9 @@ public final class ByteUtil {
                                     return;
                                 }
                                 ((GameCanvas) this.screen).online.onSongSent(new StringBuffer().append(songId).append("").toString());
-                                ((GameCanvas) this.screen).online.songStatus[found] = response;
+                                if (found != -1) {
+                                    ((GameCanvas) this.screen).online.songStatus[found] = response;
+                                }
                                 this.setDirty(false);
                                 return;
                             }

@@ -121,6 +121,15 @@ class OnlineTest implements Keys {
     }
 
     @Test
+    void aTournamentPageFillsAListThatHoldsFewerRows() throws Exception {
+        goOnline();
+        game.online.getClient().sendItemFlags(true, 0, 0, 10, false);
+        await(() -> game.online.currentScreen == 10);
+        Message entry = (Message) ((java.util.Vector) game.online.tournamentLists.elementAt(0)).elementAt(0);
+        assertEquals("ROCK", entry.getSender());
+    }
+
+    @Test
     void downloadedGuitarIsOfferedInTheShop() throws Exception {
         goOnline();
         keys(DOWN, CONFIRM);
