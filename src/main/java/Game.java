@@ -1430,12 +1430,13 @@ public final class Game extends GameCanvas {
                     // ending in "-2".
                     guitar -= 20;
                     setText(super.online.guitarNames[guitar]);
+                    backButton = null;
 
                     try {
                         String recordName = "GH3BSP-guitar-" + guitar;
                         byte[] data;
                         // The record is stored gzip-compressed. A missing record or any failure in
-                        // reading or inflating leaves backButton as it was.
+                        // reading or inflating leaves no guitar shown.
                         if ((data = readRecord(recordName)) != null) {
                             data = ByteUtil.inflateGzip(data);
                         }
@@ -1458,8 +1459,10 @@ public final class Game extends GameCanvas {
                 int firstLine = 0;
                 pageSize = (GameCanvas.screenHeight - 156) / 16;
                 textWidth = savedWidth;
-                backButton.load();
-                backButton.setFrame(1);
+                if (backButton != null) {
+                    backButton.load();
+                    backButton.setFrame(1);
+                }
                 break;
             case 528:
                 setTitle((String) null, 0, 3, 0, actionCounter);

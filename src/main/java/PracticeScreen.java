@@ -455,7 +455,9 @@ public final class PracticeScreen implements Screen {
 					this.lockedIcon.draw(g, startX + offset * 30, yOffset + 63, 512);
 				} else {
 					if (index >= Game.keyCodes.length) {
-						this.customNotes[spriteIndex].draw(g, startX + 15 + offset * 30, yOffset + 63, frame, 0);
+						if (this.customLoaded[spriteIndex]) {
+							this.customNotes[spriteIndex].draw(g, startX + 15 + offset * 30, yOffset + 63, frame, 0);
+						}
 					} else {
 						this.noteSprites[spriteIndex].tint(Game.colorRgb[index * 3], Game.colorRgb[index * 3 + 1], Game.colorRgb[index * 3 + 2], 255);
 						this.noteSprites[spriteIndex].draw(g, startX + 15 + offset * 30, yOffset + 63, frame, 0);

@@ -156,6 +156,23 @@ class ScenesTest implements Keys {
     }
 
     @Test
+    void storyPracticeListsAnOwnedDownloadedGuitarWhoseFileIsMissing() throws Exception {
+        game.state2.unlockState[20] = 1;
+        game.online.customPresent[0] = true;
+        game.online.customTitles[0] = "RED STAR";
+        game.online.guitarNames[0] = "RED STAR (STUDIO)";
+        game.changeState(527);
+        MidpTestSupport.step(game, CONFIRM);
+        runTo(515, 0);
+        for (int i = 0; i < 20; i++) {
+            hold(RIGHT);
+        }
+        assertEquals("RED STAR (STUDIO)", game.items.elementAt(0));
+        MidpTestSupport.step(game, CONFIRM);
+        assertEquals(20, game.state2.guitarIndex);
+    }
+
+    @Test
     void lockHandsThePercentOfItsCodeTo513InTheSameModeWithoutASecondCharge() throws Exception {
         game.state2.addStats(900, 900, 900);
         for (int row = 0; row < 5; row++) {
