@@ -5747,7 +5747,7 @@ public final class Game extends GameCanvas {
 				for (int i = 0; i < cursor; i++) {
 					if (activeSlots[i] == cursorRow) {
 						System.arraycopy(activeSlots, i + 1,
-								activeSlots, i, cursor - i);
+								activeSlots, i, cursor - i - 1);
 						cursor--;
 						return;
 					}
