@@ -170,12 +170,8 @@ public final class ByteUtil {
         this.adapter.send();
     }
 
-    private synchronized void readServerName(DataInputStream in) {
-        try {
-            this.remoteName = in.readUTF();
-        } catch (IOException e) {
-            return;
-        }
+    private synchronized void readServerName(DataInputStream in) throws IOException {
+        this.remoteName = in.readUTF();
     }
 
     public final synchronized void handleMessage(int messageId, DataInputStream in) {
