@@ -184,7 +184,7 @@ public final class ByteUtil {
                     if (((GameCanvas) this.screen).online.getUserName() == null) {
                         this.sendInitialRequest();
                     } else {
-                        this.timestamps[1] = this.screen.state2.profileStamp;
+                        this.timestamps[1] = this.screen.gameState.profileStamp;
                         this.sendOpen(0);
                         this.sendOpen(2);
                         this.sendReady();
@@ -195,14 +195,14 @@ public final class ByteUtil {
                     ((GameCanvas) this.screen).online.setUserName(this.remoteName);
                     this.sendOpen(0);
                     this.sendOpen(2);
-                    this.timestamps[1] = this.screen.state2.profileStamp;
+                    this.timestamps[1] = this.screen.gameState.profileStamp;
                     this.sendReady();
                     return;
                 case 1792: {
                     int index = in.read();
                     this.timestamps[index] = in.readLong();
                     if (index == 1) {
-                        this.screen.state2.profileStamp = (int) this.timestamps[1];
+                        this.screen.gameState.profileStamp = (int) this.timestamps[1];
                         this.screen.saveProfile();
                     }
                     return;
@@ -394,19 +394,19 @@ public final class ByteUtil {
                                         titleText = 0x358;
                                         bodyText = -1;
                                         markDone = 0;
-                                    } else if (!this.screen.state2.startCompetition(this.compTitle, this.compDescr, this.fileData)) {
+                                    } else if (!this.screen.gameState.startCompetition(this.compTitle, this.compDescr, this.fileData)) {
                                         titleText = 0x336;
                                         bodyText = -1;
                                         markDone = 0;
-                                        this.screen.state2.competitionState = 3;
-                                        this.screen.state2.competitionId = Integer.valueOf(message.getAttachment());
+                                        this.screen.gameState.competitionState = 3;
+                                        this.screen.gameState.competitionId = Integer.valueOf(message.getAttachment());
                                     } else {
                                         titleText = 0x337;
                                         bodyText = -1;
-                                        this.screen.state2.competitionId = Integer.valueOf(message.getAttachment());
+                                        this.screen.gameState.competitionId = Integer.valueOf(message.getAttachment());
                                     }
                                 } else if ((flags & 1) > 0) {
-                                    this.screen.state2.applyData(this.fileData);
+                                    this.screen.gameState.applyData(this.fileData);
                                     titleText = 0x338;
                                 }
                                 this.setDirty(false);
@@ -419,13 +419,13 @@ public final class ByteUtil {
                                         ((GameCanvas) this.screen).online.challengeBox.addFlags(0x40000);
                                     }
                                 }
-                                this.sendProfile(false, this.screen.state2);
-                                if (this.screen.state2.competitionState == 3) {
-                                    this.screen.state2.competitionState = 0;
-                                    this.screen.state2.competitionId = -1;
+                                this.sendProfile(false, this.screen.gameState);
+                                if (this.screen.gameState.competitionState == 3) {
+                                    this.screen.gameState.competitionState = 0;
+                                    this.screen.gameState.competitionId = -1;
                                 }
                                 this.screen.saveProfile();
-                                this.timestamps[1] = this.screen.state2.profileStamp;
+                                this.timestamps[1] = this.screen.gameState.profileStamp;
                                 if (titleText != -1) {
                                     if (bodyText == -1) {
                                         ((GameCanvas) this.screen).online.showInfo(GameCanvas.getText(titleText), "");
@@ -621,7 +621,7 @@ public final class ByteUtil {
                                 in.readInt();
                                 if (((GameCanvas) this.screen).online.challengeBox == null) {
                                     ((GameCanvas) this.screen).online.challengeBox = new AlertBox(this.screen, 3, 1, GameCanvas.getText(0x356), GameCanvas.getText(0x357), 17, 2, 0, -1, true);
-                                    this.screen.state2.resetCompetition();
+                                    this.screen.gameState.resetCompetition();
                                 }
 
                                 return;
@@ -1238,7 +1238,7 @@ public final class ByteUtil {
     private void sendStartup() {
         this.sendCommand(0L, 0);
         this.sendCommand(0L, 2);
-        this.timestamps[1] = this.screen.state2.profileStamp;
+        this.timestamps[1] = this.screen.gameState.profileStamp;
     }
 
     public final int getCurrentIndex() {

@@ -79,7 +79,7 @@ public final class CombinationLockScene implements Screen
 		{
 			case 1:
 			{
-				mode = game.state2.variant;
+				mode = game.gameState.variant;
 				twoSided = Game.mode == 3;
 
 				totalTime = 2000;
@@ -192,7 +192,7 @@ public final class CombinationLockScene implements Screen
 				cursorSprite.setFrame(1);
 				cursorSprite.load();
 
-				waitingConfirm = game.state2.showHint(14);
+				waitingConfirm = game.gameState.showHint(14);
 
 				if (waitingConfirm)
 				{

@@ -33,11 +33,11 @@ public final class Game extends GameCanvas {
     private static int tickCounter = 0;
     public static final String[] playerNames = new String[]{"AXEL", "JUDY"};
 
-    GameState state2;
+    GameState gameState;
 
     private int difficulty = 1;
-    int columnCount2 = 1;
-    int mode2 = 1;
+    int soundOn = 1;
+    int vibrationOn = 1;
     private int musicVolume = 0;
     private int pendingCost = 0;
     private int cursorAnim = 0;
@@ -50,15 +50,15 @@ public final class Game extends GameCanvas {
     int columnDelta;
     private int focusIndex;
     int animDelay2;
-    private int frameIndex = 0;
+    private int iconIndex = 0;
     int[] counters = new int[3];
     private int hoverIndex = -1;
-    private Sprite backButton;
-    private Sprite centerSprite;
+    private Sprite sparkSprite;
+    private Sprite flashSprite;
 
     static int scriptIndex[]; static int counter; static short scriptData[][];
     static int lastKey = -1;
-    private Image background = null;
+    private Image screenBuffer = null;
     private int cellWidth;
     public static int[] activeSlots = new int[5];
     public static int cursor;
@@ -69,7 +69,7 @@ public final class Game extends GameCanvas {
     private int gapSize;
     private int blinkFrame = 0;
     private boolean dirtyFlag;
-    private boolean dirty2;
+    private boolean locationChanged;
     boolean busy;
     private boolean finished;
     private int animStep = 0;
@@ -84,23 +84,23 @@ public final class Game extends GameCanvas {
     private Object[] messageArgs;
     private String message = null;
     private long elapsedMillis = 0L;
-    private int cachedHeight1 = -1;
-    private int cachedHeight2 = -1;
+    private int messageHeight = -1;
+    private int waitLineHeight = -1;
     Sprite sprites[];
     private Sprite activeButton;
 
     private static int[] creditColorsTop = new int[]{8771965, 12434877, 0xffffff, 13082367, 7505380, 0xffffff, 0, 0, 0, 0};
     private static String[] creditImageNames = new String[]{"handsonlogo", "actlogo", "ghlogo"};
-    private static int[] sortOrder = new int[]{1, 8, 4, 5, 6, 7};
+    private static int[] iconFrames = new int[]{1, 8, 4, 5, 6, 7};
     public static final int[][] levelTable = {{51, 38, 33, 10, 17, 50, 525, 0}, {43, 34, 18, 0, 24, 20, 522, 4}, {54, 46, 49, 16, 24, 30, 523, 1}, {40, 68, 20, 0, 24, 60, 526, 0}, {81, 70, 97, 0, 24, 90, 524, 5}, {77, 65, 18, 0, 24, 20, 522, 3}, {55, 49, 18, 0, 24, 20, 522, 2}, {73, 53, 50, 16, 24, 30, 523, 1}, {72, 48, 51, 16, 24, 30, 523, 1}, {88, 80, 52, 16, 24, 30, 523, 1}, {114, 95, 53, 16, 24, 30, 523, 1}, {85, 110, 66, 6, 12, 80, 527, 2}, {92, 122, 82, 9, 17, 70, 528, 3}, {89, 85, 81, 10, 16, 40, 529, 2}, {62, 52, 34, 10, 17, 50, 525, 0}, {97, 86, 65, 14, 20, 80, 527, 3}};
     private static int[] tierValues = new int[]{100, 102, 67, 11};
     private static int[] offsetTable = new int[]{0, 24, 100};
-    private static int[] curveTable2 = new int[]{0, -3, -4, -4, -3, -1, 2, 6, 7, 7, 6, 4};
-    private static int[] offsetY2 = new int[]{0, 2, 3, 4, 5, 6, 8, 10, 12, 13, 14, 16};
-    private static int[] stepX = new int[]{14, 4, -7, -1, 8, 12, 16, 15};
-    private static int[] stepY = new int[]{81, 77, 71, 63, 53, 48, 45, 46};
-    private static int[] hitX = new int[]{-25, 25, 5, 10, -10, -15, 20, 40, 60};
-    private static int[] hitY = new int[]{5, 35, 5, 25, 15, 50, 0, 0, 0};
+    private static int[] curveX = new int[]{0, -3, -4, -4, -3, -1, 2, 6, 7, 7, 6, 4};
+    private static int[] curveY = new int[]{0, 2, 3, 4, 5, 6, 8, 10, 12, 13, 14, 16};
+    private static int[] pathX = new int[]{14, 4, -7, -1, 8, 12, 16, 15};
+    private static int[] pathY = new int[]{81, 77, 71, 63, 53, 48, 45, 46};
+    private static int[] sparkX = new int[]{-25, 25, 5, 10, -10, -15, 20, 40, 60};
+    private static int[] sparkY = new int[]{5, 35, 5, 25, 15, 50, 0, 0, 0};
     private static int[][] comboTable = new int[][]{{23, 46, 13, 44, 35, 44, 5, 37, 42, 37}, {18, 45, 30, 45, 9, 40, 37, 40}};
     private boolean confirmed = false;
 
@@ -109,8 +109,8 @@ public final class Game extends GameCanvas {
     private static boolean introShown = false;
     private static BitmapFont[] fontSets;
     private static BitmapFont activeMenu;
-    private static int[][] colorPairs = new int[][]{{-1, -49088}, {-1, -16777216}, {-16777216, -11776}, {-16777216, -8355712}, {-16777216, -16711936}, {-16777216, -49088}};
-    private static int[][] colorPairs2 = new int[][]{{-1, -49088}, {-1, -16777216}, {-16777216, -11776}};
+    private static int[][] fontColors = new int[][]{{-1, -49088}, {-1, -16777216}, {-16777216, -11776}, {-16777216, -8355712}, {-16777216, -16711936}, {-16777216, -49088}};
+    private static int[][] shortFontColors = new int[][]{{-1, -49088}, {-1, -16777216}, {-16777216, -11776}};
     private static int lastFocus;
     /**
      * String literals are interned, so any code that synchronizes on this same literal shares the
@@ -118,8 +118,8 @@ public final class Game extends GameCanvas {
      */
     private static String mutex = "gs_mutex";
 
-    private int pendingAction;
-    private int actionArg;
+    private int loadStep;
+    private int loadStepCount;
     private int hoverIndex2;
     private long lastSeen;
     private int[] itemFlags;
@@ -143,11 +143,11 @@ public final class Game extends GameCanvas {
     private int frameWidth;
     private int frameHeight;
     private int panelWidth;
-    private int frameY;
-    private int panelX;
-    private int headerHeight;
-    private int fullLeft;
-    private int fullWidth;
+    private int panelHeight;
+    private int panelLeft;
+    private int panelTop;
+    private int innerTop;
+    private int innerHeight;
     private int innerWidth;
     private int fullItemHeight;
     private int scoreA = 0;
@@ -178,25 +178,25 @@ public final class Game extends GameCanvas {
     private int cellY = -1;
     private int offsetX;
     private int offsetY;
-    private int centerX;
-    private int centerY;
+    private int cursorX;
+    private int cursorY;
     private int cols;
     private int rows;
     private int dragOffset;
-    private int dragStep;
-    private int focusY;
-    private int focusHalfHeight;
-    private static int minLevel;
-    private static int maxLevel;
+    private int targetX;
+    private int targetY;
+    private int targetHalfHeight;
+    private static int minScrollY;
+    private static int maxScrollX;
 
-    private Image gameImage = null;
+    private Image backgroundImage = null;
     private int[] sortedIndex;
-    public static int panelY;
+    public static int bufferHeight;
 
     private static InputStream resourceStream;
     private static DataInputStream dataStream;
     private static short[] curveTable;
-    private static short[][] rowMaps;
+    private static short[][] tileMap;
     private static short[][] buildingCosts;
     private static int[] intTableA;
     static short[][] shortTableD;
@@ -205,8 +205,8 @@ public final class Game extends GameCanvas {
     static int[] colorRgb;
     static short[] shortTableF;
     static int[] extraColors;
-    private static short[] minLevels;
-    private static short[] maxLevels;
+    private static short[] objectX;
+    private static short[] objectY;
     
     // State IDs
     public static final int STATE_VILLAGE_INTRO = 1001;
@@ -277,15 +277,15 @@ public final class Game extends GameCanvas {
                 selectFont(2);
                 game.applyFontStyle(0);
                 game.drawText(g, getText(10), screenWidth >> 1, 5, 17);
-                // actionArg must be non-zero. With pendingAction 3 and actionArg 6 the level is 5
-                // + 30 / 6 = 10; it runs from 5 to 15 while pendingAction stays within actionArg.
-                int level = 5 + (game.pendingAction * 0xa) / game.actionArg;
+                // loadStepCount must be non-zero. With loadStep 3 and loadStepCount 6 the level is 5
+                // + 30 / 6 = 10; it runs from 5 to 15 while loadStep stays within loadStepCount.
+                int level = 5 + (game.loadStep * 0xa) / game.loadStepCount;
                 // Bars sit 30 px apart. A 240 px screen gives (240 - 15) / 30 = 7 bars.
                 int barCount = (screenWidth - 0xf) / 0x1e;
                 // Centers the run of bars: (barCount - 1) spacings plus the width of one frame
                 // sprite.
                 int barX = (screenWidth - (barCount - spriteIndex) * 0x1e - game.sprites[spriteIndex].getWidth()) >> 1;
-                int barY = game.headerHeight + 0x49;
+                int barY = game.panelTop + 0x49;
                 int bar = 0;
                 do
                 {
@@ -299,8 +299,8 @@ public final class Game extends GameCanvas {
                     if((fill = level + (randomRange(0, 4) + randomRange(0, 4) - 5)) < 0)
                         fill = 0;
                     // Only the clip top moves, so fill 0 to 15 maps onto 146 px. Fill 10 puts the
-                    // top at headerHeight + 146 - 97 = headerHeight + 49.
-                    g1.setClip(0, (game.headerHeight + 0x92) - (fill * 0x92) / 15, screenWidth, screenHeight);
+                    // top at panelTop + 146 - 97 = panelTop + 49.
+                    g1.setClip(0, (game.panelTop + 0x92) - (fill * 0x92) / 15, screenWidth, screenHeight);
                     // The fill sprite is drawn 3 px in from its frame and is cut off by the clip
                     // set above.
                     game.sprites[0].draw(g1, barX + 3 + bar * 0x1e, barY, 0, 512);
@@ -317,15 +317,15 @@ public final class Game extends GameCanvas {
                     Graphics g1 = g;
                     Game game = this;
                     String lines[] = {
-                                        new StringBuffer().append(getText(280)).append(game.state2.getNameA()).toString(),
-                                        new StringBuffer().append(getText(281)).append(game.state2.getNameC()).toString(),
-                                        new StringBuffer().append(getText(282)).append(game.state2.getNameB()).toString(),
-                                        game.formatNumber(game.state2.money, 0),
-                                        new StringBuffer().append(getText(283)).append(game.formatNumber(game.state2.debt, 1)).toString(),
-                                        new StringBuffer().append(getText(284)).append(game.state2.valueM).toString()
+                                        new StringBuffer().append(getText(280)).append(game.gameState.getNameA()).toString(),
+                                        new StringBuffer().append(getText(281)).append(game.gameState.getNameC()).toString(),
+                                        new StringBuffer().append(getText(282)).append(game.gameState.getNameB()).toString(),
+                                        game.formatNumber(game.gameState.money, 0),
+                                        new StringBuffer().append(getText(283)).append(game.formatNumber(game.gameState.debt, 1)).toString(),
+                                        new StringBuffer().append(getText(284)).append(game.gameState.valueM).toString()
                                     };
                     Sprite icons[] = {
-                                                game.sprites[5], game.sprites[5], game.sprites[5], game.sprites[5], game.sprites[5], game.backButton
+                                                game.sprites[5], game.sprites[5], game.sprites[5], game.sprites[5], game.sprites[5], game.sparkSprite
                     };
                     int iconFrames[] = {
                                          1, 6, 7, 8, 15, 2
@@ -379,13 +379,13 @@ public final class Game extends GameCanvas {
                     game.applyFontStyle(2);
                     game.drawText(g1, getText(280), 20, 34, 20);
                     // Stored times are shown divided by 10 with truncation, so 1234 shows as 123.
-                    game.drawText(g1, new StringBuffer().append("").append(game.state2.timeA / 10L).toString(), 20, 50, 20);
+                    game.drawText(g1, new StringBuffer().append("").append(game.gameState.timeA / 10L).toString(), 20, 50, 20);
                     game.drawText(g1, getText(281), screenWidth - 2, 66, 24);
-                    game.drawText(g1, new StringBuffer().append("").append(game.state2.timeB / 10L).toString(), screenWidth - 2, 82, 24);
+                    game.drawText(g1, new StringBuffer().append("").append(game.gameState.timeB / 10L).toString(), screenWidth - 2, 82, 24);
                     game.drawText(g1, getText(282), 20, 98, 20);
-                    game.drawText(g1, new StringBuffer().append("").append(game.state2.timeC / 10L).toString(), 20, 114, 20);
+                    game.drawText(g1, new StringBuffer().append("").append(game.gameState.timeC / 10L).toString(), 20, 114, 20);
                     game.drawText(g1, new StringBuffer().append(getText(185)).append(": ").toString(), screenWidth - 2, 130, 24);
-                    game.drawText(g1, new StringBuffer().append("").append(game.state2.total).toString(), screenWidth - 2, 146, 24);
+                    game.drawText(g1, new StringBuffer().append("").append(game.gameState.total).toString(), screenWidth - 2, 146, 24);
                 } else {
                     activeScene.render(g);
                 }
@@ -405,17 +405,17 @@ public final class Game extends GameCanvas {
                 String text;
                 if((text = ((GameCanvas) (game)).online.getClient().getStatusMessage()) == null)
                     text = getText(773);
-                // Heights are measured only while cachedHeight1 is -1 and are kept until something
+                // Heights are measured only while messageHeight is -1 and are kept until something
                 // resets it. Measuring draws at y = screenHeight, off the visible area, and the
                 // low 10 bits of the result hold the height.
-                if(game.cachedHeight1 == -1)
+                if(game.messageHeight == -1)
                 {
-                    game.cachedHeight1 = drawTextWidth(g1, text, screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
-                    game.cachedHeight2 = drawTextWidth(g1, getText(774), screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
+                    game.messageHeight = drawTextWidth(g1, text, screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
+                    game.waitLineHeight = drawTextWidth(g1, getText(774), screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
                 }
                 // Box height is the message, the wait line and three half-line gaps used as
                 // padding.
-                int boxHeight = game.cachedHeight1 + 3 * lineHeight + game.cachedHeight2;
+                int boxHeight = game.messageHeight + 3 * lineHeight + game.waitLineHeight;
                 int boxY = (screenHeight - boxHeight) >> 1;
                 g1.setColor(0);
                 // The black rectangle is 2 px larger on each side and forms the border of the
@@ -425,7 +425,7 @@ public final class Game extends GameCanvas {
                 g1.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 8, 8);
                 int textY = boxY + lineHeight;
                 drawTextWidth(g1, text, screenWidth >> 1, textY, boxWidth, 17, false);
-                int waitY = textY + (lineHeight + game.cachedHeight1);
+                int waitY = textY + (lineHeight + game.messageHeight);
                 // Gives 0 to 3 dots, one more every 256 ms, in a 1024 ms cycle. A clock ending in
                 // 700 ms gives 700 >> 8 = 2.
                 int dotCount = (int)(System.currentTimeMillis() & 1023L) >> 8;
@@ -501,7 +501,7 @@ public final class Game extends GameCanvas {
             resourceStream = path.getClass().getResourceAsStream(path);
             (dataStream = new DataInputStream(resourceStream)).read();
             curveTable = readShortArray();
-            rowMaps = readShortMatrix();
+            tileMap = readShortMatrix();
             buildingCosts = readShortMatrix();
             intTableA = readIntArray();
             shortTableD = readShortMatrix();
@@ -510,25 +510,25 @@ public final class Game extends GameCanvas {
             colorRgb = readIntArray();
             shortTableF = readShortArray();
             extraColors = readIntArray();
-            minLevels = readShortArray();
-            maxLevels = readShortArray();
+            objectX = readShortArray();
+            objectY = readShortArray();
             dataStream.close();
         } catch (Exception exception) {
         }
         // The stream references are dropped once the tables are read.
         dataStream = null;
         resourceStream = null;
-        // maxLevels must have at least as many entries as minLevels.
-        int length = minLevels.length;
+        // objectY must have at least as many entries as objectX.
+        int length = objectX.length;
         sortedIndex = new int[length];
-        // insertion sort of the indices by ascending maxLevels value
+        // insertion sort of the indices by ascending objectY value
         for(int j = 0; j < length; j++)
         {
             sortedIndex[j] = j;
             if(j > 0)
             {
-                short word0 = maxLevels[j];
-                for(int k = j - 1; k >= 0 && maxLevels[sortedIndex[k]] > word0; k--)
+                short word0 = objectY[j];
+                for(int k = j - 1; k >= 0 && objectY[sortedIndex[k]] > word0; k--)
                 {
                     sortedIndex[k + 1] = sortedIndex[k];
                     // Writing j directly works because the element being inserted is always index
@@ -591,9 +591,9 @@ public final class Game extends GameCanvas {
         resetGame();
         changeState(100);
       } else if(frameCount == 155) {
-        // pendingAction counts one load step per call. The state switches only on the call after
-        // pendingAction passes actionArg.
-        if(++pendingAction > actionArg) {
+        // loadStep counts one load step per call. The state switches only on the call after
+        // loadStep passes loadStepCount.
+        if(++loadStep > loadStepCount) {
           if(dirty) {
             dirty = false;
             frameCount = 501;
@@ -603,7 +603,7 @@ public final class Game extends GameCanvas {
             if(nextState == 501) {
               if(dirtyFlag) {
                 updateFocus();
-                dirtyFlag = dirty2 = false;
+                dirtyFlag = locationChanged = false;
               }
               hoverIndex = 0;
               enterState(1001);
@@ -613,7 +613,7 @@ public final class Game extends GameCanvas {
           }
         } else if(nextState == 501) {
           // Spreads sprites 126 to 144 over steps 1 to 5, so no single call loads them all.
-          switch(pendingAction) {
+          switch(loadStep) {
             case 1:
               loadSprite(126);
               loadSprite(127);
@@ -645,7 +645,7 @@ public final class Game extends GameCanvas {
               loadSprite(144);
           }
         } else {
-          activeScene.load(pendingAction);
+          activeScene.load(loadStep);
         }
       } else if(frameCount >= 500) {
         if(frameCount == 501) {
@@ -658,7 +658,7 @@ public final class Game extends GameCanvas {
           if((((GameCanvas)this).keysPressed & 0x140000) != 0) {
             changeState(523);
           } else if((((GameCanvas)this).keysPressed & 0x21020) != 0) {
-            state2.setValue(cursorRow, cellValues[cursorPhase]);
+            gameState.setValue(cursorRow, cellValues[cursorPhase]);
             changeState(523);
           } else if((((GameCanvas)this).keysPressed & 0x10010) != 0) {
             // cursorPhase stays within 0 to cellValues.length - 1; extra presses at either end
@@ -689,7 +689,7 @@ public final class Game extends GameCanvas {
                 break;
               case 1:
                 if(!loadProfile()) {
-                  state2 = null;
+                  gameState = null;
                 }
                 ++lastFocus;
                 break;
@@ -702,9 +702,9 @@ public final class Game extends GameCanvas {
                 break;
               case 3:
                 fontSets = new BitmapFont[4];
-                fontSets[0] = new BitmapFont("/fsmall", colorPairs2);
-                fontSets[1] = new BitmapFont("/facme", colorPairs2);
-                fontSets[2] = new BitmapFont("/fsqlr", colorPairs);
+                fontSets[0] = new BitmapFont("/fsmall", shortFontColors);
+                fontSets[1] = new BitmapFont("/facme", shortFontColors);
+                fontSets[2] = new BitmapFont("/fsqlr", fontColors);
                 fontSets[1].letterSpacing = -3;
                 fontSets[1].lineSpacing = -4;
                 fontSets[2].letterSpacing = -2;
@@ -720,24 +720,24 @@ public final class Game extends GameCanvas {
                 this.columnHeights = new int[11];
                 gridX = getFontMetric(1);
                 fullItemHeight = getFontMetric(0);
-                headerHeight = getFontMetric(2) + 22;
+                panelTop = getFontMetric(2) + 22;
                 int bottom = GameCanvas.screenHeight - 26;
-                frameY = bottom - headerHeight;
+                panelHeight = bottom - panelTop;
                 // Cap the panel height and center it vertically
-                if(frameY > 146) {
-                  frameY = 146;
-                  // Shift binds looser than addition, so this is (bottom - 146 + headerHeight) >> 1.
-                  // For example, headerHeight 42 and bottom 294 give 95, and the panel then spans 95
+                if(panelHeight > 146) {
+                  panelHeight = 146;
+                  // Shift binds looser than addition, so this is (bottom - 146 + panelTop) >> 1.
+                  // For example, panelTop 42 and bottom 294 give 95, and the panel then spans 95
                   // to 241.
-                  headerHeight = bottom - 146 + headerHeight >> 1;
-                  bottom = headerHeight + 146;
+                  panelTop = bottom - 146 + panelTop >> 1;
+                  bottom = panelTop + 146;
                 }
                 panelWidth = GameCanvas.screenWidth - 50;
                 // Always 25, since panelWidth is screenWidth - 50. For example, width 240 gives
-                // panelWidth 190 and panelX 25.
-                panelX = GameCanvas.screenWidth - panelWidth >> 1;
-                fullLeft = headerHeight + 5;
-                fullWidth = bottom - fullLeft;
+                // panelWidth 190 and panelLeft 25.
+                panelLeft = GameCanvas.screenWidth - panelWidth >> 1;
+                innerTop = panelTop + 5;
+                innerHeight = bottom - innerTop;
                 innerWidth = panelWidth - 10;
                 ++lastFocus;
                 break;
@@ -797,15 +797,15 @@ public final class Game extends GameCanvas {
             // Key bit 0x20000 turns sound on and 0x40000 turns it off. The soundPlayer device follows
             // only when soundPlayer is available.
             if((((GameCanvas)this).keysPressed & 0x20000) != 0) {
-              columnCount2 = 1;
+              soundOn = 1;
               if(GameCanvas.soundSupported) {
-                GameCanvas.soundPlayer.setEnabled(columnCount2 != 0);
+                GameCanvas.soundPlayer.setEnabled(soundOn != 0);
               }
             }
             else if((((GameCanvas)this).keysPressed & 0x40000) != 0) {
-              columnCount2 = 0;
+              soundOn = 0;
               if(GameCanvas.soundSupported) {
-                GameCanvas.soundPlayer.setEnabled(columnCount2 != 0);
+                GameCanvas.soundPlayer.setEnabled(soundOn != 0);
               }
             }
             handleInput();
@@ -1088,7 +1088,7 @@ public final class Game extends GameCanvas {
                 int selected = 0;
                 setTitle((String) null, 1, 2, selected, 90);
                 actionCounter = 100;
-                if (state2 != null && !GameCanvas.demoMode) {
+                if (gameState != null && !GameCanvas.demoMode) {
                     addLocalizedItem(512, 42, 143);
                 }
 
@@ -1126,15 +1126,15 @@ public final class Game extends GameCanvas {
                     addLocalizedItem(1537, 52, 1);
                     // The shown setting text is 55 plus the setting value. The default of 1 gives
                     // text 56.
-                    setItemText(55 + columnCount2);
+                    setItemText(55 + soundOn);
                 }
 
                 if (GameCanvas.vibrationSupported) {
                     addLocalizedItem(1537, 53, 2);
-                    setItemText(55 + mode2);
+                    setItemText(55 + vibrationOn);
                 }
 
-                if (state2 != null) {
+                if (gameState != null) {
                     addLocalizedItem(512, 54, 152);
                 }
 
@@ -1178,7 +1178,7 @@ public final class Game extends GameCanvas {
                 layoutList();
                 break;
             case 140:
-                if (state2 != null && !GameCanvas.demoMode) {
+                if (gameState != null && !GameCanvas.demoMode) {
                     addLocalizedOption(43, 4, 5, 516, 100);
                     awaitingReturn = true;
                     setLocalizedTitle(62);
@@ -1190,7 +1190,7 @@ public final class Game extends GameCanvas {
             case 516:
                 resetList();
                 // Drops the game in progress before a fresh one is built.
-                state2 = null;
+                gameState = null;
                 setMenuActive(false);
                 mode = 6;
                 resetGame();
@@ -1202,8 +1202,8 @@ public final class Game extends GameCanvas {
                     activeScene.release();
                 }
 
-                // Requires a game in progress; state2 is read without a null check.
-                currentIndex = state2.location;
+                // Requires a game in progress; gameState is read without a null check.
+                currentIndex = gameState.location;
                 changeState(501);
                 break;
             case 143:
@@ -1211,29 +1211,29 @@ public final class Game extends GameCanvas {
                 unloadSprite(125);
                 unloadSprite(123);
                 unloadSprite(124);
-                currentIndex = state2.location;
+                currentIndex = gameState.location;
                 lastY = 0;
                 lastX = 0;
-                setViewOrigin(state2.unlockedAreas);
+                setViewOrigin(gameState.unlockedAreas);
                 // A negative scriptIndex means the saved game has no script to reload.
-                if (state2.scriptIndex >= 0) {
-                    state2.loadScript(scriptData[state2.scriptIndex]);
+                if (gameState.scriptIndex >= 0) {
+                    gameState.loadScript(scriptData[gameState.scriptIndex]);
                 }
 
-                if (GameCanvas.onlineEnabled && state2.onlineEventIndex >= 0) {
-                    state2.restoreOnlineEvent();
+                if (GameCanvas.onlineEnabled && gameState.onlineEventIndex >= 0) {
+                    gameState.restoreOnlineEvent();
                 }
 
                 changeState(501);
                 // delayFrames is 360 for a finished day or game. Otherwise it is minutes past
                 // 8:00, scaled. For example, 10:30 gives (10 - 8) * 60 + 30 = 150 minutes before
                 // scaling. An hour before 8 is clamped to 8 and leaves delayFrames as it was.
-                if (state2.dayOver || state2.lost || state2.won) {
+                if (gameState.dayOver || gameState.lost || gameState.won) {
                     delayFrames = 360;
-                } else if (state2.hour < 8) {
-                    state2.hour = 8;
+                } else if (gameState.hour < 8) {
+                    gameState.hour = 8;
                 } else {
-                    delayFrames = scaleToDegrees(0, (state2.hour - 8) * 60 + state2.minute);
+                    delayFrames = scaleToDegrees(0, (gameState.hour - 8) * 60 + gameState.minute);
                 }
 
                 dirtyFlag = true;
@@ -1321,8 +1321,8 @@ public final class Game extends GameCanvas {
                 layoutList();
                 break;
             case 153:
-                if (state2 != null) {
-                    state2.reset();
+                if (gameState != null) {
+                    gameState.reset();
                 }
 
                 addLocalizedOption(54, 6, 0, 101, 0);
@@ -1345,9 +1345,9 @@ public final class Game extends GameCanvas {
                 itemCount = 5;
                 // A sixth entry with an extra sprite appears when there is a bonus, or when skill,
                 // charisma and fame are all 1000.
-                if (state2.getActiveBuilding() > 0 || state2.getSkill() == 1000 && state2.getVitality() == 1000 && state2.getMorale() == 1000) {
-                    backButton = Sprite.create(73);
-                    backButton.load();
+                if (gameState.getActiveBuilding() > 0 || gameState.getSkill() == 1000 && gameState.getVitality() == 1000 && gameState.getMorale() == 1000) {
+                    sparkSprite = Sprite.create(73);
+                    sparkSprite.load();
                     itemCount = 6;
                 }
 
@@ -1365,12 +1365,12 @@ public final class Game extends GameCanvas {
                 // is put back afterwards. For example, 240 pixels gives 215.
                 textWidth = GameCanvas.screenWidth - 20 - 5;
                 // The target text is shown only when nothing is scheduled.
-                if (state2.getActiveBuilding() <= 0) {
-                    if (state2.targetIndex >= 0) {
-                        if (state2.targetState != 0) {
-                            setText(GameCanvas.getText(422) + GameCanvas.getText(buildingTable[state2.targetIndex][1]));
+                if (gameState.getActiveBuilding() <= 0) {
+                    if (gameState.targetIndex >= 0) {
+                        if (gameState.targetState != 0) {
+                            setText(GameCanvas.getText(422) + GameCanvas.getText(buildingTable[gameState.targetIndex][1]));
                         } else {
-                            setText(GameCanvas.getText(421) + GameCanvas.getText(buildingTable[state2.targetIndex][1]));
+                            setText(GameCanvas.getText(421) + GameCanvas.getText(buildingTable[gameState.targetIndex][1]));
                         }
                     } else {
                         setText(GameCanvas.getText(288));
@@ -1382,14 +1382,14 @@ public final class Game extends GameCanvas {
             case 522:
                 setTitle((String) null, 0, 3, 0, actionCounter);
                 String text = "";
-                if (state2.headline != null) {
+                if (gameState.headline != null) {
                     // Headline and summary are separated by a blank line. Text 289 is shown when
                     // both are missing.
-                    text = text + state2.headline + "\n\n";
+                    text = text + gameState.headline + "\n\n";
                 }
 
-                if (state2.summary != null) {
-                    text = text + state2.summary;
+                if (gameState.summary != null) {
+                    text = text + gameState.summary;
                 }
 
                 if (text.length() == 0) {
@@ -1420,7 +1420,7 @@ public final class Game extends GameCanvas {
                 break;
             case 527:
                 setTitle((String) null, 7, 3, 525, actionCounter);
-                int guitar = state2.guitarIndex;
+                int guitar = gameState.guitarIndex;
                 savedWidth = textWidth;
                 textWidth = GameCanvas.screenWidth - 20 - 5;
                 // Guitars from 20 on are downloaded ones kept in a record store
@@ -1430,7 +1430,7 @@ public final class Game extends GameCanvas {
                     // ending in "-2".
                     guitar -= 20;
                     setText(super.online.guitarNames[guitar]);
-                    backButton = null;
+                    sparkSprite = null;
 
                     try {
                         String recordName = "GH3BSP-guitar-" + guitar;
@@ -1442,26 +1442,26 @@ public final class Game extends GameCanvas {
                         }
 
                         if (data != null) {
-                            backButton = Sprite.create(data, 32);
+                            sparkSprite = Sprite.create(data, 32);
                         }
                     } catch (Exception ignored) {
                     }
                 } else {
-                    setText(GameCanvas.getText(135 + state2.guitarIndex));
+                    setText(GameCanvas.getText(135 + gameState.guitarIndex));
                     short spriteId = keyCodes[guitar];
                     // colorRgb holds three values per guitar. For example, guitar 2 uses entries
                     // 6, 7 and 8 as the tint.
                     int colorBase = guitar * 3;
-                    backButton = Sprite.create(spriteId, 48);
-                    backButton.tint(colorRgb[colorBase], colorRgb[colorBase + 1], colorRgb[colorBase + 2], 255);
+                    sparkSprite = Sprite.create(spriteId, 48);
+                    sparkSprite.tint(colorRgb[colorBase], colorRgb[colorBase + 1], colorRgb[colorBase + 2], 255);
                 }
 
                 int firstLine = 0;
                 pageSize = (GameCanvas.screenHeight - 156) / 16;
                 textWidth = savedWidth;
-                if (backButton != null) {
-                    backButton.load();
-                    backButton.setFrame(1);
+                if (sparkSprite != null) {
+                    sparkSprite.load();
+                    sparkSprite.setFrame(1);
                 }
                 break;
             case 528:
@@ -1469,19 +1469,19 @@ public final class Game extends GameCanvas {
                 text = "";
                 // Online status 2 appends text 836 to the title. Status 1 shows the title and the
                 // online text. Any other status shows text 820 alone.
-                if (state2.getOnlineStatus() == 2) {
-                    if (state2.onlineTitle != null) {
-                        text = text + state2.onlineTitle + "\n\n";
+                if (gameState.getOnlineStatus() == 2) {
+                    if (gameState.onlineTitle != null) {
+                        text = text + gameState.onlineTitle + "\n\n";
                     }
 
                     text = text + GameCanvas.getText(836);
-                } else if (state2.getOnlineStatus() == 1) {
-                    if (state2.onlineTitle != null) {
-                        text = text + state2.onlineTitle + "\n\n";
+                } else if (gameState.getOnlineStatus() == 1) {
+                    if (gameState.onlineTitle != null) {
+                        text = text + gameState.onlineTitle + "\n\n";
                     }
 
-                    if (state2.onlineText != null) {
-                        text = text + state2.onlineText;
+                    if (gameState.onlineText != null) {
+                        text = text + gameState.onlineText;
                     }
                 } else {
                     text = GameCanvas.getText(820);
@@ -1503,7 +1503,7 @@ public final class Game extends GameCanvas {
                 // The scan runs downwards, so the lowest index whose value matches the current
                 // selection wins. It stays 0 when none match.
                 for (int index = cellValues.length - 1; index >= 0; --index) {
-                    if (cellValues[index] == state2.selections[cursorRow]) {
+                    if (cellValues[index] == gameState.selections[cursorRow]) {
                         cursorPhase = index;
                     }
                 }
@@ -1737,7 +1737,7 @@ public final class Game extends GameCanvas {
         if (state == 200) {
             setMenuActive(false);
             setTitle("", 0, 3, 0, 202);
-            if (state2 != null) {
+            if (gameState != null) {
                 addTextItem(512, GameCanvas.getText(772), 203);
             } else {
                 setLocalizedTitle(788);
@@ -1822,7 +1822,7 @@ public final class Game extends GameCanvas {
                 hoverIndex2 = -1;
                 // Sets lastSeen one second ahead.
                 lastSeen = System.currentTimeMillis() + 1000L;
-                ++state2.requestCount;
+                ++gameState.requestCount;
                 super.online.getClient().updateTime(60000L);
                 setTitle("", 6, 0, 207, 0);
                 layoutList();
@@ -1832,7 +1832,7 @@ public final class Game extends GameCanvas {
             } else if (state == 207) {
                 setTitle("", 0, 0, 0, 0);
                 super.online.reset();
-                super.online.send(state2);
+                super.online.send(gameState);
                 layoutList();
             }
         }
@@ -1848,7 +1848,7 @@ public final class Game extends GameCanvas {
             }
         } else if (state == 510) {
             endTurn();
-            if (dirty2) {
+            if (locationChanged) {
                 nextState = frameCount;
                 counters[0] = 7;
                 frameCount = 501;
@@ -1859,13 +1859,13 @@ public final class Game extends GameCanvas {
             resetGame();
             mode = 7;
             activeScene = new PlayScreen(this);
-            // Each gameplay state below runs endTurn first. If that sets dirty2, the requested
+            // Each gameplay state below runs endTurn first. If that sets locationChanged, the requested
             // state goes into nextState, the game stays on 501, and state 1087 runs before it.
             setUpdateRate(8);
         } else if (state == 511) {
             lockInput = false;
             endTurn();
-            if (dirty2) {
+            if (locationChanged) {
                 nextState = frameCount;
                 counters[0] = 7;
                 frameCount = 501;
@@ -1881,7 +1881,7 @@ public final class Game extends GameCanvas {
             // only on a fresh entry.
             if (previousState != 514 && previousState != 142) {
                 endTurn();
-                if (dirty2) {
+                if (locationChanged) {
                     nextState = frameCount;
                     counters[0] = 7;
                     frameCount = 501;
@@ -1889,7 +1889,7 @@ public final class Game extends GameCanvas {
                     return;
                 }
 
-                state2.addMoney(-pendingCost);
+                gameState.addMoney(-pendingCost);
             }
 
             resetGame();
@@ -1898,7 +1898,7 @@ public final class Game extends GameCanvas {
             if (mode == 1) {
                 activeScene = new LevelScreen(this);
                 ((LevelScreen) activeScene).loadLevel(10);
-                background = ((LevelScreen) activeScene).background;
+                screenBuffer = ((LevelScreen) activeScene).background;
                 activeScene.release();
                 activeScene = null;
             }
@@ -1907,7 +1907,7 @@ public final class Game extends GameCanvas {
             setUpdateRate(8);
         } else if (state == 514) {
             endTurn();
-            if (dirty2) {
+            if (locationChanged) {
                 nextState = frameCount;
                 frameCount = 501;
                 counters[0] = 7;
@@ -1926,10 +1926,10 @@ public final class Game extends GameCanvas {
             activeScene = new CombinationLockScene(this);
             setUpdateRate(5);
         } else if (state == 515) {
-            state2.registerVisit(15);
+            gameState.registerVisit(15);
             lastKey = -1;
             // A pending event runs first through 1060, and 515 is retried afterwards.
-            if (state2.hasNotice()) {
+            if (gameState.hasNotice()) {
                 frameCount = 501;
                 nextState = 515;
                 enterState(1060);
@@ -1944,7 +1944,7 @@ public final class Game extends GameCanvas {
             }
 
             endTurn();
-            if (dirty2) {
+            if (locationChanged) {
                 nextState = frameCount;
                 frameCount = 501;
                 counters[0] = 7;
@@ -2011,11 +2011,11 @@ public final class Game extends GameCanvas {
                       this.offsetY3 = 0;
                       // A pending event takes priority over the normal menu. It is moved from
                       // pending to active and shown through 1065.
-                      if (this.state2.eventPending)
+                      if (this.gameState.eventPending)
                       {
                           enterState(1065);
-                          this.state2.eventActive = true;
-                          this.state2.eventPending = false;
+                          this.gameState.eventActive = true;
+                          this.gameState.eventPending = false;
                           scrollBy(this.cols + 1, 0);
                       }
                       else
@@ -2024,15 +2024,15 @@ public final class Game extends GameCanvas {
                           // Notices are checked both before and after registering the visit, since
                           // registering may raise one. nextState brings the flow back here once
                           // the notice is handled.
-                          if (this.state2.hasNotice())
+                          if (this.gameState.hasNotice())
                           {
                               nextState = 1001;
                               enterState(1060);
                           }
                           else
                           {
-                              this.state2.registerVisit(17);
-                              if (this.state2.hasNotice())
+                              this.gameState.registerVisit(17);
+                              if (this.gameState.hasNotice())
                               {
                                   nextState = 1001;
                                   enterState(1060);
@@ -2047,7 +2047,7 @@ public final class Game extends GameCanvas {
                                   ((GameCanvas) this).setSoftKeys(1, 8);
                                   // In demo mode, from progress 2 onwards, the menu is left for
                                   // state 80.
-                                  if (demoMode && this.state2.level >= 2)
+                                  if (demoMode && this.gameState.level >= 2)
                                   {
                                       changeState(80);
                                   }
@@ -2062,11 +2062,11 @@ public final class Game extends GameCanvas {
                     // The high nibble of kind selects the building group (16, 32, 48, 64, 80, 96).
                     // Kinds 20, 81 and 82 are then told apart by the full value.
                     int kind = levelTable[levelIndex][2];
-                    if (this.state2.eventActive)
+                    if (this.gameState.eventActive)
                     {
                         // During an event, only group 16 buildings that are either kind 20 or
                         // owned lead to the event offer; all others get the refusal screen.
-                        if (((kind & 0xF0) == 16) && ((kind == 20) || (this.state2.isOwned(currentIndex) )))
+                        if (((kind & 0xF0) == 16) && ((kind == 20) || (this.gameState.isOwned(currentIndex) )))
                         {
                             enterState(1066);
                         }
@@ -2082,8 +2082,8 @@ public final class Game extends GameCanvas {
                         int slotW = screenWidth / 5;
                         int x = xOf(currentIndex) + (levelTable[levelIndex][0] >> 1) - slotW + (screenWidth >> 1);
                         int y = yOf(currentIndex) + (levelTable[levelIndex][1] >> 1);
-                        this.centerX = slotW;
-                        this.centerY = screenHeight >> 1;
+                        this.cursorX = slotW;
+                        this.cursorY = screenHeight >> 1;
                         this.centerView(x, y);
                         this.setTitle((String) null, 1, 3, 0, 1001);
                         switch(kind & 0xF0)
@@ -2120,7 +2120,7 @@ public final class Game extends GameCanvas {
                             case 16:
                                 if (kind != 20)
                                 {
-                                    boolean flag = this.state2.isOwned(currentIndex) ;
+                                    boolean flag = this.gameState.isOwned(currentIndex) ;
                                     this.addLocalizedItem(currentIndex == 0 ? 516 : 512, (flag ? 208 : 207), 1019);
                                     this.setItemValue(120);
                                     this.addLocalizedItem(flag ? 512 : 516, 161, 1010);
@@ -2172,19 +2172,19 @@ public final class Game extends GameCanvas {
                                     }
                                     else if (kind == 82)
                                     {
-                                        this.addLocalizedItem(buttonX, this.state2.getActiveBuilding() == currentIndex ? 215 : 68, 1041);
+                                        this.addLocalizedItem(buttonX, this.gameState.getActiveBuilding() == currentIndex ? 215 : 68, 1041);
                                         this.setItemValue(90);
                                     }
                                     break;
                                 }
                             case 96:
-                                this.addLocalizedItem(0 >= this.state2.debt ? 516 : 512, 216, 1031);
+                                this.addLocalizedItem(0 >= this.gameState.debt ? 516 : 512, 216, 1031);
                                 this.setItemValue(30);
                                 break;
                         }
-                        this.addLocalizedItem(this.state2.purchaseEnabled ? 512 : 516, 217, 1011);
+                        this.addLocalizedItem(this.gameState.purchaseEnabled ? 512 : 516, 217, 1011);
                         this.setItemValue(60);
-                        this.addLocalizedItem(this.state2.serviceEnabled ? 512 : 516, 218, 1014);
+                        this.addLocalizedItem(this.gameState.serviceEnabled ? 512 : 516, 218, 1014);
                         this.setItemValue(120);
                         this.layoutPages();
                         // Starts at the last item so that moveSelection(1) begins from there.
@@ -2204,12 +2204,12 @@ public final class Game extends GameCanvas {
                 // Converts the view offset into a grid cell in units of 85, then divides by 4. For
                 // example, cellX 5 and an offset of 170 give (5 + 2) >> 2 = 1. Only a negative
                 // cellX and rows above 2 are clamped.
-                this.cursorCol = (this.cellX + (this.centerX - this.offsetX) / 85) >> 2;
+                this.cursorCol = (this.cellX + (this.cursorX - this.offsetX) / 85) >> 2;
                 if (this.cellX < 0)
                 {
                     this.cursorCol = 0;
                 }
-                this.cursorRow2 = (this.cellY + (this.centerY - this.offsetY) / 85) >> 2;
+                this.cursorRow2 = (this.cellY + (this.cursorY - this.offsetY) / 85) >> 2;
                 if (this.cursorRow2 > 2)
                 {
                     this.cursorRow2 = 2;
@@ -2220,9 +2220,9 @@ public final class Game extends GameCanvas {
 
                     endTurn();
 
-                    // endTurn may set dirty2. In that case the result screen is shown first, with
+                    // endTurn may set locationChanged. In that case the result screen is shown first, with
                     // nextState set to this state so the action is entered again afterwards.
-                    if (dirty2)
+                    if (locationChanged)
                     {
                         nextState = state;
                         counters[0] = 7;
@@ -2231,7 +2231,7 @@ public final class Game extends GameCanvas {
                     }
                     else
                     {
-                        state2.registerAction(13);
+                        gameState.registerAction(13);
                         int costIndex;
                         if ((costIndex = buildingTable[currentIndex][2]) > -1)
                         {
@@ -2240,17 +2240,17 @@ public final class Game extends GameCanvas {
                              missing = "";
                             // Shortfalls are listed as primary, tertiary, then secondary, which is
                             // not the order of the cost array.
-                            if (cost[0] > state2.getVitality())
+                            if (cost[0] > gameState.getVitality())
                             {
-                                missing = (missing + "\n") + (cost[0] - state2.getVitality()) + GameCanvas.getText(249);
+                                missing = (missing + "\n") + (cost[0] - gameState.getVitality()) + GameCanvas.getText(249);
                             }
-                            if (cost[2] > state2.getMorale())
+                            if (cost[2] > gameState.getMorale())
                             {
-                                missing = (missing + "\n") + (cost[2] - state2.getMorale()) + GameCanvas.getText(250);
+                                missing = (missing + "\n") + (cost[2] - gameState.getMorale()) + GameCanvas.getText(250);
                             }
-                            if (cost[1] > state2.getSkill())
+                            if (cost[1] > gameState.getSkill())
                             {
-                                missing = (missing + "\n") + (cost[1] - state2.getSkill()) + GameCanvas.getText(251);
+                                missing = (missing + "\n") + (cost[1] - gameState.getSkill()) + GameCanvas.getText(251);
                             }
                             int levelIndex=Game.buildingTable[currentIndex][0];
                             int kind;
@@ -2261,7 +2261,7 @@ public final class Game extends GameCanvas {
                             	int tier= buildingTable[currentIndex][3] - 7;
 
                             	int tier_cost = intTableA[tier];
-                                if (state2.money < tier_cost)
+                                if (gameState.money < tier_cost)
                                 {
                                     missing = missing + GameCanvas.getText(257) + formatNumber(tier_cost, 0);
                                 }
@@ -2303,7 +2303,7 @@ public final class Game extends GameCanvas {
                         {
                             for (int i = 0; i < 5; i++)
                             {
-                                if (state2.slots[i][1] > tier)
+                                if (gameState.slots[i][1] > tier)
                                 {
                                     sold++;
                                 }
@@ -2357,10 +2357,10 @@ public final class Game extends GameCanvas {
                 }
           case 1031:
               {
-            	  state2.registerVisit(16);
+            	  gameState.registerVisit(16);
                   lastKey = -1;
 
-                  if (state2.hasNotice())
+                  if (gameState.hasNotice())
                   {
                 	  nextState = 1031;
                       enterState(1060);
@@ -2368,10 +2368,10 @@ public final class Game extends GameCanvas {
                   else
                   {
                       // Payment is offered only when money covers the whole debt.
-                      if (state2.money >= state2.debt)
+                      if (gameState.money >= gameState.debt)
                       {
                           this.setTitle((String)null, 1, 3, 0, 1002);
-                          this.showTextNoLayout(GameCanvas.getText(258) + formatNumber(state2.debt, 0), 4);
+                          this.showTextNoLayout(GameCanvas.getText(258) + formatNumber(gameState.debt, 0), 4);
 
                           addLocalizedItem(512, 18, 1032);
                           addLocalizedItem(512, 19,  1001);
@@ -2391,9 +2391,9 @@ public final class Game extends GameCanvas {
 
 
               // The debt is paid before endTurn, so the end of turn sees the reduced debt.
-              this.state2.payDebt();
+              this.gameState.payDebt();
               this.endTurn();
-              if (this.dirty2)
+              if (this.locationChanged)
               {
                   nextState = 1001;
                   this.counters[0] = 7;
@@ -2405,9 +2405,9 @@ public final class Game extends GameCanvas {
               }
               break;
             case 1037:
-                this.state2.registerVisit(5);
+                this.gameState.registerVisit(5);
                 this.lastKey = -1;
-                if (this.state2.hasNotice())
+                if (this.gameState.hasNotice())
                 {
                     nextState = 1037;
                     enterState(1060);
@@ -2420,9 +2420,9 @@ public final class Game extends GameCanvas {
 
             case 1010:
 
-                this.state2.registerVisit(1);
+                this.gameState.registerVisit(1);
                 this.lastKey = -1;
-                if (this.state2.hasNotice())
+                if (this.gameState.hasNotice())
                 {
                     nextState = 1010;
                     enterState(1060);
@@ -2433,14 +2433,14 @@ public final class Game extends GameCanvas {
                 }
                 break;
             case 1011:
-                this.state2.registerVisit(3);
+                this.gameState.registerVisit(3);
                 this.lastKey = -1;
-                if (this.state2.hasNotice())
+                if (this.gameState.hasNotice())
                 {
                     nextState = 1011;
                     enterState(1060);
                 }
-                else if (this.state2.money <= 0)
+                else if (this.gameState.money <= 0)
                 {
                     this.setTitle((String) null, 0, 3, 0, 1002);
                     this.showText(GameCanvas.getText(219), -1);
@@ -2455,9 +2455,9 @@ public final class Game extends GameCanvas {
                 }
                 break;
             case 1014:
-                this.state2.registerVisit(2);
+                this.gameState.registerVisit(2);
                 this.lastKey = -1;
-                if (this.state2.hasNotice())
+                if (this.gameState.hasNotice())
                 {
                     nextState = 1014;
                     enterState(1060);
@@ -2470,7 +2470,7 @@ public final class Game extends GameCanvas {
                 }
                 break;
             case 1019:
-                if (this.state2.isOwned(currentIndex))
+                if (this.gameState.isOwned(currentIndex))
                 {
                     // Building 0 is never offered for sale. When it is owned, no screen is set up
                     // here.
@@ -2488,7 +2488,7 @@ public final class Game extends GameCanvas {
                 else
                 {
                     int price = buildingTable[currentIndex][3];
-                    if (this.state2.money < price)
+                    if (this.gameState.money < price)
                     {
                         this.setTitle((String)null, 0, 3, 0, 1002);
                         this.showText(GameCanvas.getText(225) + formatNumber(price, 0) + GameCanvas.getText(226), 2);
@@ -2505,7 +2505,7 @@ public final class Game extends GameCanvas {
                 break;
             case 1020:
                 this.endTurn();
-                if (this.dirty2)
+                if (this.locationChanged)
                 {
                     nextState = state;
                     this.counters[0] = 7;
@@ -2513,16 +2513,16 @@ public final class Game extends GameCanvas {
                 }
                 else
                 {
-                    // The trade happens only when endTurn left dirty2 unset. Otherwise 1087
+                    // The trade happens only when endTurn left locationChanged unset. Otherwise 1087
                     // returns here through nextState.
-                    this.state2.tradeProperty(currentIndex);
+                    this.gameState.tradeProperty(currentIndex);
                     this.enterState(1001);
                 }
                 break;
             case 1041:
-                this.state2.registerVisit(6);
+                this.gameState.registerVisit(6);
                 this.lastKey = -1;
-                if (this.state2.hasNotice())
+                if (this.gameState.hasNotice())
                 {
                     nextState = 1041;
                     enterState(1060);
@@ -2530,55 +2530,55 @@ public final class Game extends GameCanvas {
                 else if (!this.checkScheduleWindow())
                 {
                     this.endTurn();
-                    if (this.dirty2)
+                    if (this.locationChanged)
                     {
                         nextState = state;
                         this.counters[0] = 7;
                         this.enterState(1087);
                     }
-                    else if (this.state2.questActive)
+                    else if (this.gameState.questActive)
                     {
                         // questResult of 0 means no result yet. A negative value ends the quest; a
                         // positive one is shown as a count and offers 1055 or 1056.
-                        if (this.state2.questBuilding != currentIndex)
+                        if (this.gameState.questBuilding != currentIndex)
                         {
                             this.setTitle((String)null, 17, 0, 1001, 0);
                             this.showText(GameCanvas.getText(236), 1);
                         }
-                        else if (this.state2.questResult == 0)
+                        else if (this.gameState.questResult == 0)
                         {
                             this.setTitle((String)null, 17, 0, 1001, 0);
                             this.showText(GameCanvas.getText(237), 1);
                         }
-                        else if (this.state2.questResult < 0)
+                        else if (this.gameState.questResult < 0)
                         {
-                            this.state2.questActive = false;
-                            this.state2.questBuilding = -1;
-                            this.state2.registerAction(6);
-                            this.state2.status = 3;
+                            this.gameState.questActive = false;
+                            this.gameState.questBuilding = -1;
+                            this.gameState.registerAction(6);
+                            this.gameState.status = 3;
                             this.setTitle((String)null, 17, 0, 1001, 0);
                             // The text is chosen from questResult before it is reset to 0 below.
-                            String text = GameCanvas.getText(this.state2.questResult == -1 ? 234 : 235);
+                            String text = GameCanvas.getText(this.gameState.questResult == -1 ? 234 : 235);
                             this.showText(text, 1);
-                            this.state2.questResult = 0;
+                            this.gameState.questResult = 0;
                         }
                         else
                         {
-                            this.state2.questActive = false;
+                            this.gameState.questActive = false;
                             this.setTitle((String)null, 1, 0, 0, 0);
-                            this.showTextNoLayout(((GameCanvas.getText(238) + this.state2.questResult) + GameCanvas.getText(this.state2.questResult > 1 ? 239 : 240)), 1);
+                            this.showTextNoLayout(((GameCanvas.getText(238) + this.gameState.questResult) + GameCanvas.getText(this.gameState.questResult > 1 ? 239 : 240)), 1);
                             this.addLocalizedItem(512, 18, 1055);
                             this.addLocalizedItem(512, 19, 1056);
                             this.layoutPages();
                         }
                     }
-                    else if (this.state2.getActiveBuilding() == currentIndex)
+                    else if (this.gameState.getActiveBuilding() == currentIndex)
                     {
                         // Any slot with a positive column 3 allows the 1044 step.
                         int found = 0;
                         for (int j = 0; j < 5; j++)
                         {
-                            if (this.state2.slots[j][3] > 0)
+                            if (this.gameState.slots[j][3] > 0)
                             {
                                 found = 1;
                                 break;
@@ -2594,13 +2594,13 @@ public final class Game extends GameCanvas {
                             this.showText(GameCanvas.getText(241), 1);
                         }
                     }
-                    else if (this.state2.getActiveBuilding() == -1)
+                    else if (this.gameState.getActiveBuilding() == -1)
                     {
                         // Any slot with a positive column 2 allows the 1042 offer.
                         int found = 0;
                         for (int j = 0; j < 5; j++)
                         {
-                            if (this.state2.slots[j][2] > 0)
+                            if (this.gameState.slots[j][2] > 0)
                             {
                                 found = 1;
                                 break;
@@ -2630,25 +2630,25 @@ public final class Game extends GameCanvas {
                 break;
             case 1043:
                 {
-                    this.state2.registerAction(6);
+                    this.gameState.registerAction(6);
                     int slot = activeSlots[0];
                    int  msgKey;
                     // Needs at least tier + 1 in column 2 of the chosen slot, where tier is column
                     // 3 minus 7. For example, a value of 9 needs 3. On success that column is
                     // zeroed.
-                    if (this.state2.slots[slot][2] >= buildingTable[currentIndex][3] - 7 + 1)
+                    if (this.gameState.slots[slot][2] >= buildingTable[currentIndex][3] - 7 + 1)
                     {
                         msgKey = 245;
-                        this.state2.status = 1;
-                        this.state2.questActive = true;
-                        this.state2.questBuilding = currentIndex;
-                        this.state2.questResult = 0;
-                        this.state2.slots[slot][2] = 0;
+                        this.gameState.status = 1;
+                        this.gameState.questActive = true;
+                        this.gameState.questBuilding = currentIndex;
+                        this.gameState.questResult = 0;
+                        this.gameState.slots[slot][2] = 0;
                     }
                     else
                     {
                         msgKey = 244;
-                        this.state2.status = 0;
+                        this.gameState.status = 0;
                     }
                     this.setTitle((String)null, 17, 0, 1001, 0);
                     this.showText(GameCanvas.getText(msgKey), 1);
@@ -2662,15 +2662,15 @@ public final class Game extends GameCanvas {
                 this.startStage(3, 1, 1046);
                 break;
             case 1046:
-                this.state2.completeTask();
+                this.gameState.completeTask();
                 this.counters[0] = 1;
                 enterState(1087);
                 break;
             case 1047:
                 {
-                    this.state2.registerVisit(10);
+                    this.gameState.registerVisit(10);
                     this.lastKey = -1;
-                    if (this.state2.hasNotice())
+                    if (this.gameState.hasNotice())
                     {
                         nextState = 1047;
                         enterState(1060);
@@ -2680,7 +2680,7 @@ public final class Game extends GameCanvas {
                         this.setTitle((String)null, 1, 3, 0, 1002);
                         this.showTextNoLayout(GameCanvas.getText(227), 3);
                         this.addLocalizedItem(512, 228, 1050);
-                        this.addLocalizedItem(this.state2.getActiveBuilding() > 0 ? 512 : 516, 229, 1049);
+                        this.addLocalizedItem(this.gameState.getActiveBuilding() > 0 ? 512 : 516, 229, 1049);
                         this.layoutPages();
                         this.columnCount = -1;
                         this.moveSelection(1);
@@ -2692,7 +2692,7 @@ public final class Game extends GameCanvas {
                 	 int cost;
                     // 2000 per tier step. For example, column 3 of 8 gives tier 1 and a cost of
                     // 4000. Compare 1050, which uses 1000 per step.
-                    if ((cost = 2000 * (buildingTable[currentIndex][3] - 7 + 1)) > this.state2.money)
+                    if ((cost = 2000 * (buildingTable[currentIndex][3] - 7 + 1)) > this.gameState.money)
                     {
                         this.setTitle((String)null, 0, 3, 0, 1002);
                         this.showText(GameCanvas.getText(219), 3);
@@ -2711,7 +2711,7 @@ public final class Game extends GameCanvas {
             case 1050:
                 {
                     int cost;
-                    if ((cost = 1000 * (buildingTable[currentIndex][3] - 7 + 1)) > this.state2.money)
+                    if ((cost = 1000 * (buildingTable[currentIndex][3] - 7 + 1)) > this.gameState.money)
                     {
                         this.setTitle((String)null, 17, 0, 1001, 0);
                         this.showText(GameCanvas.getText(219), 3);
@@ -2736,7 +2736,7 @@ public final class Game extends GameCanvas {
             case 1053:
             case 1054:
                 this.endTurn();
-                if (this.dirty2)
+                if (this.locationChanged)
                 {
                     nextState = state;
                     this.counters[0] = 7;
@@ -2750,12 +2750,12 @@ public final class Game extends GameCanvas {
                     // applied and which result is shown.
                     if (state == 1054)
                     {
-                        this.state2.applyCheapOption(activeSlots[0], amount);
+                        this.gameState.applyCheapOption(activeSlots[0], amount);
                         this.counters[0] = 3;
                     }
                     else
                     {
-                        this.state2.applyExpensiveOption(activeSlots[0], amount);
+                        this.gameState.applyExpensiveOption(activeSlots[0], amount);
                         this.counters[0] = 4;
                     }
                     
@@ -2763,21 +2763,21 @@ public final class Game extends GameCanvas {
                 }
                 break;
             case 1055:
-                this.state2.registerAction(6);
-                this.state2.status = 5;
+                this.gameState.registerAction(6);
+                this.gameState.status = 5;
                 this.counters[0] = 2;
                 this.setTitle((String)null, 17, 0, 1087, 0);
                 this.showText(GameCanvas.getText(246), 1);
                 break;
             case 1056:
-                this.state2.registerAction(6);
-                this.state2.status = 4;
-                this.state2.questBuilding = -1;
+                this.gameState.registerAction(6);
+                this.gameState.status = 4;
+                this.gameState.questBuilding = -1;
                 enterState(1001);
                 break;
             case 1060:
                 // Type 6 notices skip the text and go to 1085 with a delay of 60.
-                if (this.state2.noticeType == 6)
+                if (this.gameState.noticeType == 6)
                 {
                     this.animDelay2 = 60;
                     enterState(1085);
@@ -2786,7 +2786,7 @@ public final class Game extends GameCanvas {
                 {
                     // Only type 4 notices route through 1061, where they are acknowledged. The
                     // others return straight to nextState.
-                    if (this.state2.noticeType == 4)
+                    if (this.gameState.noticeType == 4)
                     {
                     	this.setTitle((String)null, 4, 5, nextState, 1061);
                     }
@@ -2794,11 +2794,11 @@ public final class Game extends GameCanvas {
                     {
                     	this.setTitle((String)null, 6, 0, nextState, 0);
                     }
-                    this.showText(this.state2.getNoticeText(), -1);
+                    this.showText(this.gameState.getNoticeText(), -1);
                 }
                 break;
             case 1061:
-                this.state2.acknowledgeNotice();
+                this.gameState.acknowledgeNotice();
                 this.enterState(nextState);
                 break;
             case 1065:
@@ -2814,10 +2814,10 @@ public final class Game extends GameCanvas {
                     	int otameshi;
                         // Price in column 3 times the multiplier. If it cannot be paid, the break
                         // below leaves without offering the confirm item for 1068.
-                        int cost = (otameshi=Game.buildingTable[currentIndex][3]) * this.state2.getMultiplier();
+                        int cost = (otameshi=Game.buildingTable[currentIndex][3]) * this.gameState.getMultiplier();
                        
                        
-                        if (this.state2.money < cost)
+                        if (this.gameState.money < cost)
                         {
                             this.setTitle((String)null, 0, 3, 0, 1001);
                             this.showText(GameCanvas.getText(262), 4);
@@ -2842,42 +2842,42 @@ public final class Game extends GameCanvas {
                     {
                         // Must deduct the same amount that 1066 checked and showed: the price in
                         // column 3 times the multiplier.
-                        this.state2.addMoney(-buildingTable[currentIndex][3] * this.state2.getMultiplier());
+                        this.gameState.addMoney(-buildingTable[currentIndex][3] * this.gameState.getMultiplier());
                     }
                     String msg = null;
-                    this.state2.runEvent();
-                    if (state2.phase > 3)
+                    this.gameState.runEvent();
+                    if (gameState.phase > 3)
                     {
                         // The total is sampled before advancePhase so the gain can be reported in
                         // the message.
-                        int before = this.state2.total;
-                        this.state2.advancePhase();
+                        int before = this.gameState.total;
+                        this.gameState.advancePhase();
                         for (int i = 0; i < buildingTable.length; i++)
                         {
                             // Picks the first building with column 0 equal to 4 whose level range
-                            // overlaps minLevel..maxLevel, using strict bounds on both sides. If
+                            // overlaps minScrollY..maxScrollX, using strict bounds on both sides. If
                             // none matches, currentIndex keeps its old value.
-                            if (buildingTable[i][0] == 4 && minLevels[i] < maxLevel && maxLevels[i] > minLevel)
+                            if (buildingTable[i][0] == 4 && objectX[i] < maxScrollX && objectY[i] > minScrollY)
                             {
                                 currentIndex = i;
                                 break;
                             }
                         }
-                        int gained = this.state2.total - before;
+                        int gained = this.gameState.total - before;
                         msg = ((GameCanvas.getText(267) + gained) + (gained > 1 ? GameCanvas.getText(268) : GameCanvas.getText(269)));
                        
                     }
-                    else if (this.state2.debt > 0)
+                    else if (this.gameState.debt > 0)
                     {
                        
-                        msg = (GameCanvas.getText(265) + formatNumber(this.state2.debt, 0)) + GameCanvas.getText(266);
+                        msg = (GameCanvas.getText(265) + formatNumber(this.gameState.debt, 0)) + GameCanvas.getText(266);
                     }
                     // eventActive is raised only for the duration of updateFocus and then lowered
                     // again.
-                    this.state2.eventActive = true;
+                    this.gameState.eventActive = true;
                     this.updateFocus();
-                    this.dirty2 = false;
-                    this.state2.eventActive = false;
+                    this.locationChanged = false;
+                    this.gameState.eventActive = false;
                     this.counters[0] = 6;
                     if (msg != null)
                     {
@@ -2895,9 +2895,9 @@ public final class Game extends GameCanvas {
                     // Every service state follows the same pattern: register the visit, clear
                     // lastKey, and detour to 1060 with nextState set to itself. Re-entry registers
                     // the visit again.
-                    this.state2.registerVisit(4);
+                    this.gameState.registerVisit(4);
                     this.lastKey = -1;
-                    if (this.state2.hasNotice())
+                    if (this.gameState.hasNotice())
                     {
                         nextState = 1071;
                         enterState(1060);
@@ -2912,7 +2912,7 @@ public final class Game extends GameCanvas {
                             pendingCost = intTableA[tier];
                             // This stage is free only at the bonus building once records[0] has
                             // reached 6.
-                            if (this.state2.upgradingBuilding == currentIndex && this.state2.upgradeState[0] >= 6)
+                            if (this.gameState.upgradingBuilding == currentIndex && this.gameState.upgradeState[0] >= 6)
                             {
                                 this.pendingCost = 0;
                             }
@@ -2929,7 +2929,7 @@ public final class Game extends GameCanvas {
                     int elapsed;
                     // The hour reached once lastX extra minutes are added. For example, hour 8,
                     // minute 50 and lastX 20 give 8 + 70 / 60 = 9.
-                    if (((elapsed = ((this.state2.minute + this.lastX) / 60) + this.state2.hour) < required))
+                    if (((elapsed = ((this.gameState.minute + this.lastX) / 60) + this.gameState.hour) < required))
                     {
                         this.setTitle((String)null, 1, 3, 0, 1001);
                         this.showTextNoLayout((GameCanvas.getText(270) + required) + GameCanvas.getText(271), -1);
@@ -2954,10 +2954,10 @@ public final class Game extends GameCanvas {
                     int levelIndex = buildingTable[currentIndex][0];
                     int required = levelTable[levelIndex][3];
                     // minutes left until the opening hour
-                    int minutes = ((60 - this.state2.minute) + 60 * ((required - this.state2.hour) - 1)) - this.lastX;
+                    int minutes = ((60 - this.gameState.minute) + 60 * ((required - this.gameState.hour) - 1)) - this.lastX;
                     this.delayFrames += this.lastY;
                     this.delayFrames += scaleToDegrees(this.delayFrames, minutes);
-                    this.state2.advanceTime(minutes + this.lastX);
+                    this.gameState.advanceTime(minutes + this.lastX);
                     this.lastX = 0;
                     this.lastY = 0;
                     
@@ -2980,12 +2980,12 @@ public final class Game extends GameCanvas {
                 
                 
                 this.setTitle((String)null, 17, 0, 1085, 0);
-                String text = (GameCanvas.getText(273) + formatNumber(this.state2.debt, 0)) + GameCanvas.getText(274);
+                String text = (GameCanvas.getText(273) + formatNumber(this.gameState.debt, 0)) + GameCanvas.getText(274);
                 this.showText(text, -1);
                 break;
             case 1083:
                 {
-                	 int wait = this.state2.getExcitement();
+                	 int wait = this.gameState.getExcitement();
                      int key;
                     // Status is bucketed in steps of 20, from text 379 for values below 20 down to
                     // 375 for 80 and above. For example, 45 selects 377.
@@ -3035,17 +3035,17 @@ public final class Game extends GameCanvas {
                 }
                 if (this.counters[0] == 8)
                 {
-                    this.backButton = Sprite.create(57);
-                    this.centerSprite = Sprite.create(59, 32);
-                    this.centerSprite.start();
+                    this.sparkSprite = Sprite.create(57);
+                    this.flashSprite = Sprite.create(59, 32);
+                    this.flashSprite.start();
                 }
                 if (this.counters[0] == 9)
                 {
                     loadSprite(136);
                     loadSprite(145);
                     // The same conversion as in 1003, but without the clamps.
-                    this.cursorCol = (this.cellX + (this.centerX - this.offsetX) / 85) >> 2;
-                    this.cursorRow2 = (this.cellY + (this.centerY - this.offsetY) / 85) >> 2;
+                    this.cursorCol = (this.cellX + (this.cursorX - this.offsetX) / 85) >> 2;
+                    this.cursorRow2 = (this.cellY + (this.cursorY - this.offsetY) / 85) >> 2;
                 }
                 this.layoutPages();
                 break;
@@ -3060,7 +3060,7 @@ public final class Game extends GameCanvas {
             int progress = counters[2];
             // This equals progress * walkSpeed * 3. Example: width 240, speed 2 and progress 10
             // put the walker at 180. It is clamped so it stops at one third of the width.
-            int walkerX = screenWidth - progress * state2.speed * 3 * 20 / 20;
+            int walkerX = screenWidth - progress * gameState.speed * 3 * 20 / 20;
             if (walkerX < screenWidth / 3) {
                 walkerX = screenWidth / 3;
             }
@@ -3070,7 +3070,7 @@ public final class Game extends GameCanvas {
             int buildingX = (screenWidth << 1) / 3 - walkerX;
             sprites[9].draw(g, buildingX - (Game.levelTable[building][0] >> 1), baseY - Game.levelTable[building][1], building, 0);
             int bob;
-            if (state2.pose == 0) {
+            if (gameState.pose == 0) {
                 // The walking bob maps phase 0 to 0, 2 to 3, and any other phase to 2 px.
                 bob = counters[1];
                 if (bob == 2) {
@@ -3080,12 +3080,12 @@ public final class Game extends GameCanvas {
                 }
             } else {
                 bob = randomRange(0, 1);
-                if (state2.pose == 3) {
+                if (gameState.pose == 3) {
                     bob += 20;
                 }
             }
             Sprite sprite = sprites[22];
-            int pose = state2.pose;
+            int pose = gameState.pose;
             sprite.draw(g, walkerX, baseY - bob + 5, pose, 5120);
             Game.selectFont(1);
             applyFontStyle(0);
@@ -3104,26 +3104,26 @@ public final class Game extends GameCanvas {
             // The early-return branch above never translates.
             g.translate(animStep, animDelay);
             // Anchor 20 is TOP | LEFT in MIDP Graphics.
-            g.drawImage(gameImage, offsetX, offsetY, 20);
+            g.drawImage(backgroundImage, offsetX, offsetY, 20);
             // Cells are 85 px, so this converts the cell origin and pixel offset into the scroll
             // in pixels.
             int scrollX = (cellX * 85) - offsetX;
             int scrollY = (cellY * 85) - offsetY;
-            int walkerX = dragStep - scrollX;
-            int walkerY = focusY + focusHalfHeight - scrollY;
-            if (state2.pose == 3) {
+            int walkerX = targetX - scrollX;
+            int walkerY = targetY + targetHalfHeight - scrollY;
+            if (gameState.pose == 3) {
                 walkerY += randomRange(-1, 2) - 20;
             }
             Sprite sprite2 = sprites[22];
-            int pose = state2.pose;
+            int pose = gameState.pose;
             sprite2.draw(g, walkerX, walkerY, pose, 5120);
             Game.selectFont(2);
             if (state != STATE_VILLAGE_VIEW) {
-                boolean busy = state2.isTalking || state2.isWorking || state2.isResting;
-                if (!busy && state2.targetIndex >= 0) {
-                    int building = buildingTable[state2.targetIndex][0];
-                    int x = minLevels[state2.targetIndex] + (Game.levelTable[building][0] >> 1) - scrollX;
-                    int y = maxLevels[state2.targetIndex] - scrollY;
+                boolean busy = gameState.isTalking || gameState.isWorking || gameState.isResting;
+                if (!busy && gameState.targetIndex >= 0) {
+                    int building = buildingTable[gameState.targetIndex][0];
+                    int x = objectX[gameState.targetIndex] + (Game.levelTable[building][0] >> 1) - scrollX;
+                    int y = objectY[gameState.targetIndex] - scrollY;
                     // The blink phase flips every 4 ticks of cursorAnim. The marker is then lifted
                     // 15 or 10 px.
                     boolean blink = ((cursorAnim >> 2) % 2) == 0;
@@ -3172,10 +3172,10 @@ public final class Game extends GameCanvas {
                     }
                 }
                 
-                if (state2.getExcitement() >= 25) {
-                    sprites[10].draw(g, centerX + 7, centerY - 5, cursorAnim / 3, 5120);
-                    sprites[10].draw(g, centerX - 13, centerY - 5, cursorAnim / 3, 5120);
-                    if (state2.getExcitement() >= 50) {
+                if (gameState.getExcitement() >= 25) {
+                    sprites[10].draw(g, cursorX + 7, cursorY - 5, cursorAnim / 3, 5120);
+                    sprites[10].draw(g, cursorX - 13, cursorY - 5, cursorAnim / 3, 5120);
+                    if (gameState.getExcitement() >= 50) {
                         // history is a ring of 10 (x, y) pairs in 20 ints. The trail walks
                         // backwards two ints at a time and wraps to 18, so trailIndex + 1 never
                         // passes 19. Ten steps visit every stored pair once.
@@ -3183,7 +3183,7 @@ public final class Game extends GameCanvas {
                         // Below excitement 95 only the last 5 positions are drawn, from 95 up all
                         // 10. Even steps shift the frame by 2 so neighbouring dots do not animate
                         // in step.
-                        int trailLength = state2.getExcitement() < 95 ? 5 : 10;
+                        int trailLength = gameState.getExcitement() < 95 ? 5 : 10;
                         for (int step = 0; step < trailLength; step++) {
                             trailIndex -= 2;
                             if (trailIndex < 0) {
@@ -3193,7 +3193,7 @@ public final class Game extends GameCanvas {
                         }
                     }
                 }
-                sprites[23].draw(g, centerX - 20, centerY - 20, 0, 0);
+                sprites[23].draw(g, cursorX - 20, cursorY - 20, 0, 0);
             }
             paintCellInfo(g, true, 2, 2);
             if (hoverIndex >= 0 && state == STATE_VILLAGE_INTRO) {
@@ -3212,7 +3212,7 @@ public final class Game extends GameCanvas {
                 drawFrame(g, 0, screenHeight - offY, w + 5, 20);
                 drawText(g, label, 2, screenHeight - offY, 20);
                 
-                if (state2.unlockedAreas > 0) {
+                if (gameState.unlockedAreas > 0) {
                      label = getText(418);
                      w = measureText(1, label);
                      drawFrame(g, screenWidth - (w + 5), screenHeight - offY, w + 5, 20);
@@ -3426,12 +3426,12 @@ public final class Game extends GameCanvas {
 
     /**
      * Positions are in 85 px cells, grouped four cells per tile, three tiles per row, numbered
-     * from 1. Example: minLevels 400 and maxLevels 700 give column 1 + (4 >> 2) = 2 and row (8 >>
+     * from 1. Example: objectX 400 and objectY 700 give column 1 + (4 >> 2) = 2 and row (8 >>
      * 2) = 2, so tile 2 + 6 = 8.
      */
     static int tileIndex(int index) {
-        int column = 1 + ((minLevels[index] / 85) >> 2);
-        return column + (((maxLevels[index] / 85) >> 2) * 3);
+        int column = 1 + ((objectX[index] / 85) >> 2);
+        return column + (((objectY[index] / 85) >> 2) * 3);
     }
     
     private void paintCellInfo(Graphics g, boolean showName, int x, int y) {
@@ -3446,7 +3446,7 @@ public final class Game extends GameCanvas {
                     // This uses the same 85 px cell and four-cell tile grouping as tileIndex, but
                     // for the cell under the view centre. Numbers above 9 are pulled back by one
                     // row of 3.
-                    int row = (cellY + ((centerY - offsetY) / 85)) >> 2;
+                    int row = (cellY + ((cursorY - offsetY) / 85)) >> 2;
                    
                     int rowStart = 3 * row;
                     
@@ -3455,7 +3455,7 @@ public final class Game extends GameCanvas {
                         cellNumber -= 3;
                     }
                     if (cellX >= 0) {
-                        cellNumber += (cellX + ((centerX - offsetX) / 85)) >> 2;
+                        cellNumber += (cellX + ((cursorX - offsetX) / 85)) >> 2;
                     }
                     drawText(g, String.valueOf(cellNumber), 2 + labelX, 23 + y, 6);
                 }
@@ -3525,7 +3525,7 @@ public final class Game extends GameCanvas {
                 }
             }
         }
-        drawText(g, state2.getTimeText(), x + 26, (y + 52) - 2, 17);
+        drawText(g, gameState.getTimeText(), x + 26, (y + 52) - 2, 17);
     }
     final int paintHeader(Graphics g, int x, int y) {
         
@@ -3554,7 +3554,7 @@ public final class Game extends GameCanvas {
         y += 50;
         
         drawStyledText(g, getText(280), x + 6, y, 20, false);
-        int valT = state2.getVitality();
+        int valT = gameState.getVitality();
         if (offsetY3 != 0) {
              applyFontStyle(offsetY3 > 0 ? 5 : 6);
         }
@@ -3567,7 +3567,7 @@ public final class Game extends GameCanvas {
         
         applyFontStyle(0);
         drawStyledText(g, getText(281), x + 6, y, 20, false);
-        int valF = state2.getMorale();
+        int valF = gameState.getMorale();
         if (cursorIndex != 0) {
             applyFontStyle(cursorIndex > 0 ? 5 : 6);
         }
@@ -3577,7 +3577,7 @@ public final class Game extends GameCanvas {
         
         applyFontStyle(0);
         drawStyledText(g, getText(282), x + 6, y, 20, false);
-        int valE = state2.getSkill();
+        int valE = gameState.getSkill();
         if (columnDelta != 0) {
             applyFontStyle(columnDelta > 0 ? 5 : 6);
         }
@@ -3587,7 +3587,7 @@ public final class Game extends GameCanvas {
         
         applyFontStyle(0);
         drawStyledText(g, getText(283), x + 6, y, 20, false);
-        int valH = state2.debt;
+        int valH = gameState.debt;
         if (focusIndex != 0) {
             applyFontStyle(6);
         }
@@ -3599,7 +3599,7 @@ public final class Game extends GameCanvas {
         applyFontStyle(0);
         drawStyledText(g, getText(304), x + (spriteW >> 1), y, 17, false);
         y += 15;
-        int valJ = state2.money;
+        int valJ = gameState.money;
         if (offsetX2 != 0) {
             applyFontStyle(offsetX2 > 0 ? 5 : 6);
         }
@@ -3612,25 +3612,25 @@ public final class Game extends GameCanvas {
         int mode = counters[1];
         int stage = counters[2];
         // screen position of the current location (cells are 85 pixels wide)
-        int baseX = minLevels[state2.location] - cellX * 85 + offsetX;
-        int baseY = maxLevels[state2.location] - cellY * 85 + offsetY;
+        int baseX = objectX[gameState.location] - cellX * 85 + offsetX;
+        int baseY = objectY[gameState.location] - cellY * 85 + offsetY;
         int markSize = sprites[5].getFrameWidth(4);
 
         if (mode == 0) {
-            // In mode 0 the stage indexes stepX/stepY, so it must stay below 8.
-            sprites[5].draw(graphics, baseX + stepX[stage], baseY + stepY[stage], 4, 0);
+            // In mode 0 the stage indexes pathX/pathY, so it must stay below 8.
+            sprites[5].draw(graphics, baseX + pathX[stage], baseY + pathY[stage], 4, 0);
             // During the first three stages the clip is limited to the mark's square, so only the
             // part of frame 12 under the mark appears. The full-screen clip is restored before
             // returning.
             if (stage < 3) {
-                graphics.setClip(baseX + stepX[stage], baseY + stepY[stage], markSize, markSize);
+                graphics.setClip(baseX + pathX[stage], baseY + pathY[stage], markSize, markSize);
                 sprites[9].draw(graphics, baseX, baseY, 12, 0);
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 return;
             }
         } else {
-            int endX = baseX + stepX[stepX.length - 1];
-            int endY = baseY + stepY[stepY.length - 1];
+            int endX = baseX + pathX[pathX.length - 1];
+            int endY = baseY + pathY[pathY.length - 1];
 
             if (mode == 1) {
                 sprites[5].draw(graphics, endX, endY, 4, 0);
@@ -3735,26 +3735,26 @@ public final class Game extends GameCanvas {
 
     private void drawScore(Graphics graphics) {
         int stage = counters[2]; // stage
-        int baseX = minLevels[state2.location] - cellX * 85 + offsetX;
-        int baseY = maxLevels[state2.location] - cellY * 85 + offsetY;
-        int curveLength = curveTable2.length;
+        int baseX = objectX[gameState.location] - cellX * 85 + offsetX;
+        int baseY = objectY[gameState.location] - cellY * 85 + offsetY;
+        int curveLength = curveX.length;
         int stepX = levelTable[buildingTable[currentIndex][0]][0] / 9;
         int height = levelTable[buildingTable[currentIndex][0]][1];
 
         // The three sprites follow the same 12-step curve at double scale, starting 3 and 6 stages
         // apart. Their frame advances once every 12 stages and cycles through 3 frames; the second
         // sprite counts down.
-        sprites[19].draw(graphics, baseX + stepX + (curveTable2[stage % curveLength] << 1),
-                baseY + height * 30 / 85 - (offsetY2[stage % curveLength] << 1), stage / curveLength % 3, 0);
+        sprites[19].draw(graphics, baseX + stepX + (curveX[stage % curveLength] << 1),
+                baseY + height * 30 / 85 - (curveY[stage % curveLength] << 1), stage / curveLength % 3, 0);
 
         if (stage > 3) {
-            sprites[19].draw(graphics, baseX + stepX * 4 + (curveTable2[(stage - 3) % curveLength] << 1),
-                    baseY + height * 20 / 85 - (offsetY2[(stage - 3) % curveLength] << 1), 2 - (stage - 3) / curveLength % 3, 0);
+            sprites[19].draw(graphics, baseX + stepX * 4 + (curveX[(stage - 3) % curveLength] << 1),
+                    baseY + height * 20 / 85 - (curveY[(stage - 3) % curveLength] << 1), 2 - (stage - 3) / curveLength % 3, 0);
         }
 
         if (stage > 6) {
-            sprites[19].draw(graphics, baseX + stepX * 6 + (curveTable2[(stage - 6) % curveLength] << 1),
-                    baseY + height * 35 / 85 - (offsetY2[(stage - 6) % curveLength] << 1), (stage - 6) / curveLength % 3, 0);
+            sprites[19].draw(graphics, baseX + stepX * 6 + (curveX[(stage - 6) % curveLength] << 1),
+                    baseY + height * 35 / 85 - (curveY[(stage - 6) % curveLength] << 1), (stage - 6) / curveLength % 3, 0);
         }
 
         int phase = stage >> 1;
@@ -3776,7 +3776,7 @@ public final class Game extends GameCanvas {
         drawStyledText(graphics, caption, GameCanvas.screenWidth >> 1, panelY + textY, 17, false);
 
         // difficulty stars on both sides of the caption
-        int difficulty = buildingTable[state2.location][3] - 7 + 1;
+        int difficulty = buildingTable[gameState.location][3] - 7 + 1;
         int starWidth = sprites[5].getFrameWidth(2) + 1 >> 1;
         int starHeight = sprites[5].getFrameHeight(2) + 1 >> 1;
         int starY = textY + (starHeight * 3 - 15 >> 1);
@@ -3822,7 +3822,7 @@ public final class Game extends GameCanvas {
         int newCount = 0;
         int rowY = rowHeight + 15 + 2;
         int pipWidth = starWidth + 1 >> 1;
-        int oldCount = state2.slots[activeSlots[0]][1];
+        int oldCount = gameState.slots[activeSlots[0]][1];
         boolean dropping = false;
         boolean won = counters[0] == 3;
 
@@ -3835,9 +3835,9 @@ public final class Game extends GameCanvas {
                 oldCount -= newCount;
             } else if (phase > oldCount + 6) {
                 if (won) {
-                    newCount = state2.slots[activeSlots[0]][2];
+                    newCount = gameState.slots[activeSlots[0]][2];
                 } else {
-                    newCount = state2.slots[activeSlots[0]][3];
+                    newCount = gameState.slots[activeSlots[0]][3];
                 }
 
                 // If the result is higher than the old count, the drop loop below draws nothing.
@@ -3885,13 +3885,13 @@ public final class Game extends GameCanvas {
         selectFont(2);
         applyFontStyle(0);
 
-        int baseX = minLevels[state2.location] - cellX * 85 + offsetX;
-        int baseY = maxLevels[state2.location] - cellY * 85 + offsetY;
+        int baseX = objectX[gameState.location] - cellX * 85 + offsetX;
+        int baseY = objectY[gameState.location] - cellY * 85 + offsetY;
         int width = levelTable[buildingTable[currentIndex][0]][0];
         int rightX = baseX + width;
 
         sprites[16].draw(graphics, rightX - 35, baseY - 24, 0);
-        int icon = sortOrder[frameIndex];
+        int icon = iconFrames[iconIndex];
         sprites[5].draw(graphics, rightX - 15, baseY - 8, icon, 1536);
 
         int textX = rightX - width;
@@ -3901,42 +3901,42 @@ public final class Game extends GameCanvas {
         // below 36.
         if ((first = counters[1]) > -1) {
             int step = first / 3;
-            drawText(graphics, "Z", textX + curveTable2[step], baseY - offsetY2[step], 20);
+            drawText(graphics, "Z", textX + curveX[step], baseY - curveY[step], 20);
         }
 
         int second;
         if ((second = counters[2]) > -1) {
             int step = second / 3;
-            drawText(graphics, "Z", textX + curveTable2[step], baseY - offsetY2[step], 20);
+            drawText(graphics, "Z", textX + curveX[step], baseY - curveY[step], 20);
         }
     }
 
     private void drawAreas(Graphics graphics) {
         int stage = counters[2]; // timer/count/stage
         int type = buildingTable[currentIndex][0];
-        int centerX = minLevels[state2.location] + (levelTable[type][0] >> 1) - cellX * 85 + offsetX;
-        int bottomY = maxLevels[state2.location] + levelTable[type][1] - cellY * 85 + offsetY;
+        int centerX = objectX[gameState.location] + (levelTable[type][0] >> 1) - cellX * 85 + offsetX;
+        int bottomY = objectY[gameState.location] + levelTable[type][1] - cellY * 85 + offsetY;
 
         // Effect i starts i stages after the first. Index 5 is the 10-frame flash; the others are
         // 5-frame sparks.
         for (int i = 0; i < 9; i++) {
             if (i == 5) {
                 if (stage - i >= 0 && stage - i < 10) {
-                    centerSprite.draw(graphics, centerX, bottomY, stage - i, 5120);
+                    flashSprite.draw(graphics, centerX, bottomY, stage - i, 5120);
                 }
             } else {
                 if (stage - i >= 0 && stage - i < 5) {
-                    backButton.draw(graphics, centerX + hitX[i], bottomY - hitY[i], stage - i, 5120);
+                    sparkSprite.draw(graphics, centerX + sparkX[i], bottomY - sparkY[i], stage - i, 5120);
                 }
 
                 // Slot 5 holds the flash, so its spark offset is drawn together with spark 2.
                 if (i == 2 && stage - i >= 0 && stage - i < 5) {
-                    backButton.draw(graphics, centerX + hitX[5], bottomY - hitY[5], stage - i, 5120);
+                    sparkSprite.draw(graphics, centerX + sparkX[5], bottomY - sparkY[5], stage - i, 5120);
                 }
 
                 // Sparks 6–8 are also mirrored to the left of the centre.
                 if (i >= 6 && stage - i >= 0 && stage - i < 5) {
-                    backButton.draw(graphics, centerX - hitX[i], bottomY - hitY[i], stage - i, 5120);
+                    sparkSprite.draw(graphics, centerX - sparkX[i], bottomY - sparkY[i], stage - i, 5120);
                 }
             }
         }
@@ -3987,7 +3987,7 @@ public final class Game extends GameCanvas {
             //
             // location markers
             //
-        for (int i = minLevels.length - 1; i >= 0 ; i--)
+        for (int i = objectX.length - 1; i >= 0 ; i--)
         {
             int type;
             int col;
@@ -4067,15 +4067,15 @@ public final class Game extends GameCanvas {
             // black border.
             graphics.setColor( 0x000000 );
             graphics.fillRect(
-                    i3 + minLevels[i] * 154 / 1020 - 1,
-                    i4 + maxLevels[i] * 154 / 1020 - 1,
+                    i3 + objectX[i] * 154 / 1020 - 1,
+                    i4 + objectY[i] * 154 / 1020 - 1,
                     size + 2,
                     size + 2);
 
             graphics.setColor( col );
             graphics.fillRect(
-                    i3 + minLevels[i] * 154 / 1020,
-                    i4 + maxLevels[i] * 154 / 1020,
+                    i3 + objectX[i] * 154 / 1020,
+                    i4 + objectY[i] * 154 / 1020,
                     size,
                     size
                 );
@@ -4105,10 +4105,10 @@ public final class Game extends GameCanvas {
         sprites[15].draw(graphics, i3 + ((cursorCol + 1) * 51), i4 + ((cursorRow2 + 1) * 51), 1, 0);
 
         // Dividing by 340 world units per cell gives the player's row and column in the 3x3 grid.
-        int l = maxLevels[state2.location] * 3 / 1020;
-        int col = minLevels[state2.location] * 3 / 1020;
+        int l = objectY[gameState.location] * 3 / 1020;
+        int col = objectX[gameState.location] * 3 / 1020;
 
-        sprites[22].draw(graphics, i3 + 25 + col * 51, i4 + (l + 1) * 51, state2.pose, 5120);
+        sprites[22].draw(graphics, i3 + 25 + col * 51, i4 + (l + 1) * 51, gameState.pose, 5120);
 
         int v13 = 51 - sprites[5].getFrameWidth(13) >> 1;
         int v12 = 51 - sprites[5].getFrameHeight(13)  >> 1;
@@ -4117,13 +4117,13 @@ public final class Game extends GameCanvas {
         boolean[] pulsatingCells = new boolean[9];
 
         // Areas unlock in groups: cell 6 is never locked, then 3, then 4 and 7, then the rest.
-        if (state2.unlockedAreas < 4) {
+        if (gameState.unlockedAreas < 4) {
             redCells[0] = redCells[1] = redCells[2] = redCells[5] = redCells[8] = true;
         }
-        if (state2.unlockedAreas < 3) {
+        if (gameState.unlockedAreas < 3) {
             redCells[4] = redCells[7] = true;
         }
-        if (state2.unlockedAreas < 2) {
+        if (gameState.unlockedAreas < 2) {
             redCells[3] = true;
         }
 
@@ -4132,16 +4132,16 @@ public final class Game extends GameCanvas {
         if ((state == 1087) && (counters[0] == 9)) {
 
             // Only the group unlocked by the current count is animated.
-            if (state2.unlockedAreas == 4) {
+            if (gameState.unlockedAreas == 4) {
                 pulsatingCells[0] = pulsatingCells[1] = pulsatingCells[2] = pulsatingCells[5] = pulsatingCells[8] = true;
             }
-            else if (state2.unlockedAreas == 3) {
+            else if (gameState.unlockedAreas == 3) {
                 pulsatingCells[4] = pulsatingCells[7] = true;
             }
-            else if (state2.unlockedAreas == 2) {
+            else if (gameState.unlockedAreas == 2) {
                 pulsatingCells[3] = true;
             }
-            else if (state2.unlockedAreas == 1) {
+            else if (gameState.unlockedAreas == 1) {
                 pulsatingCells[6] = true;
             }
         }
@@ -4216,12 +4216,12 @@ public final class Game extends GameCanvas {
 
    // Redraws the tile background after the view moved by the given number of tiles.
    private void scrollBy(int columnDelta, int rowDelta) {
-      if (this.gameImage == null) {
+      if (this.backgroundImage == null) {
          // One extra tile covers the partial tile showing at the edges while scrolling. A 176 px
          // screen needs (176 + 84) / 85 + 1 = 4 tiles, which is 340 px.
          this.cols = (screenWidth + 85 - 1) / 85 + 1;
          this.rows = (screenHeight + 85 - 1) / 85 + 1;
-         this.gameImage = Image.createImage(this.cols * 85, this.rows * 85);
+         this.backgroundImage = Image.createImage(this.cols * 85, this.rows * 85);
          // a shift wider than the buffer forces a full redraw
          columnDelta = this.cols + 1;
          rowDelta = 0;
@@ -4234,12 +4234,12 @@ public final class Game extends GameCanvas {
          this.scrollBy(0, rowDelta);
       } else {
          if (columnDelta != 0 || rowDelta != 0) {
-            Graphics g = this.gameImage.getGraphics();
+            Graphics g = this.backgroundImage.getGraphics();
             int columns = this.cols;
             int rows = this.rows;
             Sprite.setClip(0, 0, this.cols * 85, this.rows * 85);
             boolean overlay;
-            if (!this.state2.mapOverlay && !this.state2.travelOverlay && !this.state2.selectOverlay) {
+            if (!this.gameState.mapOverlay && !this.gameState.travelOverlay && !this.gameState.selectOverlay) {
                overlay = false;
             } else {
                overlay = true;
@@ -4261,7 +4261,7 @@ public final class Game extends GameCanvas {
                   }
 
                   if (rowInMap) {
-                     rowTiles = rowMaps[row];
+                     rowTiles = tileMap[row];
                   }
 
                   for(int x = 0; x < columns; ++x) {
@@ -4287,16 +4287,16 @@ public final class Game extends GameCanvas {
 
             for(int index = 0; index < this.sortedIndex.length; ++index) {
                int objectIndex = this.sortedIndex[index];
-               int objectTop = maxLevels[objectIndex];
+               int objectTop = objectY[objectIndex];
                int type = buildingTable[objectIndex][0];
                // This is an overlap test in map pixels, with levelTable[type][0] as width and
                // [1] as height. Objects that only touch the buffer's edge are skipped.
-               if (top < objectTop + levelTable[type][1] && right > minLevels[objectIndex] && bottom > objectTop && left < minLevels[objectIndex] + levelTable[type][0]) {
-                  this.sprites[9].draw(g, minLevels[objectIndex] - this.cellX * 85, objectTop - this.cellY * 85, type, 0);
+               if (top < objectTop + levelTable[type][1] && right > objectX[objectIndex] && bottom > objectTop && left < objectX[objectIndex] + levelTable[type][0]) {
+                  this.sprites[9].draw(g, objectX[objectIndex] - this.cellX * 85, objectTop - this.cellY * 85, type, 0);
                   // Only under an overlay, a marker is drawn at the bottom centre of each
                   // unvisited object other than type 3.
-                  if (overlay && type != 3 && !this.state2.isVisited(objectIndex)) {
-                     this.sprites[5].draw(g, minLevels[objectIndex] + (levelTable[type][0] >> 1) - this.cellX * 85, objectTop + levelTable[type][1] - this.cellY * 85, 13, 4096);
+                  if (overlay && type != 3 && !this.gameState.isVisited(objectIndex)) {
+                     this.sprites[5].draw(g, objectX[objectIndex] + (levelTable[type][0] >> 1) - this.cellX * 85, objectTop + levelTable[type][1] - this.cellY * 85, 13, 4096);
                   }
                }
 
@@ -4314,31 +4314,31 @@ public final class Game extends GameCanvas {
 
    private void updateFocus() {
       // The cursor starts at the screen centre; centerView then shifts it by any clamping.
-      this.centerX = screenWidth >> 1;
-      this.centerY = screenHeight >> 1;
+      this.cursorX = screenWidth >> 1;
+      this.cursorY = screenHeight >> 1;
       int type = buildingTable[currentIndex][0];
-      int centerX = minLevels[currentIndex] + (levelTable[type][0] >> 1);
-      int centerY = maxLevels[currentIndex] + (levelTable[type][1] >> 1);
+      int centerX = objectX[currentIndex] + (levelTable[type][0] >> 1);
+      int centerY = objectY[currentIndex] + (levelTable[type][1] >> 1);
       this.centerView(centerX, centerY);
-      dragStep = centerX;
-      focusY = centerY;
-      focusHalfHeight = levelTable[type][1] >> 1;
-      // dirty2 is true only when the centred object differs from the last one recorded.
-      if (this.state2.location != currentIndex) {
-         this.state2.location = currentIndex;
-         this.dirty2 = true;
+      targetX = centerX;
+      targetY = centerY;
+      targetHalfHeight = levelTable[type][1] >> 1;
+      // locationChanged is true only when the centred object differs from the last one recorded.
+      if (this.gameState.location != currentIndex) {
+         this.gameState.location = currentIndex;
+         this.locationChanged = true;
       } else {
-         this.dirty2 = false;
+         this.locationChanged = false;
       }
 
    }
 
    private static int xOf(int index) {
-      return minLevels[index];
+      return objectX[index];
    }
 
    private static int yOf(int index) {
-      return maxLevels[index];
+      return objectY[index];
    }
 
    // Centers the view on the given map point, clamped to the map bounds.
@@ -4353,8 +4353,8 @@ public final class Game extends GameCanvas {
 
       // The right clamp runs after the left one, so when the map is narrower than the screen,
       // viewLeft ends up negative.
-      if (viewLeft + screenWidth > maxLevel) {
-         viewLeft = maxLevel - screenWidth;
+      if (viewLeft + screenWidth > maxScrollX) {
+         viewLeft = maxScrollX - screenWidth;
       }
 
       // 1020 is 12 rows of 85 px, and the bottom 13 px of the screen may extend past the map's
@@ -4363,15 +4363,15 @@ public final class Game extends GameCanvas {
          viewTop = 1020 - screenHeight + 13;
       }
 
-      // This is checked last, so minLevel wins over the bottom limit.
-      if (viewTop < minLevel) {
-         viewTop = minLevel;
+      // This is checked last, so minScrollY wins over the bottom limit.
+      if (viewTop < minScrollY) {
+         viewTop = minScrollY;
       }
 
       // The cursor moves by however far clamping shifted the view, so it stays over the requested
       // map point.
-      this.centerX += wantedLeft - viewLeft;
-      this.centerY += wantedTop - viewTop;
+      this.cursorX += wantedLeft - viewLeft;
+      this.cursorY += wantedTop - viewTop;
       int oldColumn = this.cellX;
       int oldRow = this.cellY;
       if (viewLeft < 0) {
@@ -4405,14 +4405,14 @@ public final class Game extends GameCanvas {
    }
 
    public final Image getScreenBuffer() {
-      // panelY is reset on every call, but the image is created only once, at full screen
+      // bufferHeight is reset on every call, but the image is created only once, at full screen
       // size.
-      panelY = screenHeight - 20;
-      if (this.background == null) {
-         this.background = Image.createImage(screenWidth, screenHeight);
+      bufferHeight = screenHeight - 20;
+      if (this.screenBuffer == null) {
+         this.screenBuffer = Image.createImage(screenWidth, screenHeight);
       }
 
-      return this.background;
+      return this.screenBuffer;
    }
 
    // Formats an amount of money; flag 1 abbreviates large amounts, flag 2 omits the '$'.
@@ -4567,7 +4567,7 @@ public final class Game extends GameCanvas {
             stage = 5;
         }
         if (GameCanvas.persistenceEnabled) {
-            this.state2.prepareStage();
+            this.gameState.prepareStage();
         }
         this.startX = stage;
         cursor = 0;
@@ -4584,7 +4584,7 @@ public final class Game extends GameCanvas {
             if (GameCanvas.persistenceEnabled) {
                 // cursorRow was just reset to -1, so the load uses -1. A non-null result switches
                 // to mode 7 and marks the stage finished.
-                this.cellValues = this.state2.findSlot(this.cursorRow);
+                this.cellValues = this.gameState.findSlot(this.cursorRow);
                 if (this.cellValues != null) {
                     setSoftKeys(7, 3);
                     this.finished = true;
@@ -4599,7 +4599,7 @@ public final class Game extends GameCanvas {
         // gapSize stays -1 when only one row has a value.
         this.gapSize = -1;
         for (int row = 0; row < 5; row++) {
-            if (this.state2.slots[row][this.cellWidth] > 0) {
+            if (this.gameState.slots[row][this.cellWidth] > 0) {
                 if (this.endY == -1) {
                     this.endY = row;
                 } else {
@@ -4617,7 +4617,7 @@ public final class Game extends GameCanvas {
 
     private boolean isTargetReachable() {
         if (currentIndex > -1) {
-            if (currentIndex == this.state2.getActiveBuilding()) {
+            if (currentIndex == this.gameState.getActiveBuilding()) {
                 return true;
             }
             int idx;
@@ -4627,12 +4627,12 @@ public final class Game extends GameCanvas {
                 short[] sizes = buildingCosts[idx];
                 // && binds tighter than ||. The resource check is skipped entirely while this same
                 // building's upgrade has reached stage 6 or more.
-                if (this.state2.upgradingBuilding == currentIndex && this.state2.upgradeState[0] >= 6 || sizes[0] <= this.state2.getVitality() && sizes[2] <= this.state2.getMorale() && sizes[1] <= this.state2.getSkill()) {
+                if (this.gameState.upgradingBuilding == currentIndex && this.gameState.upgradeState[0] >= 6 || sizes[0] <= this.gameState.getVitality() && sizes[2] <= this.gameState.getMorale() && sizes[1] <= this.gameState.getSkill()) {
                     int threshold = buildingTable[currentIndex][3] - 7;
                     if (sizes[3] > 0) {
                         int count = 0;
                         for (int j = 0; j < 5; j++) {
-                            if (this.state2.slots[j][1] > threshold) {
+                            if (this.gameState.slots[j][1] > threshold) {
                                 count++;
                             }
                         }
@@ -4646,7 +4646,7 @@ public final class Game extends GameCanvas {
                     // The price is read only when the kind's high nibble is 0x30, so threshold is
                     // used as an intTableA index only for those kinds. Funds are ignored under the
                     // same upgrade-stage exemption as above.
-                    if (((kind = levelTable[typeIdx][2]) & 0xF0) == 48 && (price = intTableA[threshold]) > 0 && this.state2.money < price && (this.state2.upgradingBuilding != currentIndex || this.state2.upgradeState[0] < 6)) {
+                    if (((kind = levelTable[typeIdx][2]) & 0xF0) == 48 && (price = intTableA[threshold]) > 0 && this.gameState.money < price && (this.gameState.upgradingBuilding != currentIndex || this.gameState.upgradeState[0] < 6)) {
                         return false;
                     }
                     return true;
@@ -4662,9 +4662,9 @@ public final class Game extends GameCanvas {
         this.cursorAnim++;
         // every third tick record the jittered cursor position in map coordinates
         if (this.cursorAnim % 3 == 0) {
-            this.history[this.historyIndex] = this.centerX + (this.cellX * 85) - this.offsetX + randomRange(-2, 5);
+            this.history[this.historyIndex] = this.cursorX + (this.cellX * 85) - this.offsetX + randomRange(-2, 5);
             this.historyIndex++;
-            this.history[this.historyIndex] = this.centerY + (this.cellY * 85) - this.offsetY + randomRange(-2, 5);
+            this.history[this.historyIndex] = this.cursorY + (this.cellY * 85) - this.offsetY + randomRange(-2, 5);
             this.historyIndex++;
             // Entries are written as x,y pairs. Because 20 is even, the wrap back to 0 happens
             // only after a full pair, so the x slots always stay at even indexes.
@@ -4719,12 +4719,12 @@ public final class Game extends GameCanvas {
                 }
                 if ((super.keysPressed & 1024) != 0) {
                     enterState(1085);
-                } else if ((super.keysPressed & 2048) != 0 && this.state2.unlockedAreas > 0) {
+                } else if ((super.keysPressed & 2048) != 0 && this.gameState.unlockedAreas > 0) {
                     enterState(1003);
                 }
                 if ((super.keysPressed & 135200) != 0 && currentIndex > -1) {
-                    int pointX = this.centerX + (this.cellX * 85) - this.offsetX;
-                    int pointY = this.centerY + (this.cellY * 85) - this.offsetY;
+                    int pointX = this.cursorX + (this.cellX * 85) - this.offsetX;
+                    int pointY = this.cursorY + (this.cellY * 85) - this.offsetY;
                     int hotX = xOf(currentIndex);
                     int hotY = yOf(currentIndex);
                     int typeIdx = buildingTable[currentIndex][0];
@@ -4734,7 +4734,7 @@ public final class Game extends GameCanvas {
                 }
                 // move the cursor, scrolling the map by whole 85px cells near the screen edges
                 if ((super.keysHeld & 8196) != 0) {
-                    if (this.centerY < (GameCanvas.screenHeight + 52) >> 2 && (this.cellY * 85) - this.offsetY > minLevel) {
+                    if (this.cursorY < (GameCanvas.screenHeight + 52) >> 2 && (this.cellY * 85) - this.offsetY > minScrollY) {
                         this.offsetY += 5;
                         // offsetY is kept in (-85, 0]. Crossing 0 rebases it by one 85 px cell and
                         // moves cellY the other way, so cellY*85 - offsetY stays the same.
@@ -4746,12 +4746,12 @@ public final class Game extends GameCanvas {
                             scrollBy(0, -1);
                         }
                         moved = 1;
-                    } else if (this.centerY > 52) {
-                        this.centerY -= 5;
+                    } else if (this.cursorY > 52) {
+                        this.cursorY -= 5;
                         moved = 1;
                     }
                 } else if ((super.keysHeld & 33024) != 0) {
-                    if (this.centerY > 3 * (GameCanvas.screenHeight >> 2) && (GameCanvas.screenHeight - 13) - this.offsetY < (12 - this.cellY) * 85) {
+                    if (this.cursorY > 3 * (GameCanvas.screenHeight >> 2) && (GameCanvas.screenHeight - 13) - this.offsetY < (12 - this.cellY) * 85) {
                         this.offsetY -= 5;
                         // This is the mirror rebase. offsetY gains 85 and cellY gains 1, which
                         // keeps the map position fixed while the row strip still covers the
@@ -4762,12 +4762,12 @@ public final class Game extends GameCanvas {
                             scrollBy(0, 1);
                         }
                         moved = 1;
-                    } else if (this.centerY < GameCanvas.screenHeight - 26) {
-                        this.centerY += 5;
+                    } else if (this.cursorY < GameCanvas.screenHeight - 26) {
+                        this.cursorY += 5;
                         moved = 1;
                     }
                 } else if ((super.keysHeld & 65552) != 0) {
-                    if (this.centerX < GameCanvas.screenWidth >> 2 && (this.cellX * 85) - this.offsetX > 0) {
+                    if (this.cursorX < GameCanvas.screenWidth >> 2 && (this.cellX * 85) - this.offsetX > 0) {
                         this.offsetX += 5;
                         if (this.offsetX > 0) {
                             this.offsetX -= 85;
@@ -4775,12 +4775,12 @@ public final class Game extends GameCanvas {
                             scrollBy(-1, 0);
                         }
                         moved = 1;
-                    } else if (this.centerX > 0) {
-                        this.centerX -= 5;
+                    } else if (this.cursorX > 0) {
+                        this.cursorX -= 5;
                         moved = 1;
                     }
                 } else if ((super.keysHeld & 16448) != 0) {
-                    if (this.centerX > 3 * (GameCanvas.screenWidth >> 2) && (this.cellX * 85) - this.offsetX + GameCanvas.screenWidth < maxLevel) {
+                    if (this.cursorX > 3 * (GameCanvas.screenWidth >> 2) && (this.cellX * 85) - this.offsetX + GameCanvas.screenWidth < maxScrollX) {
                         this.offsetX -= 5;
                         if (this.offsetX + (this.cols * 85) < GameCanvas.screenWidth) {
                             this.offsetX += 85;
@@ -4788,8 +4788,8 @@ public final class Game extends GameCanvas {
                             scrollBy(1, 0);
                         }
                         moved = 1;
-                    } else if (this.centerX < (GameCanvas.screenWidth - 5) - 5) {
-                        this.centerX += 5;
+                    } else if (this.cursorX < (GameCanvas.screenWidth - 5) - 5) {
+                        this.cursorX += 5;
                         moved = 1;
                     }
                 }
@@ -4803,9 +4803,9 @@ public final class Game extends GameCanvas {
                     this.animDelay--;
                 }
                 if ((super.keysPressed & 8196) > 0) {
-                    // The lowest row allowed depends on minLevel. Pushing past the top or right
+                    // The lowest row allowed depends on minScrollY. Pushing past the top or right
                     // edge does not move the cursor and instead starts a 20-tick animDelay.
-                    if (this.cursorRow2 > (minLevel + 52) / 340) {
+                    if (this.cursorRow2 > (minScrollY + 52) / 340) {
                         this.cursorRow2--;
                         return;
                     } else {
@@ -4829,7 +4829,7 @@ public final class Game extends GameCanvas {
                     return;
                 }
                 if ((super.keysPressed & 16448) > 0) {
-                    if (this.cursorCol < maxLevel / 340) {
+                    if (this.cursorCol < maxScrollX / 340) {
                         this.cursorCol++;
                         return;
                     }
@@ -4844,8 +4844,8 @@ public final class Game extends GameCanvas {
                     return;
                 }
                 if ((super.keysPressed & 135200) != 0) {
-                    this.centerX = GameCanvas.screenWidth >> 1;
-                    this.centerY = GameCanvas.screenHeight >> 1;
+                    this.cursorX = GameCanvas.screenWidth >> 1;
+                    this.cursorY = GameCanvas.screenHeight >> 1;
                     // Area cells are 340 px, so 170 + n*340 is the centre of the chosen cell. The
                     // cursor is put back at mid-screen first so the view is centred on it.
                     centerView(170 + (this.cursorCol * 340), 170 + (this.cursorRow2 * 340));
@@ -4894,9 +4894,9 @@ public final class Game extends GameCanvas {
                         this.animStep = 0;
                         this.animDelay = 0;
                         Sprite.unload(57);
-                        this.backButton = null;
+                        this.sparkSprite = null;
                         Sprite.unload(59);
-                        this.centerSprite = null;
+                        this.flashSprite = null;
                     }
                     if (kind == 6) {
                         resetRound();
@@ -4980,10 +4980,10 @@ public final class Game extends GameCanvas {
                     if (this.counters[2] >= 0) {
                         this.counters[2] = this.counters[2] + 1;
                     }
-                    if (this.counters[1] >= curveTable2.length * 3) {
+                    if (this.counters[1] >= curveX.length * 3) {
                         this.counters[1] = -1;
                     }
-                    if (this.counters[2] >= curveTable2.length * 3) {
+                    if (this.counters[2] >= curveX.length * 3) {
                         this.counters[2] = -1;
                     }
                     if (this.counters[1] == 24) {
@@ -4994,7 +4994,7 @@ public final class Game extends GameCanvas {
                     }
                     if (this.cursorAnim % 12 == 0) {
                         this.cursorAnim = 0;
-                        this.frameIndex = randomRange(0, sortOrder.length);
+                        this.iconIndex = randomRange(0, iconFrames.length);
                         return;
                     }
                     return;
@@ -5004,11 +5004,11 @@ public final class Game extends GameCanvas {
                     this.counters[2] = this.counters[2] + 1;
                     int pos = this.counters[2];
                     int remaining;
-                    if ((remaining = GameCanvas.screenWidth - pos * this.state2.speed * 3 * 20 / 20) <= GameCanvas.screenWidth / 3) {
+                    if ((remaining = GameCanvas.screenWidth - pos * this.gameState.speed * 3 * 20 / 20) <= GameCanvas.screenWidth / 3) {
                         // Once the slide reaches a third of the width, payouts stop. The state is
                         // left ten steps later, at remaining <= 80 - 60 = 20 for a 240 px screen
                         // at speed 2.
-                        if (remaining <= (GameCanvas.screenWidth / 3) - 10 * (this.state2.speed * 3 * 20 / 20)) {
+                        if (remaining <= (GameCanvas.screenWidth / 3) - 10 * (this.gameState.speed * 3 * 20 / 20)) {
                             if (nextState >= 1000) {
                                 enterState(nextState);
                                 return;
@@ -5025,13 +5025,13 @@ public final class Game extends GameCanvas {
                     // the threshold has divisor 1 and pays whatever is left. Example: width 240,
                     // speed 2, pos 1 gives remaining 234 and divisor 154/6+1 = 26, so 52 becomes a
                     // payment of 2. speed must not be zero.
-                    int divisor = ((remaining - (GameCanvas.screenWidth / 3)) / (this.state2.speed * 3 * 20 / 20)) + 1;
+                    int divisor = ((remaining - (GameCanvas.screenWidth / 3)) / (this.gameState.speed * 3 * 20 / 20)) + 1;
                     int stepY = this.lastY / divisor;
                     int stepX = this.lastX / divisor;
                     this.delayFrames += stepY;
                     this.lastY -= stepY;
                     this.lastX -= stepX;
-                    this.state2.advanceTime(stepX);
+                    this.gameState.advanceTime(stepX);
                     this.counters[1] = this.counters[1] + 1;
                     if (this.counters[1] >= 4) {
                         this.counters[1] = 0;
@@ -5044,9 +5044,9 @@ public final class Game extends GameCanvas {
                     int frames;
                     if ((frames = this.counters[2]) > 20) {
                         Sprite.unload(57);
-                        this.backButton = null;
+                        this.sparkSprite = null;
                         Sprite.unload(59);
-                        this.centerSprite = null;
+                        this.flashSprite = null;
                         enterState(1001);
                         this.animStep = 0;
                         this.animDelay = 0;
@@ -5080,13 +5080,13 @@ public final class Game extends GameCanvas {
 
     private void updateSelectedTile() {
         int prevIndex = currentIndex;
-        int pointX = this.centerX + (this.cellX * 85) - this.offsetX;
-        int pointY = this.centerY + (this.cellY * 85) - this.offsetY;
+        int pointX = this.cursorX + (this.cellX * 85) - this.offsetX;
+        int pointY = this.cursorY + (this.cellY * 85) - this.offsetY;
         if (currentIndex != -1) {
             int cur = currentIndex;
-            short minX = minLevels[cur];
+            short minX = objectX[cur];
             int cur2 = currentIndex;
-            short minY = maxLevels[cur2];
+            short minY = objectY[cur2];
             int type = buildingTable[currentIndex][0];
             // Keeping the current selection uses inclusive edges, while picking a new one below
             // uses strict edges. A point on a border therefore keeps the building it already had.
@@ -5098,29 +5098,29 @@ public final class Game extends GameCanvas {
             // The loop does not break, so among overlapping buildings the lowest index is the one
             // left selected.
             for (int idx = buildingTable.length - 1; idx >= 0; idx--) {
-                short minX2 = minLevels[idx];
-                short minY2 = maxLevels[idx];
+                short minX2 = objectX[idx];
+                short minY2 = objectY[idx];
                 int type2 = buildingTable[idx][0];
                 if (pointX > minX2 && pointY > minY2 && pointX < minX2 + levelTable[type2][0] && pointY < minY2 + levelTable[type2][1]) {
                     currentIndex = idx;
                 }
             }
         }
-        if (!this.state2.routeLocked) {
+        if (!this.gameState.routeLocked) {
             // With the route unlocked and a building selected, distance is measured from the
             // building's centre instead of the cursor point.
             if (currentIndex != -1) {
                 int type3 = buildingTable[currentIndex][0];
                 int idx2 = currentIndex;
-                pointX = minLevels[idx2] + (levelTable[type3][0] >> 1);
+                pointX = objectX[idx2] + (levelTable[type3][0] >> 1);
                 int idy = currentIndex;
-                pointY = maxLevels[idy] + (levelTable[type3][1] >> 1);
+                pointY = objectY[idy] + (levelTable[type3][1] >> 1);
             }
             // Manhattan distance to the reference point, scaled by speed
-            this.lastX = (pointX > this.dragStep ? pointX - this.dragStep : this.dragStep - pointX) + (pointY > this.focusY ? pointY - this.focusY : this.focusY - pointY);
+            this.lastX = (pointX > this.targetX ? pointX - this.targetX : this.targetX - pointX) + (pointY > this.targetY ? pointY - this.targetY : this.targetY - pointY);
             // This doubles the distance and divides by speed, so speed must be non-zero. Example:
             // 30 + 20 = 50 at speed 2 gives 50.
-            this.lastX = (this.lastX << 1) / this.state2.speed;
+            this.lastX = (this.lastX << 1) / this.gameState.speed;
             this.lastY = scaleToDegrees(this.delayFrames, this.lastX);
         }
         // A change of selection restarts the label countdown in state 1001. It waits 3 ticks after
@@ -5224,8 +5224,8 @@ public final class Game extends GameCanvas {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		int centerX = screenWidth >> 1;
-		int labelX = panelX + 10;
-		int valueX = panelX + panelWidth - 3;
+		int labelX = panelLeft + 10;
+		int valueX = panelLeft + panelWidth - 3;
 		if (frameCount == 100) {
 			sprites[4].draw(g, screenWidth >> 1, 0, 1024);
 			if (demoMode) {
@@ -5266,7 +5266,7 @@ public final class Game extends GameCanvas {
 				// A paged list places the thumb by the highlighted row, not the page. "+ 146 -
 				// 146" cancels out. For example, columnCount 3 of 7 items gives 3 * 146 / 6 = 73,
 				// then half a row is added.
-				scrollY = headerHeight + 146 - 146 + columnCount * 146
+				scrollY = panelTop + 146 - 146 + columnCount * 146
 						/ (itemCount - 1) + (gridX >> 1);
 			}
 		} else if (!items.isEmpty()) {
@@ -5274,11 +5274,11 @@ public final class Game extends GameCanvas {
 			if (scrollable) {
 				// items.size() - pageSize must be positive whenever scrollable is set, since it is
 				// the divisor.
-				scrollY = headerHeight + 146 - 146 + pageStart * 146
+				scrollY = panelTop + 146 - 146 + pageStart * 146
 						/ (items.size() - pageSize) + (fullItemHeight >> 1);
 			} else {
 				// A list that fits on one page parks the thumb mid-track (73 is half of 146).
-				scrollY = headerHeight + 146 - 73;
+				scrollY = panelTop + 146 - 73;
 			}
 			selectFont(0);
 			applyFontStyle(0);
@@ -5290,20 +5290,20 @@ public final class Game extends GameCanvas {
 			}
 		}
 
-		int arrowY = headerHeight + 73;
+		int arrowY = panelTop + 73;
 		sprites[2].draw(g, 8, arrowY, 0, 512);
 		sprites[3].draw(g, 2, scrollY, 0, 512);
 		sprites[1].draw(g, screenWidth - 2, arrowY, 0, 2560);
 		// Maps the thumb's height above the bottom of the 146-pixel track onto a 0..15 scale. For
-		// example, scrollY = headerHeight + 73 gives 73 * 15 / 146 = 7.
-		int yy = (headerHeight + 146 - scrollY) * 15 / 146;
+		// example, scrollY = panelTop + 73 gives 73 * 15 / 146 = 7.
+		int yy = (panelTop + 146 - scrollY) * 15 / 146;
 		// Two 0..3 draws minus 5 shift the level by -5..+1, so the level flickers mostly downward.
 		// It is clamped so the clip never starts below the track.
 		int ff = yy + (randomRange(0, 4) + randomRange(0, 4) - 5);
 		if (ff < 0) {
 			ff = 0;
 		}
-		int fakeheight = headerHeight + 146 - ff * 146 / 15;
+		int fakeheight = panelTop + 146 - ff * 146 / 15;
 		// Only the part of sprites[0] below the jittered level is drawn. The full clip is restored
 		// afterwards so later painting is not cut off.
 		g.setClip(0, fakeheight, screenWidth, screenHeight - fakeheight);
@@ -5329,22 +5329,22 @@ public final class Game extends GameCanvas {
 		drawText(g, title, screenWidth + 20 >> 1, 4, 17);
 		selectFont(1);
 		applyFontStyle(2);
-		drawText(g, "" + getText(285) + state2.level,
+		drawText(g, "" + getText(285) + gameState.level,
 				screenWidth + 20 >> 1, 34, 17);
 		// The subtitle cycles through seven texts by level.
-		drawText(g, getText(312 + state2.level % 7),
+		drawText(g, getText(312 + gameState.level % 7),
 				screenWidth + 20 >> 1, 50, 17);
-		if (state2.getActiveBuilding() > 0) {
+		if (gameState.getActiveBuilding() > 0) {
 			sprites[5].draw(g, 44, 89, 4, 1536);
 			sprites[5].draw(g, 44, 89, 1, 1536);
 			drawText(g,
-					getText(buildingTable[state2.getActiveBuilding()][1]),
+					getText(buildingTable[gameState.getActiveBuilding()][1]),
 					60, 82, 20);
 			sprites[5].draw(g, 44, 121, 4, 1536);
-			drawText(g, "" + state2.score + getText(286), 60, 114, 20);
+			drawText(g, "" + gameState.score + getText(286), 60, 114, 20);
 			sprites[5].draw(g, 44, 153, 8, 1536);
 			// rank is 1-based.
-			drawText(g, "" + GameState.rankNames[state2.rank - 1]
+			drawText(g, "" + GameState.rankNames[gameState.rank - 1]
 					+ getText(287), 60, 146, 20);
 		} else {
 			int cnt = items.size();
@@ -5368,20 +5368,20 @@ public final class Game extends GameCanvas {
 		String s;
 		// Entries from 20 on use online names, or a numbered placeholder while locked. Entries
 		// 0..6 and 7..19 are numbered from 1 under two different texts.
-		if (state2.guitarIndex >= 20) {
-			if (state2.unlockState[state2.guitarIndex] == 1) {
-				s = super.online.customTitles[state2.guitarIndex - 20];
+		if (gameState.guitarIndex >= 20) {
+			if (gameState.unlockState[gameState.guitarIndex] == 1) {
+				s = super.online.customTitles[gameState.guitarIndex - 20];
 			} else {
-				s = getText(815) + (state2.guitarIndex - 20 + 1);
+				s = getText(815) + (gameState.guitarIndex - 20 + 1);
 			}
-		} else if (state2.guitarIndex < 7) {
-			s = getText(302) + (state2.guitarIndex + 1);
+		} else if (gameState.guitarIndex < 7) {
+			s = getText(302) + (gameState.guitarIndex + 1);
 		} else {
-			s = getText(303) + (state2.guitarIndex - 7 + 1);
+			s = getText(303) + (gameState.guitarIndex - 7 + 1);
 		}
 		drawText(g, s, screenWidth + 20 >> 1, 34, 17);
-		if (backButton != null) {
-			backButton.draw(g, screenWidth + 20 >> 1, 152, 0, 4096);
+		if (sparkSprite != null) {
+			sparkSprite.draw(g, screenWidth + 20 >> 1, 152, 0, 4096);
 		}
 		int cnt = items.size();
 		if (cnt > 0) {
@@ -5514,11 +5514,11 @@ public final class Game extends GameCanvas {
 		// This loop has no item bound, so progress, titles and descriptions must hold pageStart +
 		// pageSize entries. Each entry takes 48 pixels.
 		for (int i = pageStart; i < pageStart + pageSize; i++) {
-			if (state2.progress[i] == 0) {
+			if (gameState.progress[i] == 0) {
 				sprites[5].draw(g, -2, dy - 3, 1, 0);
-			} else if (state2.progress[i] == i + 1) {
+			} else if (gameState.progress[i] == i + 1) {
 				sprites[5].draw(g, -2, dy - 3, 17, 0);
-			} else if (state2.progress[i] <= i) {
+			} else if (gameState.progress[i] <= i) {
 				sprites[5].draw(g, -2, dy - 3, 18, 0);
 			} else {
 				sprites[5].draw(g, -2, dy - 3, 19, 0);
@@ -5526,12 +5526,12 @@ public final class Game extends GameCanvas {
 			selectFont(2);
 			drawText(g, "" + (i + 1) + ".", 18, dy - 3, 24);
 			selectFont(1);
-			drawText(g, state2.titles[i], 20, dy, 20);
+			drawText(g, gameState.titles[i], 20, dy, 20);
 			dy += 16;
-			if (state2.descriptions[i].length() > 20) {
-				drawText(g, state2.descriptions[i], screenWidth - 2, dy, 24);
+			if (gameState.descriptions[i].length() > 20) {
+				drawText(g, gameState.descriptions[i], screenWidth - 2, dy, 24);
 			} else {
-				drawText(g, state2.descriptions[i], screenWidth - 5, dy, 24);
+				drawText(g, gameState.descriptions[i], screenWidth - 5, dy, 24);
 			}
 			dy += 16;
 			dy += 16;
@@ -5567,7 +5567,7 @@ public final class Game extends GameCanvas {
 			sprites[5].draw(g, screenWidth + 20 >> 1, 34, 11, 5120);
 		}
 		for (int i = endX; i < 5; i++) {
-			int[] slot = state2.slots[i];
+			int[] slot = gameState.slots[i];
 			if (slot[0] == 0) {
 				if (i < 5) {
 					drawText(g, getText(290), screenWidth + 20 >> 1, dy, 17);
@@ -5578,7 +5578,7 @@ public final class Game extends GameCanvas {
 					barCoord = true;
 					applyFontStyle(3);
 				}
-				drawText(g, state2.slotLabel(i), screenWidth + 20 >> 1, dy, 17);
+				drawText(g, gameState.slotLabel(i), screenWidth + 20 >> 1, dy, 17);
 				if (barCoord) {
 					barCoord = false;
 					applyFontStyle(2);
@@ -5741,7 +5741,7 @@ public final class Game extends GameCanvas {
 				}
 				return;
 			}
-			if (state2.slots[cursorRow][cellWidth] > 0) {
+			if (gameState.slots[cursorRow][cellWidth] > 0) {
 				// Picking an already active row removes it and shifts later entries down, so the
 				// picks keep their order.
 				for (int i = 0; i < cursor; i++) {
@@ -5767,7 +5767,7 @@ public final class Game extends GameCanvas {
 		// In browse mode the hint lookup is refreshed on every move. setHintMode is called only
 		// when hint availability changes.
 		if (persistenceEnabled && flag && startX == 0) {
-			cellValues = state2.findSlot(cursorRow);
+			cellValues = gameState.findSlot(cursorRow);
 			boolean bool = cellValues != null;
 			if (bool != finished) {
 				finished = bool;
@@ -5797,9 +5797,9 @@ public final class Game extends GameCanvas {
 				return false;
 			}
 			// Only slots whose value in column cellWidth reaches startX can take the cursor.
-			if (state2.slots[target][cellWidth] >= startX
+			if (gameState.slots[target][cellWidth] >= startX
 					&& (startX != 0 || target < 5
-							|| state2.slots[target][cellWidth] != 0)) {
+							|| gameState.slots[target][cellWidth] != 0)) {
 				break;
 			}
 		}
@@ -5813,7 +5813,7 @@ public final class Game extends GameCanvas {
 			while (true) {
 				int y = 34;
 				for (int i = endX; i <= cursorRow; i++) {
-					int[] slot = state2.slots[i];
+					int[] slot = gameState.slots[i];
 					int extra = 12;
 					if (slot[0] > 0) {
 						if (slot[1] > 0 || slot[6] > 0) {
@@ -5843,14 +5843,14 @@ public final class Game extends GameCanvas {
 
 	private void endTurn() {
 		updateFocus();
-		// While updateFocus leaves dirty2 set, the pending amounts are kept and applied on a later
+		// While updateFocus leaves locationChanged set, the pending amounts are kept and applied on a later
 		// call.
-		if (dirty2) {
+		if (locationChanged) {
 			return;
 		}
 		delayFrames += lastY + difficulty2;
 		difficulty2 = 0;
-		state2.advanceTime(bonusValue + lastX);
+		gameState.advanceTime(bonusValue + lastX);
 		bonusValue = 0;
 		lastY = 0;
 		lastX = 0;
@@ -5861,8 +5861,8 @@ public final class Game extends GameCanvas {
 		int startTime = levelTable[i][3];
 		int endTime = levelTable[i][4];
 		// Current hour = (seconds + lastX) / 60 + startHour. The window is [startTime, endTime).
-		int curTime = (state2.minute + lastX) / 60
-				+ state2.hour;
+		int curTime = (gameState.minute + lastX) / 60
+				+ gameState.hour;
 		// An end of 24 means open-ended: it is replaced by curTime + 1 so the upper bound always
 		// passes.
 		if (endTime == 24) {
@@ -5886,24 +5886,24 @@ public final class Game extends GameCanvas {
 	/** Sets the view origin for the given map region. */
 	public static void setViewOrigin(int region) {
 		if (region == 0) {
-			minLevel = 840;
-			maxLevel = 150;
+			minScrollY = 840;
+			maxScrollX = 150;
 		} else if (region == 1) {
-			minLevel = 681;
-			maxLevel = 339;
+			minScrollY = 681;
+			maxScrollX = 339;
 		} else if (region == 2) {
-			minLevel = 341;
-			maxLevel = 339;
+			minScrollY = 341;
+			maxScrollX = 339;
 		} else if (region == 3) {
-			minLevel = 341;
-			maxLevel = 679;
+			minScrollY = 341;
+			maxScrollX = 679;
 		} else if (region == 4) {
-			minLevel = 0;
-			maxLevel = 1019;
+			minScrollY = 0;
+			maxScrollX = 1019;
 		}
 		// Applies after any branch, so a region outside 0..4 keeps the previous origin but still
 		// has 39 subtracted again.
-		minLevel -= 39;
+		minScrollY -= 39;
 	}
 
 
@@ -5966,9 +5966,9 @@ public final class Game extends GameCanvas {
         int step = gridX;
         int count = itemCount;
         if (itemCount > 0) {
-            pageSize = frameY / gridX;
+            pageSize = panelHeight / gridX;
             int shown = Math.min(itemCount, pageSize);
-            gridY = Math.min((frameY - shown * gridX) / (shown + 1), (gridX + 1) >> 1);
+            gridY = Math.min((panelHeight - shown * gridX) / (shown + 1), (gridX + 1) >> 1);
             step += gridY;
             firstSelectable = -1;
             columnCount = -1;
@@ -5984,11 +5984,11 @@ public final class Game extends GameCanvas {
         } else {
             gridY = 0;
             step = fullItemHeight;
-            pageSize = frameY / fullItemHeight;
+            pageSize = panelHeight / fullItemHeight;
             count = items.size();
         }
         scrollable = count > pageSize;
-        listTop = headerHeight + (frameY - Math.min(count, pageSize) * step + gridY) / 2;
+        listTop = panelTop + (panelHeight - Math.min(count, pageSize) * step + gridY) / 2;
     }
 
     /** Empties the list and its selection. */
@@ -6125,10 +6125,10 @@ public final class Game extends GameCanvas {
         if (flags == 1537) {
             int value;
             if (itemValues[index] == 1) {
-                value = columnCount2 = 1 - columnCount2;
+                value = soundOn = 1 - soundOn;
                 GameCanvas.soundPlayer.setEnabled(value != 0);
             } else {
-                value = mode2 = 1 - mode2;
+                value = vibrationOn = 1 - vibrationOn;
             }
             columnLabels[index] = getText(55 + value);
         } else if (flags != 516) {
@@ -6166,8 +6166,8 @@ public final class Game extends GameCanvas {
     final void setUpdateRate(int steps) {
         nextState = frameCount;
         frameCount = 155;
-        pendingAction = 0;
-        actionArg = steps;
+        loadStep = 0;
+        loadStepCount = steps;
     }
 
     /** Ids 121..145 go to sprites[id - 121]; ids 0..2 are the splash logo images. */
@@ -6203,7 +6203,7 @@ public final class Game extends GameCanvas {
         } else {
             paintMenu(g);
             if (frameCount == 204 && buttonList != null) {
-                int y = headerHeight;
+                int y = panelTop;
                 for (int i = 0; i < buttonList.length; i++) {
                     buttonList[i].paint(g, 10, y, i == listOffset);
                     y += (fullItemHeight << 1) + 6;
@@ -6222,13 +6222,13 @@ public final class Game extends GameCanvas {
 
     /** Reads the saved career; false when there is none. */
     final boolean loadProfile() {
-        state2 = GameState.fromBytes(readRecord(PROFILE_RECORD));
-        return state2 != null;
+        gameState = GameState.fromBytes(readRecord(PROFILE_RECORD));
+        return gameState != null;
     }
 
     /** Stores the career, or drops the stored one when there is no career. */
     final void saveProfile() {
-        writeRecord(PROFILE_RECORD, state2 == null ? null : state2.toBytes());
+        writeRecord(PROFILE_RECORD, gameState == null ? null : gameState.toBytes());
     }
 
     final void saveAndGoMenu() {
@@ -6252,12 +6252,12 @@ public final class Game extends GameCanvas {
 
     /** PlayScreen mode 6 ended or was quit: the new career (character 0 if none was chosen) starts. */
     final void resetHitState() {
-        if (state2 == null) {
-            state2 = new GameState(0);
+        if (gameState == null) {
+            gameState = new GameState(0);
         }
         if (frameCount == 516) {
             // As 143 enters the map, for a career at 8:00 that has not moved yet.
-            setViewOrigin(state2.unlockedAreas);
+            setViewOrigin(gameState.unlockedAreas);
             delayFrames = 0;
             lastX = 0;
             lastY = 0;
@@ -6268,12 +6268,12 @@ public final class Game extends GameCanvas {
 
     /** PlayScreen mode 7: rehearsal at home. Skill grows by the percent hit; 50% lifts the row a level (to 5). */
     final void setSongLimit(int percent) {
-        int[] row = state2.slots[activeSlots[0]];
+        int[] row = gameState.slots[activeSlots[0]];
         if (percent >= 50 && row[1] < 5) {
             row[1]++;
         }
-        state2.addStats(0, percent, 0);
-        state2.registerAction(1);
+        gameState.addStats(0, percent, 0);
+        gameState.registerAction(1);
         if (frameCount == 510) {
             changeState(142);
         }
@@ -6281,12 +6281,12 @@ public final class Game extends GameCanvas {
 
     /** PlayScreen mode 1: busking. Passers-by give $20 a hit; morale moves 5 a hit and -5 a miss. */
     final void shiftSong(int hits, int misses) {
-        background = null;
-        state2.addMoney(20 * hits);
-        state2.addStats(0, 0, 5 * (hits - misses));
-        state2.notesHit += hits;
-        state2.notesMissed += misses;
-        state2.registerAction(2);
+        screenBuffer = null;
+        gameState.addMoney(20 * hits);
+        gameState.addStats(0, 0, 5 * (hits - misses));
+        gameState.notesHit += hits;
+        gameState.notesMissed += misses;
+        gameState.registerAction(2);
         if (frameCount == 513) {
             changeState(142);
         }
@@ -6299,15 +6299,15 @@ public final class Game extends GameCanvas {
     final void moveNote(int hits, int misses, int streak, int total) {
         if (total > 0) {
             int tier = buildingTable[currentIndex][3] - 7;
-            state2.addMoney(2 * intTableA[tier] * hits / total);
-            state2.addStats(5 * hits, 0, 0);
-            state2.addScore(hits * (tier + 1) / 2);
-            state2.notesHit += hits;
-            state2.notesMissed += misses;
-            state2.longestStreak = Math.max(state2.longestStreak, streak);
-            state2.gamesPlayed++;
-            state2.restoreOnlineEvent();
-            state2.registerAction(4);
+            gameState.addMoney(2 * intTableA[tier] * hits / total);
+            gameState.addStats(5 * hits, 0, 0);
+            gameState.addScore(hits * (tier + 1) / 2);
+            gameState.notesHit += hits;
+            gameState.notesMissed += misses;
+            gameState.longestStreak = Math.max(gameState.longestStreak, streak);
+            gameState.gamesPlayed++;
+            gameState.restoreOnlineEvent();
+            gameState.registerAction(4);
         }
         if (frameCount == 513) {
             changeState(142);
@@ -6320,10 +6320,10 @@ public final class Game extends GameCanvas {
      */
     final void adjustTrack(int percent) {
         int audience = percent * (lockResult + 1) / 100;
-        state2.addStats(0, 0, audience);
-        state2.addScore(audience * (buildingTable[currentIndex][3] - 7 + 1) / 10);
-        state2.restoreOnlineEvent();
-        state2.registerAction(5);
+        gameState.addStats(0, 0, audience);
+        gameState.addScore(audience * (buildingTable[currentIndex][3] - 7 + 1) / 10);
+        gameState.restoreOnlineEvent();
+        gameState.registerAction(5);
         if (frameCount == 513) {
             changeState(142);
         }
@@ -6331,7 +6331,7 @@ public final class Game extends GameCanvas {
 
     /** After the night's sleep (result kind 6): the clock pie starts the new day empty. */
     final void resetRound() {
-        delayFrames = scaleToDegrees(0, (state2.hour - 8) * 60 + state2.minute);
+        delayFrames = scaleToDegrees(0, (gameState.hour - 8) * 60 + gameState.minute);
     }
 
     /** CombinationLockScene's result (0..99) for PlayScreen modes 3 and 4. */
@@ -6357,22 +6357,22 @@ public final class Game extends GameCanvas {
      * the map). The score counts in the career's totals, also kept in tenths.
      */
     final void recordResult(int score, int shots, boolean caught) {
-        int level = state2.upgradeLevel();
+        int level = gameState.upgradeLevel();
         if (level < 1) {
             level = 1;
         }
-        state2.addMoney(-((shots * shortTableF[13] * level + 99) / 100));
+        gameState.addMoney(-((shots * shortTableF[13] * level + 99) / 100));
         if (caught) {
-            state2.debt += score / 10;
-            setText(GameCanvas.getText(273) + formatNumber(state2.debt, 0) + GameCanvas.getText(274));
+            gameState.debt += score / 10;
+            setText(GameCanvas.getText(273) + formatNumber(gameState.debt, 0) + GameCanvas.getText(274));
         } else {
-            state2.addMoney(score / 10);
+            gameState.addMoney(score / 10);
         }
-        state2.totalScore += score;
-        if (score > state2.bestScore) {
-            state2.bestScore = score;
+        gameState.totalScore += score;
+        if (score > gameState.bestScore) {
+            gameState.bestScore = score;
         }
-        ++state2.gamesPlayed;
+        ++gameState.gamesPlayed;
     }
 
     /** Leaves LevelScreen: 142 releases it and returns to the map. */

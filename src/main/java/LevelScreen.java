@@ -85,7 +85,7 @@ public final class LevelScreen implements Screen
                 loadLevel(level);
                 break;
             case 2:
-                variant = game.state2.variant;
+                variant = game.gameState.variant;
                 fillSprite = Sprite.create(108, 8224); fillSprite.load(); fillSprite.setFrame(4);
                 sprites[3] = Sprite.create(109, 8224); sprites[3].load(); sprites[3].setFrame(1);
                 sprites[2] = Sprite.create(110, 8224); sprites[2].load(); sprites[2].setFrame(1);
@@ -145,7 +145,7 @@ public final class LevelScreen implements Screen
                 lastDistance = 0;
 
                 bumpLimit = 6;
-                cash = game.state2.money;
+                cash = game.gameState.money;
 
                 rateA = Game.shortTableF[17];
                 rateB = Game.shortTableF[16];
@@ -154,10 +154,10 @@ public final class LevelScreen implements Screen
 
                 // Raises each rate by half of the profile bonus percentage, then rounds down to a
                 // multiple of 10, so each rate / 10 shown in the chart is a whole number.
-                rateA += rateA * game.state2.bonusPercent() / 200;
-                rateB += rateB * game.state2.bonusPercent() / 200;
-                rateC += rateC * game.state2.bonusPercent() / 200;
-                rateD += rateD * game.state2.bonusPercent() / 200;
+                rateA += rateA * game.gameState.bonusPercent() / 200;
+                rateB += rateB * game.gameState.bonusPercent() / 200;
+                rateC += rateC * game.gameState.bonusPercent() / 200;
+                rateD += rateD * game.gameState.bonusPercent() / 200;
 
                 rateA = rateA / 10 * 10;
                 rateB = rateB / 10 * 10;
@@ -352,7 +352,7 @@ public final class LevelScreen implements Screen
                 if ((input = ((GameCanvas) game).keysPressed & 0x21020) != 0
                         || stepTimer < 0) {
                     stepTimer = 2500;
-                    hasBonus = game.state2.showHint(11);
+                    hasBonus = game.gameState.showHint(11);
                     phase = 0;
                     game.setText(GameCanvas.getText(291));
                     ((GameCanvas) game).setSoftKeys(23, 8);
@@ -851,7 +851,7 @@ public final class LevelScreen implements Screen
         game.sprites[5].draw(graphics, GameCanvas.screenWidth - 2 - 5 - distStrWidth, 33, 6, 2048);
 
         // Draw running cash total (minus the cost of markers used)
-        centerY = game.state2.upgradeLevel();
+        centerY = game.gameState.upgradeLevel();
 
         if (centerY < 1)
             centerY = 1;

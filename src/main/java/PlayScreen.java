@@ -54,7 +54,7 @@ public final class PlayScreen implements Screen {
             }
         } else if (step == 2) {
             // The equipped guitar as state 527 shows it; a new career has guitar 0.
-            int g = game.state2 == null ? 0 : game.state2.guitarIndex;
+            int g = game.gameState == null ? 0 : game.gameState.guitarIndex;
             if (g >= 20) {
                 try {
                     byte[] data = Game.readRecord("GH3BSP-guitar-" + (g - 20));
@@ -81,7 +81,7 @@ public final class PlayScreen implements Screen {
             if ((keys & 0x14050) != 0) {
                 character = 1 - character;
             } else if ((keys & 0x1020) != 0) {
-                game.state2 = new GameState(character);
+                game.gameState = new GameState(character);
                 choosing = false;
             }
             return;

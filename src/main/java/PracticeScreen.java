@@ -52,7 +52,7 @@ public final class PracticeScreen implements Screen {
 				has46 = 1;
 				has47 = 1;
 				has48 = 1;
-				this.selected = this.game.state2.guitarIndex;
+				this.selected = this.game.gameState.guitarIndex;
 				if (this.selected >= 20) {
 					this.game.setText(((GameCanvas) this.game).online.guitarNames[this.selected - 20]);
 				} else {
@@ -232,15 +232,15 @@ public final class PracticeScreen implements Screen {
 					this.game.dirty = true;
 					this.game.changeState(527);
 				} else {
-					this.game.state2.registerAction(15);
+					this.game.gameState.registerAction(15);
 					this.game.back();
 				}
 				return;
 			}
 			if ((((GameCanvas) this.game).keysPressed & 0x21020) != 0x0) {
 				if (this.storyMode) {
-					if (this.game.state2.unlockState[this.selected] == 1) {
-						this.game.state2.equip(this.selected);
+					if (this.game.gameState.unlockState[this.selected] == 1) {
+						this.game.gameState.equip(this.selected);
 					}
 					return;
 				}
@@ -250,17 +250,17 @@ public final class PracticeScreen implements Screen {
 				final int cost = PracticeScreen.unlockCosts[key];
 				// State 1 means owned (offer to sell at half price), -1 means locked, and 0 means
 				// buyable if there are enough coins.
-				if (this.game.state2.unlockState[key] == 1) {
+				if (this.game.gameState.unlockState[key] == 1) {
 					this.game.setTitle((String) null, 1, 3, 0, 1028);
 					this.game.showTextNoLayout(new StringBuffer().append(GameCanvas.getText(295)).append(this.game.formatNumber(cost >> 1, 0)).append(GameCanvas.getText(296)).toString(), 0);
 					this.game.addLocalizedItem(512, 18, 1030);
 					this.game.addLocalizedItem(512, 19, 1028);
 					this.game.layoutPages();
 					this.confirming = true;
-				} else if (this.game.state2.unlockState[key] == -1) {
+				} else if (this.game.gameState.unlockState[key] == -1) {
 					this.game.setTitle((String) null, 0, 3, 0, 1028);
 					this.game.showText(GameCanvas.getText(297), 0);
-				} else if (this.game.state2.money >= cost) {
+				} else if (this.game.gameState.money >= cost) {
 					this.game.setTitle((String) null, 1, 3, 0, 1028);
 					this.game.showTextNoLayout(new StringBuffer().append(GameCanvas.getText(298)).append(this.game.formatNumber(cost, 0)).append(GameCanvas.getText(299)).toString(), 0);
 					this.game.addLocalizedItem(512, 18, 1030);
@@ -285,7 +285,7 @@ public final class PracticeScreen implements Screen {
 					this.animMode = 1;
 					this.animTick = 0;
 					if (this.storyMode) {
-						if (this.game.state2.unlockState[this.selected] != 1) {
+						if (this.game.gameState.unlockState[this.selected] != 1) {
 							this.game.setText("???");
 						} else if (this.selected >= 20) {
 							this.game.setText(((GameCanvas) this.game).online.guitarNames[this.selected - 20]);
@@ -317,7 +317,7 @@ public final class PracticeScreen implements Screen {
 					this.animMode = 2;
 					this.animTick = 0;
 					if (this.storyMode) {
-						if (this.game.state2.unlockState[this.selected] != 1) {
+						if (this.game.gameState.unlockState[this.selected] != 1) {
 							this.game.setText("???");
 						} else if (this.selected >= 20) {
 							this.game.setText(((GameCanvas) this.game).online.guitarNames[this.selected - 20]);
@@ -374,18 +374,18 @@ public final class PracticeScreen implements Screen {
 			final int song = Game.buildingTable[Game.currentIndex][3];
 			final short key = Game.shortTableD[song][this.selected];
 			final int cost = PracticeScreen.unlockCosts[key];
-			if (this.game.state2.unlockState[key] == 1) {
-				this.game.state2.unlockState[key] = 0;
-				this.game.state2.addMoney(cost >> 1);
-			} else if (this.game.state2.unlockState[key] == 0 && this.game.state2.money >= cost) {
-				this.game.state2.unlockState[key] = 1;
-				this.game.state2.addMoney(-cost);
+			if (this.game.gameState.unlockState[key] == 1) {
+				this.game.gameState.unlockState[key] = 0;
+				this.game.gameState.addMoney(cost >> 1);
+			} else if (this.game.gameState.unlockState[key] == 0 && this.game.gameState.money >= cost) {
+				this.game.gameState.unlockState[key] = 1;
+				this.game.gameState.addMoney(-cost);
 				this.animTick = 0;
 				this.animMode = 4;
 			}
 			// Refresh the price or status text so it matches the new unlock state.
 			this.setLabel(key);
-			this.game.state2.registerAction(15);
+			this.game.gameState.registerAction(15);
 			this.phase = 0;
 		}
 	}
@@ -451,7 +451,7 @@ public final class PracticeScreen implements Screen {
 				yOffset = (yOffset + ((offset + 1) * (offset + 1) << 2) >> 1);
 			}
 			if (this.storyMode) {
-				if (this.game.state2.unlockState[index] == -1) {
+				if (this.game.gameState.unlockState[index] == -1) {
 					this.lockedIcon.draw(g, startX + offset * 30, yOffset + 63, 512);
 				} else {
 					if (index >= Game.keyCodes.length) {
@@ -462,10 +462,10 @@ public final class PracticeScreen implements Screen {
 						this.noteSprites[spriteIndex].tint(Game.colorRgb[index * 3], Game.colorRgb[index * 3 + 1], Game.colorRgb[index * 3 + 2], 255);
 						this.noteSprites[spriteIndex].draw(g, startX + 15 + offset * 30, yOffset + 63, frame, 0);
 					}
-					if (this.game.state2.unlockState[index] == 0) {
+					if (this.game.gameState.unlockState[index] == 0) {
 						this.buyIcon.draw(g, startX + 5 + offset * 30, yOffset + 63, 512);
 					}
-					if (this.game.state2.guitarIndex == index) {
+					if (this.game.gameState.guitarIndex == index) {
 						this.game.sprites[10].draw(g, startX + 15 + offset * 30, yOffset + 63, this.frameCounter / 3, 1536);
 					}
 				}
@@ -473,10 +473,10 @@ public final class PracticeScreen implements Screen {
 				final short key = notes[index];
 				this.noteSprites[spriteIndex].tint(Game.colorRgb[key * 3], Game.colorRgb[key * 3 + 1], Game.colorRgb[key * 3 + 2], 255);
 				this.noteSprites[spriteIndex].draw(g, startX + 15 + offset * 30, yOffset + 63, frame, 0);
-				if (this.game.state2.unlockState[key] == -1) {
+				if (this.game.gameState.unlockState[key] == -1) {
 					this.game.sprites[5].draw(g, startX + 5 + offset * 30, yOffset + 63, 13, 512);
 				}
-				if (this.game.state2.unlockState[key] == 1) {
+				if (this.game.gameState.unlockState[key] == 1) {
 					final int h = this.game.sprites[5].getFrameHeight(14);
 					// Just after a purchase the owned badge slides down over three ticks, clipped
 					// at half its height, so it appears to drop into place.
@@ -502,7 +502,7 @@ public final class PracticeScreen implements Screen {
 		// placeholder otherwise; keys below 7 and from 7 up each get their own prefix and
 		// numbering.
 		if (sel >= 20) {
-			if (this.game.state2.unlockState[sel] == 1) {
+			if (this.game.gameState.unlockState[sel] == 1) {
 				label = ((GameCanvas) this.game).online.customTitles[sel - 20];
 			} else {
 				label = new StringBuffer().append(GameCanvas.getText(815)).append(sel - 20 + 1).toString();
@@ -566,7 +566,7 @@ public final class PracticeScreen implements Screen {
 				x += charWidth;
 			}
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			this.game.drawText(g, new StringBuffer().append(GameCanvas.getText(304)).append(this.game.formatNumber(this.game.state2.money, 0)).toString(), GameCanvas.screenWidth >> 1, 167, 17);
+			this.game.drawText(g, new StringBuffer().append(GameCanvas.getText(304)).append(this.game.formatNumber(this.game.gameState.money, 0)).toString(), GameCanvas.screenWidth >> 1, 167, 17);
 		}
 		if (this.phase == 1) {
 			this.game.paintOverlay(g, 75);
@@ -578,11 +578,11 @@ public final class PracticeScreen implements Screen {
 	 * cost.
 	 */
 	private void setLabel(final int key) {
-		if (this.game.state2.unlockState[key] == 1) {
+		if (this.game.gameState.unlockState[key] == 1) {
 			this.typedText = GameCanvas.getText(305);
 			return;
 		}
-		if (this.game.state2.unlockState[key] == -1) {
+		if (this.game.gameState.unlockState[key] == -1) {
 			this.typedText = "---";
 			return;
 		}

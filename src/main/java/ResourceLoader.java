@@ -297,8 +297,8 @@ final class ResourceLoader {
         } catch (IOException e) {
         }
         GameCanvas.writeRecord("online-guitars", bytes.toByteArray());
-        if (game.state2 != null) {
-            game.state2.unlockState[20 + slot] = 1;
+        if (game.gameState != null) {
+            game.gameState.unlockState[20 + slot] = 1;
             game.saveProfile();
         }
         return true;

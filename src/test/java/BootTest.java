@@ -52,7 +52,7 @@ class BootTest implements Keys {
         }
         assertEquals(60, Game.colorRgb.length);
         assertEquals(30, Game.shortTableF[12], "the street game's round length");
-        assertEquals(Game.buildingTable.length, ((short[]) CareerTest.get(null, "maxLevels")).length);
+        assertEquals(Game.buildingTable.length, ((short[]) CareerTest.get(null, "objectY")).length);
         assertEquals(1, Game.buildingTable[0][0], "building 0 is the home (type 1)");
         assertTrue(Game.scriptData.length > 0 && Game.scriptData[0].length % 4 == 0);
     }

@@ -47,7 +47,7 @@ class CareerTest implements Keys {
 
     /** A new career on the map, as the new-career intro leaves it, with the tips declined. */
     static void newCareerOnTheMap(Game game) {
-        game.state2 = career();
+        game.gameState = career();
         Game.setViewOrigin(0);
         try {
             Field f = Game.class.getDeclaredField("dirtyFlag");
@@ -81,14 +81,14 @@ class CareerTest implements Keys {
 
     /** Holds the arrow keys until the map cursor is over building b, then enters it. */
     static void walkInto(Game game, int b) {
-        short[] xs = (short[]) get(null, "minLevels");
-        short[] ys = (short[]) get(null, "maxLevels");
+        short[] xs = (short[]) get(null, "objectX");
+        short[] ys = (short[]) get(null, "objectY");
         int[] size = Game.levelTable[Game.buildingTable[b][0]];
         int tx = xs[b] + size[0] / 2;
         int ty = ys[b] + size[1] / 2;
         for (int i = 0; i < 400 && sub() == 1001; i++) {
-            int x = (Integer) get(game, "centerX") + (Integer) get(game, "cellX") * 85 - (Integer) get(game, "offsetX");
-            int y = (Integer) get(game, "centerY") + (Integer) get(game, "cellY") * 85 - (Integer) get(game, "offsetY");
+            int x = (Integer) get(game, "cursorX") + (Integer) get(game, "cellX") * 85 - (Integer) get(game, "offsetX");
+            int y = (Integer) get(game, "cursorY") + (Integer) get(game, "cellY") * 85 - (Integer) get(game, "offsetY");
             int held = x < tx - 4 ? RIGHT : x > tx + 4 ? LEFT : y < ty - 4 ? DOWN : y > ty + 4 ? UP : 0;
             game.keysHeld = held;
             MidpTestSupport.step(game, held == 0 ? FIRE : 0);
@@ -105,18 +105,18 @@ class CareerTest implements Keys {
         MidpTestSupport.step(game, FIRE);
         assertEquals(1031, sub(), "pay debt asks");
         MidpTestSupport.step(game, FIRE);
-        assertEquals(0, game.state2.debt);
-        assertEquals(0, game.state2.money);
+        assertEquals(0, game.gameState.debt);
+        assertEquals(0, game.gameState.money);
         toIdle(game);
-        assertEquals(2, game.state2.location);
-        assertTrue(game.state2.hour * 60 + game.state2.minute > 8 * 60, "the walk took time");
+        assertEquals(2, game.gameState.location);
+        assertTrue(game.gameState.hour * 60 + game.gameState.minute > 8 * 60, "the walk took time");
     }
 
     @Test
     void theDayEndsAndTheNightAtHomeStartsTheNext() throws Exception {
         newCareerOnTheMap(game);
-        game.state2.advanceTime(16 * 60);
-        assertTrue(game.state2.dayOver);
+        game.gameState.advanceTime(16 * 60);
+        assertTrue(game.gameState.dayOver);
         game.enterState(1001);
         assertEquals(1065, sub(), "time to sleep");
         MidpTestSupport.step(game, FIRE);
@@ -124,9 +124,9 @@ class CareerTest implements Keys {
         assertEquals(1066, sub(), "at home the night is offered");
         MidpTestSupport.step(game, FIRE);
         toIdle(game);
-        assertEquals(1, game.state2.day);
-        assertEquals(8, game.state2.hour);
-        assertFalse(game.state2.dayOver);
+        assertEquals(1, game.gameState.day);
+        assertEquals(8, game.gameState.hour);
+        assertFalse(game.gameState.dayOver);
         assertEquals(0, (Integer) get(game, "delayFrames"), "the clock pie starts empty");
     }
 
@@ -142,7 +142,7 @@ class CareerTest implements Keys {
     @Test
     void eachKindOfBuildingOffersItsOptions() throws Exception {
         newCareerOnTheMap(game);
-        game.state2.unlockedAreas = 4;
+        game.gameState.unlockedAreas = 4;
         Game.setViewOrigin(4);
         // shop, bank, venue, studio, house, hotel, record label, lock building
         int[][] kinds = {{1, 515}, {2, 1031}, {3, 1071}, {4, 1047}, {5, 1019}, {6, 1014}, {8, 1041}, {9, 1037}};
@@ -158,22 +158,22 @@ class CareerTest implements Keys {
     @Test
     void aHouseIsBoughtAndSoldForHalfItsPrice() throws Exception {
         newCareerOnTheMap(game);
-        game.state2.unlockedAreas = 1;
+        game.gameState.unlockedAreas = 1;
         Game.setViewOrigin(1);
-        game.state2.addMoney(8000);
+        game.gameState.addMoney(8000);
         walkInto(game, 5);
         MidpTestSupport.step(game, FIRE);
         assertEquals(1019, sub(), "buy asks");
         MidpTestSupport.step(game, FIRE);
         toIdle(game);
-        assertTrue(game.state2.isOwned(5));
-        assertEquals(5000, game.state2.money);
+        assertTrue(game.gameState.isOwned(5));
+        assertEquals(5000, game.gameState.money);
         walkInto(game, 5);
         MidpTestSupport.step(game, FIRE);
         MidpTestSupport.step(game, FIRE);
         toIdle(game);
-        assertFalse(game.state2.isOwned(5));
-        assertEquals(7500, game.state2.money);
+        assertFalse(game.gameState.isOwned(5));
+        assertEquals(7500, game.gameState.money);
     }
 
     @Test
@@ -181,7 +181,7 @@ class CareerTest implements Keys {
         newCareerOnTheMap(game);
         MidpTestSupport.step(game, 0x800);
         assertEquals(1001, sub(), "no area map before an area opens");
-        game.state2.unlockedAreas = 4;
+        game.gameState.unlockedAreas = 4;
         Game.setViewOrigin(4);
         MidpTestSupport.step(game, 0x800);
         assertEquals(1003, sub());
@@ -191,7 +191,7 @@ class CareerTest implements Keys {
         MidpTestSupport.save("target/area-map.png");
         MidpTestSupport.step(game, FIRE);
         assertEquals(1001, sub());
-        int y = (Integer) get(game, "centerY") + (Integer) get(game, "cellY") * 85 - (Integer) get(game, "offsetY");
+        int y = (Integer) get(game, "cursorY") + (Integer) get(game, "cellY") * 85 - (Integer) get(game, "offsetY");
         assertTrue(y < 340, "the view moved to the top row of areas");
     }
 
@@ -217,13 +217,13 @@ class CareerTest implements Keys {
         MidpTestSupport.step(game, FIRE);
         toIdle(game);
         quitToMenu(game);
-        byte[] saved = game.state2.toBytes();
+        byte[] saved = game.gameState.toBytes();
 
         Game again = mainMenu();
         assertEquals(143, again.itemValues[again.columnCount], "Continue is offered first");
         MidpTestSupport.step(again, FIRE);
         toIdle(again);
-        assertArrayEquals(saved, again.state2.toBytes());
+        assertArrayEquals(saved, again.gameState.toBytes());
         assertEquals(2, Game.currentIndex, "at the bank again");
 
         quitToMenu(again);

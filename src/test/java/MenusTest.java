@@ -48,23 +48,23 @@ class MenusTest implements Keys {
     @Test
     void optionsSwitchTheSettingsAndResetClearsTheCareer() throws Exception {
         game = CareerTest.mainMenu();
-        game.state2 = CareerTest.career();
-        game.state2.money = 99;
+        game.gameState = CareerTest.career();
+        game.gameState.money = 99;
         game.changeState(100);
         choose(game, 101);
         assertEquals(GameCanvas.getText(45), heading(game));
         String[] values = (String[]) CareerTest.get(game, "columnLabels");
         assertEquals(GameCanvas.getText(56), values[0], "sound on");
         choose(game, 1);
-        assertEquals(0, game.columnCount2);
+        assertEquals(0, game.soundOn);
         assertEquals(GameCanvas.getText(55), values[0], "sound off");
         choose(game, 2);
-        assertEquals(0, game.mode2, "vibration off");
+        assertEquals(0, game.vibrationOn, "vibration off");
         choose(game, 152);
         assertEquals(152, Game.frameCount);
         MidpTestSupport.step(game, LEFT_SOFT);
         assertEquals(153, Game.frameCount);
-        assertEquals(2000, game.state2.money, "the career starts over");
+        assertEquals(2000, game.gameState.money, "the career starts over");
         MidpTestSupport.step(game, FIRE);
         assertEquals(101, Game.frameCount);
         MidpTestSupport.step(game, RIGHT_SOFT);
@@ -174,7 +174,7 @@ class MenusTest implements Keys {
     void theSkillTreeOpensTheChoiceOfARow() throws Exception {
         game = CareerTest.mainMenu();
         CareerTest.newCareerOnTheMap(game);
-        game.state2.slots[0][1] = 3;
+        game.gameState.slots[0][1] = 3;
         MidpTestSupport.step(game, RIGHT_SOFT);
         choose(game, 523);
         assertEquals(523, Game.frameCount);
@@ -183,7 +183,7 @@ class MenusTest implements Keys {
         MidpTestSupport.step(game, 0x4000);
         MidpTestSupport.step(game, FIRE);
         assertEquals(523, Game.frameCount);
-        assertEquals(1, game.state2.selections[0]);
+        assertEquals(1, game.gameState.selections[0]);
         MidpTestSupport.step(game, RIGHT_SOFT);
         assertEquals(103, Game.frameCount);
     }

@@ -23,7 +23,7 @@ class OnlineTest implements Keys {
         MidpTestSupport.properties(Map.of("Server-Address", "socket://localhost:" + port));
         game = CareerTest.mainMenu();
         // A career, as a new game leaves it; the main menu then offers to continue it.
-        game.state2 = new GameState(0);
+        game.gameState = new GameState(0);
         game.changeState(100);
     }
 
@@ -87,7 +87,7 @@ class OnlineTest implements Keys {
 
     @Test
     void careerUploadReachesTheServer() throws Exception {
-        game.state2.gamesWon = 7;
+        game.gameState.gamesWon = 7;
         goOnline();
         // HIGH SCORES ranks the careers the server has received, by games won.
         keys(DOWN, DOWN, DOWN, DOWN, DOWN, CONFIRM);
@@ -105,7 +105,7 @@ class OnlineTest implements Keys {
         await(() -> game.online.currentScreen == 1);
         // The second message carries the competition: open it, then take its task.
         keys(DOWN, CONFIRM, CONFIRM);
-        await(() -> game.state2.competitionState == 1);
+        await(() -> game.gameState.competitionState == 1);
         MidpTestSupport.save("target/online-competition.png");
         // Close the box, back to the menu, continue the career, pause on the map, competition page.
         keys(CONFIRM, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
@@ -149,7 +149,7 @@ class OnlineTest implements Keys {
         game.keysHeld = 0;
         MidpTestSupport.save("target/online-guitar-shop.png");
         keys(CONFIRM);
-        assertEquals(20, game.state2.guitarIndex);
+        assertEquals(20, game.gameState.guitarIndex);
     }
 
     @Test

@@ -34,7 +34,7 @@ class PlayScreenTest implements Keys {
      * hour, in the building's menu.
      */
     void careerAt(GameState career, int building, int hour) {
-        game.state2 = career;
+        game.gameState = career;
         game.changeState(142);
         runTo(501);
         step(0);
@@ -96,16 +96,16 @@ class PlayScreenTest implements Keys {
     void newCareerChoosesTheCharacterPlaysAndEntersTheMap() throws Exception {
         step(FIRE);
         runTo(516);
-        assertNull(game.state2);
+        assertNull(game.gameState);
         step(RIGHT);
         MidpTestSupport.save("target/play-choose.png");
         step(FIRE);
-        assertEquals(1, game.state2.variant);
+        assertEquals(1, game.gameState.variant);
         perform("xxx.xxxx");
         runTo(501);
-        assertEquals(1, game.state2.variant);
-        assertEquals(GameState.START_MONEY, game.state2.money);
-        assertEquals(0, game.state2.location);
+        assertEquals(1, game.gameState.variant);
+        assertEquals(GameState.START_MONEY, game.gameState.money);
+        assertEquals(0, game.gameState.location);
     }
 
     /** Wrong lane, too early and no press miss; 100 ms late still hits. 5 of 8 is 62%. */
@@ -116,10 +116,10 @@ class PlayScreenTest implements Keys {
         runTo(510);
         perform("xwxellx.");
         runTo(501);
-        assertEquals(100 + 62, game.state2.getSkill());
-        assertEquals(2, game.state2.slots[0][1]);
-        assertEquals(GameState.START_MONEY, game.state2.money);
-        assertEquals(8 + 3, game.state2.hour, "the rehearsal's 180 minutes, once");
+        assertEquals(100 + 62, game.gameState.getSkill());
+        assertEquals(2, game.gameState.slots[0][1]);
+        assertEquals(GameState.START_MONEY, game.gameState.money);
+        assertEquals(8 + 3, game.gameState.hour, "the rehearsal's 180 minutes, once");
     }
 
     @Test
@@ -130,9 +130,9 @@ class PlayScreenTest implements Keys {
         assertEquals(1, Game.mode);
         perform("xxxxxx..");
         runTo(501);
-        assertEquals(GameState.START_MONEY + 6 * 20, game.state2.money);
-        assertEquals(100 + 5 * (6 - 2), game.state2.getMorale());
-        assertEquals(6, game.state2.notesHit);
+        assertEquals(GameState.START_MONEY + 6 * 20, game.gameState.money);
+        assertEquals(100 + 5 * (6 - 2), game.gameState.getMorale());
+        assertEquals(6, game.gameState.notesHit);
     }
 
     /** A confirm in the frame that carries out the row choice's switch leaves the pick as it is. */
@@ -145,7 +145,7 @@ class PlayScreenTest implements Keys {
         assertEquals(1, Game.cursor);
         perform("xxxxxxxx");
         runTo(501);
-        assertEquals(GameState.START_MONEY + 8 * 20, game.state2.money);
+        assertEquals(GameState.START_MONEY + 8 * 20, game.gameState.money);
     }
 
     /** Riverside Club, tier 1: two rows picked make 16 notes; the fee is 300, a full house pays 600. */
@@ -160,14 +160,14 @@ class PlayScreenTest implements Keys {
         runTo(513);
         assertEquals(5, Game.mode);
         assertEquals(2, Game.cursor);
-        assertEquals(GameState.START_MONEY - 300, game.state2.money);
+        assertEquals(GameState.START_MONEY - 300, game.gameState.money);
         perform("xxxxx..xxxxxxx..");
         runTo(501);
-        assertEquals(GameState.START_MONEY - 300 + 600 * 12 / 16, game.state2.money);
-        assertEquals(150 + 5 * 12, game.state2.getVitality());
-        assertEquals(12 * 2 / 2, game.state2.score);
-        assertEquals(7, game.state2.longestStreak);
-        assertEquals(4, game.state2.notesMissed);
+        assertEquals(GameState.START_MONEY - 300 + 600 * 12 / 16, game.gameState.money);
+        assertEquals(150 + 5 * 12, game.gameState.getVitality());
+        assertEquals(12 * 2 / 2, game.gameState.score);
+        assertEquals(7, game.gameState.longestStreak);
+        assertEquals(4, game.gameState.notesMissed);
     }
 
     /** Radio Station (mode 4, tier 0) after the lock: the audience is the share hit scaled by the lock. */
@@ -185,8 +185,8 @@ class PlayScreenTest implements Keys {
         int audience = 50 * (Game.lockResult + 1) / 100;
         perform("x.x.x.x.");
         runTo(501);
-        assertEquals(100 + audience, game.state2.getMorale());
-        assertEquals(audience / 10, game.state2.score);
+        assertEquals(100 + audience, game.gameState.getMorale());
+        assertEquals(audience / 10, game.gameState.score);
     }
 
     /** Pause (right soft key "menu"), quit (downs below where the menu opens), yes. */
@@ -213,8 +213,8 @@ class PlayScreenTest implements Keys {
         runTo(516);
         quit(3);
         assertEquals(100, Game.frameCount);
-        assertEquals(0, game.state2.variant);
-        assertEquals(GameState.START_MONEY, game.state2.money);
+        assertEquals(0, game.gameState.variant);
+        assertEquals(GameState.START_MONEY, game.gameState.money);
 
         // building, hour, downs to the item, the state the item enters
         int[][] starts = {{0, 8, 0, 510}, {0, 8, 2, 513}, {3, 16, 0, 513}, {9, 14, 0, 514}};
@@ -226,12 +226,12 @@ class PlayScreenTest implements Keys {
                 step(FIRE);
             }
             runTo(starts[i][3] == 514 ? 513 : starts[i][3]);
-            String before = career(game.state2);
+            String before = career(game.gameState);
             perform("xx", 50);
             // The pause menu opens where it was left: on quit.
             quit(0);
             assertEquals(100, Game.frameCount);
-            assertEquals(before, career(game.state2), "start " + i);
+            assertEquals(before, career(game.gameState), "start " + i);
         }
     }
 }

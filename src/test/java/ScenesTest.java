@@ -17,8 +17,8 @@ class ScenesTest implements Keys {
         MidpTestSupport.boot();
         MidpTestSupport.clearRecordStores();
         game = CareerTest.mainMenu();
-        game.state2 = new GameState(0);
-        game.state2.loadScript(Game.scriptData[game.state2.scriptIndex]);
+        game.gameState = new GameState(0);
+        game.gameState.loadScript(Game.scriptData[game.gameState.scriptIndex]);
         game.changeState(142);
         runTo(501, 0);
         untilMenu(1001);
@@ -58,7 +58,7 @@ class ScenesTest implements Keys {
     /** Standing at building, its menu (1002) runs the entry leading to target. */
     void choose(int building, int target) throws Exception {
         Game.currentIndex = building;
-        game.state2.location = building;
+        game.gameState.location = building;
         game.enterState(1002);
         pick(target);
     }
@@ -90,35 +90,35 @@ class ScenesTest implements Keys {
 
     @Test
     void shopBuysAtThePriceSellsAtHalfRefusesWhatTheMoneyCannotPayAndBackReturnsToTheMap() throws Exception {
-        game.state2.hour = 10;
+        game.gameState.hour = 10;
         choose(1, 515);
         runTo(515, 0);
         MidpTestSupport.save("target/scene-shop.png");
-        int money = game.state2.money;
+        int money = game.gameState.money;
 
         hold(RIGHT);
         MidpTestSupport.step(game, CONFIRM);
         MidpTestSupport.save("target/scene-shop-dialog.png");
         MidpTestSupport.step(game, CONFIRM);
         MidpTestSupport.step(game, 0);
-        assertEquals(1, game.state2.unlockState[1]);
-        assertEquals(money - 50, game.state2.money, "guitar 1 costs 50");
+        assertEquals(1, game.gameState.unlockState[1]);
+        assertEquals(money - 50, game.gameState.money, "guitar 1 costs 50");
 
         MidpTestSupport.step(game, CONFIRM);
         MidpTestSupport.step(game, CONFIRM);
         MidpTestSupport.step(game, 0);
-        assertEquals(0, game.state2.unlockState[1]);
-        assertEquals(money - 50 + 25, game.state2.money, "sold for half");
+        assertEquals(0, game.gameState.unlockState[1]);
+        assertEquals(money - 50 + 25, game.gameState.money, "sold for half");
 
-        game.state2.money = 100;
+        game.gameState.money = 100;
         hold(RIGHT);
         hold(RIGHT);
         MidpTestSupport.step(game, CONFIRM);
         MidpTestSupport.step(game, CONFIRM);
         MidpTestSupport.step(game, 0);
         MidpTestSupport.step(game, BACK);
-        assertEquals(0, game.state2.unlockState[3], "guitar 3 costs 110");
-        assertEquals(100, game.state2.money);
+        assertEquals(0, game.gameState.unlockState[3], "guitar 3 costs 110");
+        assertEquals(100, game.gameState.money);
 
         MidpTestSupport.step(game, BACK);
         backOnTheMap(1001);
@@ -126,7 +126,7 @@ class ScenesTest implements Keys {
 
     @Test
     void storyPracticeEquipsOnlyAnOwnedGuitarAndGoesBackTo527ThenTheMap() throws Exception {
-        game.state2.unlockState[2] = 1;
+        game.gameState.unlockState[2] = 1;
         MidpTestSupport.step(game, RIGHT_SOFT);
         assertEquals(103, Game.frameCount);
         pick(527);
@@ -138,10 +138,10 @@ class ScenesTest implements Keys {
 
         hold(RIGHT);
         MidpTestSupport.step(game, CONFIRM);
-        assertEquals(0, game.state2.guitarIndex, "guitar 1 is not owned");
+        assertEquals(0, game.gameState.guitarIndex, "guitar 1 is not owned");
         hold(RIGHT);
         MidpTestSupport.step(game, CONFIRM);
-        assertEquals(2, game.state2.guitarIndex);
+        assertEquals(2, game.gameState.guitarIndex);
 
         MidpTestSupport.step(game, BACK);
         assertEquals(527, Game.frameCount);
@@ -157,7 +157,7 @@ class ScenesTest implements Keys {
 
     @Test
     void storyPracticeListsAnOwnedDownloadedGuitarWhoseFileIsMissing() throws Exception {
-        game.state2.unlockState[20] = 1;
+        game.gameState.unlockState[20] = 1;
         game.online.customPresent[0] = true;
         game.online.customTitles[0] = "RED STAR";
         game.online.guitarNames[0] = "RED STAR (STUDIO)";
@@ -169,15 +169,15 @@ class ScenesTest implements Keys {
         }
         assertEquals("RED STAR (STUDIO)", game.items.elementAt(0));
         MidpTestSupport.step(game, CONFIRM);
-        assertEquals(20, game.state2.guitarIndex);
+        assertEquals(20, game.gameState.guitarIndex);
     }
 
     @Test
     void lockHandsThePercentOfItsCodeTo513InTheSameModeWithoutASecondCharge() throws Exception {
-        game.state2.addStats(900, 900, 900);
+        game.gameState.addStats(900, 900, 900);
         for (int row = 0; row < 5; row++) {
-            game.state2.slots[row][0] = row + 1;
-            game.state2.slots[row][1] = 4;
+            game.gameState.slots[row][0] = row + 1;
+            game.gameState.slots[row][1] = 4;
         }
         choose(15, 1037);
         untilMenu(1021);
@@ -185,8 +185,8 @@ class ScenesTest implements Keys {
         runTo(514, 0);
         assertEquals(3, Game.mode);
         Screen lock = scene();
-        int money = game.state2.money;
-        int minutes = game.state2.hour * 60 + game.state2.minute;
+        int money = game.gameState.money;
+        int minutes = game.gameState.hour * 60 + game.gameState.minute;
 
         MidpTestSupport.step(game, CONFIRM);
         for (int i = 0; i < 100 && intField(lock, "phase") != 1; i++) {
@@ -209,8 +209,8 @@ class ScenesTest implements Keys {
         runTo(513, 0);
         assertTrue(scene() instanceof PlayScreen);
         assertEquals(3, Game.mode);
-        assertEquals(money, game.state2.money);
-        assertEquals(minutes, game.state2.hour * 60 + game.state2.minute);
+        assertEquals(money, game.gameState.money);
+        assertEquals(minutes, game.gameState.hour * 60 + game.gameState.minute);
     }
 
     /** Into LevelScreen from building 1 (leaf3), through the point chart and "Go!". */
@@ -228,9 +228,9 @@ class ScenesTest implements Keys {
     @Test
     void streetGamePaysTheTakingsLessTheMarkersAndEndsOnTheMap() throws Exception {
         Game.random = new Random(7);
-        game.state2.level = 1;
+        game.gameState.level = 1;
         Screen level = startStreetGame();
-        int money = game.state2.money;
+        int money = game.gameState.money;
         for (int i = 0; i < 200; i++) {
             MidpTestSupport.step(game, i % 4 == 0 ? FIRE : 0);
         }
@@ -241,8 +241,8 @@ class ScenesTest implements Keys {
         assertTrue(score > 0 && shots == 50);
 
         // 50 hundredths a marker, times upgrade level 2, rounded up
-        assertEquals(money - 50 + score / 10, game.state2.money);
-        assertEquals(score, game.state2.totalScore);
+        assertEquals(money - 50 + score / 10, game.gameState.money);
+        assertEquals(score, game.gameState.totalScore);
         MidpTestSupport.step(game, 0);
         MidpTestSupport.save("target/scene-level-results.png");
         MidpTestSupport.step(game, CONFIRM);
@@ -253,8 +253,8 @@ class ScenesTest implements Keys {
     void caughtStreetGameOwesTheTakingsAsAFineAndTheMapShowsTheDebt() throws Exception {
         Game.random = new Random(7);
         Screen level = startStreetGame();
-        int money = game.state2.money;
-        int debt = game.state2.debt;
+        int money = game.gameState.money;
+        int debt = game.gameState.debt;
         for (int i = 0; i < 200; i++) {
             MidpTestSupport.step(game, i % 4 == 0 ? FIRE : 0);
         }
@@ -272,9 +272,9 @@ class ScenesTest implements Keys {
         int score = intField(level, "distance");
         int shots = intField(level, "collected");
         assertTrue(score > 0);
-        assertEquals(money - (shots * 50 + 99) / 100, game.state2.money, "the markers are paid, the takings are not");
-        assertEquals(debt + score / 10, game.state2.debt);
-        String owed = GameCanvas.getText(273) + game.formatNumber(game.state2.debt, 0) + GameCanvas.getText(274);
+        assertEquals(money - (shots * 50 + 99) / 100, game.gameState.money, "the markers are paid, the takings are not");
+        assertEquals(debt + score / 10, game.gameState.debt);
+        String owed = GameCanvas.getText(273) + game.formatNumber(game.gameState.debt, 0) + GameCanvas.getText(274);
         assertEquals(owed, game.items.elementAt(0));
 
         MidpTestSupport.step(game, CONFIRM);
