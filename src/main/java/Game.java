@@ -43,13 +43,13 @@ public final class Game extends GameCanvas {
     private int cursorAnim = 0;
     private int[] history = new int[20];
     private int historyIndex = 0;
-    int offsetX2;
+    int moneyDelta;
 
-    int offsetY3;
-    int cursorIndex;
-    int columnDelta;
-    private int focusIndex;
-    int animDelay2;
+    int vitalityDelta;
+    int moraleDelta;
+    int skillDelta;
+    private int debtDelta;
+    int deltaCountdown;
     private int iconIndex = 0;
     int[] counters = new int[3];
     private int hoverIndex = -1;
@@ -126,11 +126,11 @@ public final class Game extends GameCanvas {
     int[] itemValues;
     
     private String[] itemNames;
-    private String[] columnLabels;
-    private int[] itemCounts;
-    private int[] columnHeights;
+    private String[] valueTexts;
+    private int[] itemMinutes;
+    private int[] savedSelections;
     int itemCount;
-    int columnCount;
+    int selectedIndex;
     private int gridX;
     private int gridY;
     private int listTop;
@@ -166,12 +166,12 @@ public final class Game extends GameCanvas {
     static Random random = new Random();
     private int cursorPhase;
     private static int[] ornamentPositions = new int[]{17, 7, 0, 43, 16, 74, 8, -49, 2, -84, -52, 2};
-    private int bonusValue;
-    private int lastX;
-    private int lastY;
+    private int actionMinutes;
+    private int travelMinutes;
+    private int travelAngle;
 
-    int delayFrames;
-    private int difficulty2;
+    int clockAngle;
+    private int actionAngle;
     public static int currentIndex;
 
     private int cellX = -1;
@@ -715,9 +715,9 @@ public final class Game extends GameCanvas {
                 this.itemFlags = new int[16];
                 this.itemValues = new int[16];
                 this.itemNames = new String[16];
-                this.columnLabels = new String[16];
-                this.itemCounts = new int[16];
-                this.columnHeights = new int[11];
+                this.valueTexts = new String[16];
+                this.itemMinutes = new int[16];
+                this.savedSelections = new int[11];
                 gridX = getFontMetric(1);
                 fullItemHeight = getFontMetric(0);
                 panelTop = getFontMetric(2) + 22;
@@ -1021,9 +1021,9 @@ public final class Game extends GameCanvas {
 
         // Remember the selection of the menu being left (menu states 100 to 110)
         if (previousState >= 100 && previousState <= 110) {
-            // columnHeights is indexed by menu state minus 100, so it needs at least 11 entries
+            // savedSelections is indexed by menu state minus 100, so it needs at least 11 entries
             // for states 100 to 110.
-            columnHeights[previousState - 100] = getSelectedIndex();
+            savedSelections[previousState - 100] = getSelectedIndex();
         }
 
         // This local shadows the static field state. Every branch below tests the state that was
@@ -1058,10 +1058,10 @@ public final class Game extends GameCanvas {
                 }
             }
 
-            columnCount = 0;
-            // After the loop, the language follows the first listed entry, because columnCount was
+            selectedIndex = 0;
+            // After the loop, the language follows the first listed entry, because selectedIndex was
             // just set to 0; an entry's value is its language index plus one.
-            languageIndex = itemValues[columnCount] - 1;
+            languageIndex = itemValues[selectedIndex] - 1;
             GameCanvas.language = (byte) languageIndex;
             layoutList();
         }
@@ -1212,8 +1212,8 @@ public final class Game extends GameCanvas {
                 unloadSprite(123);
                 unloadSprite(124);
                 currentIndex = gameState.location;
-                lastY = 0;
-                lastX = 0;
+                travelAngle = 0;
+                travelMinutes = 0;
                 setViewOrigin(gameState.unlockedAreas);
                 // A negative scriptIndex means the saved game has no script to reload.
                 if (gameState.scriptIndex >= 0) {
@@ -1225,15 +1225,15 @@ public final class Game extends GameCanvas {
                 }
 
                 changeState(501);
-                // delayFrames is 360 for a finished day or game. Otherwise it is minutes past
+                // clockAngle is 360 for a finished day or game. Otherwise it is minutes past
                 // 8:00, scaled. For example, 10:30 gives (10 - 8) * 60 + 30 = 150 minutes before
-                // scaling. An hour before 8 is clamped to 8 and leaves delayFrames as it was.
+                // scaling. An hour before 8 is clamped to 8 and leaves clockAngle as it was.
                 if (gameState.dayOver || gameState.lost || gameState.won) {
-                    delayFrames = 360;
+                    clockAngle = 360;
                 } else if (gameState.hour < 8) {
                     gameState.hour = 8;
                 } else {
-                    delayFrames = scaleToDegrees(0, (gameState.hour - 8) * 60 + gameState.minute);
+                    clockAngle = scaleToDegrees(0, (gameState.hour - 8) * 60 + gameState.minute);
                 }
 
                 dirtyFlag = true;
@@ -1356,7 +1356,7 @@ public final class Game extends GameCanvas {
                 // 286 / 32 = 8 rows.
                 pageSize = (GameCanvas.screenHeight - 34) / 32;
                 // -1 leaves no entry selected.
-                columnCount = -1;
+                selectedIndex = -1;
                 break;
             case 521:
                 setTitle((String) null, 0, 3, 0, actionCounter);
@@ -1416,7 +1416,7 @@ public final class Game extends GameCanvas {
                 // entries per page.
                 pageSize = (GameCanvas.screenHeight - 50) / 48;
                 itemCount = 10;
-                columnCount = -1;
+                selectedIndex = -1;
                 break;
             case 527:
                 setTitle((String) null, 7, 3, 525, actionCounter);
@@ -1762,10 +1762,10 @@ public final class Game extends GameCanvas {
             // The item arrays need at least 16 entries.
             for (int i = 0; i < 16; ++i) {
                 itemNames[i] = "";
-                columnLabels[i] = "";
+                valueTexts[i] = "";
                 itemFlags[i] = -1;
                 itemValues[i] = -1;
-                itemCounts[i] = 0;
+                itemMinutes[i] = 0;
             }
 
             super.online.getClient().clearServerText();
@@ -2002,13 +2002,13 @@ public final class Game extends GameCanvas {
                   }
                   else
                   {
-                      // Clears scroll and selection so the menu opens at the top.
-                      this.difficulty2 = 0;
-                      this.offsetX2 = 0;
-                      this.cursorIndex = 0;
-                      this.columnDelta = 0;
-                      this.focusIndex = 0;
-                      this.offsetY3 = 0;
+                      // Clears the action arc of the clock and the changes of the stats panel.
+                      this.actionAngle = 0;
+                      this.moneyDelta = 0;
+                      this.moraleDelta = 0;
+                      this.skillDelta = 0;
+                      this.debtDelta = 0;
+                      this.vitalityDelta = 0;
                       // A pending event takes priority over the normal menu. It is moved from
                       // pending to active and shown through 1065.
                       if (this.gameState.eventPending)
@@ -2188,11 +2188,11 @@ public final class Game extends GameCanvas {
                         this.setItemValue(120);
                         this.layoutPages();
                         // Starts at the last item so that moveSelection(1) begins from there.
-                        // bonusValue and difficulty2 then read the counts at the index it leaves.
-                        this.columnCount = this.itemCount - 1;
+                        // actionMinutes and actionAngle then read the counts at the index it leaves.
+                        this.selectedIndex = this.itemCount - 1;
                         this.moveSelection(1);
-                        bonusValue = itemCounts[this.columnCount];
-                        this.difficulty2 = scaleToDegrees(this.delayFrames + this.lastY, itemCounts[columnCount]);
+                        actionMinutes = itemMinutes[this.selectedIndex];
+                        this.actionAngle = scaleToDegrees(this.clockAngle + this.travelAngle, itemMinutes[selectedIndex]);
                     }
                     break;
                 }
@@ -2682,7 +2682,7 @@ public final class Game extends GameCanvas {
                         this.addLocalizedItem(512, 228, 1050);
                         this.addLocalizedItem(this.gameState.getActiveBuilding() > 0 ? 512 : 516, 229, 1049);
                         this.layoutPages();
-                        this.columnCount = -1;
+                        this.selectedIndex = -1;
                         this.moveSelection(1);
                     }
                     break;
@@ -2779,7 +2779,7 @@ public final class Game extends GameCanvas {
                 // Type 6 notices skip the text and go to 1085 with a delay of 60.
                 if (this.gameState.noticeType == 6)
                 {
-                    this.animDelay2 = 60;
+                    this.deltaCountdown = 60;
                     enterState(1085);
                 }
                 else
@@ -2927,9 +2927,9 @@ public final class Game extends GameCanvas {
                     int levelIndex = buildingTable[currentIndex][0];
                     int required = levelTable[levelIndex][3];
                     int elapsed;
-                    // The hour reached once lastX extra minutes are added. For example, hour 8,
-                    // minute 50 and lastX 20 give 8 + 70 / 60 = 9.
-                    if (((elapsed = ((this.gameState.minute + this.lastX) / 60) + this.gameState.hour) < required))
+                    // The hour reached once travelMinutes extra minutes are added. For example, hour 8,
+                    // minute 50 and travelMinutes 20 give 8 + 70 / 60 = 9.
+                    if (((elapsed = ((this.gameState.minute + this.travelMinutes) / 60) + this.gameState.hour) < required))
                     {
                         this.setTitle((String)null, 1, 3, 0, 1001);
                         this.showTextNoLayout((GameCanvas.getText(270) + required) + GameCanvas.getText(271), -1);
@@ -2954,12 +2954,12 @@ public final class Game extends GameCanvas {
                     int levelIndex = buildingTable[currentIndex][0];
                     int required = levelTable[levelIndex][3];
                     // minutes left until the opening hour
-                    int minutes = ((60 - this.gameState.minute) + 60 * ((required - this.gameState.hour) - 1)) - this.lastX;
-                    this.delayFrames += this.lastY;
-                    this.delayFrames += scaleToDegrees(this.delayFrames, minutes);
-                    this.gameState.advanceTime(minutes + this.lastX);
-                    this.lastX = 0;
-                    this.lastY = 0;
+                    int minutes = ((60 - this.gameState.minute) + 60 * ((required - this.gameState.hour) - 1)) - this.travelMinutes;
+                    this.clockAngle += this.travelAngle;
+                    this.clockAngle += scaleToDegrees(this.clockAngle, minutes);
+                    this.gameState.advanceTime(minutes + this.travelMinutes);
+                    this.travelMinutes = 0;
+                    this.travelAngle = 0;
                     
                     this.updateFocus();
                     // Targets below 1000 are not menu states, so they go through changeState as in
@@ -3236,9 +3236,9 @@ public final class Game extends GameCanvas {
                     }
                     boolean selected = false;
                     int shift = 0;
-                    // The row at columnCount is the highlighted one. Rows flagged 516 are nudged 2
+                    // The row at selectedIndex is the highlighted one. Rows flagged 516 are nudged 2
                     // px down instead of using the selected style.
-                    if (row == columnCount) {
+                    if (row == selectedIndex) {
                         if (itemFlags[row] == 516) {
                             shift = 2;
                         } else {
@@ -3402,20 +3402,20 @@ public final class Game extends GameCanvas {
                 sprites[12].draw(g, iconX + 3, iconY + 3, lastCommand - 5, 0);
             }
         }
-        // These are two buttons in the left and right screen halves. columnCount 0 or 1 highlights
+        // These are two buttons in the left and right screen halves. selectedIndex 0 or 1 highlights
         // one, and itemNames must hold at least two entries.
         if (itemCount > 0) {
             int y = top + boxHeight + 2;
             g.setColor(0xFF, 0xFF, 0xFF);
             g.fillRoundRect(5, y - 1, (screenWidth >> 1) - 5 - 5, this.gridX - 2, 5, 5);
             g.fillRoundRect((screenWidth >> 1) + 5, y - 1, (screenWidth >> 1) - 5 - 5, this.gridX - 2, 5, 5);
-            if (0 == columnCount) {
+            if (0 == selectedIndex) {
                 applyFontStyle(1);
             } else {
                 applyFontStyle(2);
             }
             drawStyledText(g, itemNames[0], screenWidth >> 2, y - 2, 17, false);
-            if (1 == columnCount) {
+            if (1 == selectedIndex) {
                 applyFontStyle(1);
             } else {
                 applyFontStyle(2);
@@ -3500,17 +3500,17 @@ public final class Game extends GameCanvas {
         sprites[14].draw(g, x + 7, y + 11, 0);
         // The three arcs stack clockwise-adjacent from 90 degrees (the top). Each one starts where
         // the previous one ended, so the red, yellow and green spans together form one pie.
-        if (delayFrames != 0) {
+        if (clockAngle != 0) {
             g.setColor(0xFF, 0, 0);
-            g.fillArc((x + 24) - 18, (y + 28) - 18, 36, 36, 90, delayFrames);
+            g.fillArc((x + 24) - 18, (y + 28) - 18, 36, 36, 90, clockAngle);
         }
-        if (lastY != 0) {
+        if (travelAngle != 0) {
             g.setColor(0xFF, 0xFF, 0);
-            g.fillArc((x + 24) - 18, (y + 28) - 18, 36, 36, 90 + delayFrames, lastY);
+            g.fillArc((x + 24) - 18, (y + 28) - 18, 36, 36, 90 + clockAngle, travelAngle);
         }
-        if (difficulty2 != 0) {
+        if (actionAngle != 0) {
             g.setColor(0, 0xFF, 0);
-            g.fillArc((x + 24) - 18, (y + 28) - 18, 36, 36, 90 + delayFrames + lastY, difficulty2);
+            g.fillArc((x + 24) - 18, (y + 28) - 18, 36, 36, 90 + clockAngle + travelAngle, actionAngle);
         }
         sprites[13].draw(g, x, y, 0, 0);
         if (scoreA == 0 && currentIndex >= 0) {
@@ -3555,44 +3555,44 @@ public final class Game extends GameCanvas {
         
         drawStyledText(g, getText(280), x + 6, y, 20, false);
         int valT = gameState.getVitality();
-        if (offsetY3 != 0) {
-             applyFontStyle(offsetY3 > 0 ? 5 : 6);
+        if (vitalityDelta != 0) {
+             applyFontStyle(vitalityDelta > 0 ? 5 : 6);
         }
-        if (valT == 1000 && (this.animDelay2 == 0 || offsetY3 == 0)) applyFontStyle(3);
-        // The shown value lags the real one by delta * animDelay2 / 60, so it counts toward the
-        // real value as animDelay2 runs down. Example: delta 30 with animDelay2 60 shows value -
+        if (valT == 1000 && (this.deltaCountdown == 0 || vitalityDelta == 0)) applyFontStyle(3);
+        // The shown value lags the real one by delta * deltaCountdown / 60, so it counts toward the
+        // real value as deltaCountdown runs down. Example: delta 30 with deltaCountdown 60 shows value -
         // 30. Style 5 marks a gain, 6 a loss, and 3 a value resting at the 1000 cap.
-        drawStyledText(g, String.valueOf(valT - (offsetY3 * this.animDelay2) / 60), x + spriteW - 6, y, 24, false);
+        drawStyledText(g, String.valueOf(valT - (vitalityDelta * this.deltaCountdown) / 60), x + spriteW - 6, y, 24, false);
         y += 15;
         
         applyFontStyle(0);
         drawStyledText(g, getText(281), x + 6, y, 20, false);
         int valF = gameState.getMorale();
-        if (cursorIndex != 0) {
-            applyFontStyle(cursorIndex > 0 ? 5 : 6);
+        if (moraleDelta != 0) {
+            applyFontStyle(moraleDelta > 0 ? 5 : 6);
         }
-        if (valF == 1000 && (this.animDelay2 == 0 || cursorIndex == 0)) applyFontStyle(3);
-        drawStyledText(g, String.valueOf(valF - (cursorIndex * this.animDelay2) / 60), x + spriteW - 6, y, 24, false);
+        if (valF == 1000 && (this.deltaCountdown == 0 || moraleDelta == 0)) applyFontStyle(3);
+        drawStyledText(g, String.valueOf(valF - (moraleDelta * this.deltaCountdown) / 60), x + spriteW - 6, y, 24, false);
         y += 15;
         
         applyFontStyle(0);
         drawStyledText(g, getText(282), x + 6, y, 20, false);
         int valE = gameState.getSkill();
-        if (columnDelta != 0) {
-            applyFontStyle(columnDelta > 0 ? 5 : 6);
+        if (skillDelta != 0) {
+            applyFontStyle(skillDelta > 0 ? 5 : 6);
         }
-        if (valE == 1000 && (this.animDelay2 == 0 || columnDelta == 0)) applyFontStyle(3);
-        drawStyledText(g, String.valueOf(valE - (columnDelta * this.animDelay2) / 60), x + spriteW - 6, y, 24, false);
+        if (valE == 1000 && (this.deltaCountdown == 0 || skillDelta == 0)) applyFontStyle(3);
+        drawStyledText(g, String.valueOf(valE - (skillDelta * this.deltaCountdown) / 60), x + spriteW - 6, y, 24, false);
         y += 15;
         
         applyFontStyle(0);
         drawStyledText(g, getText(283), x + 6, y, 20, false);
         int valH = gameState.debt;
-        if (focusIndex != 0) {
+        if (debtDelta != 0) {
             applyFontStyle(6);
         }
-        // Age always uses the loss style while it animates, whatever the sign of focusIndex.
-        int sub = (focusIndex * this.animDelay2) / 60;
+        // Debt always uses the loss style while it animates, whatever the sign of debtDelta.
+        int sub = (debtDelta * this.deltaCountdown) / 60;
         drawStyledText(g, formatNumber(valH - sub, 1), x + spriteW - 6, y, 24, false);
         y += 15;
         
@@ -3600,10 +3600,10 @@ public final class Game extends GameCanvas {
         drawStyledText(g, getText(304), x + (spriteW >> 1), y, 17, false);
         y += 15;
         int valJ = gameState.money;
-        if (offsetX2 != 0) {
-            applyFontStyle(offsetX2 > 0 ? 5 : 6);
+        if (moneyDelta != 0) {
+            applyFontStyle(moneyDelta > 0 ? 5 : 6);
         }
-        drawStyledText(g, formatNumber(valJ - (offsetX2 * this.animDelay2) / 60, 0), x + (spriteW >> 1), y, 17, false);
+        drawStyledText(g, formatNumber(valJ - (moneyDelta * this.deltaCountdown) / 60, 0), x + (spriteW >> 1), y, 17, false);
     }
 
     // ===================== Draw routines =====================
@@ -4864,8 +4864,8 @@ public final class Game extends GameCanvas {
                 enterState(1001);
                 return;
             case 1085:
-                if (this.animDelay2 > 0) {
-                    this.animDelay2--;
+                if (this.deltaCountdown > 0) {
+                    this.deltaCountdown--;
                 }
                 if ((super.keysPressed & 1024) != 0) {
                     enterState(1001);
@@ -5019,18 +5019,18 @@ public final class Game extends GameCanvas {
                         }
                         return;
                     }
-                    // The travel cost in lastX is paid out evenly over the steps left before the
+                    // The travel cost in travelMinutes is paid out evenly over the steps left before the
                     // slide reaches a third of the screen. The step is speed*3 pixels, since
                     // *20/20 cancels. The divisor is those steps plus one, so the last step before
                     // the threshold has divisor 1 and pays whatever is left. Example: width 240,
                     // speed 2, pos 1 gives remaining 234 and divisor 154/6+1 = 26, so 52 becomes a
                     // payment of 2. speed must not be zero.
                     int divisor = ((remaining - (GameCanvas.screenWidth / 3)) / (this.gameState.speed * 3 * 20 / 20)) + 1;
-                    int stepY = this.lastY / divisor;
-                    int stepX = this.lastX / divisor;
-                    this.delayFrames += stepY;
-                    this.lastY -= stepY;
-                    this.lastX -= stepX;
+                    int stepY = this.travelAngle / divisor;
+                    int stepX = this.travelMinutes / divisor;
+                    this.clockAngle += stepY;
+                    this.travelAngle -= stepY;
+                    this.travelMinutes -= stepX;
                     this.gameState.advanceTime(stepX);
                     this.counters[1] = this.counters[1] + 1;
                     if (this.counters[1] >= 4) {
@@ -5117,11 +5117,11 @@ public final class Game extends GameCanvas {
                 pointY = objectY[idy] + (levelTable[type3][1] >> 1);
             }
             // Manhattan distance to the reference point, scaled by speed
-            this.lastX = (pointX > this.targetX ? pointX - this.targetX : this.targetX - pointX) + (pointY > this.targetY ? pointY - this.targetY : this.targetY - pointY);
+            this.travelMinutes = (pointX > this.targetX ? pointX - this.targetX : this.targetX - pointX) + (pointY > this.targetY ? pointY - this.targetY : this.targetY - pointY);
             // This doubles the distance and divides by speed, so speed must be non-zero. Example:
             // 30 + 20 = 50 at speed 2 gives 50.
-            this.lastX = (this.lastX << 1) / this.gameState.speed;
-            this.lastY = scaleToDegrees(this.delayFrames, this.lastX);
+            this.travelMinutes = (this.travelMinutes << 1) / this.gameState.speed;
+            this.travelAngle = scaleToDegrees(this.clockAngle, this.travelMinutes);
         }
         // A change of selection restarts the label countdown in state 1001. It waits 3 ticks after
         // losing a building and 2 after gaining one, the table lengths minus one.
@@ -5183,13 +5183,13 @@ public final class Game extends GameCanvas {
         if (this.frameWidth == 0 && this.itemCount > 0) {
             activateItem();
         }
-        // Locked text pages are always 5 rows, and the clearing for a negative columnCount is
+        // Locked text pages are always 5 rows, and the clearing for a negative selectedIndex is
         // skipped.
         if (this.lockInput) {
             this.pageSize = 5;
             return;
         }
-        if (this.columnCount < 0) {
+        if (this.selectedIndex < 0) {
             this.items.removeAllElements();
         }
     }
@@ -5246,27 +5246,27 @@ public final class Game extends GameCanvas {
 			for (int idx = pageStart; idx < pageStart + pageSize
 					&& idx < itemCount; idx++) {
 				int top = textY;
-				// The row at index columnCount is highlighted, and the thumb is centred on it.
+				// The row at index selectedIndex is highlighted, and the thumb is centred on it.
 				// Line 113 overrides this when the list is paged.
-				if (idx == columnCount) {
+				if (idx == selectedIndex) {
 					scrollY = top + gridY + (gridX >> 1);
 					applyFontStyle(1);
 				} else {
 					applyFontStyle(0);
 				}
-				if (columnLabels[idx] == null) {
+				if (valueTexts[idx] == null) {
 					drawText(g, itemNames[idx], centerX, top, 17);
 				} else {
 					drawText(g, itemNames[idx], labelX, top, 20);
-					drawText(g, columnLabels[idx], valueX, top, 24);
+					drawText(g, valueTexts[idx], valueX, top, 24);
 				}
 				textY += gridX + gridY;
 			}
 			if (pageSize < itemCount) {
 				// A paged list places the thumb by the highlighted row, not the page. "+ 146 -
-				// 146" cancels out. For example, columnCount 3 of 7 items gives 3 * 146 / 6 = 73,
+				// 146" cancels out. For example, selectedIndex 3 of 7 items gives 3 * 146 / 6 = 73,
 				// then half a row is added.
-				scrollY = panelTop + 146 - 146 + columnCount * 146
+				scrollY = panelTop + 146 - 146 + selectedIndex * 146
 						/ (itemCount - 1) + (gridX >> 1);
 			}
 		} else if (!items.isEmpty()) {
@@ -5848,20 +5848,20 @@ public final class Game extends GameCanvas {
 		if (locationChanged) {
 			return;
 		}
-		delayFrames += lastY + difficulty2;
-		difficulty2 = 0;
-		gameState.advanceTime(bonusValue + lastX);
-		bonusValue = 0;
-		lastY = 0;
-		lastX = 0;
+		clockAngle += travelAngle + actionAngle;
+		actionAngle = 0;
+		gameState.advanceTime(actionMinutes + travelMinutes);
+		actionMinutes = 0;
+		travelAngle = 0;
+		travelMinutes = 0;
 	}
 
 	private boolean checkScheduleWindow() {
 		int i = buildingTable[currentIndex][0];
 		int startTime = levelTable[i][3];
 		int endTime = levelTable[i][4];
-		// Current hour = (seconds + lastX) / 60 + startHour. The window is [startTime, endTime).
-		int curTime = (gameState.minute + lastX) / 60
+		// Current hour = (seconds + travelMinutes) / 60 + startHour. The window is [startTime, endTime).
+		int curTime = (gameState.minute + travelMinutes) / 60
 				+ gameState.hour;
 		// An end of 24 means open-ended: it is replaced by curTime + 1 so the upper bound always
 		// passes.
@@ -5934,21 +5934,21 @@ public final class Game extends GameCanvas {
 
     final void addTextItem(int flags, String text, int target) {
         itemNames[itemCount] = text;
-        columnLabels[itemCount] = null;
+        valueTexts[itemCount] = null;
         itemFlags[itemCount] = flags;
         itemValues[itemCount] = target;
-        itemCounts[itemCount] = 0;
+        itemMinutes[itemCount] = 0;
         itemCount++;
     }
 
     /** The value text shown right of the last entry. */
     final void setItemText(int textId) {
-        columnLabels[itemCount - 1] = getText(textId);
+        valueTexts[itemCount - 1] = getText(textId);
     }
 
     /** The time in minutes that the last entry costs. */
     final void setItemValue(int minutes) {
-        itemCounts[itemCount - 1] = minutes;
+        itemMinutes[itemCount - 1] = minutes;
     }
 
     /** Appends the text to the body of the screen. */
@@ -5971,13 +5971,13 @@ public final class Game extends GameCanvas {
             gridY = Math.min((panelHeight - shown * gridX) / (shown + 1), (gridX + 1) >> 1);
             step += gridY;
             firstSelectable = -1;
-            columnCount = -1;
+            selectedIndex = -1;
             moveSelection(1);
-            firstSelectable = columnCount;
+            firstSelectable = selectedIndex;
             if (frameCount >= 100 && frameCount <= 110) {
-                int saved = columnHeights[frameCount - 100];
+                int saved = savedSelections[frameCount - 100];
                 if (saved > 0 && saved < itemCount && itemFlags[saved] != 516) {
-                    columnCount = saved;
+                    selectedIndex = saved;
                     moveSelection(0);
                 }
             }
@@ -5995,7 +5995,7 @@ public final class Game extends GameCanvas {
     final void resetList() {
         items.removeAllElements();
         itemCount = 0;
-        columnCount = -1;
+        selectedIndex = -1;
         pageStart = 0;
         lockInput = false;
         lastCommand = -1;
@@ -6019,7 +6019,7 @@ public final class Game extends GameCanvas {
     }
 
     final int getSelectedIndex() {
-        return columnCount;
+        return selectedIndex;
     }
 
     /**
@@ -6028,28 +6028,28 @@ public final class Game extends GameCanvas {
      */
     final void moveSelection(int dir) {
         for (int i = 0; i < itemCount; i++) {
-            columnCount = (columnCount + dir + itemCount) % itemCount;
-            if (itemFlags[columnCount] != 516) {
+            selectedIndex = (selectedIndex + dir + itemCount) % itemCount;
+            if (itemFlags[selectedIndex] != 516) {
                 break;
             }
             if (dir == 0) {
                 dir = 1;
             }
         }
-        if (columnCount < pageStart) {
-            pageStart = columnCount;
-        } else if (columnCount >= pageStart + pageSize) {
-            pageStart = columnCount - pageSize + 1;
+        if (selectedIndex < pageStart) {
+            pageStart = selectedIndex;
+        } else if (selectedIndex >= pageStart + pageSize) {
+            pageStart = selectedIndex - pageSize + 1;
         }
-        if (itemFlags[columnCount] == 518) {
-            languageIndex = itemValues[columnCount] - 1;
+        if (itemFlags[selectedIndex] == 518) {
+            languageIndex = itemValues[selectedIndex] - 1;
             GameCanvas.language = (byte) languageIndex;
         }
     }
 
     /** Selects the first entry that can be chosen. */
     final void activateItem() {
-        columnCount = -1;
+        selectedIndex = -1;
         pageStart = 0;
         moveSelection(1);
     }
@@ -6087,13 +6087,13 @@ public final class Game extends GameCanvas {
         } else if ((keys & 0x8100) != 0) {
             scrollList(1);
         } else if (lockInput && itemCount > 1 && (keys & 0x14050) != 0) {
-            columnCount = (keys & 0x10010) != 0 ? 0 : 1;
+            selectedIndex = (keys & 0x10010) != 0 ? 0 : 1;
         }
         if ((keys & confirm) != 0) {
             if (leftTarget != 0) {
                 goTo(leftTarget);
-            } else if (itemCount > 0 && columnCount >= 0) {
-                runItem(columnCount);
+            } else if (itemCount > 0 && selectedIndex >= 0) {
+                runItem(selectedIndex);
             }
         } else if ((keys & cancel) != 0 && ((GameCanvas) this).focusIndex != 0 && rightTarget != 0) {
             goTo(rightTarget);
@@ -6101,11 +6101,11 @@ public final class Game extends GameCanvas {
     }
 
     private void scrollList(int dir) {
-        if (itemCount > 0 && columnCount >= 0) {
+        if (itemCount > 0 && selectedIndex >= 0) {
             moveSelection(dir);
             if (frameCount == 501) {
-                bonusValue = itemCounts[columnCount];
-                difficulty2 = scaleToDegrees(delayFrames + lastY, bonusValue);
+                actionMinutes = itemMinutes[selectedIndex];
+                actionAngle = scaleToDegrees(clockAngle + travelAngle, actionMinutes);
             }
             return;
         }
@@ -6130,7 +6130,7 @@ public final class Game extends GameCanvas {
             } else {
                 value = vibrationOn = 1 - vibrationOn;
             }
-            columnLabels[index] = getText(55 + value);
+            valueTexts[index] = getText(55 + value);
         } else if (flags != 516) {
             goTo(itemValues[index]);
         }
@@ -6258,9 +6258,9 @@ public final class Game extends GameCanvas {
         if (frameCount == 516) {
             // As 143 enters the map, for a career at 8:00 that has not moved yet.
             setViewOrigin(gameState.unlockedAreas);
-            delayFrames = 0;
-            lastX = 0;
-            lastY = 0;
+            clockAngle = 0;
+            travelMinutes = 0;
+            travelAngle = 0;
             dirtyFlag = true;
             changeState(142);
         }
@@ -6331,7 +6331,7 @@ public final class Game extends GameCanvas {
 
     /** After the night's sleep (result kind 6): the clock pie starts the new day empty. */
     final void resetRound() {
-        delayFrames = scaleToDegrees(0, (gameState.hour - 8) * 60 + gameState.minute);
+        clockAngle = scaleToDegrees(0, (gameState.hour - 8) * 60 + gameState.minute);
     }
 
     /** CombinationLockScene's result (0..99) for PlayScreen modes 3 and 4. */

@@ -363,7 +363,7 @@ public final class PracticeScreen implements Screen {
 				return;
 			}
 			// Any choice other than the cancel result (1028) moves on to the purchase step.
-			if (this.game.itemValues[this.game.columnCount] != 1028) {
+			if (this.game.itemValues[this.game.selectedIndex] != 1028) {
 				this.phase = 2;
 				return;
 			}

@@ -127,7 +127,7 @@ class CareerTest implements Keys {
         assertEquals(1, game.gameState.day);
         assertEquals(8, game.gameState.hour);
         assertFalse(game.gameState.dayOver);
-        assertEquals(0, (Integer) get(game, "delayFrames"), "the clock pie starts empty");
+        assertEquals(0, (Integer) get(game, "clockAngle"), "the clock pie starts empty");
     }
 
     static boolean offers(Game game, int target) {
@@ -199,7 +199,7 @@ class CareerTest implements Keys {
     static void quitToMenu(Game game) {
         MidpTestSupport.step(game, RIGHT_SOFT);
         assertEquals(103, Game.frameCount, "the town's pause menu");
-        for (int i = 0; i < 20 && game.itemValues[game.columnCount] != 150; i++) {
+        for (int i = 0; i < 20 && game.itemValues[game.selectedIndex] != 150; i++) {
             MidpTestSupport.step(game, DOWN);
         }
         MidpTestSupport.step(game, FIRE);
@@ -220,14 +220,14 @@ class CareerTest implements Keys {
         byte[] saved = game.gameState.toBytes();
 
         Game again = mainMenu();
-        assertEquals(143, again.itemValues[again.columnCount], "Continue is offered first");
+        assertEquals(143, again.itemValues[again.selectedIndex], "Continue is offered first");
         MidpTestSupport.step(again, FIRE);
         toIdle(again);
         assertArrayEquals(saved, again.gameState.toBytes());
         assertEquals(2, Game.currentIndex, "at the bank again");
 
         quitToMenu(again);
-        for (int i = 0; i < 5 && again.itemValues[again.columnCount] != 140; i++) {
+        for (int i = 0; i < 5 && again.itemValues[again.selectedIndex] != 140; i++) {
             MidpTestSupport.step(again, DOWN);
         }
         MidpTestSupport.step(again, FIRE);

@@ -25,10 +25,10 @@ class MenusTest implements Keys {
 
     /** Moves the selection to the entry that leads to target and confirms it. */
     static void choose(Game game, int target) {
-        for (int i = 0; i < 20 && game.itemValues[game.columnCount] != target; i++) {
+        for (int i = 0; i < 20 && game.itemValues[game.selectedIndex] != target; i++) {
             MidpTestSupport.step(game, DOWN);
         }
-        assertEquals(target, game.itemValues[game.columnCount], "entry to " + target);
+        assertEquals(target, game.itemValues[game.selectedIndex], "entry to " + target);
         MidpTestSupport.step(game, FIRE);
     }
 
@@ -53,7 +53,7 @@ class MenusTest implements Keys {
         game.changeState(100);
         choose(game, 101);
         assertEquals(GameCanvas.getText(45), heading(game));
-        String[] values = (String[]) CareerTest.get(game, "columnLabels");
+        String[] values = (String[]) CareerTest.get(game, "valueTexts");
         assertEquals(GameCanvas.getText(56), values[0], "sound on");
         choose(game, 1);
         assertEquals(0, game.soundOn);

@@ -65,10 +65,10 @@ class ScenesTest implements Keys {
 
     /** Moves the selection of the menu shown to the entry leading to target and runs it. */
     void pick(int target) {
-        for (int i = 0; i < game.itemCount && game.itemValues[game.columnCount] != target; i++) {
+        for (int i = 0; i < game.itemCount && game.itemValues[game.selectedIndex] != target; i++) {
             MidpTestSupport.step(game, DOWN);
         }
-        assertEquals(target, game.itemValues[game.columnCount]);
+        assertEquals(target, game.itemValues[game.selectedIndex]);
         MidpTestSupport.step(game, CONFIRM);
     }
 
