@@ -355,8 +355,7 @@ public final class ByteUtil {
                                 int itemId = in.readInt();
                                 int dataSize = in.readInt();
                                 this.compAccepted = false;
-                                Message message;
-                                int flags = (message = ((GameCanvas) this.screen).online.findMessage(listId, itemId)).getFlags();
+                                int flags = ((GameCanvas) this.screen).online.findMessage(listId, itemId).getFlags();
                                 if ((flags & 4) > 0) {
                                     this.compFileSize = in.readInt();
                                     this.compFileName = in.readUTF();
@@ -1212,8 +1211,7 @@ public final class ByteUtil {
 
     private synchronized void sendOpen(int type) {
         try {
-            DataOutputStream message;
-            (message = this.adapter.openMessage(1, 1536)).writeByte(type);
+            this.adapter.openMessage(1, 1536).writeByte(type);
             this.adapter.send();
         } catch (Exception e) {
         }

@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Canvas that picks what to draw from frameCount and holds the lookup tables read from the
+ * Canvas that picks what to draw from mainState and holds the lookup tables read from the
  * "/script.bin" and "/tab" resources.
  */
 public final class Game extends GameCanvas {
 
     public Display display;
-    static int frameCount;
+    static int mainState;
     private static int returnState;
     private static int actionCounter;
     private static int languageIndex;
@@ -59,14 +59,14 @@ public final class Game extends GameCanvas {
     static int scriptIndex[]; static int counter; static short scriptData[][];
     static int lastKey = -1;
     private Image screenBuffer = null;
-    private int cellWidth;
+    private int slotColumn;
     public static int[] activeSlots = new int[5];
     public static int cursor;
-    private int startX;
+    private int picksRequired;
     private int cursorRow;
-    private int endX;
-    private int endY;
-    private int gapSize;
+    private int topRow;
+    private int firstFilledRow;
+    private int lastFilledRow;
     private int blinkFrame = 0;
     private boolean dirtyFlag;
     private boolean locationChanged;
@@ -74,8 +74,8 @@ public final class Game extends GameCanvas {
     private boolean finished;
     private int animStep = 0;
     private int animDelay = 0;
-    private int cursorCol;
-    private int cursorRow2;
+    private int mapCol;
+    private int mapRow;
     private int[] cellValues;
     private MenuItem[] buttonList = null;
     private int[] cellFlags = null;
@@ -93,8 +93,8 @@ public final class Game extends GameCanvas {
     private static String[] creditImageNames = new String[]{"handsonlogo", "actlogo", "ghlogo"};
     private static int[] iconFrames = new int[]{1, 8, 4, 5, 6, 7};
     public static final int[][] levelTable = {{51, 38, 33, 10, 17, 50, 525, 0}, {43, 34, 18, 0, 24, 20, 522, 4}, {54, 46, 49, 16, 24, 30, 523, 1}, {40, 68, 20, 0, 24, 60, 526, 0}, {81, 70, 97, 0, 24, 90, 524, 5}, {77, 65, 18, 0, 24, 20, 522, 3}, {55, 49, 18, 0, 24, 20, 522, 2}, {73, 53, 50, 16, 24, 30, 523, 1}, {72, 48, 51, 16, 24, 30, 523, 1}, {88, 80, 52, 16, 24, 30, 523, 1}, {114, 95, 53, 16, 24, 30, 523, 1}, {85, 110, 66, 6, 12, 80, 527, 2}, {92, 122, 82, 9, 17, 70, 528, 3}, {89, 85, 81, 10, 16, 40, 529, 2}, {62, 52, 34, 10, 17, 50, 525, 0}, {97, 86, 65, 14, 20, 80, 527, 3}};
-    private static int[] tierValues = new int[]{100, 102, 67, 11};
-    private static int[] offsetTable = new int[]{0, 24, 100};
+    private static int[] closeOffsets = new int[]{100, 102, 67, 11};
+    private static int[] openOffsets = new int[]{0, 24, 100};
     private static int[] curveX = new int[]{0, -3, -4, -4, -3, -1, 2, 6, 7, 7, 6, 4};
     private static int[] curveY = new int[]{0, 2, 3, 4, 5, 6, 8, 10, 12, 13, 14, 16};
     private static int[] pathX = new int[]{14, 4, -7, -1, 8, 12, 16, 15};
@@ -131,8 +131,8 @@ public final class Game extends GameCanvas {
     private int[] savedSelections;
     int itemCount;
     int selectedIndex;
-    private int gridX;
-    private int gridY;
+    private int menuRowHeight;
+    private int rowGap;
     private int listTop;
     int pageSize;
     int pageStart;
@@ -141,7 +141,7 @@ public final class Game extends GameCanvas {
 
     private String heading;
     private int frameWidth;
-    private int frameHeight;
+    private int backState;
     private int panelWidth;
     private int panelHeight;
     private int panelLeft;
@@ -150,10 +150,10 @@ public final class Game extends GameCanvas {
     private int innerHeight;
     private int innerWidth;
     private int fullItemHeight;
-    private int scoreA = 0;
-    private int scoreB = 0;
-    private int scoreC = 0;
-    private int scoreD = 0;
+    private int labelSlide = 0;
+    private int slideStep = 0;
+    private int marqueeOffset = 0;
+    private int marqueeRange = 0;
     private static int state;
     private static int nextState;
     static int mode;
@@ -195,7 +195,7 @@ public final class Game extends GameCanvas {
 
     private static InputStream resourceStream;
     private static DataInputStream dataStream;
-    private static short[] curveTable;
+    private static short[] sineTable;
     private static short[][] tileMap;
     private static short[][] buildingCosts;
     private static int[] intTableA;
@@ -231,9 +231,9 @@ public final class Game extends GameCanvas {
         super.midlet = parentMIDlet;
         display = Display.getDisplay(super.midlet);
         display.setCurrent(this);
-        frameCount = 0;
+        mainState = 0;
         languageIndex = -1;
-        // The thread starts before the constructor returns, so frameCount and languageIndex must
+        // The thread starts before the constructor returns, so mainState and languageIndex must
         // be set before this line.
         super.thread = new Thread(this);
         super.thread.start();
@@ -259,11 +259,11 @@ public final class Game extends GameCanvas {
 
     public final void renderFrame(Graphics g) {
         synchronized(mutex) {
-            if(frameCount == 103 || frameCount == 102)
+            if(mainState == 103 || mainState == 102)
             {
                 paintMenu(g);
             } else
-            if(frameCount == 155)
+            if(mainState == 155)
             {
                 // loading screen: a row of bars filled according to progress, with some jitter
                 Graphics g1 = g;
@@ -307,13 +307,13 @@ public final class Game extends GameCanvas {
                     bar++;
                     spriteIndex = 1;
                 } while(true);
-            } else if(frameCount >= 500) {
-                if(frameCount == 501) {
+            } else if(mainState >= 500) {
+                if(mainState == 501) {
                     if(state == 1021)
                         paintSkillTree(g);
                     else
                         paintScene(g);
-                } else if(frameCount == 520) {
+                } else if(mainState == 520) {
                     Graphics g1 = g;
                     Game game = this;
                     String lines[] = {
@@ -354,21 +354,21 @@ public final class Game extends GameCanvas {
                     // Down arrow only when rows remain below the page.
                     if(game.pageStart < game.itemCount - game.pageSize)
                         game.sprites[5].draw(g1, (screenWidth + 20) >> 1, (y - 16) + 5, 10, 1024);
-                } else if (frameCount == 521) {
+                } else if (mainState == 521) {
                     paintSummary(g);
-                } else if (frameCount == 527) {
+                } else if (mainState == 527) {
                     paintPagedList(g);
-                } else if (frameCount == 522) {
+                } else if (mainState == 522) {
                     paintList(g);
-                } else if(frameCount == 524) {
+                } else if(mainState == 524) {
                     paintChecklist(g);
-                } else if(frameCount == 523) {
+                } else if(mainState == 523) {
                     paintSkillTree(g);
-                } else if(frameCount == 529) {
+                } else if(mainState == 529) {
                     paintItemDetail(g);
-                } else if (frameCount == 528) {
+                } else if (mainState == 528) {
                     paintTitledList(g);
-                } else if(frameCount == 530) {
+                } else if(mainState == 530) {
                     Graphics g1 = g;
                     Game game = this;
                     game.paintBackground(g1, 0, 0);
@@ -431,15 +431,14 @@ public final class Game extends GameCanvas {
                 int dotCount = (int)(System.currentTimeMillis() & 1023L) >> 8;
                 StringBuffer stringbuffer = new StringBuffer();
                 String waitText;
-                int waitWidth;
                 // x is taken from the width of the text without dots, so the label does not shift
                 // as dots are added. Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER and 24 is TOP|RIGHT.
-                drawTextWidth(g1, stringbuffer.append(waitText = getText(774)).append("....".substring(0, dotCount)).toString(), (screenWidth - (waitWidth = measureText(1, waitText.toString()))) >> 1, waitY, boxWidth, 20, false);
+                drawTextWidth(g1, stringbuffer.append(waitText = getText(774)).append("....".substring(0, dotCount)).toString(), (screenWidth - measureText(1, waitText.toString())) >> 1, waitY, boxWidth, 20, false);
                 // Restores the full clip so the labels below are not cut off.
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             int fontStyle = 0;
-            if(frameCount == 501 || frameCount == 520 || frameCount == 521 || frameCount == 527 || frameCount == 522 || frameCount == 523 || frameCount == 529 || frameCount == 524 || frameCount == 530 || frameCount == 528 || frameCount == 515) {
+            if(mainState == 501 || mainState == 520 || mainState == 521 || mainState == 527 || mainState == 522 || mainState == 523 || mainState == 529 || mainState == 524 || mainState == 530 || mainState == 528 || mainState == 515) {
                 fontStyle = 2;
             }
 
@@ -500,7 +499,7 @@ public final class Game extends GameCanvas {
         try {
             resourceStream = path.getClass().getResourceAsStream(path);
             (dataStream = new DataInputStream(resourceStream)).read();
-            curveTable = readShortArray();
+            sineTable = readShortArray();
             tileMap = readShortMatrix();
             buildingCosts = readShortMatrix();
             intTableA = readIntArray();
@@ -552,19 +551,19 @@ public final class Game extends GameCanvas {
         }
         // In state 91 the wait cannot be skipped. In any other state, key bit 0x20 ends the
         // remaining delay at once.
-        if(frameCount != 91) {
+        if(mainState != 91) {
           if((((GameCanvas)this).keysPressed & 0x20) != 0) {
             delay = 0;
           }
         }
       }
-      if((frameCount == 103 || frameCount == 102) && (((GameCanvas)this).keysPressed & 0x40000) != 0 && ((GameCanvas)this).focusIndex == 9) {
+      if((mainState == 103 || mainState == 102) && (((GameCanvas)this).keysPressed & 0x40000) != 0 && ((GameCanvas)this).focusIndex == 9) {
         changeState(145);
         return;
       }
       // Copies items before leaving. The cast means every element of items must be a String, or
       // the copy throws.
-      if(frameCount >= 500 && (((GameCanvas)this).keysPressed & 0x40000) != 0 && ((GameCanvas)this).focusIndex == 8) {
+      if(mainState >= 500 && (((GameCanvas)this).keysPressed & 0x40000) != 0 && ((GameCanvas)this).focusIndex == 8) {
         ((GameCanvas)this).savedFocusGroup = ((GameCanvas)this).focusGroup;
         ((GameCanvas)this).savedFocusIndex = ((GameCanvas)this).focusIndex;
         int size;
@@ -583,23 +582,23 @@ public final class Game extends GameCanvas {
           setState(103);
           return;
         }
-        returnState = frameCount;
+        returnState = mainState;
         ((GameCanvas)this).pause();
         setState(102);
       }
-      if(frameCount == 151) {
+      if(mainState == 151) {
         resetGame();
         changeState(100);
-      } else if(frameCount == 155) {
+      } else if(mainState == 155) {
         // loadStep counts one load step per call. The state switches only on the call after
         // loadStep passes loadStepCount.
         if(++loadStep > loadStepCount) {
           if(dirty) {
             dirty = false;
-            frameCount = 501;
+            mainState = 501;
             ((GameCanvas)this).setSoftKeys(((GameCanvas)this).savedFocusGroup, ((GameCanvas)this).savedFocusIndex);
           } else {
-            frameCount = nextState;
+            mainState = nextState;
             if(nextState == 501) {
               if(dirtyFlag) {
                 updateFocus();
@@ -647,14 +646,14 @@ public final class Game extends GameCanvas {
         } else {
           activeScene.load(loadStep);
         }
-      } else if(frameCount >= 500) {
-        if(frameCount == 501) {
+      } else if(mainState >= 500) {
+        if(mainState == 501) {
           updateTick();
         } else if(activeScene != null) {
           activeScene.update(i);
-        } else if(frameCount == 523) {
-          handleInput2();
-        } else if(frameCount == 529) {
+        } else if(mainState == 523) {
+          handleSlotInput();
+        } else if(mainState == 529) {
           if((((GameCanvas)this).keysPressed & 0x140000) != 0) {
             changeState(523);
           } else if((((GameCanvas)this).keysPressed & 0x21020) != 0) {
@@ -675,7 +674,7 @@ public final class Game extends GameCanvas {
           handleInput();
         }
       } else {
-        switch(frameCount) {
+        switch(mainState) {
           case 0:
             changeState(1);
             break;
@@ -718,7 +717,7 @@ public final class Game extends GameCanvas {
                 this.valueTexts = new String[16];
                 this.itemMinutes = new int[16];
                 this.savedSelections = new int[11];
-                gridX = getFontMetric(1);
+                menuRowHeight = getFontMetric(1);
                 fullItemHeight = getFontMetric(0);
                 panelTop = getFontMetric(2) + 22;
                 int bottom = GameCanvas.screenHeight - 26;
@@ -857,7 +856,7 @@ public final class Game extends GameCanvas {
     ((GameCanvas)this).savedFocusGroup = ((GameCanvas)this).focusGroup;
     ((GameCanvas)this).savedFocusIndex = ((GameCanvas)this).focusIndex;
     ((GameCanvas)this).pause();
-    returnState = frameCount;
+    returnState = mainState;
     setState(156);
   }
 
@@ -986,9 +985,8 @@ public final class Game extends GameCanvas {
       ++segmentStart;
     }
     if(segmentStart > index) {
-      int width;
       // If the last piece is too wide, it is split once at the last space, skipping that space.
-      if((width = measureSubstring(fontId, data, index, segmentStart)) > availablePixelWidth && index < lastTokenIndex) {
+      if(measureSubstring(fontId, data, index, segmentStart) > availablePixelWidth && index < lastTokenIndex) {
         addLine(data, index, lastTokenIndex);
         index = lastTokenIndex + 1;
       }
@@ -1007,16 +1005,16 @@ public final class Game extends GameCanvas {
   final void changeState(int stateId) {
     // handleLeave runs for the old state before the new one is set. Calls that use setState
     // directly skip it.
-    handleLeave(frameCount);
+    handleLeave(mainState);
     setState(stateId);
   }
 
     // Switches to a new state and sets up its screen or menu.
     private void setState(int newState) {
-        // The previous state is read from frameCount before it is overwritten. Later code that
+        // The previous state is read from mainState before it is overwritten. Later code that
         // tests previousState depends on this value, so keep this first.
-        int previousState = frameCount;
-        frameCount = newState;
+        int previousState = mainState;
+        mainState = newState;
         lastFocus = 0;
 
         // Remember the selection of the menu being left (menu states 100 to 110)
@@ -1027,8 +1025,8 @@ public final class Game extends GameCanvas {
         }
 
         // This local shadows the static field state. Every branch below tests the state that was
-        // requested, even when a case rewrites frameCount (140 becomes 516, 525 becomes 515).
-        int state = frameCount;
+        // requested, even when a case rewrites mainState (140 becomes 516, 525 becomes 515).
+        int state = mainState;
 
         // Splash screens and language selection
         if (state == 1) {
@@ -1081,7 +1079,7 @@ public final class Game extends GameCanvas {
                 loadSprite(122);
                 loadSprite(123);
                 // Starting a new game asks for confirmation only when a game in progress exists
-                // outside demo mode. Otherwise this falls through to 516 with frameCount already
+                // outside demo mode. Otherwise this falls through to 516 with mainState already
                 // set to 516.
                 loadSprite(124);
                 loadSprite(125);
@@ -1186,7 +1184,7 @@ public final class Game extends GameCanvas {
                     break;
                 }
 
-                frameCount = 516;
+                mainState = 516;
             case 516:
                 resetList();
                 // Drops the game in progress before a fresh one is built.
@@ -1250,7 +1248,7 @@ public final class Game extends GameCanvas {
                         break;
                     }
 
-                    frameCount = 501;
+                    mainState = 501;
                     setSoftKeys(super.savedFocusGroup, super.savedFocusIndex);
                     // Game.state is the static field, not the local requested state, which is
                     // always 145 here.
@@ -1260,7 +1258,7 @@ public final class Game extends GameCanvas {
                     break;
                 }
 
-                frameCount = returnState;
+                mainState = returnState;
                 setSoftKeys(super.savedFocusGroup, super.savedFocusIndex);
                 // The list saved in backupItems replaces the current one. The current list is
                 // emptied first.
@@ -1456,7 +1454,6 @@ public final class Game extends GameCanvas {
                     sparkSprite.tint(colorRgb[colorBase], colorRgb[colorBase + 1], colorRgb[colorBase + 2], 255);
                 }
 
-                int firstLine = 0;
                 pageSize = (GameCanvas.screenHeight - 156) / 16;
                 textWidth = savedWidth;
                 if (sparkSprite != null) {
@@ -1579,21 +1576,21 @@ public final class Game extends GameCanvas {
                     layoutList();
                 } else if (state == 170 || state == 171 || state == 172 || state == 173 || state == 174 || state == 175 || state == 176 || state == 177 || state == 178) {
                     // Maps states 170 to 178 onto option texts 76 to 84 and titles 102 to 110.
-                    addLocalizedOption(76 + frameCount - 170, 0, 3, 0, 108);
-                    setLocalizedTitle(frameCount - 170 + 102);
+                    addLocalizedOption(76 + mainState - 170, 0, 3, 0, 108);
+                    setLocalizedTitle(mainState - 170 + 102);
                     layoutList();
                 }
             } else {
                 // Maps states 163 to 169 onto option texts 67 to 73 and titles 95 to 101.
-                addLocalizedOption(67 + frameCount - 163, 0, 3, 0, 107);
-                setLocalizedTitle(frameCount - 163 + 95);
+                addLocalizedOption(67 + mainState - 163, 0, 3, 0, 107);
+                setLocalizedTitle(mainState - 163 + 95);
                 layoutList();
             }
         } else {
-            addLocalizedOption(frameCount == 161 ? 65 : 74, 0, 3, 0, 105);
-            // Maps 161 and 162 to texts 93 and 94. frameCount still equals state in these help
+            addLocalizedOption(mainState == 161 ? 65 : 74, 0, 3, 0, 105);
+            // Maps 161 and 162 to texts 93 and 94. mainState still equals state in these help
             // branches.
-            setLocalizedTitle(frameCount - 161 + 93);
+            setLocalizedTitle(mainState - 161 + 93);
             layoutList();
         }
 
@@ -1657,8 +1654,8 @@ public final class Game extends GameCanvas {
             }
         } else {
             // Maps states 181 to 192 onto option texts 161 to 172 and titles 112 to 123.
-            addLocalizedOption(161 + frameCount - 181, 0, 3, 0, 109);
-            setLocalizedTitle(frameCount - 181 + 112);
+            addLocalizedOption(161 + mainState - 181, 0, 3, 0, 109);
+            setLocalizedTitle(mainState - 181 + 112);
             layoutList();
         }
 
@@ -1849,9 +1846,9 @@ public final class Game extends GameCanvas {
         } else if (state == 510) {
             endTurn();
             if (locationChanged) {
-                nextState = frameCount;
+                nextState = mainState;
                 counters[0] = 7;
-                frameCount = 501;
+                mainState = 501;
                 enterState(1087);
                 return;
             }
@@ -1866,9 +1863,9 @@ public final class Game extends GameCanvas {
             lockInput = false;
             endTurn();
             if (locationChanged) {
-                nextState = frameCount;
+                nextState = mainState;
                 counters[0] = 7;
-                frameCount = 501;
+                mainState = 501;
                 enterState(1087);
                 return;
             }
@@ -1882,9 +1879,9 @@ public final class Game extends GameCanvas {
             if (previousState != 514 && previousState != 142) {
                 endTurn();
                 if (locationChanged) {
-                    nextState = frameCount;
+                    nextState = mainState;
                     counters[0] = 7;
-                    frameCount = 501;
+                    mainState = 501;
                     enterState(1087);
                     return;
                 }
@@ -1908,8 +1905,8 @@ public final class Game extends GameCanvas {
         } else if (state == 514) {
             endTurn();
             if (locationChanged) {
-                nextState = frameCount;
-                frameCount = 501;
+                nextState = mainState;
+                mainState = 501;
                 counters[0] = 7;
                 enterState(1087);
                 return;
@@ -1930,7 +1927,7 @@ public final class Game extends GameCanvas {
             lastKey = -1;
             // A pending event runs first through 1060, and 515 is retried afterwards.
             if (gameState.hasNotice()) {
-                frameCount = 501;
+                mainState = 501;
                 nextState = 515;
                 enterState(1060);
                 return;
@@ -1938,15 +1935,15 @@ public final class Game extends GameCanvas {
 
             // Inside the schedule window, the game stays on 501 and 515 is kept as the next state.
             if (checkScheduleWindow()) {
-                frameCount = 501;
+                mainState = 501;
                 nextState = 515;
                 return;
             }
 
             endTurn();
             if (locationChanged) {
-                nextState = frameCount;
-                frameCount = 501;
+                nextState = mainState;
+                mainState = 501;
                 counters[0] = 7;
                 enterState(1087);
                 return;
@@ -1961,7 +1958,7 @@ public final class Game extends GameCanvas {
             dirty = false;
             resetGame();
             // Story practice is recorded as state 515.
-            frameCount = 515;
+            mainState = 515;
             lockInput = false;
             activeScene = new PracticeScreen(this);
             ((PracticeScreen) activeScene).setStoryMode(true);
@@ -2204,15 +2201,15 @@ public final class Game extends GameCanvas {
                 // Converts the view offset into a grid cell in units of 85, then divides by 4. For
                 // example, cellX 5 and an offset of 170 give (5 + 2) >> 2 = 1. Only a negative
                 // cellX and rows above 2 are clamped.
-                this.cursorCol = (this.cellX + (this.cursorX - this.offsetX) / 85) >> 2;
+                this.mapCol = (this.cellX + (this.cursorX - this.offsetX) / 85) >> 2;
                 if (this.cellX < 0)
                 {
-                    this.cursorCol = 0;
+                    this.mapCol = 0;
                 }
-                this.cursorRow2 = (this.cellY + (this.cursorY - this.offsetY) / 85) >> 2;
-                if (this.cursorRow2 > 2)
+                this.mapRow = (this.cellY + (this.cursorY - this.offsetY) / 85) >> 2;
+                if (this.mapRow > 2)
                 {
-                    this.cursorRow2 = 2;
+                    this.mapRow = 2;
                 }
                 break;
             case 1026:
@@ -2342,9 +2339,8 @@ public final class Game extends GameCanvas {
                             
                              int lines = 2;
                             
-                             int levelIndex;
                              
-                             if ((levelTable[levelIndex=Game.buildingTable[currentIndex][0]][2] & 0xF0) == 48)
+                             if ((levelTable[Game.buildingTable[currentIndex][0]][2] & 0xF0) == 48)
                              {
                                  lines = 5;
                              }
@@ -2811,10 +2807,9 @@ public final class Game extends GameCanvas {
                 	 String msg = GameCanvas.getText(261);
                     if (levelTable[buildingTable[currentIndex][0]][2] == 20)
                     {
-                    	int otameshi;
                         // Price in column 3 times the multiplier. If it cannot be paid, the break
                         // below leaves without offering the confirm item for 1068.
-                        int cost = (otameshi=Game.buildingTable[currentIndex][3]) * this.gameState.getMultiplier();
+                        int cost = Game.buildingTable[currentIndex][3] * this.gameState.getMultiplier();
                        
                        
                         if (this.gameState.money < cost)
@@ -2926,10 +2921,9 @@ public final class Game extends GameCanvas {
                 {
                     int levelIndex = buildingTable[currentIndex][0];
                     int required = levelTable[levelIndex][3];
-                    int elapsed;
                     // The hour reached once travelMinutes extra minutes are added. For example, hour 8,
                     // minute 50 and travelMinutes 20 give 8 + 70 / 60 = 9.
-                    if (((elapsed = ((this.gameState.minute + this.travelMinutes) / 60) + this.gameState.hour) < required))
+                    if ((this.gameState.minute + this.travelMinutes) / 60 + this.gameState.hour < required)
                     {
                         this.setTitle((String)null, 1, 3, 0, 1001);
                         this.showTextNoLayout((GameCanvas.getText(270) + required) + GameCanvas.getText(271), -1);
@@ -3044,8 +3038,8 @@ public final class Game extends GameCanvas {
                     loadSprite(136);
                     loadSprite(145);
                     // The same conversion as in 1003, but without the clamps.
-                    this.cursorCol = (this.cellX + (this.cursorX - this.offsetX) / 85) >> 2;
-                    this.cursorRow2 = (this.cellY + (this.cursorY - this.offsetY) / 85) >> 2;
+                    this.mapCol = (this.cellX + (this.cursorX - this.offsetX) / 85) >> 2;
+                    this.mapRow = (this.cellY + (this.cursorY - this.offsetY) / 85) >> 2;
                 }
                 this.layoutPages();
                 break;
@@ -3246,7 +3240,7 @@ public final class Game extends GameCanvas {
                         }
                     }
                     drawStyledText(g, itemNames[row], x, y + shift, 17, selected);
-                    y += gridX + gridY;
+                    y += menuRowHeight + rowGap;
                 }
             } else if (state == STATE_STATS) {
                 paintStats(g, screenWidth);
@@ -3407,8 +3401,8 @@ public final class Game extends GameCanvas {
         if (itemCount > 0) {
             int y = top + boxHeight + 2;
             g.setColor(0xFF, 0xFF, 0xFF);
-            g.fillRoundRect(5, y - 1, (screenWidth >> 1) - 5 - 5, this.gridX - 2, 5, 5);
-            g.fillRoundRect((screenWidth >> 1) + 5, y - 1, (screenWidth >> 1) - 5 - 5, this.gridX - 2, 5, 5);
+            g.fillRoundRect(5, y - 1, (screenWidth >> 1) - 5 - 5, this.menuRowHeight - 2, 5, 5);
+            g.fillRoundRect((screenWidth >> 1) + 5, y - 1, (screenWidth >> 1) - 5 - 5, this.menuRowHeight - 2, 5, 5);
             if (0 == selectedIndex) {
                 applyFontStyle(1);
             } else {
@@ -3439,7 +3433,7 @@ public final class Game extends GameCanvas {
         int labelX = x + sprites[13].getFrameWidth(0);
         int midWidth = sprites[13].getFrameWidth(1);
         int barWidth = midWidth + sprites[13].getFrameWidth(2);
-        if (scoreA == 0) {
+        if (labelSlide == 0) {
             if (currentIndex == -1 || !showName) {
                 sprites[13].draw(g, labelX, y, 3, 0);
                 if (showName) {
@@ -3465,9 +3459,9 @@ public final class Game extends GameCanvas {
                 sprites[13].draw(g, ((labelX - 2) + 0) + barWidth, y, 3, 0);
                 int nameId = buildingTable[currentIndex][1];
                 String name = getText(nameId);
-                if (scoreD > 0) {
-                    // The marquee scroll is clamped to 0..scoreD before drawing.
-                    int scroll = scoreC > scoreD ? scoreD : scoreC < 0 ? 0 : scoreC;
+                if (marqueeRange > 0) {
+                    // The marquee scroll is clamped to 0..marqueeRange before drawing.
+                    int scroll = marqueeOffset > marqueeRange ? marqueeRange : marqueeOffset < 0 ? 0 : marqueeOffset;
                     if (scroll >= 0) {
                         int clipHeight = 2 + activeMenu.getHeight();
                         int clipX = labelX + 2;
@@ -3486,9 +3480,9 @@ public final class Game extends GameCanvas {
                 Game.selectFont(2);
             }
         } else {
-            // While scoreA is nonzero the bar slides left by a table offset picked by scoreB. A
+            // While labelSlide is nonzero the bar slides left by a table offset picked by slideStep. A
             // segment is skipped once the slide has passed its width.
-            int slide = scoreA == 1 ? tierValues[scoreB] : offsetTable[scoreB];
+            int slide = labelSlide == 1 ? closeOffsets[slideStep] : openOffsets[slideStep];
             if (slide < midWidth) {
                 sprites[13].draw(g, labelX - slide, y, 1, 0);
             }
@@ -3513,7 +3507,7 @@ public final class Game extends GameCanvas {
             g.fillArc((x + 24) - 18, (y + 28) - 18, 36, 36, 90 + clockAngle + travelAngle, actionAngle);
         }
         sprites[13].draw(g, x, y, 0, 0);
-        if (scoreA == 0 && currentIndex >= 0) {
+        if (labelSlide == 0 && currentIndex >= 0) {
             // Rank is column 3 of the building row minus 7; only 0..4 draws marks, and rank + 1 of
             // them. Even ranks use comboTable row 0 (5 coordinate pairs) and odd ranks row 1 (4
             // pairs), so the largest even rank 4 and odd rank 3 stay within their rows.
@@ -4101,8 +4095,8 @@ public final class Game extends GameCanvas {
 
         // Frame 0 marks the cursor cell's top-left corner and frame 1 its bottom-right corner,
         // which is the next cell's origin.
-        sprites[15].draw(graphics, i3 + (cursorCol * 51), i4 + (cursorRow2 * 51), 0, 0);
-        sprites[15].draw(graphics, i3 + ((cursorCol + 1) * 51), i4 + ((cursorRow2 + 1) * 51), 1, 0);
+        sprites[15].draw(graphics, i3 + (mapCol * 51), i4 + (mapRow * 51), 0, 0);
+        sprites[15].draw(graphics, i3 + ((mapCol + 1) * 51), i4 + ((mapRow + 1) * 51), 1, 0);
 
         // Dividing by 340 world units per cell gives the player's row and column in the 3x3 grid.
         int l = objectY[gameState.location] * 3 / 1020;
@@ -4561,7 +4555,7 @@ public final class Game extends GameCanvas {
    }
 
     private void startStage(int cell, int stage, int next) {
-        this.cellWidth = cell;
+        this.slotColumn = cell;
         // stage is clamped to at most 5. Stage 0 returns early and never enters state 1021.
         if (stage > 5) {
             stage = 5;
@@ -4569,18 +4563,18 @@ public final class Game extends GameCanvas {
         if (GameCanvas.persistenceEnabled) {
             this.gameState.prepareStage();
         }
-        this.startX = stage;
+        this.picksRequired = stage;
         cursor = 0;
         this.cursorRow = -1;
-        this.endX = 0;
-        moveSelection2(1);
+        this.topRow = 0;
+        moveSlotSelection(1);
         this.busy = false;
         this.finished = false;
         if (stage == 0) {
-            this.frameHeight = 103;
+            this.backState = 103;
             setSoftKeys(0, 3);
-            this.endY = 0;
-            this.gapSize = 4;
+            this.firstFilledRow = 0;
+            this.lastFilledRow = 4;
             if (GameCanvas.persistenceEnabled) {
                 // cursorRow was just reset to -1, so the load uses -1. A non-null result switches
                 // to mode 7 and marks the stage finished.
@@ -4595,23 +4589,23 @@ public final class Game extends GameCanvas {
             return;
         }
         // first and last row that hold a value for this cell
-        this.endY = -1;
-        // gapSize stays -1 when only one row has a value.
-        this.gapSize = -1;
+        this.firstFilledRow = -1;
+        // lastFilledRow stays -1 when only one row has a value.
+        this.lastFilledRow = -1;
         for (int row = 0; row < 5; row++) {
-            if (this.gameState.slots[row][this.cellWidth] > 0) {
-                if (this.endY == -1) {
-                    this.endY = row;
+            if (this.gameState.slots[row][this.slotColumn] > 0) {
+                if (this.firstFilledRow == -1) {
+                    this.firstFilledRow = row;
                 } else {
-                    this.gapSize = row;
+                    this.lastFilledRow = row;
                 }
             }
         }
-        // State 1021 sends updateTick straight to handleInput2. nextState is kept for a later
+        // State 1021 sends updateTick straight to handleSlotInput. nextState is kept for a later
         // transition.
         state = 1021;
         nextState = next;
-        this.frameHeight = 1002;
+        this.backState = 1002;
         setSoftKeys(1, 3);
     }
 
@@ -4641,12 +4635,11 @@ public final class Game extends GameCanvas {
                         }
                     }
                     int typeIdx = buildingTable[currentIndex][0];
-                    int kind;
                     int price;
                     // The price is read only when the kind's high nibble is 0x30, so threshold is
                     // used as an intTableA index only for those kinds. Funds are ignored under the
                     // same upgrade-stage exemption as above.
-                    if (((kind = levelTable[typeIdx][2]) & 0xF0) == 48 && (price = intTableA[threshold]) > 0 && this.gameState.money < price && (this.gameState.upgradingBuilding != currentIndex || this.gameState.upgradeState[0] < 6)) {
+                    if ((levelTable[typeIdx][2] & 0xF0) == 48 && (price = intTableA[threshold]) > 0 && this.gameState.money < price && (this.gameState.upgradingBuilding != currentIndex || this.gameState.upgradeState[0] < 6)) {
                         return false;
                     }
                     return true;
@@ -4680,35 +4673,34 @@ public final class Game extends GameCanvas {
         // State 1021 is handled before dragOffset advances, so that counter does not run while
         // this state is active.
         if (state == 1021) {
-            handleInput2();
+            handleSlotInput();
             return;
         }
         this.dragOffset++;
         switch (state) {
             case 1001:
                 int moved = 0;
-                if (this.scoreA != 0) {
-                    this.scoreB--;
-                    if (this.scoreB == 0) {
-                        this.scoreA = 0;
-                        this.scoreC = 0;
+                if (this.labelSlide != 0) {
+                    this.slideStep--;
+                    if (this.slideStep == 0) {
+                        this.labelSlide = 0;
+                        this.marqueeOffset = 0;
                         if (currentIndex != -1) {
-                            int cost;
-                            this.scoreD = measureText(2, GameCanvas.getText(buildingTable[currentIndex][1])) - ((cost = this.sprites[13].getFrameWidth(1)) + this.sprites[13].getFrameWidth(2));
-                            if (this.scoreD < 0) {
-                                this.scoreD = 0;
+                            this.marqueeRange = measureText(2, GameCanvas.getText(buildingTable[currentIndex][1])) - (this.sprites[13].getFrameWidth(1) + this.sprites[13].getFrameWidth(2));
+                            if (this.marqueeRange < 0) {
+                                this.marqueeRange = 0;
                             }
                         } else {
-                            this.scoreD = 0;
+                            this.marqueeRange = 0;
                         }
                     }
-                } else if (this.scoreD > 0) {
-                    this.scoreC++;
-                    // This is a marquee offset. It runs from -5 to scoreD + 5 and wraps, giving a
-                    // five-step pause at each end. scoreD is how far the name text is wider than
+                } else if (this.marqueeRange > 0) {
+                    this.marqueeOffset++;
+                    // This is a marquee offset. It runs from -5 to marqueeRange + 5 and wraps, giving a
+                    // five-step pause at each end. marqueeRange is how far the name text is wider than
                     // the space between the two frames of sprite 13, clamped at 0.
-                    if (this.scoreC > this.scoreD + 5) {
-                        this.scoreC = -5;
+                    if (this.marqueeOffset > this.marqueeRange + 5) {
+                        this.marqueeOffset = -5;
                     }
                 }
                 if (this.hoverIndex != -1) {
@@ -4805,35 +4797,35 @@ public final class Game extends GameCanvas {
                 if ((super.keysPressed & 8196) > 0) {
                     // The lowest row allowed depends on minScrollY. Pushing past the top or right
                     // edge does not move the cursor and instead starts a 20-tick animDelay.
-                    if (this.cursorRow2 > (minScrollY + 52) / 340) {
-                        this.cursorRow2--;
+                    if (this.mapRow > (minScrollY + 52) / 340) {
+                        this.mapRow--;
                         return;
                     } else {
-                        this.animStep = this.cursorCol + (3 * (this.cursorRow2 - 1));
+                        this.animStep = this.mapCol + (3 * (this.mapRow - 1));
                         this.animDelay = 20;
                         return;
                     }
                 }
                 if ((super.keysPressed & 33024) > 0) {
-                    if (this.cursorRow2 < 2) {
-                        this.cursorRow2++;
+                    if (this.mapRow < 2) {
+                        this.mapRow++;
                         return;
                     }
                     return;
                 }
                 if ((super.keysPressed & 65552) > 0) {
-                    if (this.cursorCol > 0) {
-                        this.cursorCol--;
+                    if (this.mapCol > 0) {
+                        this.mapCol--;
                         return;
                     }
                     return;
                 }
                 if ((super.keysPressed & 16448) > 0) {
-                    if (this.cursorCol < maxScrollX / 340) {
-                        this.cursorCol++;
+                    if (this.mapCol < maxScrollX / 340) {
+                        this.mapCol++;
                         return;
                     }
-                    this.animStep = this.cursorCol + 1 + (3 * this.cursorRow2);
+                    this.animStep = this.mapCol + 1 + (3 * this.mapRow);
                     this.animDelay = 20;
                     return;
                 }
@@ -4848,7 +4840,7 @@ public final class Game extends GameCanvas {
                     this.cursorY = GameCanvas.screenHeight >> 1;
                     // Area cells are 340 px, so 170 + n*340 is the centre of the chosen cell. The
                     // cursor is put back at mid-screen first so the view is centred on it.
-                    centerView(170 + (this.cursorCol * 340), 170 + (this.cursorRow2 * 340));
+                    centerView(170 + (this.mapCol * 340), 170 + (this.mapRow * 340));
                     updateSelectedTile();
                     this.animStep = 0;
                     this.animDelay = 0;
@@ -4958,8 +4950,7 @@ public final class Game extends GameCanvas {
                 }
                 if (kind == 3 || kind == 4) {
                     this.counters[2] = this.counters[2] + 1;
-                    int wait;
-                    if ((wait = this.counters[2]) >= 60) {
+                    if (this.counters[2] >= 60) {
                         enterState(1001);
                         return;
                     }
@@ -5041,8 +5032,7 @@ public final class Game extends GameCanvas {
                 }
                 if (kind == 8) {
                     this.counters[2] = this.counters[2] + 1;
-                    int frames;
-                    if ((frames = this.counters[2]) > 20) {
+                    if (this.counters[2] > 20) {
                         Sprite.unload(57);
                         this.sparkSprite = null;
                         Sprite.unload(59);
@@ -5127,11 +5117,11 @@ public final class Game extends GameCanvas {
         // losing a building and 2 after gaining one, the table lengths minus one.
         if (prevIndex != currentIndex) {
             if (currentIndex == -1) {
-                this.scoreA = 1;
-                this.scoreB = tierValues.length - 1;
+                this.labelSlide = 1;
+                this.slideStep = closeOffsets.length - 1;
             } else {
-                this.scoreA = 2;
-                this.scoreB = offsetTable.length - 1;
+                this.labelSlide = 2;
+                this.slideStep = openOffsets.length - 1;
             }
         }
     }
@@ -5157,28 +5147,23 @@ public final class Game extends GameCanvas {
 
     public final void layoutPages() {
         if (this.itemCount > 0) {
-            int offset0 = 0;
             int avail;
             if (this.sprites[18] != null) {
-                int sideH;
                 // With the side sprite loaded, its height minus 80 is used. Otherwise three
                 // quarters of the screen height is used.
-                avail = (sideH = this.sprites[18].getHeight()) - 80;
+                avail = this.sprites[18].getHeight() - 80;
             } else {
                 avail = (GameCanvas.screenHeight * 3) >> 2;
             }
-            int leftPad = 0;
-            int topPad = 0;
-            // gridX must be non-zero.
-            this.pageSize = avail / this.gridX;
+            // menuRowHeight must be non-zero.
+            this.pageSize = avail / this.menuRowHeight;
             int min = Math.min(this.itemCount, this.pageSize);
-            int gridWidth = this.gridX;
             // The free space is spread into equal gaps around the visible items, capped at half
-            // gridX rounded up. Example: avail 180, gridX 30, 4 items gives (180-120)/5 = 12,
+            // menuRowHeight rounded up. Example: avail 180, menuRowHeight 30, 4 items gives (180-120)/5 = 12,
             // under the cap of 15.
-            this.gridY = Math.min((avail - (min * gridWidth)) / (min + 1), (gridWidth + 1) >> 1);
+            this.rowGap = Math.min((avail - (min * menuRowHeight)) / (min + 1), (menuRowHeight + 1) >> 1);
         } else {
-            this.gridY = 0;
+            this.rowGap = 0;
         }
         if (this.frameWidth == 0 && this.itemCount > 0) {
             activateItem();
@@ -5226,7 +5211,7 @@ public final class Game extends GameCanvas {
 		int centerX = screenWidth >> 1;
 		int labelX = panelLeft + 10;
 		int valueX = panelLeft + panelWidth - 3;
-		if (frameCount == 100) {
+		if (mainState == 100) {
 			sprites[4].draw(g, screenWidth >> 1, 0, 1024);
 			if (demoMode) {
 				selectFont(1);
@@ -5249,7 +5234,7 @@ public final class Game extends GameCanvas {
 				// The row at index selectedIndex is highlighted, and the thumb is centred on it.
 				// Line 113 overrides this when the list is paged.
 				if (idx == selectedIndex) {
-					scrollY = top + gridY + (gridX >> 1);
+					scrollY = top + rowGap + (menuRowHeight >> 1);
 					applyFontStyle(1);
 				} else {
 					applyFontStyle(0);
@@ -5260,14 +5245,14 @@ public final class Game extends GameCanvas {
 					drawText(g, itemNames[idx], labelX, top, 20);
 					drawText(g, valueTexts[idx], valueX, top, 24);
 				}
-				textY += gridX + gridY;
+				textY += menuRowHeight + rowGap;
 			}
 			if (pageSize < itemCount) {
 				// A paged list places the thumb by the highlighted row, not the page. "+ 146 -
 				// 146" cancels out. For example, selectedIndex 3 of 7 items gives 3 * 146 / 6 = 73,
 				// then half a row is added.
 				scrollY = panelTop + 146 - 146 + selectedIndex * 146
-						/ (itemCount - 1) + (gridX >> 1);
+						/ (itemCount - 1) + (menuRowHeight >> 1);
 			}
 		} else if (!items.isEmpty()) {
 			int textCX = (2 + screenWidth + 6) >> 1;
@@ -5286,7 +5271,7 @@ public final class Game extends GameCanvas {
 					&& idx < items.size(); idx++) {
 				drawText(g, (String) items.elementAt(idx), textCX,
 						textY, 17);
-				textY += fullItemHeight + gridY;
+				textY += fullItemHeight + rowGap;
 			}
 		}
 
@@ -5549,8 +5534,8 @@ public final class Game extends GameCanvas {
 	private void paintSkillTree(Graphics g) {
 		paintBackground(g, 0, 0);
 		String title = getText(71);
-		if (startX > 0) {
-			title = getText(413) + startX;
+		if (picksRequired > 0) {
+			title = getText(413) + picksRequired;
 		}
 		selectFont(2);
 		applyFontStyle(0);
@@ -5563,10 +5548,10 @@ public final class Game extends GameCanvas {
 		int curAtBot = -1;
 		boolean barPrinted = false;
 		boolean barCoord = false;
-		if (cursorRow > endY) {
+		if (cursorRow > firstFilledRow) {
 			sprites[5].draw(g, screenWidth + 20 >> 1, 34, 11, 5120);
 		}
-		for (int i = endX; i < 5; i++) {
+		for (int i = topRow; i < 5; i++) {
 			int[] slot = gameState.slots[i];
 			if (slot[0] == 0) {
 				if (i < 5) {
@@ -5574,7 +5559,7 @@ public final class Game extends GameCanvas {
 					extra += 12;
 				}
 			} else {
-				if (cellWidth == 0 && slot[1] == 0) {
+				if (slotColumn == 0 && slot[1] == 0) {
 					barCoord = true;
 					applyFontStyle(3);
 				}
@@ -5668,7 +5653,7 @@ public final class Game extends GameCanvas {
 			sprites[15].draw(g, screenWidth - 10 - out, curAtBot,
 					1, 0);
 		}
-		if (gapSize > cursorRow) {
+		if (lastFilledRow > cursorRow) {
 			if (extra > 0) {
 				dy += (extra + 16 - 1) / 16 << 4;
 			}
@@ -5707,7 +5692,7 @@ public final class Game extends GameCanvas {
 		bg.draw(g, edgeX, screenHeight - h, 1, 1536);
 	}
 
-	private void handleInput2() {
+	private void handleSlotInput() {
 		blinkFrame++;
 		if (blinkFrame > 6) {
 			blinkFrame = 0;
@@ -5727,21 +5712,21 @@ public final class Game extends GameCanvas {
 		}
 		boolean flag = false;
 		if ((super.keysPressed & 0x140000) != 0) {
-			if (frameHeight >= 1000) {
-				enterState(frameHeight);
+			if (backState >= 1000) {
+				enterState(backState);
 			} else {
-				changeState(frameHeight);
+				changeState(backState);
 			}
 		} else if ((super.keysPressed & 0x21020) != 0) {
-			// With startX 0 nothing can be picked; selecting only opens the hint screen, and only
+			// With picksRequired 0 nothing can be picked; selecting only opens the hint screen, and only
 			// when a hint exists.
-			if (startX == 0) {
+			if (picksRequired == 0) {
 				if (persistenceEnabled && finished) {
 					changeState(529);
 				}
 				return;
 			}
-			if (gameState.slots[cursorRow][cellWidth] > 0) {
+			if (gameState.slots[cursorRow][slotColumn] > 0) {
 				// Picking an already active row removes it and shifts later entries down, so the
 				// picks keep their order.
 				for (int i = 0; i < cursor; i++) {
@@ -5753,20 +5738,20 @@ public final class Game extends GameCanvas {
 					}
 				}
 				activeSlots[cursor] = cursorRow;
-				// startX is the number of picks required, and reaching it schedules the switch to
+				// picksRequired is the number of picks required, and reaching it schedules the switch to
 				// nextState.
-				if (++cursor >= startX) {
+				if (++cursor >= picksRequired) {
 					busy = true;
 				}
 			}
 		} else if ((super.keysPressed & 0x2004) != 0) {
-			flag = moveSelection2(-1);
+			flag = moveSlotSelection(-1);
 		} else if ((super.keysPressed & 0x8100) != 0) {
-			flag = moveSelection2(1);
+			flag = moveSlotSelection(1);
 		}
 		// In browse mode the hint lookup is refreshed on every move. setHintMode is called only
 		// when hint availability changes.
-		if (persistenceEnabled && flag && startX == 0) {
+		if (persistenceEnabled && flag && picksRequired == 0) {
 			cellValues = gameState.findSlot(cursorRow);
 			boolean bool = cellValues != null;
 			if (bool != finished) {
@@ -5776,7 +5761,7 @@ public final class Game extends GameCanvas {
 		}
 	}
 
-	private boolean moveSelection2(int dir) {
+	private boolean moveSlotSelection(int dir) {
 		int target = cursorRow;
 		while (true) {
 			target += dir;
@@ -5796,23 +5781,23 @@ public final class Game extends GameCanvas {
 			if (target == cursorRow) {
 				return false;
 			}
-			// Only slots whose value in column cellWidth reaches startX can take the cursor.
-			if (gameState.slots[target][cellWidth] >= startX
-					&& (startX != 0 || target < 5
-							|| gameState.slots[target][cellWidth] != 0)) {
+			// Only slots whose value in column slotColumn reaches picksRequired can take the cursor.
+			if (gameState.slots[target][slotColumn] >= picksRequired
+					&& (picksRequired != 0 || target < 5
+							|| gameState.slots[target][slotColumn] != 0)) {
 				break;
 			}
 		}
-		// Wrapping from 4 to 0 counts as moving up, and line 630 then scrolls endX back to 0.
+		// Wrapping from 4 to 0 counts as moving up, and line 630 then scrolls topRow back to 0.
 		boolean down = target > cursorRow;
 		cursorRow = target;
 		if (down) {
 			// Repeats the height rules of paintSkillTree: label 12, +20 per bar row, rounded up to
-			// 16, and 16 for an empty slot. It then advances endX until the rows from endX to
+			// 16, and 16 for an empty slot. It then advances topRow until the rows from topRow to
 			// cursorRow fit within y = 200. Both methods must change together.
 			while (true) {
 				int y = 34;
-				for (int i = endX; i <= cursorRow; i++) {
+				for (int i = topRow; i <= cursorRow; i++) {
 					int[] slot = gameState.slots[i];
 					int extra = 12;
 					if (slot[0] > 0) {
@@ -5828,15 +5813,15 @@ public final class Game extends GameCanvas {
 					}
 				}
 				if (y > 200) {
-					endX++;
+					topRow++;
 				}
 				if (y <= 200) {
 					break;
 				}
 			}
 		}
-		if (cursorRow < endX) {
-			endX = cursorRow;
+		if (cursorRow < topRow) {
+			topRow = cursorRow;
 		}
 		return true;
 	}
@@ -5963,32 +5948,32 @@ public final class Game extends GameCanvas {
 
     /** Lays out a screen drawn by paintMenu inside the panel below the heading. */
     final void layoutList() {
-        int step = gridX;
+        int step = menuRowHeight;
         int count = itemCount;
         if (itemCount > 0) {
-            pageSize = panelHeight / gridX;
+            pageSize = panelHeight / menuRowHeight;
             int shown = Math.min(itemCount, pageSize);
-            gridY = Math.min((panelHeight - shown * gridX) / (shown + 1), (gridX + 1) >> 1);
-            step += gridY;
+            rowGap = Math.min((panelHeight - shown * menuRowHeight) / (shown + 1), (menuRowHeight + 1) >> 1);
+            step += rowGap;
             firstSelectable = -1;
             selectedIndex = -1;
             moveSelection(1);
             firstSelectable = selectedIndex;
-            if (frameCount >= 100 && frameCount <= 110) {
-                int saved = savedSelections[frameCount - 100];
+            if (mainState >= 100 && mainState <= 110) {
+                int saved = savedSelections[mainState - 100];
                 if (saved > 0 && saved < itemCount && itemFlags[saved] != 516) {
                     selectedIndex = saved;
                     moveSelection(0);
                 }
             }
         } else {
-            gridY = 0;
+            rowGap = 0;
             step = fullItemHeight;
             pageSize = panelHeight / fullItemHeight;
             count = items.size();
         }
         scrollable = count > pageSize;
-        listTop = panelTop + (panelHeight - Math.min(count, pageSize) * step + gridY) / 2;
+        listTop = panelTop + (panelHeight - Math.min(count, pageSize) * step + rowGap) / 2;
     }
 
     /** Empties the list and its selection. */
@@ -6011,10 +5996,10 @@ public final class Game extends GameCanvas {
 
     /** Shows the screen resumed by 145 again. */
     final void refreshMenu() {
-        if (frameCount == 501) {
+        if (mainState == 501) {
             enterState(1001);
         } else if (activeScene == null) {
-            setState(frameCount);
+            setState(mainState);
         }
     }
 
@@ -6072,7 +6057,7 @@ public final class Game extends GameCanvas {
         int keys = ((GameCanvas) this).keysPressed;
         int confirm = 0x21020;
         int cancel = 0x140000;
-        if (frameCount == 204 && buttonList != null) {
+        if (mainState == 204 && buttonList != null) {
             confirm = 0x20000;
             cancel = 0x40000;
             if ((keys & 0x2000) != 0 && listOffset > 0) {
@@ -6103,7 +6088,7 @@ public final class Game extends GameCanvas {
     private void scrollList(int dir) {
         if (itemCount > 0 && selectedIndex >= 0) {
             moveSelection(dir);
-            if (frameCount == 501) {
+            if (mainState == 501) {
                 actionMinutes = itemMinutes[selectedIndex];
                 actionAngle = scaleToDegrees(clockAngle + travelAngle, actionMinutes);
             }
@@ -6162,10 +6147,10 @@ public final class Game extends GameCanvas {
         resetList();
     }
 
-    /** Loads the next scene in steps: state 155 runs steps 1..steps, then enters frameCount. */
+    /** Loads the next scene in steps: state 155 runs steps 1..steps, then enters mainState. */
     final void setUpdateRate(int steps) {
-        nextState = frameCount;
-        frameCount = 155;
+        nextState = mainState;
+        mainState = 155;
         loadStep = 0;
         loadStepCount = steps;
     }
@@ -6191,18 +6176,18 @@ public final class Game extends GameCanvas {
 
     /** Paints the states below 500 that renderFrame does not paint itself. */
     final void paintState(Graphics g) {
-        if (frameCount == 0 || frameCount == 99) {
+        if (mainState == 0 || mainState == 99) {
             fillBackground(g, 0);
-        } else if (frameCount <= 3 || frameCount == 91) {
-            fillBackground(g, creditColorsTop[frameCount == 91 ? 0 : frameCount - 1]);
+        } else if (mainState <= 3 || mainState == 91) {
+            fillBackground(g, creditColorsTop[mainState == 91 ? 0 : mainState - 1]);
             if (logoImage != null) {
                 g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
-        } else if (frameCount == 207) {
+        } else if (mainState == 207) {
             super.online.paint(g);
         } else {
             paintMenu(g);
-            if (frameCount == 204 && buttonList != null) {
+            if (mainState == 204 && buttonList != null) {
                 int y = panelTop;
                 for (int i = 0; i < buttonList.length; i++) {
                     buttonList[i].paint(g, 10, y, i == listOffset);
@@ -6255,7 +6240,7 @@ public final class Game extends GameCanvas {
         if (gameState == null) {
             gameState = new GameState(0);
         }
-        if (frameCount == 516) {
+        if (mainState == 516) {
             // As 143 enters the map, for a career at 8:00 that has not moved yet.
             setViewOrigin(gameState.unlockedAreas);
             clockAngle = 0;
@@ -6274,7 +6259,7 @@ public final class Game extends GameCanvas {
         }
         gameState.addStats(0, percent, 0);
         gameState.registerAction(1);
-        if (frameCount == 510) {
+        if (mainState == 510) {
             changeState(142);
         }
     }
@@ -6287,7 +6272,7 @@ public final class Game extends GameCanvas {
         gameState.notesHit += hits;
         gameState.notesMissed += misses;
         gameState.registerAction(2);
-        if (frameCount == 513) {
+        if (mainState == 513) {
             changeState(142);
         }
     }
@@ -6309,7 +6294,7 @@ public final class Game extends GameCanvas {
             gameState.restoreOnlineEvent();
             gameState.registerAction(4);
         }
-        if (frameCount == 513) {
+        if (mainState == 513) {
             changeState(142);
         }
     }
@@ -6324,7 +6309,7 @@ public final class Game extends GameCanvas {
         gameState.addScore(audience * (buildingTable[currentIndex][3] - 7 + 1) / 10);
         gameState.restoreOnlineEvent();
         gameState.registerAction(5);
-        if (frameCount == 513) {
+        if (mainState == 513) {
             changeState(142);
         }
     }
@@ -6343,7 +6328,7 @@ public final class Game extends GameCanvas {
      * switch; the switch happens here, so a later call finds another state and does nothing.
      */
     final void finishStage(int percent) {
-        if (frameCount != 514) {
+        if (mainState != 514) {
             return;
         }
         lockResult = percent;
@@ -6403,7 +6388,7 @@ public final class Game extends GameCanvas {
 
     /** Sine of a (0..1024 = 0..90 degrees), scaled by 1024. */
     static int sin(int a) {
-        return curveTable[a];
+        return sineTable[a];
     }
 
 }

@@ -153,7 +153,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     /** An interruption (a call, another screen) during play shows the paused screen 156. */
     protected void hideNotify() {
         keysHeld = 0;
-        if (Game.frameCount >= 500) {
+        if (Game.mainState >= 500) {
             pushState();
         }
     }

@@ -106,9 +106,8 @@ public final class PracticeScreen implements Screen {
 			for (int i = 0; i < 4; ++i) {
 				if (((GameCanvas) this.game).online.customPresent[i]) {
 					try {
-						final String fileName;
 						byte[] data;
-						if ((data = Game.readRecord(fileName = new StringBuffer().append("GH3BSP-guitar-").append(i).toString())) != null) {
+						if ((data = Game.readRecord(new StringBuffer().append("GH3BSP-guitar-").append(i).toString())) != null) {
 							data = ByteUtil.inflateGzip(data);
 						}
 						if (data != null) {

@@ -12,12 +12,12 @@ class BootTest implements Keys {
         MidpTestSupport.clearRecordStores();
     }
 
-    /** Steps until frameCount is state, pressing keys (5 skips the splash delays) on every step. */
+    /** Steps until mainState is state, pressing keys (5 skips the splash delays) on every step. */
     static void runTo(Game game, int state, int keys) {
-        for (int i = 0; i < 400 && Game.frameCount != state; i++) {
+        for (int i = 0; i < 400 && Game.mainState != state; i++) {
             MidpTestSupport.step(game, keys);
         }
-        assertEquals(state, Game.frameCount);
+        assertEquals(state, Game.mainState);
     }
 
     @Test
@@ -27,16 +27,16 @@ class BootTest implements Keys {
         MidpTestSupport.step(game, DOWN);
         MidpTestSupport.step(game, DOWN);
         MidpTestSupport.step(game, LEFT_SOFT);
-        assertEquals(4, Game.frameCount);
+        assertEquals(4, Game.mainState);
         assertEquals("Deutsch", GameCanvas.getText(9));
         MidpTestSupport.step(game, LEFT_SOFT);
-        assertEquals(100, Game.frameCount);
+        assertEquals(100, Game.mainState);
 
         Game again = MidpTestSupport.newGame();
         runTo(again, 4, FIVE);
         assertEquals("Deutsch", GameCanvas.getText(9));
         MidpTestSupport.step(again, RIGHT_SOFT);
-        assertEquals(100, Game.frameCount);
+        assertEquals(100, Game.mainState);
         MidpTestSupport.save("target/main-menu.png");
     }
 
@@ -45,7 +45,7 @@ class BootTest implements Keys {
         Game game = MidpTestSupport.newGame();
         runTo(game, 20, FIVE);
         assertArrayEquals(new int[] {100, 300, 800, 2000, 5000}, (int[]) CareerTest.get(null, "intTableA"));
-        assertEquals(1024, ((short[]) CareerTest.get(null, "curveTable"))[1024], "sin 90 degrees");
+        assertEquals(1024, ((short[]) CareerTest.get(null, "sineTable"))[1024], "sin 90 degrees");
         assertEquals(20, Game.keyCodes.length);
         for (short model : Game.keyCodes) {
             assertTrue(model >= 45 && model <= 48);

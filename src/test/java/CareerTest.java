@@ -21,7 +21,7 @@ class CareerTest implements Keys {
         Game game = MidpTestSupport.newGame();
         BootTest.runTo(game, 4, FIVE);
         MidpTestSupport.step(game, LEFT_SOFT);
-        assertEquals(100, Game.frameCount);
+        assertEquals(100, Game.mainState);
         return game;
     }
 
@@ -58,7 +58,7 @@ class CareerTest implements Keys {
         }
         game.changeState(142);
         steps(game, 10, 0);
-        assertEquals(501, Game.frameCount);
+        assertEquals(501, Game.mainState);
         assertEquals(1060, sub(), "the welcome question");
         MidpTestSupport.step(game, RIGHT_SOFT);
         steps(game, 3, 0);
@@ -67,7 +67,7 @@ class CareerTest implements Keys {
 
     /** Steps until the map is idle, confirming the texts and animations on the way. */
     static void toIdle(Game game) {
-        for (int i = 0; i < 200 && !(Game.frameCount == 501 && sub() == 1001); i++) {
+        for (int i = 0; i < 200 && !(Game.mainState == 501 && sub() == 1001); i++) {
             MidpTestSupport.step(game, i % 2 == 0 && sub() != 1087 ? FIRE : 0);
         }
         assertEquals(1001, sub());
@@ -198,15 +198,15 @@ class CareerTest implements Keys {
     /** The town's pause menu, its main-menu entry, yes. */
     static void quitToMenu(Game game) {
         MidpTestSupport.step(game, RIGHT_SOFT);
-        assertEquals(103, Game.frameCount, "the town's pause menu");
+        assertEquals(103, Game.mainState, "the town's pause menu");
         for (int i = 0; i < 20 && game.itemValues[game.selectedIndex] != 150; i++) {
             MidpTestSupport.step(game, DOWN);
         }
         MidpTestSupport.step(game, FIRE);
-        assertEquals(150, Game.frameCount);
+        assertEquals(150, Game.mainState);
         MidpTestSupport.step(game, LEFT_SOFT);
         steps(game, 2, 0);
-        assertEquals(100, Game.frameCount);
+        assertEquals(100, Game.mainState);
     }
 
     @Test
@@ -231,8 +231,8 @@ class CareerTest implements Keys {
             MidpTestSupport.step(again, DOWN);
         }
         MidpTestSupport.step(again, FIRE);
-        assertEquals(140, Game.frameCount, "a new game asks first while a career exists");
+        assertEquals(140, Game.mainState, "a new game asks first while a career exists");
         MidpTestSupport.step(again, RIGHT_SOFT);
-        assertEquals(100, Game.frameCount);
+        assertEquals(100, Game.mainState);
     }
 }

@@ -61,14 +61,14 @@ class MenusTest implements Keys {
         choose(game, 2);
         assertEquals(0, game.vibrationOn, "vibration off");
         choose(game, 152);
-        assertEquals(152, Game.frameCount);
+        assertEquals(152, Game.mainState);
         MidpTestSupport.step(game, LEFT_SOFT);
-        assertEquals(153, Game.frameCount);
+        assertEquals(153, Game.mainState);
         assertEquals(2000, game.gameState.money, "the career starts over");
         MidpTestSupport.step(game, FIRE);
-        assertEquals(101, Game.frameCount);
+        assertEquals(101, Game.mainState);
         MidpTestSupport.step(game, RIGHT_SOFT);
-        assertEquals(100, Game.frameCount);
+        assertEquals(100, Game.mainState);
     }
 
     @Test
@@ -82,17 +82,17 @@ class MenusTest implements Keys {
             for (int k = 0; k < n - 1; k++) {
                 choose(game, page[k]);
             }
-            assertEquals(page[n - 2], Game.frameCount);
+            assertEquals(page[n - 2], Game.mainState);
             assertTrue(body(game).startsWith(GameCanvas.getText(page[n - 1])), "page " + page[n - 2]);
             for (int k = n - 3; k >= 0; k--) {
                 MidpTestSupport.step(game, RIGHT_SOFT);
-                assertEquals(page[k], Game.frameCount);
+                assertEquals(page[k], Game.mainState);
             }
             MidpTestSupport.step(game, RIGHT_SOFT);
-            assertEquals(104, Game.frameCount);
+            assertEquals(104, Game.mainState);
         }
         MidpTestSupport.step(game, RIGHT_SOFT);
-        assertEquals(100, Game.frameCount);
+        assertEquals(100, Game.mainState);
     }
 
     @Test
@@ -102,7 +102,7 @@ class MenusTest implements Keys {
         assertEquals("MRC", game.items.elementAt(0));
         assertEquals("1.0", game.items.elementAt(1));
         MidpTestSupport.step(game, RIGHT_SOFT);
-        assertEquals(100, Game.frameCount);
+        assertEquals(100, Game.mainState);
     }
 
     @Test
@@ -110,14 +110,14 @@ class MenusTest implements Keys {
         game = CareerTest.mainMenu();
         choose(game, 90);
         MidpTestSupport.step(game, RIGHT_SOFT);
-        assertEquals(100, Game.frameCount, "no returns to the menu");
+        assertEquals(100, Game.mainState, "no returns to the menu");
         choose(game, 90);
         MidpTestSupport.step(game, LEFT_SOFT);
-        assertEquals(91, Game.frameCount);
+        assertEquals(91, Game.mainState);
         CareerTest.steps(game, 79, FIVE);
-        assertEquals(91, Game.frameCount, "the exit splash stays 4 s");
+        assertEquals(91, Game.mainState, "the exit splash stays 4 s");
         CareerTest.steps(game, 2, 0);
-        assertEquals(99, Game.frameCount);
+        assertEquals(99, Game.mainState);
         assertTrue(GameCanvas.exitRequested);
     }
 
@@ -132,13 +132,13 @@ class MenusTest implements Keys {
         }
         assertFalse(online, "no online play in the demo");
         choose(game, 81);
-        assertEquals(81, Game.frameCount, "the upsell screen");
+        assertEquals(81, Game.mainState, "the upsell screen");
         MidpTestSupport.step(game, RIGHT_SOFT);
         choose(game, 90);
         MidpTestSupport.step(game, LEFT_SOFT);
-        assertEquals(80, Game.frameCount, "the demo ends on its own screen");
+        assertEquals(80, Game.mainState, "the demo ends on its own screen");
         MidpTestSupport.step(game, RIGHT_SOFT);
-        assertEquals(91, Game.frameCount);
+        assertEquals(91, Game.mainState);
         game = CareerTest.mainMenu();
         choose(game, 70);
         assertEquals("Visit us", heading(game));
@@ -152,12 +152,12 @@ class MenusTest implements Keys {
         game = CareerTest.mainMenu();
         CareerTest.newCareerOnTheMap(game);
         MidpTestSupport.step(game, RIGHT_SOFT);
-        assertEquals(103, Game.frameCount);
+        assertEquals(103, Game.mainState);
         for (int page : new int[] {101, 104, 520, 521, 522, 527, 528, 530}) {
             choose(game, page);
-            assertEquals(page, Game.frameCount);
+            assertEquals(page, Game.mainState);
             MidpTestSupport.step(game, RIGHT_SOFT);
-            assertEquals(103, Game.frameCount, "back from " + page);
+            assertEquals(103, Game.mainState, "back from " + page);
         }
         choose(game, 524);
         CareerTest.steps(game, 12, DOWN);
@@ -166,7 +166,7 @@ class MenusTest implements Keys {
         assertEquals(0, game.pageStart);
         MidpTestSupport.step(game, RIGHT_SOFT);
         choose(game, 145);
-        assertEquals(501, Game.frameCount);
+        assertEquals(501, Game.mainState);
         assertEquals(1001, CareerTest.sub());
     }
 
@@ -177,15 +177,15 @@ class MenusTest implements Keys {
         game.gameState.slots[0][1] = 3;
         MidpTestSupport.step(game, RIGHT_SOFT);
         choose(game, 523);
-        assertEquals(523, Game.frameCount);
+        assertEquals(523, Game.mainState);
         MidpTestSupport.step(game, FIRE);
-        assertEquals(529, Game.frameCount, "the choices of the first row");
+        assertEquals(529, Game.mainState, "the choices of the first row");
         MidpTestSupport.step(game, 0x4000);
         MidpTestSupport.step(game, FIRE);
-        assertEquals(523, Game.frameCount);
+        assertEquals(523, Game.mainState);
         assertEquals(1, game.gameState.selections[0]);
         MidpTestSupport.step(game, RIGHT_SOFT);
-        assertEquals(103, Game.frameCount);
+        assertEquals(103, Game.mainState);
     }
 
     @Test
@@ -193,17 +193,17 @@ class MenusTest implements Keys {
         game = CareerTest.mainMenu();
         choose(game, 140);
         CareerTest.steps(game, 10, 0);
-        assertEquals(516, Game.frameCount, "the new-career intro");
+        assertEquals(516, Game.mainState, "the new-career intro");
         MidpTestSupport.step(game, RIGHT_SOFT);
-        assertEquals(102, Game.frameCount);
+        assertEquals(102, Game.mainState);
         choose(game, 101);
         MidpTestSupport.step(game, RIGHT_SOFT);
-        assertEquals(102, Game.frameCount, "options come back to the pause menu");
+        assertEquals(102, Game.mainState, "options come back to the pause menu");
         MidpTestSupport.step(game, RIGHT_SOFT);
-        assertEquals(516, Game.frameCount, "resumed");
+        assertEquals(516, Game.mainState, "resumed");
         game.hideNotify();
-        assertEquals(156, Game.frameCount, "an interruption pauses");
+        assertEquals(156, Game.mainState, "an interruption pauses");
         MidpTestSupport.step(game, LEFT_SOFT);
-        assertEquals(516, Game.frameCount);
+        assertEquals(516, Game.mainState);
     }
 }

@@ -49,7 +49,7 @@ class OnlineTest implements Keys {
     }
 
     void awaitState(int state) throws Exception {
-        await(() -> Game.frameCount == state);
+        await(() -> Game.mainState == state);
     }
 
     /** The text the current screen shows (its wrapped lines). */
@@ -67,7 +67,7 @@ class OnlineTest implements Keys {
      */
     void goOnline() throws Exception {
         keys(DOWN, DOWN, CONFIRM);
-        assertEquals(200, Game.frameCount);
+        assertEquals(200, Game.mainState);
         keys(CONFIRM);
         awaitState(204);
         MidpTestSupport.save("target/online-form.png");
@@ -109,13 +109,13 @@ class OnlineTest implements Keys {
         MidpTestSupport.save("target/online-competition.png");
         // Close the box, back to the menu, continue the career, pause on the map, competition page.
         keys(CONFIRM, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
-        assertEquals(100, Game.frameCount);
+        assertEquals(100, Game.mainState);
         keys(UP, UP, CONFIRM);
-        for (int i = 0; i < 20 && Game.frameCount != 103; i++) {
+        for (int i = 0; i < 20 && Game.mainState != 103; i++) {
             keys(RIGHT_SOFT);
         }
         keys(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, CONFIRM);
-        assertEquals(528, Game.frameCount);
+        assertEquals(528, Game.mainState);
         MidpTestSupport.save("target/online-528.png");
         assertEquals("SCORE CHALLENGE WIN 5000 POINTS WHILE IT RUNS", text().replaceAll(" +", " "));
     }
@@ -139,7 +139,7 @@ class OnlineTest implements Keys {
         MidpTestSupport.save("target/online-guitar-downloaded.png");
         assertEquals("RED STAR (STUDIO)", game.online.guitarNames[0]);
         keys(RIGHT_SOFT, RIGHT_SOFT);
-        assertEquals(100, Game.frameCount);
+        assertEquals(100, Game.mainState);
         // The guitar shop of the career: slot 0 is guitar 20, past the built-in ones.
         game.changeState(525);
         for (int i = 0; i < 100 && !text().equals("RED STAR (STUDIO)"); i++) {
@@ -161,6 +161,6 @@ class OnlineTest implements Keys {
         assertEquals("CANNOT REACH THE SERVER", game.online.getClient().getState());
         assertTrue(text().contains("CANNOT REACH THE SERVER"));
         keys(1 << 5);
-        assertEquals(100, Game.frameCount);
+        assertEquals(100, Game.mainState);
     }
 }

@@ -21,12 +21,12 @@ class PlayScreenTest implements Keys {
         MidpTestSupport.step(game, keys);
     }
 
-    /** Steps until frameCount is state. */
+    /** Steps until mainState is state. */
     void runTo(int state) {
-        for (int i = 0; i < 100 && Game.frameCount != state; i++) {
+        for (int i = 0; i < 100 && Game.mainState != state; i++) {
             step(0);
         }
-        assertEquals(state, Game.frameCount);
+        assertEquals(state, Game.mainState);
     }
 
     /**
@@ -69,15 +69,15 @@ class PlayScreenTest implements Keys {
      * 2000 + 400 n ms, the update k (50 ms each) at 50 k.
      */
     void perform(String notes) {
-        int scene = Game.frameCount;
+        int scene = Game.mainState;
         perform(notes, 1000);
-        assertNotEquals(scene, Game.frameCount);
+        assertNotEquals(scene, Game.mainState);
     }
 
     /** The same, for at most ticks updates. */
     void perform(String notes, int ticks) {
-        int scene = Game.frameCount;
-        for (int k = 1; k <= ticks && Game.frameCount == scene; k++) {
+        int scene = Game.mainState;
+        for (int k = 1; k <= ticks && Game.mainState == scene; k++) {
             int keys = 0;
             for (int n = 0; n < notes.length(); n++) {
                 int due = 40 + 8 * n;
@@ -177,7 +177,7 @@ class PlayScreenTest implements Keys {
         pick(0, 1);
         runTo(514);
         assertEquals(4, Game.mode);
-        for (int i = 0; i < 300 && Game.frameCount == 514; i++) {
+        for (int i = 0; i < 300 && Game.mainState == 514; i++) {
             step(FIRE);
         }
         runTo(513);
@@ -192,12 +192,12 @@ class PlayScreenTest implements Keys {
     /** Pause (right soft key "menu"), quit (downs below where the menu opens), yes. */
     void quit(int downs) {
         step(RIGHT_SOFT);
-        assertEquals(102, Game.frameCount);
+        assertEquals(102, Game.mainState);
         for (int i = 0; i < downs; i++) {
             step(DOWN);
         }
         step(FIRE);
-        assertEquals(150, Game.frameCount);
+        assertEquals(150, Game.mainState);
         step(LEFT_SOFT);
     }
 
@@ -212,7 +212,7 @@ class PlayScreenTest implements Keys {
         step(FIRE);
         runTo(516);
         quit(3);
-        assertEquals(100, Game.frameCount);
+        assertEquals(100, Game.mainState);
         assertEquals(0, game.gameState.variant);
         assertEquals(GameState.START_MONEY, game.gameState.money);
 
@@ -222,7 +222,7 @@ class PlayScreenTest implements Keys {
             careerAt(new GameState(0), starts[i][0], starts[i][1]);
             pick(starts[i][2], 1);
             runTo(starts[i][3]);
-            for (int k = 0; k < 300 && Game.frameCount == 514; k++) {
+            for (int k = 0; k < 300 && Game.mainState == 514; k++) {
                 step(FIRE);
             }
             runTo(starts[i][3] == 514 ? 513 : starts[i][3]);
@@ -230,7 +230,7 @@ class PlayScreenTest implements Keys {
             perform("xx", 50);
             // The pause menu opens where it was left: on quit.
             quit(0);
-            assertEquals(100, Game.frameCount);
+            assertEquals(100, Game.mainState);
             assertEquals(before, career(game.gameState), "start " + i);
         }
     }

@@ -30,18 +30,18 @@ class ScenesTest implements Keys {
     }
 
     void runTo(int state, int keys) {
-        for (int i = 0; i < 500 && Game.frameCount != state; i++) {
+        for (int i = 0; i < 500 && Game.mainState != state; i++) {
             MidpTestSupport.step(game, keys);
         }
-        assertEquals(state, Game.frameCount);
+        assertEquals(state, Game.mainState);
     }
 
     /** Confirms notices and the like until the map's sub-state is menu. */
     void untilMenu(int menu) throws Exception {
-        for (int i = 0; i < 20 && (Game.frameCount != 501 || CareerTest.sub() != menu); i++) {
+        for (int i = 0; i < 20 && (Game.mainState != 501 || CareerTest.sub() != menu); i++) {
             MidpTestSupport.step(game, CONFIRM);
         }
-        assertEquals(501, Game.frameCount);
+        assertEquals(501, Game.mainState);
         assertEquals(menu, CareerTest.sub());
     }
 
@@ -128,9 +128,9 @@ class ScenesTest implements Keys {
     void storyPracticeEquipsOnlyAnOwnedGuitarAndGoesBackTo527ThenTheMap() throws Exception {
         game.gameState.unlockState[2] = 1;
         MidpTestSupport.step(game, RIGHT_SOFT);
-        assertEquals(103, Game.frameCount);
+        assertEquals(103, Game.mainState);
         pick(527);
-        assertEquals(527, Game.frameCount);
+        assertEquals(527, Game.mainState);
         MidpTestSupport.step(game, CONFIRM);
         runTo(515, 0);
         MidpTestSupport.step(game, 0);
@@ -144,11 +144,11 @@ class ScenesTest implements Keys {
         assertEquals(2, game.gameState.guitarIndex);
 
         MidpTestSupport.step(game, BACK);
-        assertEquals(527, Game.frameCount);
+        assertEquals(527, Game.mainState);
         assertNull(scene());
         assertEquals(GameCanvas.getText(137), game.items.elementAt(0));
         MidpTestSupport.step(game, BACK);
-        assertEquals(103, Game.frameCount);
+        assertEquals(103, Game.mainState);
         pick(145);
         runTo(501, 0);
         assertNull(scene());
