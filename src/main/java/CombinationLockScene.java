@@ -236,7 +236,7 @@ public final class CombinationLockScene implements Screen
 
 	public final void enter()
 	{
-		((GameCanvas) game).setSoftKeys(waitingConfirm ? 17 : 0, 8);
+		game.setSoftKeys(waitingConfirm ? 17 : 0, 8);
 	}
 
 	public final void release()
@@ -291,10 +291,10 @@ public final class CombinationLockScene implements Screen
 
 		if (waitingConfirm)
 		{
-			if ((((GameCanvas) game).keysPressed & 0x21020) != 0)
+			if ((game.keysPressed & 0x21020) != 0)
 			{
 				waitingConfirm = false;
-				((GameCanvas) game).setSoftKeys(0, 8);
+				game.setSoftKeys(0, 8);
 			}
 
 			return;
@@ -360,7 +360,7 @@ public final class CombinationLockScene implements Screen
 					elapsed = 0;
 				}
 
-				if ((((GameCanvas) game).keysPressed & 0x21020) != 0)
+				if ((game.keysPressed & 0x21020) != 0)
 				{
 					phase = 2;
 					timer = 2000;

@@ -403,7 +403,7 @@ public final class Game extends GameCanvas {
                 int boxX = (10 * screenWidth) / 100;
                 int boxWidth = screenWidth - (boxX << 1);
                 String text;
-                if((text = ((GameCanvas) (game)).online.getClient().getStatusMessage()) == null)
+                if((text = game.online.getClient().getStatusMessage()) == null)
                     text = getText(773);
                 // Heights are measured only while messageHeight is -1 and are kept until something
                 // resets it. Measuring draws at y = screenHeight, off the visible area, and the
@@ -445,23 +445,23 @@ public final class Game extends GameCanvas {
             Graphics g1 = g;
             Game game = this;
             // Labels are drawn only when at least one of the two counts is non-zero.
-            if((((GameCanvas) (game)).focusGroup | ((GameCanvas) (game)).focusIndex) != 0)
+            if((game.focusGroup | game.focusIndex) != 0)
             {
                 selectFont(3);
                 game.applyFontStyle(fontStyle);
-                if(((GameCanvas) (game)).focusGroup > 0)
+                if(game.focusGroup > 0)
                 {
                     // A width of 0 means the text has not been measured yet. It is measured once
                     // and then reused.
-                    if(((GameCanvas) (game)).topWidth == 0)
-                        ((GameCanvas) (game)).topWidth = measureText(3, ((GameCanvas) (game)).topText);
-                    game.paintLabel(g1, ((GameCanvas) (game)).topText, ((GameCanvas) (game)).topWidth, 4);
+                    if(game.topWidth == 0)
+                        game.topWidth = measureText(3, game.topText);
+                    game.paintLabel(g1, game.topText, game.topWidth, 4);
                 }
-                if(((GameCanvas) (game)).focusIndex > 0)
+                if(game.focusIndex > 0)
                 {
-                    if(((GameCanvas) (game)).bottomWidth == 0)
-                        ((GameCanvas) (game)).bottomWidth = measureText(3, ((GameCanvas) (game)).bottomText);
-                    game.paintLabel(g1, ((GameCanvas) (game)).bottomText, ((GameCanvas) (game)).bottomWidth, 8);
+                    if(game.bottomWidth == 0)
+                        game.bottomWidth = measureText(3, game.bottomText);
+                    game.paintLabel(g1, game.bottomText, game.bottomWidth, 8);
                 }
             }
         }
@@ -539,8 +539,8 @@ public final class Game extends GameCanvas {
     }
 
   public final void update(int i) {
-    if(((GameCanvas)this).online != null && ((GameCanvas)this).online.getTask() != null && ((GameCanvas)this).online.getTask().isPending())
-      ((GameCanvas)this).online.getTask().execute();
+    if(online != null && online.getTask() != null && online.getTask().isPending())
+      online.getTask().execute();
     // All state changes in update run while holding the lock on mutex, so code locking the same
     // object never sees a half-made transition.
     synchronized(mutex) {
@@ -552,20 +552,20 @@ public final class Game extends GameCanvas {
         // In state 91 the wait cannot be skipped. In any other state, key bit 0x20 ends the
         // remaining delay at once.
         if(mainState != 91) {
-          if((((GameCanvas)this).keysPressed & 0x20) != 0) {
+          if((keysPressed & 0x20) != 0) {
             delay = 0;
           }
         }
       }
-      if((mainState == 103 || mainState == 102) && (((GameCanvas)this).keysPressed & 0x40000) != 0 && ((GameCanvas)this).focusIndex == 9) {
+      if((mainState == 103 || mainState == 102) && (keysPressed & 0x40000) != 0 && focusIndex == 9) {
         changeState(145);
         return;
       }
       // Copies items before leaving. The cast means every element of items must be a String, or
       // the copy throws.
-      if(mainState >= 500 && (((GameCanvas)this).keysPressed & 0x40000) != 0 && ((GameCanvas)this).focusIndex == 8) {
-        ((GameCanvas)this).savedFocusGroup = ((GameCanvas)this).focusGroup;
-        ((GameCanvas)this).savedFocusIndex = ((GameCanvas)this).focusIndex;
+      if(mainState >= 500 && (keysPressed & 0x40000) != 0 && focusIndex == 8) {
+        savedFocusGroup = focusGroup;
+        savedFocusIndex = focusIndex;
         int size;
         if(items.isEmpty() == false) {
           size = items.size();
@@ -583,7 +583,7 @@ public final class Game extends GameCanvas {
           return;
         }
         returnState = mainState;
-        ((GameCanvas)this).pause();
+        pause();
         setState(102);
       }
       if(mainState == 151) {
@@ -596,7 +596,7 @@ public final class Game extends GameCanvas {
           if(dirty) {
             dirty = false;
             mainState = 501;
-            ((GameCanvas)this).setSoftKeys(((GameCanvas)this).savedFocusGroup, ((GameCanvas)this).savedFocusIndex);
+            setSoftKeys(savedFocusGroup, savedFocusIndex);
           } else {
             mainState = nextState;
             if(nextState == 501) {
@@ -654,18 +654,18 @@ public final class Game extends GameCanvas {
         } else if(mainState == 523) {
           handleSlotInput();
         } else if(mainState == 529) {
-          if((((GameCanvas)this).keysPressed & 0x140000) != 0) {
+          if((keysPressed & 0x140000) != 0) {
             changeState(523);
-          } else if((((GameCanvas)this).keysPressed & 0x21020) != 0) {
+          } else if((keysPressed & 0x21020) != 0) {
             gameState.setValue(cursorRow, cellValues[cursorPhase]);
             changeState(523);
-          } else if((((GameCanvas)this).keysPressed & 0x10010) != 0) {
+          } else if((keysPressed & 0x10010) != 0) {
             // cursorPhase stays within 0 to cellValues.length - 1; extra presses at either end
             // are ignored.
             if(cursorPhase > 0) {
               cursorPhase--;
             }
-          } else if((((GameCanvas)this).keysPressed & 0x4040) != 0) {
+          } else if((keysPressed & 0x4040) != 0) {
             if(cursorPhase < cellValues.length - 1) {
               cursorPhase++;
             }
@@ -683,7 +683,7 @@ public final class Game extends GameCanvas {
             // advances it, then waits for the delay before moving on.
             switch(lastFocus) {
               case 0:
-                ((GameCanvas)this).initialize();
+                initialize();
                 ++lastFocus;
                 break;
               case 1:
@@ -776,12 +776,12 @@ public final class Game extends GameCanvas {
               default:
                 if(isDelayOver()) {
                   if(GameCanvas.onlineEnabled) {
-                    ((GameCanvas)this).online = new ResourceLoader(((GameCanvas)this).midlet, this);
-                    ((GameCanvas)this).online.start();
+                    online = new ResourceLoader(midlet, this);
+                    online.start();
                   }
                   // A negative index means no language is stored yet, so state 20 runs instead of
                   // loading one.
-                  languageIndex = ((GameCanvas)this).readLanguage();
+                  languageIndex = readLanguage();
                   if(languageIndex >= 0) {
                     loadLanguage();
                     changeState(4);
@@ -795,13 +795,13 @@ public final class Game extends GameCanvas {
           case 4:
             // Key bit 0x20000 turns sound on and 0x40000 turns it off. The soundPlayer device follows
             // only when soundPlayer is available.
-            if((((GameCanvas)this).keysPressed & 0x20000) != 0) {
+            if((keysPressed & 0x20000) != 0) {
               soundOn = 1;
               if(GameCanvas.soundSupported) {
                 GameCanvas.soundPlayer.setEnabled(soundOn != 0);
               }
             }
-            else if((((GameCanvas)this).keysPressed & 0x40000) != 0) {
+            else if((keysPressed & 0x40000) != 0) {
               soundOn = 0;
               if(GameCanvas.soundSupported) {
                 GameCanvas.soundPlayer.setEnabled(soundOn != 0);
@@ -824,12 +824,12 @@ public final class Game extends GameCanvas {
             }
             break;
           case 201:
-            if(((GameCanvas)this).keysPressed != 0) {
+            if(keysPressed != 0) {
               changeState(202);
             }
             break;
           case 203:
-            ((GameCanvas)this).online.poll();
+            online.poll();
             break;
           case 204:
             handleInput();
@@ -838,7 +838,7 @@ public final class Game extends GameCanvas {
             }
             break;
           case 207:
-            ((GameCanvas)this).online.update(i);
+            online.update(i);
             break;
           default:
             handleInput();
@@ -853,9 +853,9 @@ public final class Game extends GameCanvas {
    * suspended. The saved focus and returnState let the caller come back to it.
    */
   final void pushState() {
-    ((GameCanvas)this).savedFocusGroup = ((GameCanvas)this).focusGroup;
-    ((GameCanvas)this).savedFocusIndex = ((GameCanvas)this).focusIndex;
-    ((GameCanvas)this).pause();
+    savedFocusGroup = focusGroup;
+    savedFocusIndex = focusIndex;
+    pause();
     returnState = mainState;
     setState(156);
   }
@@ -1040,12 +1040,12 @@ public final class Game extends GameCanvas {
             loadSprite(2);
             setDelay(2000);
         } else if (state == 4) {
-            setTitle((String) null, 4, 5, 100, 100);
+            setTitle(null, 4, 5, 100, 100);
             awaitingReturn = true;
             setLocalizedTitle(449);
             layoutList();
         } else if (state == 20) {
-            setTitle((String) null, 1, 0, 4, 0);
+            setTitle(null, 1, 0, 4, 0);
 
             // The language is switched before each entry is added, so text 518 is taken in that
             // entry's own language. The entry's value is i + 1.
@@ -1084,7 +1084,7 @@ public final class Game extends GameCanvas {
                 loadSprite(124);
                 loadSprite(125);
                 int selected = 0;
-                setTitle((String) null, 1, 2, selected, 90);
+                setTitle(null, 1, 2, selected, 90);
                 actionCounter = 100;
                 if (gameState != null && !GameCanvas.demoMode) {
                     addLocalizedItem(512, 42, 143);
@@ -1332,14 +1332,14 @@ public final class Game extends GameCanvas {
                 loadSprite(122);
                 loadSprite(123);
                 loadSprite(124);
-                setTitle((String) null, 6, 0, 145, 0);
+                setTitle(null, 6, 0, 145, 0);
                 setLocalizedTitle(446);
                 layoutList();
                 break;
             default:
                 break;
             case 520:
-                setTitle((String) null, 0, 3, 0, actionCounter);
+                setTitle(null, 0, 3, 0, actionCounter);
                 itemCount = 5;
                 // A sixth entry with an extra sprite appears when there is a bonus, or when skill,
                 // charisma and fame are all 1000.
@@ -1357,7 +1357,7 @@ public final class Game extends GameCanvas {
                 selectedIndex = -1;
                 break;
             case 521:
-                setTitle((String) null, 0, 3, 0, actionCounter);
+                setTitle(null, 0, 3, 0, actionCounter);
                 int savedWidth = textWidth;
                 // Text is wrapped to the screen width minus 25 only while it is set, and textWidth
                 // is put back afterwards. For example, 240 pixels gives 215.
@@ -1378,7 +1378,7 @@ public final class Game extends GameCanvas {
                 textWidth = savedWidth;
                 break;
             case 522:
-                setTitle((String) null, 0, 3, 0, actionCounter);
+                setTitle(null, 0, 3, 0, actionCounter);
                 String text = "";
                 if (gameState.headline != null) {
                     // Headline and summary are separated by a blank line. Text 289 is shown when
@@ -1408,7 +1408,7 @@ public final class Game extends GameCanvas {
                 startStage(0, 0, -1);
                 break;
             case 524:
-                setTitle((String) null, 0, 3, 0, actionCounter);
+                setTitle(null, 0, 3, 0, actionCounter);
                 pageStart = 0;
                 // Rows of 48 pixels. For example, a 320-pixel screen gives 270 / 48 = 5 of the 10
                 // entries per page.
@@ -1417,7 +1417,7 @@ public final class Game extends GameCanvas {
                 selectedIndex = -1;
                 break;
             case 527:
-                setTitle((String) null, 7, 3, 525, actionCounter);
+                setTitle(null, 7, 3, 525, actionCounter);
                 int guitar = gameState.guitarIndex;
                 savedWidth = textWidth;
                 textWidth = GameCanvas.screenWidth - 20 - 5;
@@ -1462,7 +1462,7 @@ public final class Game extends GameCanvas {
                 }
                 break;
             case 528:
-                setTitle((String) null, 0, 3, 0, actionCounter);
+                setTitle(null, 0, 3, 0, actionCounter);
                 text = "";
                 // Online status 2 appends text 836 to the title. Status 1 shows the title and the
                 // online text. Any other status shows text 820 alone.
@@ -1493,7 +1493,7 @@ public final class Game extends GameCanvas {
                 pageSize = (GameCanvas.screenHeight - 50 - 26) / 16;
                 break;
             case 529:
-                setTitle((String) null, 1, 3, 0, 523);
+                setTitle(null, 1, 3, 0, 523);
                 setLocalizedTitle(839);
                 cursorPhase = 0;
 
@@ -1507,7 +1507,7 @@ public final class Game extends GameCanvas {
 
                 break;
             case 530:
-                setTitle((String) null, 0, 3, 0, actionCounter);
+                setTitle(null, 0, 3, 0, actionCounter);
         }
 
         // =============================================
@@ -1683,7 +1683,7 @@ public final class Game extends GameCanvas {
                 loadSprite(123);
                 loadSprite(124);
                 if (GameCanvas.showUpsell) {
-                    setTitle((String) null, 16, 2, 71, 91);
+                    setTitle(null, 16, 2, 71, 91);
                     awaitingReturn = true;
                     setLocalizedTitle(126);
                     showList("\n");
@@ -1692,7 +1692,7 @@ public final class Game extends GameCanvas {
                     setLocalizedTitle(128);
                     layoutList();
                 } else {
-                    setTitle((String) null, 0, 2, 0, 91);
+                    setTitle(null, 0, 2, 0, 91);
                     setLocalizedTitle(126);
                     showList("\n");
                     setLocalizedTitle(129);
@@ -1703,7 +1703,7 @@ public final class Game extends GameCanvas {
                 setDelay(10000);
                 break;
             case 81:
-                setTitle((String) null, 16, 3, 71, 100);
+                setTitle(null, 16, 3, 71, 100);
                 awaitingReturn = true;
                 setLocalizedTitle(126);
                 showList("\n");
@@ -1723,9 +1723,9 @@ public final class Game extends GameCanvas {
                 if (GameCanvas.showExitLink) {
                     // Exit splash: with an exit link, one soft key opens it (71) and the other
                     // quits (99). Without one, no soft keys are offered.
-                    setTitle((String) null, 15, 2, 71, 99);
+                    setTitle(null, 15, 2, 71, 99);
                 } else {
-                    setTitle((String) null, 0, 0, 0, 0);
+                    setTitle(null, 0, 0, 0, 0);
                 }
         }
 
@@ -2041,7 +2041,7 @@ public final class Game extends GameCanvas {
                                       this.activeButton = null;
                                   }
                                   resetList();
-                                  ((GameCanvas) this).setSoftKeys(1, 8);
+                                  setSoftKeys(1, 8);
                                   // In demo mode, from progress 2 onwards, the menu is left for
                                   // state 80.
                                   if (demoMode && this.gameState.level >= 2)
@@ -2082,7 +2082,7 @@ public final class Game extends GameCanvas {
                         this.cursorX = slotW;
                         this.cursorY = screenHeight >> 1;
                         this.centerView(x, y);
-                        this.setTitle((String) null, 1, 3, 0, 1001);
+                        this.setTitle(null, 1, 3, 0, 1001);
                         switch(kind & 0xF0)
                         {
                             case 48:
@@ -2196,7 +2196,7 @@ public final class Game extends GameCanvas {
             case 1003:
                 resetList();
                 loadSprite(136);
-                ((GameCanvas) this).setSoftKeys(1, 9);
+                setSoftKeys(1, 9);
                 loadSprite(145);
                 // Converts the view offset into a grid cell in units of 85, then divides by 4. For
                 // example, cellX 5 and an offset of 170 give (5 + 2) >> 2 = 1. Only a negative
@@ -2273,7 +2273,7 @@ public final class Game extends GameCanvas {
                             else
                             {
                                 String text = GameCanvas.getText(248) + missing;
-                                setTitle((String) null, 17, 0, 1027, 0);
+                                setTitle(null, 17, 0, 1027, 0);
                                 
                                 int lines = 2;
                                 if ((kind & 0xF0 ) == 48)
@@ -2334,7 +2334,7 @@ public final class Game extends GameCanvas {
                         }
                         else
                         {
-                            setTitle((String) null, 17, 0, 1001, 0);
+                            setTitle(null, 17, 0, 1001, 0);
                             String text = msg;
                             
                              int lines = 2;
@@ -2366,7 +2366,7 @@ public final class Game extends GameCanvas {
                       // Payment is offered only when money covers the whole debt.
                       if (gameState.money >= gameState.debt)
                       {
-                          this.setTitle((String)null, 1, 3, 0, 1002);
+                          this.setTitle(null, 1, 3, 0, 1002);
                           this.showTextNoLayout(GameCanvas.getText(258) + formatNumber(gameState.debt, 0), 4);
 
                           addLocalizedItem(512, 18, 1032);
@@ -2376,7 +2376,7 @@ public final class Game extends GameCanvas {
                       }
                       else
                       {
-                          this.setTitle((String)null, 0, 3, 0, 1002);
+                          this.setTitle(null, 0, 3, 0, 1002);
                           this.showText(GameCanvas.getText(219), 4);
                       }
                   }
@@ -2438,12 +2438,12 @@ public final class Game extends GameCanvas {
                 }
                 else if (this.gameState.money <= 0)
                 {
-                    this.setTitle((String) null, 0, 3, 0, 1002);
+                    this.setTitle(null, 0, 3, 0, 1002);
                     this.showText(GameCanvas.getText(219), -1);
                 }
                 else
                 {
-                    this.setTitle((String) null, 1, 3, 0, 1002);
+                    this.setTitle(null, 1, 3, 0, 1002);
                     this.showTextNoLayout(GameCanvas.getText(220), -1);
                     this.addLocalizedItem(512, 18, 511);
                     this.addLocalizedItem(512, 19, 1002);
@@ -2474,7 +2474,7 @@ public final class Game extends GameCanvas {
                     {
                         // selling returns half of the price
                         int price = buildingTable[currentIndex][3] >> 1;
-                        this.setTitle((String)null, 1, 3, 0, 1002);
+                        this.setTitle(null, 1, 3, 0, 1002);
                         this.showTextNoLayout(GameCanvas.getText(221) + formatNumber(price, 0) + GameCanvas.getText(222), -1);
                         this.addLocalizedItem(512, 18, 1020);
                         this.addLocalizedItem(512, 19, 1002);
@@ -2486,12 +2486,12 @@ public final class Game extends GameCanvas {
                     int price = buildingTable[currentIndex][3];
                     if (this.gameState.money < price)
                     {
-                        this.setTitle((String)null, 0, 3, 0, 1002);
+                        this.setTitle(null, 0, 3, 0, 1002);
                         this.showText(GameCanvas.getText(225) + formatNumber(price, 0) + GameCanvas.getText(226), 2);
                     }
                     else
                     {
-                        this.setTitle((String)null, 1, 3, 0, 1002);
+                        this.setTitle(null, 1, 3, 0, 1002);
                         this.showTextNoLayout(GameCanvas.getText(223) + formatNumber(price, 0) + GameCanvas.getText(224), -1);
                         this.addLocalizedItem(512, 18, 1020);
                         this.addLocalizedItem(512, 19, 1002);
@@ -2538,12 +2538,12 @@ public final class Game extends GameCanvas {
                         // positive one is shown as a count and offers 1055 or 1056.
                         if (this.gameState.questBuilding != currentIndex)
                         {
-                            this.setTitle((String)null, 17, 0, 1001, 0);
+                            this.setTitle(null, 17, 0, 1001, 0);
                             this.showText(GameCanvas.getText(236), 1);
                         }
                         else if (this.gameState.questResult == 0)
                         {
-                            this.setTitle((String)null, 17, 0, 1001, 0);
+                            this.setTitle(null, 17, 0, 1001, 0);
                             this.showText(GameCanvas.getText(237), 1);
                         }
                         else if (this.gameState.questResult < 0)
@@ -2552,7 +2552,7 @@ public final class Game extends GameCanvas {
                             this.gameState.questBuilding = -1;
                             this.gameState.registerAction(6);
                             this.gameState.status = 3;
-                            this.setTitle((String)null, 17, 0, 1001, 0);
+                            this.setTitle(null, 17, 0, 1001, 0);
                             // The text is chosen from questResult before it is reset to 0 below.
                             String text = GameCanvas.getText(this.gameState.questResult == -1 ? 234 : 235);
                             this.showText(text, 1);
@@ -2561,7 +2561,7 @@ public final class Game extends GameCanvas {
                         else
                         {
                             this.gameState.questActive = false;
-                            this.setTitle((String)null, 1, 0, 0, 0);
+                            this.setTitle(null, 1, 0, 0, 0);
                             this.showTextNoLayout(((GameCanvas.getText(238) + this.gameState.questResult) + GameCanvas.getText(this.gameState.questResult > 1 ? 239 : 240)), 1);
                             this.addLocalizedItem(512, 18, 1055);
                             this.addLocalizedItem(512, 19, 1056);
@@ -2586,7 +2586,7 @@ public final class Game extends GameCanvas {
                         }
                         else
                         {
-                            this.setTitle((String)null, 17, 0, 1001, 0);
+                            this.setTitle(null, 17, 0, 1001, 0);
                             this.showText(GameCanvas.getText(241), 1);
                         }
                     }
@@ -2605,18 +2605,18 @@ public final class Game extends GameCanvas {
                         if (found != 0)
                         {
 
-                            this.setTitle((String)null, 6, 0, 1042, 0);
+                            this.setTitle(null, 6, 0, 1042, 0);
                             this.showText(GameCanvas.getText(242), 1);
                         }
                         else
                         {
-                            this.setTitle((String)null, 17, 0, 1001, 0);
+                            this.setTitle(null, 17, 0, 1001, 0);
                             this.showText(GameCanvas.getText(243), 1);
                         }
                     }
                     else
                     {
-                        this.setTitle((String)null, 17, 0, 1001, 0);
+                        this.setTitle(null, 17, 0, 1001, 0);
                         this.showText(GameCanvas.getText(236), 1);
                     }
                 }
@@ -2646,12 +2646,12 @@ public final class Game extends GameCanvas {
                         msgKey = 244;
                         this.gameState.status = 0;
                     }
-                    this.setTitle((String)null, 17, 0, 1001, 0);
+                    this.setTitle(null, 17, 0, 1001, 0);
                     this.showText(GameCanvas.getText(msgKey), 1);
                     break;
                 }
             case 1044:
-                this.setTitle((String)null, 6, 0, 1045, 0);
+                this.setTitle(null, 6, 0, 1045, 0);
                 this.showText(GameCanvas.getText(247), 1);
                 break;
             case 1045:
@@ -2673,7 +2673,7 @@ public final class Game extends GameCanvas {
                     }
                     else if (!this.checkScheduleWindow())
                     {
-                        this.setTitle((String)null, 1, 3, 0, 1002);
+                        this.setTitle(null, 1, 3, 0, 1002);
                         this.showTextNoLayout(GameCanvas.getText(227), 3);
                         this.addLocalizedItem(512, 228, 1050);
                         this.addLocalizedItem(this.gameState.getActiveBuilding() > 0 ? 512 : 516, 229, 1049);
@@ -2690,13 +2690,13 @@ public final class Game extends GameCanvas {
                     // 4000. Compare 1050, which uses 1000 per step.
                     if ((cost = 2000 * (buildingTable[currentIndex][3] - 7 + 1)) > this.gameState.money)
                     {
-                        this.setTitle((String)null, 0, 3, 0, 1002);
+                        this.setTitle(null, 0, 3, 0, 1002);
                         this.showText(GameCanvas.getText(219), 3);
                     }
                     else
                     {
                         String msg = GameCanvas.getText(232) + formatNumber(cost, 0) + GameCanvas.getText(233);
-                        this.setTitle((String)null, 1, 3, 0, 1002);
+                        this.setTitle(null, 1, 3, 0, 1002);
                         this.showTextNoLayout(msg, 3);
                         this.addLocalizedItem(512, 18,1051);
                         this.addLocalizedItem(512, 19, 1002);
@@ -2709,13 +2709,13 @@ public final class Game extends GameCanvas {
                     int cost;
                     if ((cost = 1000 * (buildingTable[currentIndex][3] - 7 + 1)) > this.gameState.money)
                     {
-                        this.setTitle((String)null, 17, 0, 1001, 0);
+                        this.setTitle(null, 17, 0, 1001, 0);
                         this.showText(GameCanvas.getText(219), 3);
                     }
                     else
                     {
                     	String msg = GameCanvas.getText(230) + formatNumber(cost, 0) + GameCanvas.getText(231);
-                        this.setTitle((String)null, 1, 3, 0, 1002);
+                        this.setTitle(null, 1, 3, 0, 1002);
                         this.showTextNoLayout(msg, 3);
                         this.addLocalizedItem(512, 18,1052);
                         this.addLocalizedItem(512, 19, 1002);
@@ -2762,7 +2762,7 @@ public final class Game extends GameCanvas {
                 this.gameState.registerAction(6);
                 this.gameState.status = 5;
                 this.counters[0] = 2;
-                this.setTitle((String)null, 17, 0, 1087, 0);
+                this.setTitle(null, 17, 0, 1087, 0);
                 this.showText(GameCanvas.getText(246), 1);
                 break;
             case 1056:
@@ -2784,11 +2784,11 @@ public final class Game extends GameCanvas {
                     // others return straight to nextState.
                     if (this.gameState.noticeType == 4)
                     {
-                    	this.setTitle((String)null, 4, 5, nextState, 1061);
+                    	this.setTitle(null, 4, 5, nextState, 1061);
                     }
                     else
                     {
-                    	this.setTitle((String)null, 6, 0, nextState, 0);
+                    	this.setTitle(null, 6, 0, nextState, 0);
                     }
                     this.showText(this.gameState.getNoticeText(), -1);
                 }
@@ -2798,7 +2798,7 @@ public final class Game extends GameCanvas {
                 this.enterState(nextState);
                 break;
             case 1065:
-                this.setTitle((String)null, 17, 0, 1001, 0);
+                this.setTitle(null, 17, 0, 1001, 0);
                 String msgs = GameCanvas.getText(259);
                 this.showText(msgs, -1);
                 break;
@@ -2814,13 +2814,13 @@ public final class Game extends GameCanvas {
                        
                         if (this.gameState.money < cost)
                         {
-                            this.setTitle((String)null, 0, 3, 0, 1001);
+                            this.setTitle(null, 0, 3, 0, 1001);
                             this.showText(GameCanvas.getText(262), 4);
                             break;
                         }
                         msg = ((msg + GameCanvas.getText(263)) + formatNumber(cost, 0)) + GameCanvas.getText(264);
                     }
-                    this.setTitle((String)null, 1, 3, 0, 1001);
+                    this.setTitle(null, 1, 3, 0, 1001);
                     this.showTextNoLayout(msg, -1);
                     this.addLocalizedItem(512, 18,1068);
                     this.addLocalizedItem(512, 19, 1001);
@@ -2828,7 +2828,7 @@ public final class Game extends GameCanvas {
                     break;
                 }
             case 1067:
-                this.setTitle((String)null, 17, 0, 1001, 0);
+                this.setTitle(null, 17, 0, 1001, 0);
                 this.showText(GameCanvas.getText(260), 4);
                 break;
             case 1068:
@@ -2876,7 +2876,7 @@ public final class Game extends GameCanvas {
                     this.counters[0] = 6;
                     if (msg != null)
                     {
-                        this.setTitle((String)null, 17, 0, 1087, 0);
+                        this.setTitle(null, 17, 0, 1087, 0);
                         this.showText(msg, 4);
                     }
                     else
@@ -2925,7 +2925,7 @@ public final class Game extends GameCanvas {
                     // minute 50 and travelMinutes 20 give 8 + 70 / 60 = 9.
                     if ((this.gameState.minute + this.travelMinutes) / 60 + this.gameState.hour < required)
                     {
-                        this.setTitle((String)null, 1, 3, 0, 1001);
+                        this.setTitle(null, 1, 3, 0, 1001);
                         this.showTextNoLayout((GameCanvas.getText(270) + required) + GameCanvas.getText(271), -1);
                         this.addLocalizedItem(512, 18,1076);
                         this.addLocalizedItem(512, 19, 1001);
@@ -2937,7 +2937,7 @@ public final class Game extends GameCanvas {
                         // zero padding.
                         int endHour = levelTable[levelIndex][4];
 
-                        this.setTitle((String)null, 17, 0, 1001, 0);
+                        this.setTitle(null, 17, 0, 1001, 0);
                         String text = ((GameCanvas.getText(272) + required) + ":00-") + (endHour < 24 ? ("" + endHour) : "00") + ":00";
                         this.showText(text, -1);
                     }
@@ -2973,7 +2973,7 @@ public final class Game extends GameCanvas {
             case 1080:
                 
                 
-                this.setTitle((String)null, 17, 0, 1085, 0);
+                this.setTitle(null, 17, 0, 1085, 0);
                 String text = (GameCanvas.getText(273) + formatNumber(this.gameState.debt, 0)) + GameCanvas.getText(274);
                 this.showText(text, -1);
                 break;
@@ -3004,17 +3004,17 @@ public final class Game extends GameCanvas {
                         key = 375;
                     }
 
-                    this.setTitle((String)null, 17, 0, 1085, 0);
+                    this.setTitle(null, 17, 0, 1085, 0);
                     String text2 = GameCanvas.getText(key);
                     this.showText(text2, -1);
                     break;
                 }
             case 1085:
-            	this.setTitle((String)null, 17, 0, 1001, 0);
+            	this.setTitle(null, 17, 0, 1001, 0);
                 break;
             case 1087:
                 resetList();
-                ((GameCanvas) this).setSoftKeys(26, 0);
+                setSoftKeys(26, 0);
                 this.counters[1] = 0;
                 // Result type 6 marks counters[2] with -1 and sets a 4000 delay. All other types
                 // start counters[2] at 0.
@@ -5756,7 +5756,7 @@ public final class Game extends GameCanvas {
 			boolean bool = cellValues != null;
 			if (bool != finished) {
 				finished = bool;
-				((GameCanvas) this).setSoftKeys(finished ? 7 : 0, 3);
+				setSoftKeys(finished ? 7 : 0, 3);
 			}
 		}
 	}
@@ -6054,7 +6054,7 @@ public final class Game extends GameCanvas {
      * selected entry, and back runs the right soft key.
      */
     final void handleInput() {
-        int keys = ((GameCanvas) this).keysPressed;
+        int keys = keysPressed;
         int confirm = 0x21020;
         int cancel = 0x140000;
         if (mainState == 204 && buttonList != null) {
@@ -6080,7 +6080,7 @@ public final class Game extends GameCanvas {
             } else if (itemCount > 0 && selectedIndex >= 0) {
                 runItem(selectedIndex);
             }
-        } else if ((keys & cancel) != 0 && ((GameCanvas) this).focusIndex != 0 && rightTarget != 0) {
+        } else if ((keys & cancel) != 0 && focusIndex != 0 && rightTarget != 0) {
             goTo(rightTarget);
         }
     }

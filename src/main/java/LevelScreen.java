@@ -173,7 +173,7 @@ public final class LevelScreen implements Screen
         game.textWidth = 90;
         game.setText(GameCanvas.getText(387));
         game.textWidth = oldY;
-        ((GameCanvas) game).setSoftKeys(17, 0);
+        game.setSoftKeys(17, 0);
     }
     
     public final void release() {
@@ -211,7 +211,7 @@ public final class LevelScreen implements Screen
         switch (phase) {
             case 0:
                 stepTimer -= deltaTime;
-                if ((input = ((GameCanvas) game).keysPressed & 0x21020) != 0
+                if ((input = game.keysPressed & 0x21020) != 0
                         || stepTimer < 0) {
                     game.setText(null);
                     phase = 1;
@@ -220,12 +220,12 @@ public final class LevelScreen implements Screen
                 break;
             case 1: // playing
                 timeLeft -= deltaTime;
-                input = ((GameCanvas) game).keysPressed;
+                input = game.keysPressed;
                 if (timeLeft <= 0 || (input & 131072) != 0) {
                     game.recordResult(distance, collected, false);
                     phase = 2;
                     stepTimer = 2500;
-                    ((GameCanvas) game).setSoftKeys(17, 8);
+                    game.setSoftKeys(17, 8);
                     break;
                 }
 
@@ -241,7 +241,7 @@ public final class LevelScreen implements Screen
                         game.missCount = 1080;
                         phase = 4;
                         flashTicks = 0;
-                        ((GameCanvas) game).setSoftKeys(17, 8);
+                        game.setSoftKeys(17, 8);
                         return;
                     }
                 } else if (flashTicks > 0) {
@@ -250,7 +250,7 @@ public final class LevelScreen implements Screen
 
                 // Input is only handled while aiming
                 if (mode == 5) {
-                    if ((((GameCanvas) game).keysHeld & 0x4040) != 0) {
+                    if ((game.keysHeld & 0x4040) != 0) {
                         bumpTicks++;
                         // Holding the key turns in repeats that speed up: the gap begins at 4
                         // ticks (bumpLimit 6 >> 1 = 3) and shortens as bumpLimit drops, and it
@@ -261,7 +261,7 @@ public final class LevelScreen implements Screen
                             heading += 128;
                             computeHeading();
                         }
-                    } else if ((((GameCanvas) game).keysHeld & 0x10010) != 0) {
+                    } else if ((game.keysHeld & 0x10010) != 0) {
                         bumpTicks++;
                         if (bumpTicks > bumpLimit >> 1) {
                             bumpTicks = 0;
@@ -326,7 +326,7 @@ public final class LevelScreen implements Screen
                 moveMarkers(deltaTime);
                 break;
             case 2: // results
-                input = ((GameCanvas) game).keysPressed & 0x21020;
+                input = game.keysPressed & 0x21020;
                 stepTimer -= deltaTime;
                 if (input != 0 || stepTimer < 0)
                 {
@@ -338,7 +338,7 @@ public final class LevelScreen implements Screen
                 }
                 break;
             case 4: // scrollable messages
-                if (((input = ((GameCanvas) game).keysPressed) & 0x21020) != 0) {
+                if (((input = game.keysPressed) & 0x21020) != 0) {
                     phase = 2; stepTimer = 2500;
                     return;
                 }
@@ -349,13 +349,13 @@ public final class LevelScreen implements Screen
                 break;
             case 5: // level intro - waiting for key
                 stepTimer -= deltaTime;
-                if ((input = ((GameCanvas) game).keysPressed & 0x21020) != 0
+                if ((input = game.keysPressed & 0x21020) != 0
                         || stepTimer < 0) {
                     stepTimer = 2500;
                     hasBonus = game.gameState.showHint(11);
                     phase = 0;
                     game.setText(GameCanvas.getText(291));
-                    ((GameCanvas) game).setSoftKeys(23, 8);
+                    game.setSoftKeys(23, 8);
                 }
                 break;
         }

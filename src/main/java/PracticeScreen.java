@@ -54,7 +54,7 @@ public final class PracticeScreen implements Screen {
 				has48 = 1;
 				this.selected = this.game.gameState.guitarIndex;
 				if (this.selected >= 20) {
-					this.game.setText(((GameCanvas) this.game).online.guitarNames[this.selected - 20]);
+					this.game.setText(this.game.online.guitarNames[this.selected - 20]);
 				} else {
 					this.game.setText(GameCanvas.getText(135 + this.selected));
 				}
@@ -104,7 +104,7 @@ public final class PracticeScreen implements Screen {
 			// Custom items are optional: a missing or unreadable file leaves the slot unloaded,
 			// and a read or unpack failure is swallowed.
 			for (int i = 0; i < 4; ++i) {
-				if (((GameCanvas) this.game).online.customPresent[i]) {
+				if (this.game.online.customPresent[i]) {
 					try {
 						byte[] data;
 						if ((data = Game.readRecord(new StringBuffer().append("GH3BSP-guitar-").append(i).toString())) != null) {
@@ -157,7 +157,7 @@ public final class PracticeScreen implements Screen {
 		} else {
 			this.animMode = 3;
 		}
-		((GameCanvas) this.game).setSoftKeys(1, 3);
+		this.game.setSoftKeys(1, 3);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public final class PracticeScreen implements Screen {
 			}
 			// Back or cancel leaves the screen, and it returns before any other key in the same
 			// frame is handled.
-			if ((((GameCanvas) this.game).keysPressed & 0x140000) != 0x0) {
+			if ((this.game.keysPressed & 0x140000) != 0x0) {
 				if (this.storyMode) {
 					this.game.dirty = true;
 					this.game.changeState(527);
@@ -236,7 +236,7 @@ public final class PracticeScreen implements Screen {
 				}
 				return;
 			}
-			if ((((GameCanvas) this.game).keysPressed & 0x21020) != 0x0) {
+			if ((this.game.keysPressed & 0x21020) != 0x0) {
 				if (this.storyMode) {
 					if (this.game.gameState.unlockState[this.selected] == 1) {
 						this.game.gameState.equip(this.selected);
@@ -250,29 +250,29 @@ public final class PracticeScreen implements Screen {
 				// State 1 means owned (offer to sell at half price), -1 means locked, and 0 means
 				// buyable if there are enough coins.
 				if (this.game.gameState.unlockState[key] == 1) {
-					this.game.setTitle((String) null, 1, 3, 0, 1028);
+					this.game.setTitle(null, 1, 3, 0, 1028);
 					this.game.showTextNoLayout(new StringBuffer().append(GameCanvas.getText(295)).append(this.game.formatNumber(cost >> 1, 0)).append(GameCanvas.getText(296)).toString(), 0);
 					this.game.addLocalizedItem(512, 18, 1030);
 					this.game.addLocalizedItem(512, 19, 1028);
 					this.game.layoutPages();
 					this.confirming = true;
 				} else if (this.game.gameState.unlockState[key] == -1) {
-					this.game.setTitle((String) null, 0, 3, 0, 1028);
+					this.game.setTitle(null, 0, 3, 0, 1028);
 					this.game.showText(GameCanvas.getText(297), 0);
 				} else if (this.game.gameState.money >= cost) {
-					this.game.setTitle((String) null, 1, 3, 0, 1028);
+					this.game.setTitle(null, 1, 3, 0, 1028);
 					this.game.showTextNoLayout(new StringBuffer().append(GameCanvas.getText(298)).append(this.game.formatNumber(cost, 0)).append(GameCanvas.getText(299)).toString(), 0);
 					this.game.addLocalizedItem(512, 18, 1030);
 					this.game.addLocalizedItem(512, 19, 1028);
 					this.game.layoutPages();
 					this.confirming = true;
 				} else {
-					this.game.setTitle((String) null, 0, 3, 0, 1028);
+					this.game.setTitle(null, 0, 3, 0, 1028);
 					this.game.showText(new StringBuffer().append(GameCanvas.getText(300)).append(this.game.formatNumber(cost, 0)).append(GameCanvas.getText(301)).toString(), 0);
 				}
 				// Every branch opens a dialog, so input now goes to phase 1 until it is dismissed.
 				this.phase = 1;
-			} else if ((((GameCanvas) this.game).keysHeld & 0x10010) != 0x0) {
+			} else if ((this.game.keysHeld & 0x10010) != 0x0) {
 				// The first frame of a hold resets the counter so the move happens at once, then
 				// repeats every third frame.
 				if (!this.keyHeld) {
@@ -287,7 +287,7 @@ public final class PracticeScreen implements Screen {
 						if (this.game.gameState.unlockState[this.selected] != 1) {
 							this.game.setText("???");
 						} else if (this.selected >= 20) {
-							this.game.setText(((GameCanvas) this.game).online.guitarNames[this.selected - 20]);
+							this.game.setText(this.game.online.guitarNames[this.selected - 20]);
 						} else {
 							this.game.setText(GameCanvas.getText(135 + this.selected));
 						}
@@ -295,7 +295,7 @@ public final class PracticeScreen implements Screen {
 						this.setLabel(notes[this.selected]);
 					}
 				}
-			} else if ((((GameCanvas) this.game).keysHeld & 0x4040) != 0x0) {
+			} else if ((this.game.keysHeld & 0x4040) != 0x0) {
 				int max;
 				if (this.storyMode) {
 					// Story mode lists every note key, plus four custom slots when extras are
@@ -319,7 +319,7 @@ public final class PracticeScreen implements Screen {
 						if (this.game.gameState.unlockState[this.selected] != 1) {
 							this.game.setText("???");
 						} else if (this.selected >= 20) {
-							this.game.setText(((GameCanvas) this.game).online.guitarNames[this.selected - 20]);
+							this.game.setText(this.game.online.guitarNames[this.selected - 20]);
 						} else {
 							this.game.setText(GameCanvas.getText(135 + this.selected));
 						}
@@ -331,12 +331,12 @@ public final class PracticeScreen implements Screen {
 				this.keyHeld = false;
 			}
 			if (this.storyMode) {
-				if ((((GameCanvas) this.game).keysHeld & 0x2004) != 0x0) {
+				if ((this.game.keysHeld & 0x2004) != 0x0) {
 					if (this.game.pageStart > 0) {
 						final Game game = this.game;
 						--game.pageStart;
 					}
-				} else if ((((GameCanvas) this.game).keysHeld & 0x8100) != 0x0 && this.game.pageStart + this.game.pageSize < this.game.items.size()) {
+				} else if ((this.game.keysHeld & 0x8100) != 0x0 && this.game.pageStart + this.game.pageSize < this.game.items.size()) {
 					final Game game2 = this.game;
 					++game2.pageStart;
 				}
@@ -345,13 +345,13 @@ public final class PracticeScreen implements Screen {
 			// Confirm and cancel masks depend on the alternate key layout.
 			final int confirmMask = this.game.useAltKeys ? 131072 : 135200;
 			final int cancelMask = this.game.useAltKeys ? 262144 : 1310720;
-			if ((((GameCanvas) this.game).keysPressed & cancelMask) != 0x0) {
+			if ((this.game.keysPressed & cancelMask) != 0x0) {
 				this.phase = 0;
 				this.confirming = false;
 				return;
 			}
 			// Until a confirm key is pressed, the dialog keeps handling navigation input.
-			if ((((GameCanvas) this.game).keysPressed & confirmMask) == 0x0) {
+			if ((this.game.keysPressed & confirmMask) == 0x0) {
 				this.game.handleInput();
 				return;
 			}
@@ -502,7 +502,7 @@ public final class PracticeScreen implements Screen {
 		// numbering.
 		if (sel >= 20) {
 			if (this.game.gameState.unlockState[sel] == 1) {
-				label = ((GameCanvas) this.game).online.customTitles[sel - 20];
+				label = this.game.online.customTitles[sel - 20];
 			} else {
 				label = new StringBuffer().append(GameCanvas.getText(815)).append(sel - 20 + 1).toString();
 			}

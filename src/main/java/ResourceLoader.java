@@ -349,7 +349,7 @@ final class ResourceLoader {
     void update(int ms) {
         client.update();
         accountId = (int) client.getTimestamp(0);
-        int keys = ((GameCanvas) game).keysPressed;
+        int keys = game.keysPressed;
         AlertBox box = activeBox();
         if (box != null) {
             box.handleKeys(keys);
