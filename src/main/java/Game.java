@@ -266,33 +266,31 @@ public final class Game extends GameCanvas {
             if(mainState == 155)
             {
                 // loading screen: a row of bars filled according to progress, with some jitter
-                Graphics g1 = g;
-                Game game = this;
                 loadSprite(121);
-                game.loadSprite(122);
+                loadSprite(122);
                 int spriteIndex = 1;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 selectFont(2);
-                game.applyFontStyle(0);
-                game.drawText(g, getText(10), screenWidth >> 1, 5, 17);
+                applyFontStyle(0);
+                drawText(g, getText(10), screenWidth >> 1, 5, 17);
                 // loadStepCount must be non-zero. With loadStep 3 and loadStepCount 6 the level is 5
                 // + 30 / 6 = 10; it runs from 5 to 15 while loadStep stays within loadStepCount.
-                int level = 5 + (game.loadStep * 0xa) / game.loadStepCount;
+                int level = 5 + (loadStep * 0xa) / loadStepCount;
                 // Bars sit 30 px apart. A 240 px screen gives (240 - 15) / 30 = 7 bars.
                 int barCount = (screenWidth - 0xf) / 0x1e;
                 // Centers the run of bars: (barCount - 1) spacings plus the width of one frame
                 // sprite.
-                int barX = (screenWidth - (barCount - spriteIndex) * 0x1e - game.sprites[spriteIndex].getWidth()) >> 1;
-                int barY = game.panelTop + 0x49;
+                int barX = (screenWidth - (barCount - spriteIndex) * 0x1e - sprites[spriteIndex].getWidth()) >> 1;
+                int barY = panelTop + 0x49;
                 int bar = 0;
                 do
                 {
                     if(bar >= barCount)
                         break;
-                    g1.setClip(0, 0, screenWidth, screenHeight);
-                    game.sprites[spriteIndex].draw(g1, barX + bar * 0x1e, barY, 0, 512);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    sprites[spriteIndex].draw(g, barX + bar * 0x1e, barY, 0, 512);
                     int fill;
                     // The jitter can push fill below 0. It is clamped so the clip top never falls
                     // below the empty-bar line.
@@ -300,10 +298,10 @@ public final class Game extends GameCanvas {
                         fill = 0;
                     // Only the clip top moves, so fill 0 to 15 maps onto 146 px. Fill 10 puts the
                     // top at panelTop + 146 - 97 = panelTop + 49.
-                    g1.setClip(0, (game.panelTop + 0x92) - (fill * 0x92) / 15, screenWidth, screenHeight);
+                    g.setClip(0, (panelTop + 0x92) - (fill * 0x92) / 15, screenWidth, screenHeight);
                     // The fill sprite is drawn 3 px in from its frame and is cut off by the clip
                     // set above.
-                    game.sprites[0].draw(g1, barX + 3 + bar * 0x1e, barY, 0, 512);
+                    sprites[0].draw(g, barX + 3 + bar * 0x1e, barY, 0, 512);
                     bar++;
                     spriteIndex = 1;
                 } while(true);
@@ -314,46 +312,44 @@ public final class Game extends GameCanvas {
                     else
                         paintScene(g);
                 } else if(mainState == 520) {
-                    Graphics g1 = g;
-                    Game game = this;
                     String lines[] = {
-                                        new StringBuffer().append(getText(280)).append(game.gameState.getNameA()).toString(),
-                                        new StringBuffer().append(getText(281)).append(game.gameState.getNameC()).toString(),
-                                        new StringBuffer().append(getText(282)).append(game.gameState.getNameB()).toString(),
-                                        game.formatNumber(game.gameState.money, 0),
-                                        new StringBuffer().append(getText(283)).append(game.formatNumber(game.gameState.debt, 1)).toString(),
-                                        new StringBuffer().append(getText(284)).append(game.gameState.valueM).toString()
+                                        new StringBuffer().append(getText(280)).append(gameState.getNameA()).toString(),
+                                        new StringBuffer().append(getText(281)).append(gameState.getNameC()).toString(),
+                                        new StringBuffer().append(getText(282)).append(gameState.getNameB()).toString(),
+                                        formatNumber(gameState.money, 0),
+                                        new StringBuffer().append(getText(283)).append(formatNumber(gameState.debt, 1)).toString(),
+                                        new StringBuffer().append(getText(284)).append(gameState.valueM).toString()
                                     };
                     Sprite icons[] = {
-                                                game.sprites[5], game.sprites[5], game.sprites[5], game.sprites[5], game.sprites[5], game.sparkSprite
+                                                sprites[5], sprites[5], sprites[5], sprites[5], sprites[5], sparkSprite
                     };
                     int iconFrames[] = {
                                          1, 6, 7, 8, 15, 2
                     };
                     int y = 34;
-                    game.paintBackground(g1, 0, 0);
+                    paintBackground(g, 0, 0);
                     String title = getText(67);
                     selectFont(2);
-                    game.applyFontStyle(0);
+                    applyFontStyle(0);
                     // (screenWidth + 20) / 2 is the midpoint of the area right of a 20 px margin.
                     // On a 240 px screen that is x = 130.
-                    game.drawText(g1, title, (screenWidth + 20) >> 1, 4, 17);
+                    drawText(g, title, (screenWidth + 20) >> 1, 4, 17);
                     selectFont(1);
-                    game.applyFontStyle(2);
+                    applyFontStyle(2);
                     // lines, icons and iconFrames hold six entries, so itemCount must not exceed
                     // 6.
-                    for(int row = game.pageStart; row < game.pageStart + game.pageSize && row < game.itemCount; row++)
+                    for(int row = pageStart; row < pageStart + pageSize && row < itemCount; row++)
                     {
-                        icons[row].draw(g1, 44, y + 7, iconFrames[row], 1536);
-                        game.drawText(g1, lines[row], 60, y, 20);
+                        icons[row].draw(g, 44, y + 7, iconFrames[row], 1536);
+                        drawText(g, lines[row], 60, y, 20);
                         y += 32;
                     }
                     // Up arrow only when rows are hidden above the page.
-                    if(game.pageStart != 0)
-                        game.sprites[5].draw(g1, (screenWidth + 20) >> 1, 34, 11, 5120);
+                    if(pageStart != 0)
+                        sprites[5].draw(g, (screenWidth + 20) >> 1, 34, 11, 5120);
                     // Down arrow only when rows remain below the page.
-                    if(game.pageStart < game.itemCount - game.pageSize)
-                        game.sprites[5].draw(g1, (screenWidth + 20) >> 1, (y - 16) + 5, 10, 1024);
+                    if(pageStart < itemCount - pageSize)
+                        sprites[5].draw(g, (screenWidth + 20) >> 1, (y - 16) + 5, 10, 1024);
                 } else if (mainState == 521) {
                     paintSummary(g);
                 } else if (mainState == 527) {
@@ -369,23 +365,21 @@ public final class Game extends GameCanvas {
                 } else if (mainState == 528) {
                     paintTitledList(g);
                 } else if(mainState == 530) {
-                    Graphics g1 = g;
-                    Game game = this;
-                    game.paintBackground(g1, 0, 0);
+                    paintBackground(g, 0, 0);
                     selectFont(2);
-                    game.applyFontStyle(0);
-                    game.drawText(g1, getText(845), (screenWidth + 20) >> 1, 4, 17);
+                    applyFontStyle(0);
+                    drawText(g, getText(845), (screenWidth + 20) >> 1, 4, 17);
                     selectFont(1);
-                    game.applyFontStyle(2);
-                    game.drawText(g1, getText(280), 20, 34, 20);
+                    applyFontStyle(2);
+                    drawText(g, getText(280), 20, 34, 20);
                     // Stored times are shown divided by 10 with truncation, so 1234 shows as 123.
-                    game.drawText(g1, new StringBuffer().append("").append(game.gameState.timeA / 10L).toString(), 20, 50, 20);
-                    game.drawText(g1, getText(281), screenWidth - 2, 66, 24);
-                    game.drawText(g1, new StringBuffer().append("").append(game.gameState.timeB / 10L).toString(), screenWidth - 2, 82, 24);
-                    game.drawText(g1, getText(282), 20, 98, 20);
-                    game.drawText(g1, new StringBuffer().append("").append(game.gameState.timeC / 10L).toString(), 20, 114, 20);
-                    game.drawText(g1, new StringBuffer().append(getText(185)).append(": ").toString(), screenWidth - 2, 130, 24);
-                    game.drawText(g1, new StringBuffer().append("").append(game.gameState.total).toString(), screenWidth - 2, 146, 24);
+                    drawText(g, new StringBuffer().append("").append(gameState.timeA / 10L).toString(), 20, 50, 20);
+                    drawText(g, getText(281), screenWidth - 2, 66, 24);
+                    drawText(g, new StringBuffer().append("").append(gameState.timeB / 10L).toString(), screenWidth - 2, 82, 24);
+                    drawText(g, getText(282), 20, 98, 20);
+                    drawText(g, new StringBuffer().append("").append(gameState.timeC / 10L).toString(), 20, 114, 20);
+                    drawText(g, new StringBuffer().append(getText(185)).append(": ").toString(), screenWidth - 2, 130, 24);
+                    drawText(g, new StringBuffer().append("").append(gameState.total).toString(), screenWidth - 2, 146, 24);
                 } else {
                     activeScene.render(g);
                 }
@@ -395,37 +389,35 @@ public final class Game extends GameCanvas {
             if(super.online != null && super.online.getClient() != null && super.online.getClient().isDirty())
             {
                 // centered message box with an animated "...." wait line
-                Graphics g1 = g;
-                Game game = this;
                 selectFont(1);
-                game.applyFontStyle(2);
+                applyFontStyle(2);
                 int lineHeight = getFontMetric(1) >> 1;
                 int boxX = (10 * screenWidth) / 100;
                 int boxWidth = screenWidth - (boxX << 1);
                 String text;
-                if((text = game.online.getClient().getStatusMessage()) == null)
+                if((text = online.getClient().getStatusMessage()) == null)
                     text = getText(773);
                 // Heights are measured only while messageHeight is -1 and are kept until something
                 // resets it. Measuring draws at y = screenHeight, off the visible area, and the
                 // low 10 bits of the result hold the height.
-                if(game.messageHeight == -1)
+                if(messageHeight == -1)
                 {
-                    game.messageHeight = drawTextWidth(g1, text, screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
-                    game.waitLineHeight = drawTextWidth(g1, getText(774), screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
+                    messageHeight = drawTextWidth(g, text, screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
+                    waitLineHeight = drawTextWidth(g, getText(774), screenWidth >> 1, screenHeight, boxWidth, 17, false) & 0x3ff;
                 }
                 // Box height is the message, the wait line and three half-line gaps used as
                 // padding.
-                int boxHeight = game.messageHeight + 3 * lineHeight + game.waitLineHeight;
+                int boxHeight = messageHeight + 3 * lineHeight + waitLineHeight;
                 int boxY = (screenHeight - boxHeight) >> 1;
-                g1.setColor(0);
+                g.setColor(0);
                 // The black rectangle is 2 px larger on each side and forms the border of the
                 // white box.
-                g1.fillRoundRect(boxX - 2, boxY - 2, boxWidth + 4, boxHeight + 4, 8, 8);
-                g1.setColor(0xffffff);
-                g1.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 8, 8);
+                g.fillRoundRect(boxX - 2, boxY - 2, boxWidth + 4, boxHeight + 4, 8, 8);
+                g.setColor(0xffffff);
+                g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 8, 8);
                 int textY = boxY + lineHeight;
-                drawTextWidth(g1, text, screenWidth >> 1, textY, boxWidth, 17, false);
-                int waitY = textY + (lineHeight + game.messageHeight);
+                drawTextWidth(g, text, screenWidth >> 1, textY, boxWidth, 17, false);
+                int waitY = textY + (lineHeight + messageHeight);
                 // Gives 0 to 3 dots, one more every 256 ms, in a 1024 ms cycle. A clock ending in
                 // 700 ms gives 700 >> 8 = 2.
                 int dotCount = (int)(System.currentTimeMillis() & 1023L) >> 8;
@@ -433,7 +425,7 @@ public final class Game extends GameCanvas {
                 String waitText;
                 // x is taken from the width of the text without dots, so the label does not shift
                 // as dots are added. Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER and 24 is TOP|RIGHT.
-                drawTextWidth(g1, stringbuffer.append(waitText = getText(774)).append("....".substring(0, dotCount)).toString(), (screenWidth - measureText(1, waitText.toString())) >> 1, waitY, boxWidth, 20, false);
+                drawTextWidth(g, stringbuffer.append(waitText = getText(774)).append("....".substring(0, dotCount)).toString(), (screenWidth - measureText(1, waitText.toString())) >> 1, waitY, boxWidth, 20, false);
                 // Restores the full clip so the labels below are not cut off.
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
@@ -442,26 +434,24 @@ public final class Game extends GameCanvas {
                 fontStyle = 2;
             }
 
-            Graphics g1 = g;
-            Game game = this;
             // Labels are drawn only when at least one of the two counts is non-zero.
-            if((game.focusGroup | game.focusIndex) != 0)
+            if((focusGroup | focusIndex) != 0)
             {
                 selectFont(3);
-                game.applyFontStyle(fontStyle);
-                if(game.focusGroup > 0)
+                applyFontStyle(fontStyle);
+                if(focusGroup > 0)
                 {
                     // A width of 0 means the text has not been measured yet. It is measured once
                     // and then reused.
-                    if(game.topWidth == 0)
-                        game.topWidth = measureText(3, game.topText);
-                    game.paintLabel(g1, game.topText, game.topWidth, 4);
+                    if(topWidth == 0)
+                        topWidth = measureText(3, topText);
+                    paintLabel(g, topText, topWidth, 4);
                 }
-                if(game.focusIndex > 0)
+                if(focusIndex > 0)
                 {
-                    if(game.bottomWidth == 0)
-                        game.bottomWidth = measureText(3, game.bottomText);
-                    game.paintLabel(g1, game.bottomText, game.bottomWidth, 8);
+                    if(bottomWidth == 0)
+                        bottomWidth = measureText(3, bottomText);
+                    paintLabel(g, bottomText, bottomWidth, 8);
                 }
             }
         }
