@@ -1138,10 +1138,10 @@ public final class ByteUtil {
             this.out.writeInt(profile.competitionId);
             this.out.writeInt(profile.experience);
             this.out.writeLong(profile.syncTime);
-            this.out.writeLong(profile.timeA / 10L);
+            this.out.writeLong(profile.vitalityGained / 10L);
             this.out.writeLong(profile.playTime);
-            this.out.writeLong(profile.timeB / 10L);
-            this.out.writeLong(profile.timeC / 10L);
+            this.out.writeLong(profile.moraleGained / 10L);
+            this.out.writeLong(profile.skillGained / 10L);
             this.out.writeLong(profile.notesHit);
             this.out.writeLong(profile.notesMissed);
             this.out.writeLong(profile.perfectNotes);

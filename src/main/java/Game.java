@@ -313,12 +313,12 @@ public final class Game extends GameCanvas {
                         paintScene(g);
                 } else if(mainState == 520) {
                     String lines[] = {
-                                        new StringBuffer().append(getText(280)).append(gameState.getNameA()).toString(),
-                                        new StringBuffer().append(getText(281)).append(gameState.getNameC()).toString(),
-                                        new StringBuffer().append(getText(282)).append(gameState.getNameB()).toString(),
+                                        new StringBuffer().append(getText(280)).append(gameState.getVitalityRating()).toString(),
+                                        new StringBuffer().append(getText(281)).append(gameState.getMoraleRating()).toString(),
+                                        new StringBuffer().append(getText(282)).append(gameState.getSkillRating()).toString(),
                                         formatNumber(gameState.money, 0),
                                         new StringBuffer().append(getText(283)).append(formatNumber(gameState.debt, 1)).toString(),
-                                        new StringBuffer().append(getText(284)).append(gameState.valueM).toString()
+                                        new StringBuffer().append(getText(284)).append(gameState.recordsReleased).toString()
                                     };
                     Sprite icons[] = {
                                                 sprites[5], sprites[5], sprites[5], sprites[5], sprites[5], sparkSprite
@@ -373,13 +373,13 @@ public final class Game extends GameCanvas {
                     applyFontStyle(2);
                     drawText(g, getText(280), 20, 34, 20);
                     // Stored times are shown divided by 10 with truncation, so 1234 shows as 123.
-                    drawText(g, new StringBuffer().append("").append(gameState.timeA / 10L).toString(), 20, 50, 20);
+                    drawText(g, new StringBuffer().append("").append(gameState.vitalityGained / 10L).toString(), 20, 50, 20);
                     drawText(g, getText(281), screenWidth - 2, 66, 24);
-                    drawText(g, new StringBuffer().append("").append(gameState.timeB / 10L).toString(), screenWidth - 2, 82, 24);
+                    drawText(g, new StringBuffer().append("").append(gameState.moraleGained / 10L).toString(), screenWidth - 2, 82, 24);
                     drawText(g, getText(282), 20, 98, 20);
-                    drawText(g, new StringBuffer().append("").append(gameState.timeC / 10L).toString(), 20, 114, 20);
+                    drawText(g, new StringBuffer().append("").append(gameState.skillGained / 10L).toString(), 20, 114, 20);
                     drawText(g, new StringBuffer().append(getText(185)).append(": ").toString(), screenWidth - 2, 130, 24);
-                    drawText(g, new StringBuffer().append("").append(gameState.total).toString(), screenWidth - 2, 146, 24);
+                    drawText(g, new StringBuffer().append("").append(gameState.fans).toString(), screenWidth - 2, 146, 24);
                 } else {
                     activeScene.render(g);
                 }
@@ -2835,7 +2835,7 @@ public final class Game extends GameCanvas {
                     {
                         // The total is sampled before advancePhase so the gain can be reported in
                         // the message.
-                        int before = this.gameState.total;
+                        int before = this.gameState.fans;
                         this.gameState.advancePhase();
                         for (int i = 0; i < buildingTable.length; i++)
                         {
@@ -2848,7 +2848,7 @@ public final class Game extends GameCanvas {
                                 break;
                             }
                         }
-                        int gained = this.gameState.total - before;
+                        int gained = this.gameState.fans - before;
                         msg = ((GameCanvas.getText(267) + gained) + (gained > 1 ? GameCanvas.getText(268) : GameCanvas.getText(269)));
                        
                     }

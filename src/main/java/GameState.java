@@ -54,7 +54,7 @@ public final class GameState {
     /** Nights slept in the current period; the caller ends the period once it passes 3. */
     int phase;
     /** Fans won at the ends of periods. */
-    int total;
+    int fans;
     boolean dayOver;
     boolean eventPending;
     boolean eventActive;
@@ -67,11 +67,11 @@ public final class GameState {
     /** 0 vitality (labels 280/249), 1 skill (282/251), 2 morale (281/250), each 0..1000. */
     private int[] stats;
     /** Tenths of all the vitality, morale and skill gained (screen 530, the server profile). */
-    long timeA;
-    long timeB;
-    long timeC;
+    long vitalityGained;
+    long moraleGained;
+    long skillGained;
     /** Records released. */
-    int valueM;
+    int recordsReleased;
 
     /** Building the player stands at; updateFocus moves it. */
     int location;
@@ -186,13 +186,13 @@ public final class GameState {
         minute = 0;
         day = 0;
         phase = 0;
-        total = 0;
+        fans = 0;
         dayOver = eventPending = eventActive = lost = won = false;
         money = START_MONEY;
         debt = START_LOAN;
         stats = new int[] {100, 100, 100};
-        timeA = timeB = timeC = 0;
-        valueM = 0;
+        vitalityGained = moraleGained = skillGained = 0;
+        recordsReleased = 0;
         location = 0;
         unlockedAreas = 0;
         speed = 2;
@@ -284,7 +284,7 @@ public final class GameState {
 
     /** Ends a period: each released record wins rank fans, and the bank adds 10% to the debt. */
     void advancePhase() {
-        total += valueM * rank;
+        fans += recordsReleased * rank;
         phase = 0;
         debt += debt / 10;
         if (debt > LOAN_LIMIT) {
@@ -329,11 +329,14 @@ public final class GameState {
         return stats[2];
     }
 
-    /** Changes the stats, each kept within 0..1000; gains are also summed in timeA/B/C. */
+    /**
+     * Changes the stats, each kept within 0..1000; gains are also summed in vitalityGained,
+     * skillGained and moraleGained.
+     */
     void addStats(int vitality, int skill, int morale) {
-        timeA += 10 * changeStat(0, vitality);
-        timeC += 10 * changeStat(1, skill);
-        timeB += 10 * changeStat(2, morale);
+        vitalityGained += 10 * changeStat(0, vitality);
+        skillGained += 10 * changeStat(1, skill);
+        moraleGained += 10 * changeStat(2, morale);
     }
 
     private int changeStat(int index, int delta) {
@@ -344,15 +347,15 @@ public final class GameState {
         return gained > 0 ? gained : 0;
     }
 
-    String getNameA() {
+    String getVitalityRating() {
         return rating(stats[0]);
     }
 
-    String getNameB() {
+    String getSkillRating() {
         return rating(stats[1]);
     }
 
-    String getNameC() {
+    String getMoraleRating() {
         return rating(stats[2]);
     }
 
@@ -435,7 +438,7 @@ public final class GameState {
         int points = slot[3] * (Game.buildingTable[questBuilding][3] - 7 + 1);
         slot[3] = 0;
         ++slot[6];
-        ++valueM;
+        ++recordsReleased;
         addScore(10 * points);
         money += 1000 * points;
         restoreOnlineEvent();
@@ -612,7 +615,7 @@ public final class GameState {
             case 3:
                 return getActiveBuilding() >= 0;
             case 4:
-                return valueM > 0;
+                return recordsReleased > 0;
             case 5:
                 return debt == 0;
             case 6:
@@ -725,7 +728,7 @@ public final class GameState {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(VERSION);
-            writeInts(out, new int[] {variant, hour, minute, day, phase, total, money, debt, valueM, location,
+            writeInts(out, new int[] {variant, hour, minute, day, phase, fans, money, debt, recordsReleased, location,
                     unlockedAreas, speed, status, questBuilding, questResult, upgradingBuilding, targetIndex,
                     targetState, scriptIndex, scriptPos, hintsSeen, level, rank, score, guitarIndex,
                     onlineEventIndex, competitionState, competitionId, competitionTarget, competitionBase,
@@ -737,9 +740,9 @@ public final class GameState {
             for (int i = 0; i < flags.length; i++) {
                 out.writeBoolean(flags[i]);
             }
-            out.writeLong(timeA);
-            out.writeLong(timeB);
-            out.writeLong(timeC);
+            out.writeLong(vitalityGained);
+            out.writeLong(moraleGained);
+            out.writeLong(skillGained);
             out.writeLong(syncTime);
             writeInts(out, stats);
             writeInts(out, selections);
@@ -784,10 +787,10 @@ public final class GameState {
             s.minute = v[i++];
             s.day = v[i++];
             s.phase = v[i++];
-            s.total = v[i++];
+            s.fans = v[i++];
             s.money = v[i++];
             s.debt = v[i++];
-            s.valueM = v[i++];
+            s.recordsReleased = v[i++];
             s.location = v[i++];
             s.unlockedAreas = v[i++];
             s.speed = v[i++];
@@ -841,9 +844,9 @@ public final class GameState {
             s.serviceEnabled = in.readBoolean();
             s.questActive = in.readBoolean();
             s.tips = in.readBoolean();
-            s.timeA = in.readLong();
-            s.timeB = in.readLong();
-            s.timeC = in.readLong();
+            s.vitalityGained = in.readLong();
+            s.moraleGained = in.readLong();
+            s.skillGained = in.readLong();
             s.syncTime = in.readLong();
             s.stats = readInts(in);
             s.selections = readInts(in);
