@@ -33,7 +33,7 @@ public final class ByteUtil {
     private int protocolLimit = -1;
     private int compFileSize;
     private String compFileName;
-    private Game screen;
+    private Game game;
     public Vector songs = new Vector();
     public int hsCount;
     private Sprite avatarKey = null;
@@ -50,7 +50,7 @@ public final class ByteUtil {
 
     public ByteUtil(MIDlet midlet, Game game) {
         this.adapter = new Connection(midlet, this, this);
-        this.screen = game;
+        this.game = game;
     }
 
     public final void updateTime(long time) {
@@ -181,10 +181,10 @@ public final class ByteUtil {
         try {
             switch (messageId) {
                 case 1282:
-                    if (this.screen.online.getUserName() == null) {
+                    if (this.game.online.getUserName() == null) {
                         this.sendInitialRequest();
                     } else {
-                        this.timestamps[1] = this.screen.gameState.profileStamp;
+                        this.timestamps[1] = this.game.gameState.profileStamp;
                         this.sendOpen(0);
                         this.sendOpen(2);
                         this.sendReady();
@@ -192,18 +192,18 @@ public final class ByteUtil {
                     return;
                 case 1284:
                     this.readServerName(in);
-                    this.screen.online.setUserName(this.remoteName);
+                    this.game.online.setUserName(this.remoteName);
                     this.sendOpen(0);
                     this.sendOpen(2);
-                    this.timestamps[1] = this.screen.gameState.profileStamp;
+                    this.timestamps[1] = this.game.gameState.profileStamp;
                     this.sendReady();
                     return;
                 case 1792: {
                     int index = in.read();
                     this.timestamps[index] = in.readLong();
                     if (index == 1) {
-                        this.screen.gameState.profileStamp = (int) this.timestamps[1];
-                        this.screen.saveProfile();
+                        this.game.gameState.profileStamp = (int) this.timestamps[1];
+                        this.game.saveProfile();
                     }
                     return;
                 }
@@ -224,7 +224,7 @@ public final class ByteUtil {
                         this.songs.addElement(song);
                     }
                     this.setDirty(false);
-                    this.screen.online.showScreen(this.screen.online.returnScreen, 0, true, false);
+                    this.game.online.showScreen(this.game.online.returnScreen, 0, true, false);
                     return;
                 }
                 case 2318:
@@ -271,7 +271,7 @@ public final class ByteUtil {
                                 } catch (Throwable e) {
                                     this.avatarKey = null;
                                 }
-                                this.screen.online.showScreen(7, 0, true, false);
+                                this.game.online.showScreen(7, 0, true, false);
                                 this.setDirty(false);
                                 return;
                             }
@@ -283,8 +283,8 @@ public final class ByteUtil {
                                 int resultCode = in.readInt();
                                 int itemId = in.readInt();
                                 String title = in.readUTF();
-                                this.screen.online.updateMessageTitle(itemId, resultCode, title.toUpperCase());
-                                this.screen.online.refreshMessages();
+                                this.game.online.updateMessageTitle(itemId, resultCode, title.toUpperCase());
+                                this.game.online.refreshMessages();
                                 this.setDirty(false);
                                 return;
                             }
@@ -304,7 +304,7 @@ public final class ByteUtil {
                                     new StringBuffer().append("id:").append(message.getId()).append(" status:").append(message.getStatus()).append(" subject:").append(message.getSubject()).append(" sender:").append(message.getSender()).append(" sender_id:").append(message.getSenderId()).append(" attachment:").append(message.getAttachment()).append(" flags:").append(message.getFlags()).toString();
                                     messages.addElement(message);
                                 }
-                                this.screen.online.setMessages(messages, resultCode);
+                                this.game.online.setMessages(messages, resultCode);
                                 this.setDirty(false);
                                 return;
                             }
@@ -320,12 +320,12 @@ public final class ByteUtil {
                                 int size = in.readInt();
                                 byte[] data = new byte[size];
                                 in.read(data);
-                                int index = this.screen.online.downloadIndex;
-                                this.screen.online.guitarData[index] = data;
-                                int guitarId = this.screen.online.guitarIds[index];
-                                if (this.screen.online.saveGuitar(new StringBuffer().append(guitarId).append("").toString(), this.screen.online.guitarModels[index],
-                                        this.screen.online.guitarOwnerNames[index], this.screen.online.guitarData[index])) {
-                                    this.screen.online.guitarStatus[index] = this.screen.online.lastStatus;
+                                int index = this.game.online.downloadIndex;
+                                this.game.online.guitarData[index] = data;
+                                int guitarId = this.game.online.guitarIds[index];
+                                if (this.game.online.saveGuitar(new StringBuffer().append(guitarId).append("").toString(), this.game.online.guitarModels[index],
+                                        this.game.online.guitarOwnerNames[index], this.game.online.guitarData[index])) {
+                                    this.game.online.guitarStatus[index] = this.game.online.lastStatus;
                                 } else {
                                     this.showError(new StringBuffer().append("").append(messageId).append(" WORKER ERROR DOWNLOAD GUITAR").toString());
                                 }
@@ -336,11 +336,11 @@ public final class ByteUtil {
                                 this.protocolLimit = in.readInt();
                                 in.readUTF();
                                 in.readUTF();
-                                this.screen.online.clearIndex();
+                                this.game.online.clearIndex();
                                 for (int i = 0; i < 4; ++i) {
                                     int first = in.readInt();
                                     int second = in.readInt();
-                                    this.screen.online.setIndexEntry(i, first, second);
+                                    this.game.online.setIndexEntry(i, first, second);
                                 }
                                 this.sendPing(true);
                                 return;
@@ -355,7 +355,7 @@ public final class ByteUtil {
                                 int itemId = in.readInt();
                                 int dataSize = in.readInt();
                                 this.compAccepted = false;
-                                int flags = this.screen.online.findMessage(listId, itemId).getFlags();
+                                int flags = this.game.online.findMessage(listId, itemId).getFlags();
                                 if ((flags & 4) > 0) {
                                     this.compFileSize = in.readInt();
                                     this.compFileName = in.readUTF();
@@ -372,7 +372,7 @@ public final class ByteUtil {
                             case 2013: {
                                 int listId = in.readInt();
                                 int itemId = in.readInt();
-                                Message message = this.screen.online.findMessage(listId, itemId);
+                                Message message = this.game.online.findMessage(listId, itemId);
                                 int flags = message.getFlags();
                                 int markDone = 1;
                                 int titleText = -1;
@@ -385,7 +385,7 @@ public final class ByteUtil {
                                     byte[] secondPart = new byte[this.fileData.length - this.compFileSize];
                                     System.arraycopy(this.fileData, 0, firstPart, 0, firstPart.length);
                                     System.arraycopy(this.fileData, this.compFileSize, secondPart, 0, secondPart.length);
-                                    this.screen.online.saveFile(message.getAttachment(), this.compFileName, firstPart, secondPart);
+                                    this.game.online.saveFile(message.getAttachment(), this.compFileName, firstPart, secondPart);
                                     titleText = 0x339;
                                 } else if ((flags & 16) > 0) {
                                     new StringBuffer().append("FLAG_COMPETITION_TASK compTitle:").append(this.compTitle).append(" compDescr:").append(this.compDescr).toString();
@@ -393,43 +393,43 @@ public final class ByteUtil {
                                         titleText = 0x358;
                                         bodyText = -1;
                                         markDone = 0;
-                                    } else if (!this.screen.gameState.startCompetition(this.compTitle, this.compDescr, this.fileData)) {
+                                    } else if (!this.game.gameState.startCompetition(this.compTitle, this.compDescr, this.fileData)) {
                                         titleText = 0x336;
                                         bodyText = -1;
                                         markDone = 0;
-                                        this.screen.gameState.competitionState = 3;
-                                        this.screen.gameState.competitionId = Integer.valueOf(message.getAttachment());
+                                        this.game.gameState.competitionState = 3;
+                                        this.game.gameState.competitionId = Integer.valueOf(message.getAttachment());
                                     } else {
                                         titleText = 0x337;
                                         bodyText = -1;
-                                        this.screen.gameState.competitionId = Integer.valueOf(message.getAttachment());
+                                        this.game.gameState.competitionId = Integer.valueOf(message.getAttachment());
                                     }
                                 } else if ((flags & 1) > 0) {
-                                    this.screen.gameState.applyData(this.fileData);
+                                    this.game.gameState.applyData(this.fileData);
                                     titleText = 0x338;
                                 }
                                 this.setDirty(false);
                                 if (markDone != 0) {
-                                    this.screen.online.markMessageHandled(listId, itemId);
-                                    this.screen.online.refreshMessage(itemId);
+                                    this.game.online.markMessageHandled(listId, itemId);
+                                    this.game.online.refreshMessage(itemId);
                                     // the challenge box exists only once the server has announced a competition (2025)
-                                    if (this.screen.online.challengeBox != null) {
-                                        this.screen.online.getView().scrollTo(false, this.screen.online.challengeBox.offsetX, this.screen.online.challengeBox.offsetY);
-                                        this.screen.online.challengeBox.addFlags(0x40000);
+                                    if (this.game.online.challengeBox != null) {
+                                        this.game.online.getView().scrollTo(false, this.game.online.challengeBox.offsetX, this.game.online.challengeBox.offsetY);
+                                        this.game.online.challengeBox.addFlags(0x40000);
                                     }
                                 }
-                                this.sendProfile(false, this.screen.gameState);
-                                if (this.screen.gameState.competitionState == 3) {
-                                    this.screen.gameState.competitionState = 0;
-                                    this.screen.gameState.competitionId = -1;
+                                this.sendProfile(false, this.game.gameState);
+                                if (this.game.gameState.competitionState == 3) {
+                                    this.game.gameState.competitionState = 0;
+                                    this.game.gameState.competitionId = -1;
                                 }
-                                this.screen.saveProfile();
-                                this.timestamps[1] = this.screen.gameState.profileStamp;
+                                this.game.saveProfile();
+                                this.timestamps[1] = this.game.gameState.profileStamp;
                                 if (titleText != -1) {
                                     if (bodyText == -1) {
-                                        this.screen.online.showInfo(GameCanvas.getText(titleText), "");
+                                        this.game.online.showInfo(GameCanvas.getText(titleText), "");
                                     } else {
-                                        this.screen.online.showInfo(GameCanvas.getText(titleText), GameCanvas.getText(bodyText));
+                                        this.game.online.showInfo(GameCanvas.getText(titleText), GameCanvas.getText(bodyText));
                                     }
                                 }
                                 return;
@@ -439,11 +439,11 @@ public final class ByteUtil {
                                 byte[] compressed = new byte[size];
                                 in.read(compressed);
                                 byte[] data = ByteUtil.inflateGzip(compressed);
-                                int index = this.screen.online.downloadIndex;
-                                this.screen.online.guitarImages[index] = data;
+                                int index = this.game.online.downloadIndex;
+                                this.game.online.guitarImages[index] = data;
                                 this.setImageKey(data);
-                                if (this.screen.online.currentScreen != this.screen.online.listScreen) {
-                                    this.screen.online.showScreen(this.screen.online.listScreen, 0, true, false);
+                                if (this.game.online.currentScreen != this.game.online.listScreen) {
+                                    this.game.online.showScreen(this.game.online.listScreen, 0, true, false);
                                 }
                                 this.setDirty(false);
                                 return;
@@ -452,39 +452,39 @@ public final class ByteUtil {
                             case 2016: {
                                 int count = in.readInt();
                                 int[] guitarIds = new int[count];
-                                this.screen.online.guitarModels = new String[count];
-                                this.screen.online.guitarOwnerNames = new String[count];
-                                this.screen.online.guitarStatus = new String[count];
-                                this.screen.online.guitarOwnerIds = new String[count];
+                                this.game.online.guitarModels = new String[count];
+                                this.game.online.guitarOwnerNames = new String[count];
+                                this.game.online.guitarStatus = new String[count];
+                                this.game.online.guitarOwnerIds = new String[count];
                                 for (int i = 0; i < count; ++i) {
                                     guitarIds[i] = in.readInt();
                                 }
                                 for (int i = 0; i < count; ++i) {
-                                    this.screen.online.guitarModels[i] = in.readUTF().toUpperCase();
+                                    this.game.online.guitarModels[i] = in.readUTF().toUpperCase();
                                 }
                                 for (int i = 0; i < count; ++i) {
-                                    this.screen.online.guitarOwnerNames[i] = in.readUTF().toUpperCase();
+                                    this.game.online.guitarOwnerNames[i] = in.readUTF().toUpperCase();
                                 }
                                 for (int i = 0; i < count; ++i) {
-                                    this.screen.online.guitarStatus[i] = in.readUTF();
+                                    this.game.online.guitarStatus[i] = in.readUTF();
                                 }
                                 for (int i = 0; i < count; ++i) {
-                                    this.screen.online.guitarOwnerIds[i] = in.readUTF();
+                                    this.game.online.guitarOwnerIds[i] = in.readUTF();
                                 }
-                                this.screen.online.guitarIds = guitarIds;
-                                this.screen.online.downloadIndex = 0;
-                                this.screen.online.guitarImages = new byte[count][];
-                                this.screen.online.guitarData = new byte[count][];
+                                this.game.online.guitarIds = guitarIds;
+                                this.game.online.downloadIndex = 0;
+                                this.game.online.guitarImages = new byte[count][];
+                                this.game.online.guitarData = new byte[count][];
                                 if (replyId == 2015) {
-                                    this.screen.online.listScreen = 9;
+                                    this.game.online.listScreen = 9;
                                 } else {
-                                    this.screen.online.listScreen = 8;
+                                    this.game.online.listScreen = 8;
                                 }
                                 if (count > 0) {
-                                    this.sendPurchase(true, this.screen.online.guitarIds[0], this.screen.online.guitarOwnerIds[0]);
+                                    this.sendPurchase(true, this.game.online.guitarIds[0], this.game.online.guitarOwnerIds[0]);
                                 } else {
                                     this.setDirty(false);
-                                    this.screen.online.showScreen(this.screen.online.listScreen, 0, true, false);
+                                    this.game.online.showScreen(this.game.online.listScreen, 0, true, false);
                                 }
                                 return;
                             }
@@ -494,7 +494,7 @@ public final class ByteUtil {
                                 if (rules != null) {
                                     text = rules;
                                 }
-                                this.screen.online.popup = new AlertBox(this.screen, 3, 1, GameCanvas.getText(0x30e), text, 17, 8, 0, -1, true);
+                                this.game.online.popup = new AlertBox(this.game, 3, 1, GameCanvas.getText(0x30e), text, 17, 8, 0, -1, true);
                                 this.setDirty(false);
                                 return;
                             }
@@ -503,7 +503,7 @@ public final class ByteUtil {
                                 int start = in.readInt();
                                 int count = in.readInt();
                                 boolean more = in.readBoolean();
-                                Vector list = (Vector) this.screen.online.tournamentLists.elementAt(listType);
+                                Vector list = (Vector) this.game.online.tournamentLists.elementAt(listType);
                                 for (int i = 0; i < count; ++i) {
                                     int size = in.readInt();
                                     byte[] data = new byte[size];
@@ -515,8 +515,8 @@ public final class ByteUtil {
                                     }
                                     list.setElementAt(entry, start + i);
                                 }
-                                this.screen.online.tournamentLists.setElementAt(list, listType);
-                                this.screen.online.showTournament(listType, more);
+                                this.game.online.tournamentLists.setElementAt(list, listType);
+                                this.game.online.showTournament(listType, more);
                                 this.setDirty(false);
                                 return;
                             }
@@ -524,22 +524,22 @@ public final class ByteUtil {
                                 int guitarId = in.readInt();
                                 String response = in.readUTF();
                                 int found = -1;
-                                for (int i = 0; i < this.screen.online.guitarStatus.length; ++i) {
-                                    if (this.screen.online.guitarIds[i] == guitarId) {
+                                for (int i = 0; i < this.game.online.guitarStatus.length; ++i) {
+                                    if (this.game.online.guitarIds[i] == guitarId) {
                                         found = i;
                                     }
                                 }
                                 if ("Handset".equals(response)) {
                                     if (found != -1) {
-                                        this.screen.online.lastStatus = response;
-                                        this.sendSelection(true, found, this.screen.online.guitarOwnerIds[found]);
+                                        this.game.online.lastStatus = response;
+                                        this.sendSelection(true, found, this.game.online.guitarOwnerIds[found]);
                                     }
                                     return;
                                 }
                                 if (found != -1) {
-                                    this.screen.online.guitarStatus[found] = response;
+                                    this.game.online.guitarStatus[found] = response;
                                 }
-                                this.screen.online.onGuitarSent(new StringBuffer().append(guitarId).append("").toString());
+                                this.game.online.onGuitarSent(new StringBuffer().append(guitarId).append("").toString());
                                 this.setDirty(false);
                                 return;
                             }
@@ -547,9 +547,9 @@ public final class ByteUtil {
                                 int songId = in.readInt();
                                 String response = in.readUTF();
                                 int found = -1;
-                                for (int i = 0; i < this.screen.online.songStatus.length; ++i) {
-                                    if (this.screen.online.songIds[i] == songId) {
-                                        this.screen.online.lastStatus = response;
+                                for (int i = 0; i < this.game.online.songStatus.length; ++i) {
+                                    if (this.game.online.songIds[i] == songId) {
+                                        this.game.online.lastStatus = response;
                                         found = i;
                                     }
                                 }
@@ -561,25 +561,25 @@ public final class ByteUtil {
                                     }
                                     return;
                                 }
-                                this.screen.online.onSongSent(new StringBuffer().append(songId).append("").toString());
+                                this.game.online.onSongSent(new StringBuffer().append(songId).append("").toString());
                                 if (found != -1) {
-                                    this.screen.online.songStatus[found] = response;
+                                    this.game.online.songStatus[found] = response;
                                 }
                                 this.setDirty(false);
                                 return;
                             }
                             case 2022: {
                                 int count = in.readInt();
-                                this.screen.online.songIds = new int[count];
-                                this.screen.online.songArtists = new String[count];
-                                this.screen.online.songStatus = new String[count];
+                                this.game.online.songIds = new int[count];
+                                this.game.online.songArtists = new String[count];
+                                this.game.online.songStatus = new String[count];
                                 for (int i = 0; i < count; ++i) {
-                                    this.screen.online.songIds[i] = Integer.parseInt(in.readUTF());
-                                    this.screen.online.songArtists[i] = in.readUTF().toUpperCase();
-                                    this.screen.online.songStatus[i] = in.readUTF();
+                                    this.game.online.songIds[i] = Integer.parseInt(in.readUTF());
+                                    this.game.online.songArtists[i] = in.readUTF().toUpperCase();
+                                    this.game.online.songStatus[i] = in.readUTF();
                                 }
                                 this.setDirty(false);
-                                this.screen.online.showScreen(13, 0, true, false);
+                                this.game.online.showScreen(13, 0, true, false);
                                 return;
                             }
                             case 2023: {
@@ -589,9 +589,9 @@ public final class ByteUtil {
                                 in.read(firstPart);
                                 byte[] secondPart = new byte[totalSize - firstSize];
                                 in.read(secondPart);
-                                if (this.screen.online.saveFile(new StringBuffer().append(this.screen.online.songIds[this.screen.online.downloadIndex]).append("").toString(),
-                                        this.screen.online.songArtists[this.screen.online.downloadIndex], secondPart, firstPart)) {
-                                    this.screen.online.songStatus[this.screen.online.downloadIndex] = this.screen.online.lastStatus;
+                                if (this.game.online.saveFile(new StringBuffer().append(this.game.online.songIds[this.game.online.downloadIndex]).append("").toString(),
+                                        this.game.online.songArtists[this.game.online.downloadIndex], secondPart, firstPart)) {
+                                    this.game.online.songStatus[this.game.online.downloadIndex] = this.game.online.lastStatus;
                                 } else {
                                     this.showError(new StringBuffer().append("").append(messageId).append(" WORKER ERROR DOWNLOAD SONG").toString());
                                 }
@@ -602,11 +602,11 @@ public final class ByteUtil {
                                 boolean enabled = in.readBoolean();
                                 String rules = in.readUTF();
                                 if (!enabled) {
-                                    if ((this.screen.online.popup != null)
-                                            && (this.screen.online.popup.isShown()) && (this.screen.online.popup.isActive())) {
-                                        this.screen.online.popup.select(1);
+                                    if ((this.game.online.popup != null)
+                                            && (this.game.online.popup.isShown()) && (this.game.online.popup.isActive())) {
+                                        this.game.online.popup.select(1);
                                     } else {
-                                        this.screen.online.popup = new AlertBox(this.screen, 0, 1, GameCanvas.getText(0x350), rules, 17, 1, 0, -1, true);
+                                        this.game.online.popup = new AlertBox(this.game, 0, 1, GameCanvas.getText(0x350), rules, 17, 1, 0, -1, true);
                                     }
 
                                 } else {
@@ -618,15 +618,15 @@ public final class ByteUtil {
                             }
                             case 2025:
                                 in.readInt();
-                                if (this.screen.online.challengeBox == null) {
-                                    this.screen.online.challengeBox = new AlertBox(this.screen, 3, 1, GameCanvas.getText(0x356), GameCanvas.getText(0x357), 17, 2, 0, -1, true);
-                                    this.screen.gameState.resetCompetition();
+                                if (this.game.online.challengeBox == null) {
+                                    this.game.online.challengeBox = new AlertBox(this.game, 3, 1, GameCanvas.getText(0x356), GameCanvas.getText(0x357), 17, 2, 0, -1, true);
+                                    this.game.gameState.resetCompetition();
                                 }
 
                                 return;
                             case 3001:
                                 this.avatarKey = null;
-                                this.screen.online.showScreen(7, 0, true, false);
+                                this.game.online.showScreen(7, 0, true, false);
                                 this.setDirty(false);
                                 return;
                             case 3007:
@@ -691,7 +691,7 @@ public final class ByteUtil {
                     this.outboxSize = in.readShort();
                     this.startupPayload = new byte[payloadLength];
                     in.read(this.startupPayload);
-                    this.screen.changeState(204);
+                    this.game.changeState(204);
                     return;
                 }
                 case 8197:
@@ -700,7 +700,7 @@ public final class ByteUtil {
                 case 8198:
                     in.read();
                     this.serverText = in.readUTF();
-                    this.screen.changeState(204);
+                    this.game.changeState(204);
                     return;
                 default:
                     return;
@@ -718,14 +718,14 @@ public final class ByteUtil {
             this.sendReady();
         } else {
             this.state = message;
-            this.screen.changeState(201);
+            this.game.changeState(201);
             this.setDirty(false);
         }
 
     }
 
     private void showError(String text) {
-        this.screen.online.showMessage("ERROR", text, 1);
+        this.game.online.showMessage("ERROR", text, 1);
     }
 
     public final synchronized void handleStatus(int type, String text) {
@@ -738,9 +738,9 @@ public final class ByteUtil {
                             this.statusHash = hash;
                         }
 
-                        this.screen.online.popup = new AlertBox(this.screen, 1, 1, "", text, 17, 2, 0, 0, true);
-                        this.screen.online.popup.setKeys(-1, -1, -1, -1, -1, -1, -1, -1, 16, -1, -1);
-                        this.screen.online.popup.setModal(true);
+                        this.game.online.popup = new AlertBox(this.game, 1, 1, "", text, 17, 2, 0, 0, true);
+                        this.game.online.popup.setKeys(-1, -1, -1, -1, -1, -1, -1, -1, 16, -1, -1);
+                        this.game.online.popup.setModal(true);
                     }
                     break;
                 case 2:
@@ -749,8 +749,8 @@ public final class ByteUtil {
                             this.statusHash = hash;
                         }
 
-                        this.screen.online.popup = new AlertBox(this.screen, 1, 1, "", text, 17, 2, 0, 0, true);
-                        this.screen.online.popup.setKeys(-1, -1, -1, -1, -1, -1, -1, -1, 16, -1, -1);
+                        this.game.online.popup = new AlertBox(this.game, 1, 1, "", text, 17, 2, 0, 0, true);
+                        this.game.online.popup.setKeys(-1, -1, -1, -1, -1, -1, -1, -1, 16, -1, -1);
                     }
                     break;
                 case 3:
@@ -759,8 +759,8 @@ public final class ByteUtil {
                             this.statusHash = hash;
                         }
 
-                        this.screen.online.popup = new AlertBox(this.screen, 1, 1, "", text, 17, 2, 0, 0, true);
-                        this.screen.online.popup.setKeys(-1, -1, -1, -1, -1, -1, -1, -1, 16, -1, -1);
+                        this.game.online.popup = new AlertBox(this.game, 1, 1, "", text, 17, 2, 0, 0, true);
+                        this.game.online.popup.setKeys(-1, -1, -1, -1, -1, -1, -1, -1, 16, -1, -1);
                     }
                     break;
                 default:
@@ -771,7 +771,7 @@ public final class ByteUtil {
     }
 
     private synchronized void sendReady() {
-        this.screen.changeState(206);
+        this.game.changeState(206);
     }
 
     public final synchronized Object[] takePendingResult() {
@@ -839,7 +839,7 @@ public final class ByteUtil {
             this.out = this.adapter.openMessage(4, 2067);
             this.out.writeInt(1001);
             this.writeRequestId();
-            this.out.writeInt(this.screen.online.accountId);
+            this.out.writeInt(this.game.online.accountId);
             this.adapter.send();
             this.setDirty(true);
         } catch (IOException e) {
@@ -916,7 +916,7 @@ public final class ByteUtil {
             this.out = this.adapter.openMessage(4, 2067);
             this.out.writeInt(1009);
             this.writeRequestId();
-            this.out.writeInt(this.screen.online.accountId);
+            this.out.writeInt(this.game.online.accountId);
             this.out.writeInt(index);
             this.out.writeUTF(ownerId);
             this.adapter.send();
@@ -976,7 +976,7 @@ public final class ByteUtil {
             this.out = this.adapter.openMessage(4, 2067);
             this.out.writeInt(1014);
             this.writeRequestId();
-            this.out.writeInt(this.screen.online.accountId);
+            this.out.writeInt(this.game.online.accountId);
             this.out.writeInt(id);
             this.out.writeInt(340);
             this.out.writeUTF(ownerId);
@@ -1236,7 +1236,7 @@ public final class ByteUtil {
     private void sendStartup() {
         this.sendCommand(0L, 0);
         this.sendCommand(0L, 2);
-        this.timestamps[1] = this.screen.gameState.profileStamp;
+        this.timestamps[1] = this.game.gameState.profileStamp;
     }
 
     public final int getCurrentIndex() {

@@ -63,8 +63,8 @@ public final class CombinationLockScene implements Screen
 	private int code;
 
 	private int elapsed;
-	private int marqueeOffset;
-	private int marqueeOffset2;
+	private int scrollEnd;
+	private int labelWidth;
 
 	private boolean waitingConfirm;
 
@@ -117,8 +117,8 @@ public final class CombinationLockScene implements Screen
 
 				elapsed = 0;
 
-				marqueeOffset = -Game.measureText(2, GameCanvas.getText(307));
-				marqueeOffset2 = Game.measureText(2, GameCanvas.getText(306));
+				scrollEnd = -Game.measureText(2, GameCanvas.getText(307));
+				labelWidth = Game.measureText(2, GameCanvas.getText(306));
 			}
 			break;
 
@@ -336,7 +336,7 @@ public final class CombinationLockScene implements Screen
 			case 1:
 				elapsed -= 5;
 
-				if (elapsed < marqueeOffset)
+				if (elapsed < scrollEnd)
 				{
 					int max = 1;
 
@@ -533,7 +533,7 @@ public final class CombinationLockScene implements Screen
 
 			game.drawText(g, GameCanvas.getText(306), 2, GameCanvas.screenHeight + 4, 36);
 
-			tickSprite.draw(g, marqueeOffset2 + 4, GameCanvas.screenHeight - 7, elapsed >= 0 ? elapsed & 1 : (-elapsed) & 1, 0x02 << 8);
+			tickSprite.draw(g, labelWidth + 4, GameCanvas.screenHeight - 7, elapsed >= 0 ? elapsed & 1 : (-elapsed) & 1, 0x02 << 8);
 		}
 
 		if (waitingConfirm)

@@ -280,18 +280,17 @@ public final class LevelScreen implements Screen
                         else
                             mode = 0;
                         modeTicks = 0;
-                        LevelScreen self = this;
                         // Markers cap at 9 of 10 slots for the same reason: removeMarker copies
                         // from idx + 1. Each fired marker also counts toward collected, which
                         // render charges against cash.
-                        if (self.markerCount < 9) {
-                            self.markerX[self.markerCount] = self.screenCenterX << 12;
-                            self.markerY[self.markerCount] = self.screenCenterY << 12;
-                            self.markerVelX[self.markerCount] = self.dirX;
-                            self.markerVelY[self.markerCount] = self.dirY;
-                            self.markerFrame[self.markerCount] = 0;
-                            self.markerCount++;
-                            self.collected++;
+                        if (this.markerCount < 9) {
+                            this.markerX[this.markerCount] = this.screenCenterX << 12;
+                            this.markerY[this.markerCount] = this.screenCenterY << 12;
+                            this.markerVelX[this.markerCount] = this.dirX;
+                            this.markerVelY[this.markerCount] = this.dirY;
+                            this.markerFrame[this.markerCount] = 0;
+                            this.markerCount++;
+                            this.collected++;
                         }
                     } else if ((input & 33024) != 0) {
                         // A second press turns around
@@ -511,59 +510,58 @@ public final class LevelScreen implements Screen
 
             if (kindToFind > -1) {
                 int slotIdx = kindToFind;
-                LevelScreen self = this;
                 // Caps objects at 14 even though arrays hold 15, because removeObject reads index
                 // idx + 1 during its shift and would otherwise run past the end.
-                if (self.objectCount < 14) {
-                    self.objKind[self.objectCount] = spawnType;
-                    self.objAge[self.objectCount] = 0;
-                    int spawnXPos = self.spawnX[slotIdx];
-                    int spawnYPos = self.spawnY[slotIdx];
+                if (this.objectCount < 14) {
+                    this.objKind[this.objectCount] = spawnType;
+                    this.objAge[this.objectCount] = 0;
+                    int spawnXPos = this.spawnX[slotIdx];
+                    int spawnYPos = this.spawnY[slotIdx];
 
                     // Enter from the screen edge the spawner sits on
                     if (spawnYPos < 0) {
                         // Jitters the entry point by -8..8 px in steps of 4 before converting to
                         // fixed point.
-                        self.objX[self.objectCount] = spawnXPos + (Game.randomRange(-2, 2) << 2) << 12;
-                        self.objY[self.objectCount] = -65536;
-                        self.objVelX[self.objectCount] = 0;
-                        self.objVelY[self.objectCount] = 96;
-                        self.objValue[self.objectCount] = frameSizes[spawnType];
+                        this.objX[this.objectCount] = spawnXPos + (Game.randomRange(-2, 2) << 2) << 12;
+                        this.objY[this.objectCount] = -65536;
+                        this.objVelX[this.objectCount] = 0;
+                        this.objVelY[this.objectCount] = 96;
+                        this.objValue[this.objectCount] = frameSizes[spawnType];
                     } else if (spawnXPos < 0) {
-                        self.objX[self.objectCount] = -65536;
-                        self.objY[self.objectCount] = spawnYPos + (Game.randomRange(-2, 2) << 2) << 12;
-                        self.objVelX[self.objectCount] = 96;
-                        self.objVelY[self.objectCount] = 0;
+                        this.objX[this.objectCount] = -65536;
+                        this.objY[this.objectCount] = spawnYPos + (Game.randomRange(-2, 2) << 2) << 12;
+                        this.objVelX[this.objectCount] = 96;
+                        this.objVelY[this.objectCount] = 0;
                         // The +500 flags a left-entering object that moves right; render subtracts
                         // it again and mirrors the sprite, and the hit test shifts the box left
                         // for it.
-                        self.objValue[self.objectCount] = 500 + frameDelays[spawnType];
+                        this.objValue[this.objectCount] = 500 + frameDelays[spawnType];
                     } else if (spawnXPos > GameCanvas.screenWidth) {
-                        self.objX[self.objectCount] = GameCanvas.screenWidth + 16 << 12;
-                        self.objY[self.objectCount] = spawnYPos + (Game.randomRange(-2, 2) << 2) << 12;
-                        self.objVelX[self.objectCount] = -96;
-                        self.objVelY[self.objectCount] = 0;
-                        self.objValue[self.objectCount] = frameDelays[spawnType];
+                        this.objX[this.objectCount] = GameCanvas.screenWidth + 16 << 12;
+                        this.objY[this.objectCount] = spawnYPos + (Game.randomRange(-2, 2) << 2) << 12;
+                        this.objVelX[this.objectCount] = -96;
+                        this.objVelY[this.objectCount] = 0;
+                        this.objValue[this.objectCount] = frameDelays[spawnType];
                     } else if (spawnYPos > GameCanvas.screenHeight) {
-                        self.objX[self.objectCount] = spawnXPos + (Game.randomRange(-2, 2) << 2) << 12;
-                        self.objY[self.objectCount] = GameCanvas.screenHeight + 16 << 12;
-                        self.objVelX[self.objectCount] = 0;
-                        self.objVelY[self.objectCount] = -96;
-                        self.objValue[self.objectCount] = speedBoosts[spawnType];
+                        this.objX[this.objectCount] = spawnXPos + (Game.randomRange(-2, 2) << 2) << 12;
+                        this.objY[this.objectCount] = GameCanvas.screenHeight + 16 << 12;
+                        this.objVelX[this.objectCount] = 0;
+                        this.objVelY[this.objectCount] = -96;
+                        this.objValue[this.objectCount] = speedBoosts[spawnType];
                     }
 
                     // Kind 3 moves twice as fast, kinds 1 and 5 a quarter faster
                     if (spawnType == 3) {
-                        self.objVelX[self.objectCount] <<= 1;
-                        self.objVelY[self.objectCount] <<= 1;
+                        this.objVelX[this.objectCount] <<= 1;
+                        this.objVelY[this.objectCount] <<= 1;
                     } else if (spawnType == 1 || spawnType == 5) {
                         // Multiplying by 5 then shifting by 2 gives 1.25x speed: 96 becomes 120
                         // and -96 becomes -120.
-                        self.objVelX[self.objectCount] = self.objVelX[self.objectCount] * 5 >> 2;
-                        self.objVelY[self.objectCount] = self.objVelY[self.objectCount] * 5 >> 2;
+                        this.objVelX[this.objectCount] = this.objVelX[this.objectCount] * 5 >> 2;
+                        this.objVelY[this.objectCount] = this.objVelY[this.objectCount] * 5 >> 2;
                     }
 
-                    self.objectCount++;
+                    this.objectCount++;
                 }
             }
             return;
@@ -651,49 +649,48 @@ public final class LevelScreen implements Screen
                     if (objPY + 65536 > nextY && nextY + 32768 > objPY
                             && objPX + hitBoxW > nextX && nextX + 65536 > objPX) {
                         int objIdxCopy = objIdx;
-                        LevelScreen self = this;
-                        int kind = self.objKind[objIdxCopy];
+                        int kind = this.objKind[objIdxCopy];
                         boolean hit;
 
                         // Every kind is scored only on its first hit; after that, kinds 1 and 5
                         // still absorb markers while the others let them pass through.
-                        if (self.objClaimed[objIdxCopy]) {
+                        if (this.objClaimed[objIdxCopy]) {
                             // Already claimed: only kinds 1 and 5 still stop the marker
                             hit = kind == 1 || kind == 5;
                         } else {
-                            self.hitCounts[kind]++;
-                            self.objHit[objIdxCopy] = true;
-                            self.objAge[objIdxCopy] = 0;
-                            self.objClaimed[objIdxCopy] = true;
+                            this.hitCounts[kind]++;
+                            this.objHit[objIdxCopy] = true;
+                            this.objAge[objIdxCopy] = 0;
+                            this.objClaimed[objIdxCopy] = true;
                             // Keeping the previous score lets render color the score by whether it
                             // went up or down.
-                            self.lastDistance = self.distance;
+                            this.lastDistance = this.distance;
 
-                            int prevDistance = self.distance;
+                            int prevDistance = this.distance;
                             switch (kind) {
                                 case 0:
-                                    self.distance = prevDistance + self.rateA;
+                                    this.distance = prevDistance + this.rateA;
                                     break;
                                 case 1:
                                 case 5:
-                                    self.distance = prevDistance + self.rateB;
+                                    this.distance = prevDistance + this.rateB;
                                     break;
                                 case 2:
                                 case 4:
-                                    self.distance = prevDistance + self.rateC;
+                                    this.distance = prevDistance + this.rateC;
                                     break;
                                 case 3:
-                                    self.distance = prevDistance + self.rateD;
+                                    this.distance = prevDistance + this.rateD;
                                     break;
                             }
 
                             // Hit objects speed away: kind 0 four times, others except 1 and 5 twice
                             if (kind == 0) {
-                                self.objVelX[objIdxCopy] <<= 2;
-                                self.objVelY[objIdxCopy] <<= 2;
+                                this.objVelX[objIdxCopy] <<= 2;
+                                this.objVelY[objIdxCopy] <<= 2;
                             } else if (kind != 1 && kind != 5) {
-                                self.objVelX[objIdxCopy] <<= 1;
-                                self.objVelY[objIdxCopy] <<= 1;
+                                this.objVelX[objIdxCopy] <<= 1;
+                                this.objVelY[objIdxCopy] <<= 1;
                             }
                             hit = true;
                         }
@@ -915,7 +912,7 @@ public final class LevelScreen implements Screen
                 game.paintOverlay(graphics, centerY);
             }
         } else {
-            int row2;
+            int rowY;
             if (phase == 5) {
                 // Reference chart showing all point values
                 centerX = 0;
@@ -926,9 +923,9 @@ public final class LevelScreen implements Screen
                 if (level != 4 && level != 5 && level != 3)
                     chartHeight += 35;
 
-                row2 = GameCanvas.screenHeight - chartHeight >> 1;
+                rowY = GameCanvas.screenHeight - chartHeight >> 1;
                 int chartLeft = GameCanvas.screenWidth - 90 >> 1;
-                Game.drawFrame(graphics, chartLeft, row2 - 5, 90, chartHeight + 10);
+                Game.drawFrame(graphics, chartLeft, rowY - 5, 90, chartHeight + 10);
                 chartLeft += 5;
 
                 Game.selectFont(1);
@@ -938,8 +935,8 @@ public final class LevelScreen implements Screen
                 if (centerY > 0) {
                     for (centerY = 0; centerY < game.items.size(); centerY++) {
                         game.drawText(graphics, (String) game.items.elementAt(centerY),
-                                           GameCanvas.screenWidth >> 1, row2, 17);
-                        row2 += 15;
+                                           GameCanvas.screenWidth >> 1, rowY, 17);
+                        rowY += 15;
                     }
                 }
 
@@ -948,37 +945,37 @@ public final class LevelScreen implements Screen
 
                 // Row1: D points (kind 3), not on level 4
                 if (level != 4) {
-                    graphics.setClip(0, row2, GameCanvas.screenWidth, 30);
-                    sprites[3].draw(graphics, chartLeft + 12, row2 + 33, frameSizes[3], 0);
+                    graphics.setClip(0, rowY, GameCanvas.screenWidth, 30);
+                    sprites[3].draw(graphics, chartLeft + 12, rowY + 33, frameSizes[3], 0);
                     game.drawText(graphics, String.valueOf(rateD / 10),
-                                       GameCanvas.screenWidth - chartLeft, row2, 24);
-                    row2 += 35;
+                                       GameCanvas.screenWidth - chartLeft, rowY, 24);
+                    rowY += 35;
                 }
 
                 // Row2: C points (kinds 2 and 4)
-                graphics.setClip(0, row2, GameCanvas.screenWidth, 30);
-                sprites[2].draw(graphics, chartLeft, row2 + 38, frameSizes[2], 0);
-                sprites[4].draw(graphics, chartLeft + 25, row2 + 37, frameSizes[4], 0);
+                graphics.setClip(0, rowY, GameCanvas.screenWidth, 30);
+                sprites[2].draw(graphics, chartLeft, rowY + 38, frameSizes[2], 0);
+                sprites[4].draw(graphics, chartLeft + 25, rowY + 37, frameSizes[4], 0);
                 game.drawText(graphics, String.valueOf(rateC / 10),
-                                   GameCanvas.screenWidth - chartLeft, row2, 24);
-                row2 += 35;
+                                   GameCanvas.screenWidth - chartLeft, rowY, 24);
+                rowY += 35;
 
                 // Row3: B points (kinds 1 and 5)
                 game.applyFontStyle(0);
-                graphics.setClip(0, row2, GameCanvas.screenWidth, 30);
-                sprites[1].draw(graphics, chartLeft, row2 + 38, frameSizes[1], 0);
-                sprites[5].draw(graphics, chartLeft + 25, row2 + 38, frameSizes[5], 0);
+                graphics.setClip(0, rowY, GameCanvas.screenWidth, 30);
+                sprites[1].draw(graphics, chartLeft, rowY + 38, frameSizes[1], 0);
+                sprites[5].draw(graphics, chartLeft + 25, rowY + 38, frameSizes[5], 0);
                 game.drawText(graphics, String.valueOf(rateB / 10),
-                                   GameCanvas.screenWidth - chartLeft, row2, 24);
-                row2 += 35;
+                                   GameCanvas.screenWidth - chartLeft, rowY, 24);
+                rowY += 35;
 
                 // Row4: A points (kind 0)
                 if (level != 5 && level != 3) {
                     game.applyFontStyle(6);
-                    graphics.setClip(0, row2, GameCanvas.screenWidth, 30);
-                    sprites[0].draw(graphics, chartLeft + 12, row2 + 27, frameSizes[0], 0);
+                    graphics.setClip(0, rowY, GameCanvas.screenWidth, 30);
+                    sprites[0].draw(graphics, chartLeft + 12, rowY + 27, frameSizes[0], 0);
                     game.drawText(graphics, String.valueOf(rateA / 10),
-                                       GameCanvas.screenWidth - chartLeft, row2, 24);
+                                       GameCanvas.screenWidth - chartLeft, rowY, 24);
                 }
 
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1009,11 +1006,11 @@ public final class LevelScreen implements Screen
                 }
 
                 int panelHeight = rowCount * 35 + 15;
-                row2 = GameCanvas.screenHeight - panelHeight >> 1;
+                rowY = GameCanvas.screenHeight - panelHeight >> 1;
                 int resultsHeaderY = GameCanvas.screenWidth - 90 >> 1;
 
                 // Draw results frame
-                Game.drawFrame(graphics, resultsHeaderY, row2 - 5, 90, panelHeight + 10);
+                Game.drawFrame(graphics, resultsHeaderY, rowY - 5, 90, panelHeight + 10);
                 resultsHeaderY += 5;
                 Game.selectFont(2);
                 game.applyFontStyle(5);
@@ -1021,29 +1018,29 @@ public final class LevelScreen implements Screen
                 // Row 0: kind 3 (D value)
                 centerX = countGroups[0];
                 if (centerX > 0) {
-                    graphics.setClip(0, row2, GameCanvas.screenWidth, 30);
+                    graphics.setClip(0, rowY, GameCanvas.screenWidth, 30);
                     for (centerY = 0; centerY < centerX; centerY++)
-                        sprites[3].draw(graphics, resultsHeaderY + centerY * rowHeight, row2 + 33,
+                        sprites[3].draw(graphics, resultsHeaderY + centerY * rowHeight, rowY + 33,
                                         frameSizes[3], 0);
                     game.drawText(graphics, String.valueOf(centerX * (rateD / 10)),
-                                       GameCanvas.screenWidth - resultsHeaderY, row2, 24);
-                    row2 += 35;
+                                       GameCanvas.screenWidth - resultsHeaderY, rowY, 24);
+                    rowY += 35;
                 }
 
                 // Row 1: kinds 2 and 4 (C value)
                 if (countGroups[1] > 0) {
                     centerX = hitCounts[2];
                     centerY = hitCounts[4];
-                    graphics.setClip(0, row2, GameCanvas.screenWidth, 30);
+                    graphics.setClip(0, rowY, GameCanvas.screenWidth, 30);
                     for (int idx = 0; idx < centerX; idx++)
-                        sprites[2].draw(graphics, resultsHeaderY + idx * rowHeight, row2 + 38,
+                        sprites[2].draw(graphics, resultsHeaderY + idx * rowHeight, rowY + 38,
                                         frameSizes[2], 0);
                     for (int idx = 0; idx < centerY; idx++)
-                        sprites[4].draw(graphics, resultsHeaderY + (centerX + idx) * rowHeight, row2 + 37,
+                        sprites[4].draw(graphics, resultsHeaderY + (centerX + idx) * rowHeight, rowY + 37,
                                          frameSizes[4], 0);
                     game.drawText(graphics, String.valueOf((centerX + centerY) * (rateC / 10)),
-                                       GameCanvas.screenWidth - resultsHeaderY, row2, 24);
-                    row2 += 35;
+                                       GameCanvas.screenWidth - resultsHeaderY, rowY, 24);
+                    rowY += 35;
                 }
 
                 // Row 2: kinds 1 and 5 (B value)
@@ -1051,29 +1048,29 @@ public final class LevelScreen implements Screen
                     centerX = hitCounts[1];
                     centerY = hitCounts[5];
                     game.applyFontStyle(0);
-                    graphics.setClip(0, row2, GameCanvas.screenWidth, 30);
+                    graphics.setClip(0, rowY, GameCanvas.screenWidth, 30);
                     for (int idx = 0; idx < centerX; idx++)
-                        sprites[1].draw(graphics, resultsHeaderY + idx * rowHeight, row2 + 38,
+                        sprites[1].draw(graphics, resultsHeaderY + idx * rowHeight, rowY + 38,
                                         frameSizes[1], 0);
                     for (int idx = 0; idx < centerY; idx++)
-                        sprites[5].draw(graphics, resultsHeaderY + (centerX + idx) * rowHeight, row2 + 38,
+                        sprites[5].draw(graphics, resultsHeaderY + (centerX + idx) * rowHeight, rowY + 38,
                                          frameSizes[5], 0);
                     game.drawText(graphics, String.valueOf((centerX + centerY) * (rateB / 10)),
-                                       GameCanvas.screenWidth - resultsHeaderY, row2, 24);
-                    row2 += 35;
+                                       GameCanvas.screenWidth - resultsHeaderY, rowY, 24);
+                    rowY += 35;
                 }
 
                 // Row 3: kind 0 (A value)
                 centerX = countGroups[3];
                 if (centerX > 0) {
                     game.applyFontStyle(6);
-                    graphics.setClip(0, row2, GameCanvas.screenWidth, 30);
+                    graphics.setClip(0, rowY, GameCanvas.screenWidth, 30);
                     for (int idx = 0; idx < centerX; idx++)
-                        sprites[0].draw(graphics, resultsHeaderY + idx * rowHeight, row2 + 27,
+                        sprites[0].draw(graphics, resultsHeaderY + idx * rowHeight, rowY + 27,
                                         frameSizes[0], 0);
                     game.drawText(graphics, String.valueOf(centerX * (rateA / 10)),
-                                       GameCanvas.screenWidth - resultsHeaderY, row2, 24);
-                    row2 += 35;
+                                       GameCanvas.screenWidth - resultsHeaderY, rowY, 24);
+                    rowY += 35;
                 }
 
                 // Total score row
@@ -1081,7 +1078,7 @@ public final class LevelScreen implements Screen
                 Game.selectFont(1);
                 game.applyFontStyle(2);
                 game.drawText(graphics, GameCanvas.getText(293) + ' '
-                                   + distance / 10, GameCanvas.screenWidth - resultsHeaderY, row2, 24);
+                                   + distance / 10, GameCanvas.screenWidth - resultsHeaderY, rowY, 24);
                 return;
             } else {
                 // Time bar with goal marker
