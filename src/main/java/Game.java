@@ -19,7 +19,7 @@ public final class Game extends GameCanvas {
     public Display display;
     static int mainState;
     private static int returnState;
-    private static int actionCounter;
+    private static int menuBackState;
     private static int languageIndex;
     private static Vector cachedItems;
     Vector items = new Vector();
@@ -157,7 +157,7 @@ public final class Game extends GameCanvas {
     private static int state;
     private static int nextState;
     static int mode;
-    int missCount;
+    int pendingRedirect;
     int textWidth = 145;
     private boolean lockInput;
 
@@ -209,12 +209,12 @@ public final class Game extends GameCanvas {
     private static short[] objectY;
     
     // State IDs
-    public static final int STATE_VILLAGE_INTRO = 1001;
-    public static final int STATE_MENU = 1002;
-    public static final int STATE_OPTIONS = 1003;
+    public static final int STATE_MAP = 1001;
+    public static final int STATE_BUILDING_MENU = 1002;
+    public static final int STATE_AREA_MAP = 1003;
     
     public static final int STATE_STATS = 1085;
-    public static final int STATE_VILLAGE_VIEW = 1087;
+    public static final int STATE_RESULT = 1087;
 	private boolean scrollable;
     /** States the left and right soft keys lead to; 0 on the left runs the selected entry. */
     private int leftTarget;
@@ -595,7 +595,7 @@ public final class Game extends GameCanvas {
                 dirtyFlag = locationChanged = false;
               }
               hoverIndex = 0;
-              enterState(1001);
+              enterState(STATE_MAP);
             } else {
               activeScene.enter();
             }
@@ -1075,7 +1075,7 @@ public final class Game extends GameCanvas {
                 loadSprite(125);
                 int selected = 0;
                 setTitle(null, 1, 2, selected, 90);
-                actionCounter = 100;
+                menuBackState = 100;
                 if (gameState != null && !GameCanvas.demoMode) {
                     addLocalizedItem(512, 42, 143);
                 }
@@ -1086,7 +1086,7 @@ public final class Game extends GameCanvas {
                 }
 
                 addLocalizedItem(512, 45, 101);
-                // The shared submenus (101, 104) use actionCounter as their back target. That
+                // The shared submenus (101, 104) use menuBackState as their back target. That
                 // returns them to 100, 102 or 103, whichever menu opened them.
                 addLocalizedItem(512, 46, 104);
                 addLocalizedItem(512, 47, 30);
@@ -1109,7 +1109,7 @@ public final class Game extends GameCanvas {
                 setMenuTheme(musicVolume);
                 break;
             case 101:
-                addLocalizedOption(45, 0, 3, 0, actionCounter);
+                addLocalizedOption(45, 0, 3, 0, menuBackState);
                 if (GameCanvas.soundSupported) {
                     addLocalizedItem(1537, 52, 1);
                     // The shown setting text is 55 plus the setting value. The default of 1 gives
@@ -1134,7 +1134,7 @@ public final class Game extends GameCanvas {
                 loadSprite(123);
                 loadSprite(124);
                 addLocalizedOption(66, 1, 9, 0, 0);
-                actionCounter = 102;
+                menuBackState = 102;
                 addLocalizedItem(512, 58, 145);
                 addLocalizedItem(512, 45, 101);
                 addLocalizedItem(512, 46, 104);
@@ -1147,7 +1147,7 @@ public final class Game extends GameCanvas {
                 loadSprite(123);
                 loadSprite(124);
                 addLocalizedOption(279, 1, 9, 0, 0);
-                actionCounter = 103;
+                menuBackState = 103;
                 addLocalizedItem(512, 58, 145);
                 addLocalizedItem(512, 67, 520);
                 addLocalizedItem(512, 68, 521);
@@ -1242,7 +1242,7 @@ public final class Game extends GameCanvas {
                     setSoftKeys(super.savedFocusGroup, super.savedFocusIndex);
                     // Game.state is the static field, not the local requested state, which is
                     // always 145 here.
-                    if (Game.state == 1001) {
+                    if (Game.state == STATE_MAP) {
                         enterState(Game.state);
                     }
                     break;
@@ -1329,7 +1329,7 @@ public final class Game extends GameCanvas {
             default:
                 break;
             case 520:
-                setTitle(null, 0, 3, 0, actionCounter);
+                setTitle(null, 0, 3, 0, menuBackState);
                 itemCount = 5;
                 // A sixth entry with an extra sprite appears when there is a bonus, or when skill,
                 // charisma and fame are all 1000.
@@ -1347,7 +1347,7 @@ public final class Game extends GameCanvas {
                 selectedIndex = -1;
                 break;
             case 521:
-                setTitle(null, 0, 3, 0, actionCounter);
+                setTitle(null, 0, 3, 0, menuBackState);
                 int savedWidth = textWidth;
                 // Text is wrapped to the screen width minus 25 only while it is set, and textWidth
                 // is put back afterwards. For example, 240 pixels gives 215.
@@ -1368,7 +1368,7 @@ public final class Game extends GameCanvas {
                 textWidth = savedWidth;
                 break;
             case 522:
-                setTitle(null, 0, 3, 0, actionCounter);
+                setTitle(null, 0, 3, 0, menuBackState);
                 String text = "";
                 if (gameState.headline != null) {
                     // Headline and summary are separated by a blank line. Text 289 is shown when
@@ -1398,7 +1398,7 @@ public final class Game extends GameCanvas {
                 startStage(0, 0, -1);
                 break;
             case 524:
-                setTitle(null, 0, 3, 0, actionCounter);
+                setTitle(null, 0, 3, 0, menuBackState);
                 pageStart = 0;
                 // Rows of 48 pixels. For example, a 320-pixel screen gives 270 / 48 = 5 of the 10
                 // entries per page.
@@ -1407,7 +1407,7 @@ public final class Game extends GameCanvas {
                 selectedIndex = -1;
                 break;
             case 527:
-                setTitle(null, 7, 3, 525, actionCounter);
+                setTitle(null, 7, 3, 525, menuBackState);
                 int guitar = gameState.guitarIndex;
                 savedWidth = textWidth;
                 textWidth = GameCanvas.screenWidth - 20 - 5;
@@ -1452,7 +1452,7 @@ public final class Game extends GameCanvas {
                 }
                 break;
             case 528:
-                setTitle(null, 0, 3, 0, actionCounter);
+                setTitle(null, 0, 3, 0, menuBackState);
                 text = "";
                 // Online status 2 appends text 836 to the title. Status 1 shows the title and the
                 // online text. Any other status shows text 820 alone.
@@ -1497,13 +1497,13 @@ public final class Game extends GameCanvas {
 
                 break;
             case 530:
-                setTitle(null, 0, 3, 0, actionCounter);
+                setTitle(null, 0, 3, 0, menuBackState);
         }
 
         // =============================================
         // Help and settings menus
         if (state == 104) {
-            addLocalizedOption(46, 0, 3, 0, actionCounter);
+            addLocalizedOption(46, 0, 3, 0, menuBackState);
             if (GameCanvas.demoMode) {
                 addLocalizedItem(512, 88, 160);
             }
@@ -1839,7 +1839,7 @@ public final class Game extends GameCanvas {
                 nextState = mainState;
                 counters[0] = 7;
                 mainState = 501;
-                enterState(1087);
+                enterState(STATE_RESULT);
                 return;
             }
 
@@ -1856,7 +1856,7 @@ public final class Game extends GameCanvas {
                 nextState = mainState;
                 counters[0] = 7;
                 mainState = 501;
-                enterState(1087);
+                enterState(STATE_RESULT);
                 return;
             }
 
@@ -1872,7 +1872,7 @@ public final class Game extends GameCanvas {
                     nextState = mainState;
                     counters[0] = 7;
                     mainState = 501;
-                    enterState(1087);
+                    enterState(STATE_RESULT);
                     return;
                 }
 
@@ -1898,7 +1898,7 @@ public final class Game extends GameCanvas {
                 nextState = mainState;
                 mainState = 501;
                 counters[0] = 7;
-                enterState(1087);
+                enterState(STATE_RESULT);
                 return;
             }
 
@@ -1935,7 +1935,7 @@ public final class Game extends GameCanvas {
                 nextState = mainState;
                 mainState = 501;
                 counters[0] = 7;
-                enterState(1087);
+                enterState(STATE_RESULT);
                 return;
             }
 
@@ -1964,28 +1964,28 @@ public final class Game extends GameCanvas {
         lockInput = false;
         switch(state)
         {
-            case 1001:
+            case STATE_MAP:
             	  lastKey = -1;
 
-                  // A nonzero missCount is a pending redirect, consumed the next time this state
+                  // A nonzero pendingRedirect is a pending redirect, consumed the next time this state
                   // is entered. Values of 1000 or more are menu states for enterState; smaller
                   // ones go to changeState. It is cleared only after the redirect call returns.
-                  if (this.missCount != 0)
+                  if (this.pendingRedirect != 0)
                   {
-                      if (this.missCount >= 1000)
+                      if (this.pendingRedirect >= 1000)
                       {
-                          enterState(this.missCount);
+                          enterState(this.pendingRedirect);
                       }
                       else
                       {
-                          if (this.missCount == 524)
+                          if (this.pendingRedirect == 524)
                           {
-                              // State 524 is the only redirect that sets actionCounter first.
-                              actionCounter = 1001;
+                              // State 524 is the only redirect that sets menuBackState first.
+                              menuBackState = STATE_MAP;
                           }
-                          changeState(this.missCount);
+                          changeState(this.pendingRedirect);
                       }
-                      this.missCount = 0;
+                      this.pendingRedirect = 0;
                   }
                   else
                   {
@@ -2013,7 +2013,7 @@ public final class Game extends GameCanvas {
                           // the notice is handled.
                           if (this.gameState.hasNotice())
                           {
-                              nextState = 1001;
+                              nextState = STATE_MAP;
                               enterState(1060);
                           }
                           else
@@ -2021,7 +2021,7 @@ public final class Game extends GameCanvas {
                               this.gameState.registerVisit(17);
                               if (this.gameState.hasNotice())
                               {
-                                  nextState = 1001;
+                                  nextState = STATE_MAP;
                                   enterState(1060);
                               }
                               else
@@ -2043,7 +2043,7 @@ public final class Game extends GameCanvas {
                       }
                   }
                   break;
-            case 1002:
+            case STATE_BUILDING_MENU:
                 {
                 	int levelIndex=Game.buildingTable[currentIndex][0];
                     // The high nibble of kind selects the building group (16, 32, 48, 64, 80, 96).
@@ -2072,7 +2072,7 @@ public final class Game extends GameCanvas {
                         this.cursorX = slotW;
                         this.cursorY = screenHeight >> 1;
                         this.centerView(x, y);
-                        this.setTitle(null, 1, 3, 0, 1001);
+                        this.setTitle(null, 1, 3, 0, STATE_MAP);
                         switch(kind & 0xF0)
                         {
                             case 48:
@@ -2183,7 +2183,7 @@ public final class Game extends GameCanvas {
                     }
                     break;
                 }
-            case 1003:
+            case STATE_AREA_MAP:
                 resetList();
                 loadSprite(136);
                 setSoftKeys(1, 9);
@@ -2213,7 +2213,7 @@ public final class Game extends GameCanvas {
                     {
                         nextState = state;
                         counters[0] = 7;
-                        enterState(1087);
+                        enterState(STATE_RESULT);
 
                     }
                     else
@@ -2320,11 +2320,11 @@ public final class Game extends GameCanvas {
                         // building screen. When costIndex is -1, no screen is set up in this case.
                         if (msg == null)
                         {
-                            enterState(1001);
+                            enterState(STATE_MAP);
                         }
                         else
                         {
-                            setTitle(null, 17, 0, 1001, 0);
+                            setTitle(null, 17, 0, STATE_MAP, 0);
                             String text = msg;
                             
                              int lines = 2;
@@ -2356,17 +2356,17 @@ public final class Game extends GameCanvas {
                       // Payment is offered only when money covers the whole debt.
                       if (gameState.money >= gameState.debt)
                       {
-                          this.setTitle(null, 1, 3, 0, 1002);
+                          this.setTitle(null, 1, 3, 0, STATE_BUILDING_MENU);
                           this.showTextNoLayout(GameCanvas.getText(258) + formatNumber(gameState.debt, 0), 4);
 
                           addLocalizedItem(512, 18, 1032);
-                          addLocalizedItem(512, 19,  1001);
+                          addLocalizedItem(512, 19,  STATE_MAP);
                           this.layoutPages();
 
                       }
                       else
                       {
-                          this.setTitle(null, 0, 3, 0, 1002);
+                          this.setTitle(null, 0, 3, 0, STATE_BUILDING_MENU);
                           this.showText(GameCanvas.getText(219), 4);
                       }
                   }
@@ -2381,13 +2381,13 @@ public final class Game extends GameCanvas {
               this.endTurn();
               if (this.locationChanged)
               {
-                  nextState = 1001;
+                  nextState = STATE_MAP;
                   this.counters[0] = 7;
-                  this.enterState(1087);
+                  this.enterState(STATE_RESULT);
               }
               else
               {
-                  this.enterState(1001);
+                  this.enterState(STATE_MAP);
               }
               break;
             case 1037:
@@ -2428,15 +2428,15 @@ public final class Game extends GameCanvas {
                 }
                 else if (this.gameState.money <= 0)
                 {
-                    this.setTitle(null, 0, 3, 0, 1002);
+                    this.setTitle(null, 0, 3, 0, STATE_BUILDING_MENU);
                     this.showText(GameCanvas.getText(219), -1);
                 }
                 else
                 {
-                    this.setTitle(null, 1, 3, 0, 1002);
+                    this.setTitle(null, 1, 3, 0, STATE_BUILDING_MENU);
                     this.showTextNoLayout(GameCanvas.getText(220), -1);
                     this.addLocalizedItem(512, 18, 511);
-                    this.addLocalizedItem(512, 19, 1002);
+                    this.addLocalizedItem(512, 19, STATE_BUILDING_MENU);
                     this.layoutPages();
                 }
                 break;
@@ -2464,10 +2464,10 @@ public final class Game extends GameCanvas {
                     {
                         // selling returns half of the price
                         int price = buildingTable[currentIndex][3] >> 1;
-                        this.setTitle(null, 1, 3, 0, 1002);
+                        this.setTitle(null, 1, 3, 0, STATE_BUILDING_MENU);
                         this.showTextNoLayout(GameCanvas.getText(221) + formatNumber(price, 0) + GameCanvas.getText(222), -1);
                         this.addLocalizedItem(512, 18, 1020);
-                        this.addLocalizedItem(512, 19, 1002);
+                        this.addLocalizedItem(512, 19, STATE_BUILDING_MENU);
                         this.layoutPages();
                     }
                 }
@@ -2476,15 +2476,15 @@ public final class Game extends GameCanvas {
                     int price = buildingTable[currentIndex][3];
                     if (this.gameState.money < price)
                     {
-                        this.setTitle(null, 0, 3, 0, 1002);
+                        this.setTitle(null, 0, 3, 0, STATE_BUILDING_MENU);
                         this.showText(GameCanvas.getText(225) + formatNumber(price, 0) + GameCanvas.getText(226), 2);
                     }
                     else
                     {
-                        this.setTitle(null, 1, 3, 0, 1002);
+                        this.setTitle(null, 1, 3, 0, STATE_BUILDING_MENU);
                         this.showTextNoLayout(GameCanvas.getText(223) + formatNumber(price, 0) + GameCanvas.getText(224), -1);
                         this.addLocalizedItem(512, 18, 1020);
-                        this.addLocalizedItem(512, 19, 1002);
+                        this.addLocalizedItem(512, 19, STATE_BUILDING_MENU);
                         this.layoutPages();
                     }
                 }
@@ -2495,14 +2495,14 @@ public final class Game extends GameCanvas {
                 {
                     nextState = state;
                     this.counters[0] = 7;
-                    this.enterState(1087);
+                    this.enterState(STATE_RESULT);
                 }
                 else
                 {
                     // The trade happens only when endTurn left locationChanged unset. Otherwise 1087
                     // returns here through nextState.
                     this.gameState.tradeProperty(currentIndex);
-                    this.enterState(1001);
+                    this.enterState(STATE_MAP);
                 }
                 break;
             case 1041:
@@ -2520,7 +2520,7 @@ public final class Game extends GameCanvas {
                     {
                         nextState = state;
                         this.counters[0] = 7;
-                        this.enterState(1087);
+                        this.enterState(STATE_RESULT);
                     }
                     else if (this.gameState.questActive)
                     {
@@ -2528,12 +2528,12 @@ public final class Game extends GameCanvas {
                         // positive one is shown as a count and offers 1055 or 1056.
                         if (this.gameState.questBuilding != currentIndex)
                         {
-                            this.setTitle(null, 17, 0, 1001, 0);
+                            this.setTitle(null, 17, 0, STATE_MAP, 0);
                             this.showText(GameCanvas.getText(236), 1);
                         }
                         else if (this.gameState.questResult == 0)
                         {
-                            this.setTitle(null, 17, 0, 1001, 0);
+                            this.setTitle(null, 17, 0, STATE_MAP, 0);
                             this.showText(GameCanvas.getText(237), 1);
                         }
                         else if (this.gameState.questResult < 0)
@@ -2542,7 +2542,7 @@ public final class Game extends GameCanvas {
                             this.gameState.questBuilding = -1;
                             this.gameState.registerAction(6);
                             this.gameState.status = 3;
-                            this.setTitle(null, 17, 0, 1001, 0);
+                            this.setTitle(null, 17, 0, STATE_MAP, 0);
                             // The text is chosen from questResult before it is reset to 0 below.
                             String text = GameCanvas.getText(this.gameState.questResult == -1 ? 234 : 235);
                             this.showText(text, 1);
@@ -2576,7 +2576,7 @@ public final class Game extends GameCanvas {
                         }
                         else
                         {
-                            this.setTitle(null, 17, 0, 1001, 0);
+                            this.setTitle(null, 17, 0, STATE_MAP, 0);
                             this.showText(GameCanvas.getText(241), 1);
                         }
                     }
@@ -2600,13 +2600,13 @@ public final class Game extends GameCanvas {
                         }
                         else
                         {
-                            this.setTitle(null, 17, 0, 1001, 0);
+                            this.setTitle(null, 17, 0, STATE_MAP, 0);
                             this.showText(GameCanvas.getText(243), 1);
                         }
                     }
                     else
                     {
-                        this.setTitle(null, 17, 0, 1001, 0);
+                        this.setTitle(null, 17, 0, STATE_MAP, 0);
                         this.showText(GameCanvas.getText(236), 1);
                     }
                 }
@@ -2636,7 +2636,7 @@ public final class Game extends GameCanvas {
                         msgKey = 244;
                         this.gameState.status = 0;
                     }
-                    this.setTitle(null, 17, 0, 1001, 0);
+                    this.setTitle(null, 17, 0, STATE_MAP, 0);
                     this.showText(GameCanvas.getText(msgKey), 1);
                     break;
                 }
@@ -2650,7 +2650,7 @@ public final class Game extends GameCanvas {
             case 1046:
                 this.gameState.completeTask();
                 this.counters[0] = 1;
-                enterState(1087);
+                enterState(STATE_RESULT);
                 break;
             case 1047:
                 {
@@ -2663,7 +2663,7 @@ public final class Game extends GameCanvas {
                     }
                     else if (!this.checkScheduleWindow())
                     {
-                        this.setTitle(null, 1, 3, 0, 1002);
+                        this.setTitle(null, 1, 3, 0, STATE_BUILDING_MENU);
                         this.showTextNoLayout(GameCanvas.getText(227), 3);
                         this.addLocalizedItem(512, 228, 1050);
                         this.addLocalizedItem(this.gameState.getActiveBuilding() > 0 ? 512 : 516, 229, 1049);
@@ -2680,16 +2680,16 @@ public final class Game extends GameCanvas {
                     // 4000. Compare 1050, which uses 1000 per step.
                     if ((cost = 2000 * (buildingTable[currentIndex][3] - 7 + 1)) > this.gameState.money)
                     {
-                        this.setTitle(null, 0, 3, 0, 1002);
+                        this.setTitle(null, 0, 3, 0, STATE_BUILDING_MENU);
                         this.showText(GameCanvas.getText(219), 3);
                     }
                     else
                     {
                         String msg = GameCanvas.getText(232) + formatNumber(cost, 0) + GameCanvas.getText(233);
-                        this.setTitle(null, 1, 3, 0, 1002);
+                        this.setTitle(null, 1, 3, 0, STATE_BUILDING_MENU);
                         this.showTextNoLayout(msg, 3);
                         this.addLocalizedItem(512, 18,1051);
-                        this.addLocalizedItem(512, 19, 1002);
+                        this.addLocalizedItem(512, 19, STATE_BUILDING_MENU);
                         this.layoutPages();
                     }
                     break;
@@ -2699,16 +2699,16 @@ public final class Game extends GameCanvas {
                     int cost;
                     if ((cost = 1000 * (buildingTable[currentIndex][3] - 7 + 1)) > this.gameState.money)
                     {
-                        this.setTitle(null, 17, 0, 1001, 0);
+                        this.setTitle(null, 17, 0, STATE_MAP, 0);
                         this.showText(GameCanvas.getText(219), 3);
                     }
                     else
                     {
                     	String msg = GameCanvas.getText(230) + formatNumber(cost, 0) + GameCanvas.getText(231);
-                        this.setTitle(null, 1, 3, 0, 1002);
+                        this.setTitle(null, 1, 3, 0, STATE_BUILDING_MENU);
                         this.showTextNoLayout(msg, 3);
                         this.addLocalizedItem(512, 18,1052);
-                        this.addLocalizedItem(512, 19, 1002);
+                        this.addLocalizedItem(512, 19, STATE_BUILDING_MENU);
                         this.layoutPages();
                     }
                     break;
@@ -2726,7 +2726,7 @@ public final class Game extends GameCanvas {
                 {
                     nextState = state;
                     this.counters[0] = 7;
-                    this.enterState(1087);
+                    this.enterState(STATE_RESULT);
                 }
                 else
                 {
@@ -2745,28 +2745,28 @@ public final class Game extends GameCanvas {
                         this.counters[0] = 4;
                     }
                     
-                    this.enterState(1087);
+                    this.enterState(STATE_RESULT);
                 }
                 break;
             case 1055:
                 this.gameState.registerAction(6);
                 this.gameState.status = 5;
                 this.counters[0] = 2;
-                this.setTitle(null, 17, 0, 1087, 0);
+                this.setTitle(null, 17, 0, STATE_RESULT, 0);
                 this.showText(GameCanvas.getText(246), 1);
                 break;
             case 1056:
                 this.gameState.registerAction(6);
                 this.gameState.status = 4;
                 this.gameState.questBuilding = -1;
-                enterState(1001);
+                enterState(STATE_MAP);
                 break;
             case 1060:
                 // Type 6 notices skip the text and go to 1085 with a delay of 60.
                 if (this.gameState.noticeType == 6)
                 {
                     this.deltaCountdown = 60;
-                    enterState(1085);
+                    enterState(STATE_STATS);
                 }
                 else
                 {
@@ -2788,7 +2788,7 @@ public final class Game extends GameCanvas {
                 this.enterState(nextState);
                 break;
             case 1065:
-                this.setTitle(null, 17, 0, 1001, 0);
+                this.setTitle(null, 17, 0, STATE_MAP, 0);
                 String msgs = GameCanvas.getText(259);
                 this.showText(msgs, -1);
                 break;
@@ -2804,21 +2804,21 @@ public final class Game extends GameCanvas {
                        
                         if (this.gameState.money < cost)
                         {
-                            this.setTitle(null, 0, 3, 0, 1001);
+                            this.setTitle(null, 0, 3, 0, STATE_MAP);
                             this.showText(GameCanvas.getText(262), 4);
                             break;
                         }
                         msg = ((msg + GameCanvas.getText(263)) + formatNumber(cost, 0)) + GameCanvas.getText(264);
                     }
-                    this.setTitle(null, 1, 3, 0, 1001);
+                    this.setTitle(null, 1, 3, 0, STATE_MAP);
                     this.showTextNoLayout(msg, -1);
                     this.addLocalizedItem(512, 18,1068);
-                    this.addLocalizedItem(512, 19, 1001);
+                    this.addLocalizedItem(512, 19, STATE_MAP);
                     this.layoutPages();
                     break;
                 }
             case 1067:
-                this.setTitle(null, 17, 0, 1001, 0);
+                this.setTitle(null, 17, 0, STATE_MAP, 0);
                 this.showText(GameCanvas.getText(260), 4);
                 break;
             case 1068:
@@ -2866,12 +2866,12 @@ public final class Game extends GameCanvas {
                     this.counters[0] = 6;
                     if (msg != null)
                     {
-                        this.setTitle(null, 17, 0, 1087, 0);
+                        this.setTitle(null, 17, 0, STATE_RESULT, 0);
                         this.showText(msg, 4);
                     }
                     else
                     {
-                        this.enterState(1087);
+                        this.enterState(STATE_RESULT);
                     }
                     break;
                 }
@@ -2915,10 +2915,10 @@ public final class Game extends GameCanvas {
                     // minute 50 and travelMinutes 20 give 8 + 70 / 60 = 9.
                     if ((this.gameState.minute + this.travelMinutes) / 60 + this.gameState.hour < required)
                     {
-                        this.setTitle(null, 1, 3, 0, 1001);
+                        this.setTitle(null, 1, 3, 0, STATE_MAP);
                         this.showTextNoLayout((GameCanvas.getText(270) + required) + GameCanvas.getText(271), -1);
                         this.addLocalizedItem(512, 18,1076);
-                        this.addLocalizedItem(512, 19, 1001);
+                        this.addLocalizedItem(512, 19, STATE_MAP);
                         this.layoutPages();
                     }
                     else
@@ -2927,7 +2927,7 @@ public final class Game extends GameCanvas {
                         // zero padding.
                         int endHour = levelTable[levelIndex][4];
 
-                        this.setTitle(null, 17, 0, 1001, 0);
+                        this.setTitle(null, 17, 0, STATE_MAP, 0);
                         String text = ((GameCanvas.getText(272) + required) + ":00-") + (endHour < 24 ? ("" + endHour) : "00") + ":00";
                         this.showText(text, -1);
                     }
@@ -2947,7 +2947,7 @@ public final class Game extends GameCanvas {
                     
                     this.updateFocus();
                     // Targets below 1000 are not menu states, so they go through changeState as in
-                    // the missCount redirect.
+                    // the pendingRedirect redirect.
                     if (nextState == 515)
                     {
                         this.changeState(515);
@@ -2963,7 +2963,7 @@ public final class Game extends GameCanvas {
             case 1080:
                 
                 
-                this.setTitle(null, 17, 0, 1085, 0);
+                this.setTitle(null, 17, 0, STATE_STATS, 0);
                 String text = (GameCanvas.getText(273) + formatNumber(this.gameState.debt, 0)) + GameCanvas.getText(274);
                 this.showText(text, -1);
                 break;
@@ -2994,15 +2994,15 @@ public final class Game extends GameCanvas {
                         key = 375;
                     }
 
-                    this.setTitle(null, 17, 0, 1085, 0);
+                    this.setTitle(null, 17, 0, STATE_STATS, 0);
                     String text2 = GameCanvas.getText(key);
                     this.showText(text2, -1);
                     break;
                 }
-            case 1085:
-            	this.setTitle(null, 17, 0, 1001, 0);
+            case STATE_STATS:
+            	this.setTitle(null, 17, 0, STATE_MAP, 0);
                 break;
-            case 1087:
+            case STATE_RESULT:
                 resetList();
                 setSoftKeys(26, 0);
                 this.counters[1] = 0;
@@ -3038,7 +3038,7 @@ public final class Game extends GameCanvas {
 	  }
 
     private void paintScene(Graphics g) {
-        if (state == STATE_VILLAGE_VIEW && counters[0] == 7) {
+        if (state == STATE_RESULT && counters[0] == 7) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             int progress = counters[2];
@@ -3081,7 +3081,7 @@ public final class Game extends GameCanvas {
             return;
             
         }
-        if ((state == STATE_VILLAGE_VIEW && counters[0] == 9) || state == STATE_OPTIONS) {
+        if ((state == STATE_RESULT && counters[0] == 9) || state == STATE_AREA_MAP) {
             drawCursors(g);
         } else {
             // This translate must be undone before leaving this branch, which happens at the end.
@@ -3102,7 +3102,7 @@ public final class Game extends GameCanvas {
             int pose = gameState.pose;
             sprite2.draw(g, walkerX, walkerY, pose, 5120);
             Game.selectFont(2);
-            if (state != STATE_VILLAGE_VIEW) {
+            if (state != STATE_RESULT) {
                 boolean busy = gameState.isTalking || gameState.isWorking || gameState.isResting;
                 if (!busy && gameState.targetIndex >= 0) {
                     int building = buildingTable[gameState.targetIndex][0];
@@ -3180,7 +3180,7 @@ public final class Game extends GameCanvas {
                 sprites[23].draw(g, cursorX - 20, cursorY - 20, 0, 0);
             }
             paintCellInfo(g, true, 2, 2);
-            if (hoverIndex >= 0 && state == STATE_VILLAGE_INTRO) {
+            if (hoverIndex >= 0 && state == STATE_MAP) {
                 String label = getText(417);
                 int w = measureText(1, label);
                 Game.selectFont(1);
@@ -3206,7 +3206,7 @@ public final class Game extends GameCanvas {
             
            
             paintFooter(g);
-            if (state == STATE_MENU) {
+            if (state == STATE_BUILDING_MENU) {
                 Game.selectFont(2);
                 int blockW = sprites[18].getWidth();
                 int px = screenWidth - blockW - 5;
@@ -3234,7 +3234,7 @@ public final class Game extends GameCanvas {
                 }
             } else if (state == STATE_STATS) {
                 paintStats(g, screenWidth);
-            } else if (state == STATE_VILLAGE_VIEW) {
+            } else if (state == STATE_RESULT) {
                 switch (counters[0]) {
                     case 1:
                         drawMarks(g);
@@ -4113,7 +4113,7 @@ public final class Game extends GameCanvas {
 
         int v = counters[2];
 
-        if ((state == 1087) && (counters[0] == 9)) {
+        if ((state == STATE_RESULT) && (counters[0] == 9)) {
 
             // Only the group unlocked by the current count is animated.
             if (gameState.unlockedAreas == 4) {
@@ -4595,7 +4595,7 @@ public final class Game extends GameCanvas {
         // transition.
         state = 1021;
         nextState = next;
-        this.backState = 1002;
+        this.backState = STATE_BUILDING_MENU;
         setSoftKeys(1, 3);
     }
 
@@ -4668,7 +4668,7 @@ public final class Game extends GameCanvas {
         }
         this.dragOffset++;
         switch (state) {
-            case 1001:
+            case STATE_MAP:
                 int moved = 0;
                 if (this.labelSlide != 0) {
                     this.slideStep--;
@@ -4700,9 +4700,9 @@ public final class Game extends GameCanvas {
                     }
                 }
                 if ((super.keysPressed & 1024) != 0) {
-                    enterState(1085);
+                    enterState(STATE_STATS);
                 } else if ((super.keysPressed & 2048) != 0 && this.gameState.unlockedAreas > 0) {
-                    enterState(1003);
+                    enterState(STATE_AREA_MAP);
                 }
                 if ((super.keysPressed & 135200) != 0 && currentIndex > -1) {
                     int pointX = this.cursorX + (this.cellX * 85) - this.offsetX;
@@ -4711,7 +4711,7 @@ public final class Game extends GameCanvas {
                     int hotY = yOf(currentIndex);
                     int typeIdx = buildingTable[currentIndex][0];
                     if (pointX > hotX && pointY > hotY && pointX < hotX + levelTable[typeIdx][0] && pointY < hotY + levelTable[typeIdx][1]) {
-                        enterState(1002);
+                        enterState(STATE_BUILDING_MENU);
                     }
                 }
                 // move the cursor, scrolling the map by whole 85px cells near the screen edges
@@ -4780,7 +4780,7 @@ public final class Game extends GameCanvas {
                     return;
                 }
                 return;
-            case 1003:
+            case STATE_AREA_MAP:
                 if (this.animDelay > 0) {
                     this.animDelay--;
                 }
@@ -4822,7 +4822,7 @@ public final class Game extends GameCanvas {
                 if ((super.keysPressed & 264192) != 0) {
                     this.animStep = 0;
                     this.animDelay = 0;
-                    enterState(1001);
+                    enterState(STATE_MAP);
                     return;
                 }
                 if ((super.keysPressed & 135200) != 0) {
@@ -4834,7 +4834,7 @@ public final class Game extends GameCanvas {
                     updateSelectedTile();
                     this.animStep = 0;
                     this.animDelay = 0;
-                    enterState(1001);
+                    enterState(STATE_MAP);
                     return;
                 }
                 return;
@@ -4843,20 +4843,20 @@ public final class Game extends GameCanvas {
                 if (!isDelayOver() && (super.keysPressed & 135200) <= 0) {
                     return;
                 }
-                enterState(1001);
+                enterState(STATE_MAP);
                 return;
-            case 1085:
+            case STATE_STATS:
                 if (this.deltaCountdown > 0) {
                     this.deltaCountdown--;
                 }
                 if ((super.keysPressed & 1024) != 0) {
-                    enterState(1001);
+                    enterState(STATE_MAP);
                     return;
                 } else {
                     handleInput();
                     return;
                 }
-            case 1087:
+            case STATE_RESULT:
                 int kind = this.counters[0];
                 // The confirm key skips whatever animation is playing. Kind 8 still releases its
                 // sprites and kind 6 still resets the round.
@@ -4883,7 +4883,7 @@ public final class Game extends GameCanvas {
                     if (kind == 6) {
                         resetRound();
                     }
-                    enterState(1001);
+                    enterState(STATE_MAP);
                     return;
                 }
                 if (kind == 1) {
@@ -4924,7 +4924,7 @@ public final class Game extends GameCanvas {
                         return;
                     }
                     if (sub == 4 && tick >= 20) {
-                        enterState(1001);
+                        enterState(STATE_MAP);
                         return;
                     }
                     return;
@@ -4933,7 +4933,7 @@ public final class Game extends GameCanvas {
                     this.counters[2] = this.counters[2] + 1;
                     // The duration grows with the length of text 275, plus 54 extra ticks.
                     if (this.counters[2] >= GameCanvas.getText(275).length() + 6 + 48) {
-                        enterState(1001);
+                        enterState(STATE_MAP);
                         return;
                     }
                     return;
@@ -4941,7 +4941,7 @@ public final class Game extends GameCanvas {
                 if (kind == 3 || kind == 4) {
                     this.counters[2] = this.counters[2] + 1;
                     if (this.counters[2] >= 60) {
-                        enterState(1001);
+                        enterState(STATE_MAP);
                         return;
                     }
                     return;
@@ -4949,7 +4949,7 @@ public final class Game extends GameCanvas {
                 if (kind == 6) {
                     if (isDelayOver()) {
                         resetRound();
-                        enterState(1001);
+                        enterState(STATE_MAP);
                         return;
                     }
                     // There are two alternating counters. A value of -1 means idle and is not
@@ -5027,7 +5027,7 @@ public final class Game extends GameCanvas {
                         this.sparkSprite = null;
                         Sprite.unload(59);
                         this.flashSprite = null;
-                        enterState(1001);
+                        enterState(STATE_MAP);
                         this.animStep = 0;
                         this.animDelay = 0;
                         return;
@@ -5046,7 +5046,7 @@ public final class Game extends GameCanvas {
                     // 150, which does not pass 154. At f = 11 it is 192, so the state ends when
                     // the counter reaches 31.
                     if ((fall = this.counters[2] - 20) > 0 && (fall * (-10)) + ((fall * 5 * fall) >> 1) > 154) {
-                        enterState(1001);
+                        enterState(STATE_MAP);
                         return;
                     }
                     return;
@@ -5987,7 +5987,7 @@ public final class Game extends GameCanvas {
     /** Shows the screen resumed by 145 again. */
     final void refreshMenu() {
         if (mainState == 501) {
-            enterState(1001);
+            enterState(STATE_MAP);
         } else if (activeScene == null) {
             setState(mainState);
         }
@@ -6328,7 +6328,7 @@ public final class Game extends GameCanvas {
     /**
      * LevelScreen's result: score is the takings in tenths, shots the markers fired. The markers
      * are paid as the scene showed them; a run not caught is paid its takings, a caught one owes
-     * them as a fine on the debt and shows the debt (the scene sets missCount to show it again on
+     * them as a fine on the debt and shows the debt (the scene sets pendingRedirect to show it again on
      * the map). The score counts in the career's totals, also kept in tenths.
      */
     final void recordResult(int score, int shots, boolean caught) {

@@ -238,7 +238,7 @@ public final class LevelScreen implements Screen
                     // 750 ms later; a failed roll ends the round early with a flag set.
                     if (Game.randomRange(0, 1000) < alarmLevel) {
                         game.recordResult(distance, collected, true);
-                        game.missCount = 1080;
+                        game.pendingRedirect = 1080;
                         phase = 4;
                         flashTicks = 0;
                         game.setSoftKeys(17, 8);
