@@ -1221,7 +1221,7 @@ public final class Game extends GameCanvas {
                 } else if (gameState.hour < 8) {
                     gameState.hour = 8;
                 } else {
-                    clockAngle = scaleToDegrees(0, (gameState.hour - 8) * 60 + gameState.minute);
+                    clockAngle = scaleToDegrees(0, (gameState.hour - GameState.DAY_START) * 60 + gameState.minute);
                 }
 
                 dirtyFlag = true;
@@ -1333,7 +1333,7 @@ public final class Game extends GameCanvas {
                 itemCount = 5;
                 // A sixth entry with an extra sprite appears when there is a bonus, or when skill,
                 // charisma and fame are all 1000.
-                if (gameState.getActiveBuilding() > 0 || gameState.getSkill() == 1000 && gameState.getVitality() == 1000 && gameState.getMorale() == 1000) {
+                if (gameState.getActiveBuilding() > 0 || gameState.getSkill() == GameState.STAT_MAX && gameState.getVitality() == GameState.STAT_MAX && gameState.getMorale() == GameState.STAT_MAX) {
                     sparkSprite = Sprite.create(73);
                     sparkSprite.load();
                     itemCount = 6;
@@ -3542,7 +3542,7 @@ public final class Game extends GameCanvas {
         if (vitalityDelta != 0) {
              applyFontStyle(vitalityDelta > 0 ? 5 : 6);
         }
-        if (valT == 1000 && (this.deltaCountdown == 0 || vitalityDelta == 0)) applyFontStyle(3);
+        if (valT == GameState.STAT_MAX && (this.deltaCountdown == 0 || vitalityDelta == 0)) applyFontStyle(3);
         // The shown value lags the real one by delta * deltaCountdown / 60, so it counts toward the
         // real value as deltaCountdown runs down. Example: delta 30 with deltaCountdown 60 shows value -
         // 30. Style 5 marks a gain, 6 a loss, and 3 a value resting at the 1000 cap.
@@ -3555,7 +3555,7 @@ public final class Game extends GameCanvas {
         if (moraleDelta != 0) {
             applyFontStyle(moraleDelta > 0 ? 5 : 6);
         }
-        if (valF == 1000 && (this.deltaCountdown == 0 || moraleDelta == 0)) applyFontStyle(3);
+        if (valF == GameState.STAT_MAX && (this.deltaCountdown == 0 || moraleDelta == 0)) applyFontStyle(3);
         drawStyledText(g, String.valueOf(valF - (moraleDelta * this.deltaCountdown) / 60), x + spriteW - 6, y, 24, false);
         y += 15;
         
@@ -3565,7 +3565,7 @@ public final class Game extends GameCanvas {
         if (skillDelta != 0) {
             applyFontStyle(skillDelta > 0 ? 5 : 6);
         }
-        if (valE == 1000 && (this.deltaCountdown == 0 || skillDelta == 0)) applyFontStyle(3);
+        if (valE == GameState.STAT_MAX && (this.deltaCountdown == 0 || skillDelta == 0)) applyFontStyle(3);
         drawStyledText(g, String.valueOf(valE - (skillDelta * this.deltaCountdown) / 60), x + spriteW - 6, y, 24, false);
         y += 15;
         
@@ -6306,7 +6306,7 @@ public final class Game extends GameCanvas {
 
     /** After the night's sleep (result kind 6): the clock pie starts the new day empty. */
     final void resetRound() {
-        clockAngle = scaleToDegrees(0, (gameState.hour - 8) * 60 + gameState.minute);
+        clockAngle = scaleToDegrees(0, (gameState.hour - GameState.DAY_START) * 60 + gameState.minute);
     }
 
     /** CombinationLockScene's result (0..99) for PlayScreen modes 3 and 4. */
