@@ -435,23 +435,23 @@ public final class Game extends GameCanvas {
             }
 
             // Labels are drawn only when at least one of the two counts is non-zero.
-            if((focusGroup | focusIndex) != 0)
+            if((leftSoftKey | rightSoftKey) != 0)
             {
                 selectFont(3);
                 applyFontStyle(fontStyle);
-                if(focusGroup > 0)
+                if(leftSoftKey > 0)
                 {
                     // A width of 0 means the text has not been measured yet. It is measured once
                     // and then reused.
-                    if(topWidth == 0)
-                        topWidth = measureText(3, topText);
-                    paintLabel(g, topText, topWidth, 4);
+                    if(leftKeyWidth == 0)
+                        leftKeyWidth = measureText(3, leftKeyText);
+                    paintLabel(g, leftKeyText, leftKeyWidth, 4);
                 }
-                if(focusIndex > 0)
+                if(rightSoftKey > 0)
                 {
-                    if(bottomWidth == 0)
-                        bottomWidth = measureText(3, bottomText);
-                    paintLabel(g, bottomText, bottomWidth, 8);
+                    if(rightKeyWidth == 0)
+                        rightKeyWidth = measureText(3, rightKeyText);
+                    paintLabel(g, rightKeyText, rightKeyWidth, 8);
                 }
             }
         }
@@ -547,15 +547,15 @@ public final class Game extends GameCanvas {
           }
         }
       }
-      if((mainState == 103 || mainState == 102) && (keysPressed & 0x40000) != 0 && focusIndex == 9) {
+      if((mainState == 103 || mainState == 102) && (keysPressed & 0x40000) != 0 && rightSoftKey == 9) {
         changeState(145);
         return;
       }
       // Copies items before leaving. The cast means every element of items must be a String, or
       // the copy throws.
-      if(mainState >= 500 && (keysPressed & 0x40000) != 0 && focusIndex == 8) {
-        savedFocusGroup = focusGroup;
-        savedFocusIndex = focusIndex;
+      if(mainState >= 500 && (keysPressed & 0x40000) != 0 && rightSoftKey == 8) {
+        savedLeftSoftKey = leftSoftKey;
+        savedRightSoftKey = rightSoftKey;
         int size;
         if(items.isEmpty() == false) {
           size = items.size();
@@ -586,7 +586,7 @@ public final class Game extends GameCanvas {
           if(dirty) {
             dirty = false;
             mainState = 501;
-            setSoftKeys(savedFocusGroup, savedFocusIndex);
+            setSoftKeys(savedLeftSoftKey, savedRightSoftKey);
           } else {
             mainState = nextState;
             if(nextState == 501) {
@@ -843,8 +843,8 @@ public final class Game extends GameCanvas {
    * suspended. The saved focus and returnState let the caller come back to it.
    */
   final void pushState() {
-    savedFocusGroup = focusGroup;
-    savedFocusIndex = focusIndex;
+    savedLeftSoftKey = leftSoftKey;
+    savedRightSoftKey = rightSoftKey;
     pause();
     returnState = mainState;
     setState(156);
@@ -1239,7 +1239,7 @@ public final class Game extends GameCanvas {
                     }
 
                     mainState = 501;
-                    setSoftKeys(super.savedFocusGroup, super.savedFocusIndex);
+                    setSoftKeys(super.savedLeftSoftKey, super.savedRightSoftKey);
                     // Game.state is the static field, not the local requested state, which is
                     // always 145 here.
                     if (Game.state == STATE_MAP) {
@@ -1249,7 +1249,7 @@ public final class Game extends GameCanvas {
                 }
 
                 mainState = returnState;
-                setSoftKeys(super.savedFocusGroup, super.savedFocusIndex);
+                setSoftKeys(super.savedLeftSoftKey, super.savedRightSoftKey);
                 // The list saved in backupItems replaces the current one. The current list is
                 // emptied first.
                 if (backupItems != null) {
@@ -6070,7 +6070,7 @@ public final class Game extends GameCanvas {
             } else if (itemCount > 0 && selectedIndex >= 0) {
                 runItem(selectedIndex);
             }
-        } else if ((keys & cancel) != 0 && focusIndex != 0 && rightTarget != 0) {
+        } else if ((keys & cancel) != 0 && rightSoftKey != 0 && rightTarget != 0) {
             goTo(rightTarget);
         }
     }

@@ -31,14 +31,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private int keysLatched;
 
     /** Current and saved soft-key ids, left and right; 0 shows no label. */
-    int focusGroup;
-    int focusIndex;
-    int savedFocusGroup;
-    int savedFocusIndex;
-    String topText;
-    String bottomText;
-    int topWidth;
-    int bottomWidth;
+    int leftSoftKey;
+    int rightSoftKey;
+    int savedLeftSoftKey;
+    int savedRightSoftKey;
+    String leftKeyText;
+    String rightKeyText;
+    int leftKeyWidth;
+    int rightKeyWidth;
 
     /** The online hub; null while online play is off. */
     ResourceLoader online;
@@ -166,12 +166,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     void setSoftKeys(int left, int right) {
-        focusGroup = left;
-        focusIndex = right;
-        topText = left > 0 ? getText(FIRST_SOFTKEY_TEXT + left) : null;
-        bottomText = right > 0 ? getText(FIRST_SOFTKEY_TEXT + right) : null;
-        topWidth = 0;
-        bottomWidth = 0;
+        leftSoftKey = left;
+        rightSoftKey = right;
+        leftKeyText = left > 0 ? getText(FIRST_SOFTKEY_TEXT + left) : null;
+        rightKeyText = right > 0 ? getText(FIRST_SOFTKEY_TEXT + right) : null;
+        leftKeyWidth = 0;
+        rightKeyWidth = 0;
     }
 
     /** Draws a soft-key label in a box at the bottom-left (anchor 4) or bottom-right (8) corner. */

@@ -38,10 +38,10 @@ class PlayScreenTest implements Keys {
         game.changeState(142);
         runTo(501);
         step(0);
-        for (int i = 0; i < 10 && ((GameCanvas) game).focusIndex != 8; i++) {
-            step(((GameCanvas) game).focusIndex == 5 ? RIGHT_SOFT : LEFT_SOFT);
+        for (int i = 0; i < 10 && ((GameCanvas) game).rightSoftKey != 8; i++) {
+            step(((GameCanvas) game).rightSoftKey == 5 ? RIGHT_SOFT : LEFT_SOFT);
         }
-        assertEquals(8, ((GameCanvas) game).focusIndex);
+        assertEquals(8, ((GameCanvas) game).rightSoftKey);
         Game.currentIndex = building;
         career.location = building;
         career.hour = hour;
