@@ -434,7 +434,7 @@ public final class Game extends GameCanvas {
                 fontStyle = 2;
             }
 
-            // Labels are drawn only when at least one of the two counts is non-zero.
+            // Labels are drawn only when at least one of the two soft keys is set.
             if((leftSoftKey | rightSoftKey) != 0)
             {
                 selectFont(3);
@@ -840,7 +840,7 @@ public final class Game extends GameCanvas {
 
   /**
    * Uses setState rather than changeState, so handleLeave is not called for the state being
-   * suspended. The saved focus and returnState let the caller come back to it.
+   * suspended. The saved soft keys and returnState let the caller come back to it.
    */
   final void pushState() {
     savedLeftSoftKey = leftSoftKey;
