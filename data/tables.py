@@ -16,15 +16,15 @@ import struct
 
 RES = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
-# 1 curveTable: the sine behind Game.sin(a), a = 0..1024 for 0..90 degrees; sin(a) = curveTable[a],
+# 1 sineTable: the sine behind Game.sin(a), a = 0..1024 for 0..90 degrees; sin(a) = sineTable[a],
 # scaled so that sin(1024) = 1024.
 SINE = [round(1024 * math.sin(a * math.pi / 2048)) for a in range(1025)]
 
-# 2 rowMaps: the 12 x 12 tiles, drawn with sprite 128 + value (0 grass, 1 road). Roads run along
+# 2 tileMap: the 12 x 12 tiles, drawn with sprite 128 + value (0 grass, 1 road). Roads run along
 # the area borders (rows 4 and 8, columns 3 and 7); no building stands on one.
 TILES = [[1 if row in (4, 8) or col in (3, 7) else 0 for col in range(12)] for row in range(12)]
 
-# 3 buildingCosts: one row per tier 0..4 (buildingTable column 2 = tier = column 3 - 7):
+# 3 tierRequirements: one row per tier 0..4 (buildingTable column 2 = tier = column 3 - 7):
 # least primary stat, secondary stat, tertiary stat (0..1000), band members above the tier needed.
 COSTS = [
     [0, 0, 0, 0],
@@ -34,17 +34,17 @@ COSTS = [
     [700, 600, 500, 3],
 ]
 
-# 4 intTableA: the price of a venue's service by tier 0..4.
+# 4 venuePrices: the price of a venue's service by tier 0..4.
 TIER_PRICES = [100, 300, 800, 2000, 5000]
 
-# 5 shortTableD: the guitars (0..19) each shop sells, one row per shop (buildingTable column 3).
+# 5 shopStock: the guitars (0..19) each shop sells, one row per shop (buildingTable column 3).
 SHOPS = [
     [0, 1, 2, 3, 4, 5, 6],
     [7, 14, 15, 9, 12, 16],
     [8, 17, 13, 10, 18, 11, 19],
 ]
 
-# 6, 11, 12 buildingTable (type, name text id, cost row, value) with minLevels (x) and maxLevels (y).
+# 6, 11, 12 buildingTable (type, name text id, cost row, value) with objectX (x) and objectY (y).
 # type = Game.levelTable row; x, y = top-left corner of its levelTable width x height box.
 # value (column 3): price for houses (types 1, 5, 6), room price per band member for hotels
 # (type 3), shop row for shops (0, 14), tier + 7 for venues (2, 7..10: tier 0..4), studios (13),
@@ -87,10 +87,10 @@ BUILDINGS = [
 NAME_BASE = 600
 TIERED = (2, 7, 8, 9, 10, 11, 12, 13, 15)
 
-# 7 keyCodes: the guitar model (sprite 45..48) of guitars 0..19.
+# 7 modelSprites: the guitar model (sprite 45..48) of guitars 0..19.
 MODELS = [45 + g % 4 for g in range(20)]
 
-# 8 colorRgb: the tint (R, G, B) of guitars 0..19.
+# 8 guitarTints: the tint (R, G, B) of guitars 0..19.
 COLOURS = [
     (200, 40, 40), (40, 90, 200), (30, 30, 30), (240, 240, 240), (230, 200, 40),
     (40, 160, 60), (150, 60, 180), (240, 130, 30), (120, 70, 30), (250, 120, 170),
@@ -98,7 +98,7 @@ COLOURS = [
     (20, 90, 50), (255, 220, 0), (100, 0, 150), (255, 60, 0), (212, 175, 55),
 ]
 
-# 9 shortTableF (Game.tuning): [12] mini-game round length in s, [13] marker cost in hundredths
+# 9 tuning: [12] mini-game round length in s, [13] marker cost in hundredths
 # (times the upgrade level), points x 10 per first hit: [14] kind 3, [15] kinds 2 and 4,
 # [16] kinds 1 and 5, [17] kind 0. Entries 0..11 are unused.
 TUNING = [0] * 12 + [30, 50, 150, 100, 50, 250]

@@ -90,7 +90,7 @@ LABELS = {
     53: ("Vibration", "Vibration"),                        # setting 2
     55: ("Off", "Aus"),                                    # 55 + setting value
     56: ("On", "An"),
-    54: ("Reset game", "Spiel zurücksetzen"),              # -> 152 -> 153 state2.reset()
+    54: ("Reset game", "Spiel zurücksetzen"),              # -> 152 -> 153 gameState.reset()
     430: ("Reset the game? All progress will be lost.",
           "Spiel zurücksetzen? Der ganze Fortschritt geht verloren."),
     431: ("The game has been reset.", "Das Spiel wurde zurückgesetzt."),

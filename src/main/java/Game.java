@@ -197,13 +197,13 @@ public final class Game extends GameCanvas {
     private static DataInputStream dataStream;
     private static short[] sineTable;
     private static short[][] tileMap;
-    private static short[][] buildingCosts;
-    private static int[] intTableA;
-    static short[][] shortTableD;
+    private static short[][] tierRequirements;
+    private static int[] venuePrices;
+    static short[][] shopStock;
     static int[][] buildingTable;
-    static short[] keyCodes;
-    static int[] colorRgb;
-    static short[] shortTableF;
+    static short[] modelSprites;
+    static int[] guitarTints;
+    static short[] tuning;
     static int[] extraColors;
     private static short[] objectX;
     private static short[] objectY;
@@ -491,13 +491,13 @@ public final class Game extends GameCanvas {
             (dataStream = new DataInputStream(resourceStream)).read();
             sineTable = readShortArray();
             tileMap = readShortMatrix();
-            buildingCosts = readShortMatrix();
-            intTableA = readIntArray();
-            shortTableD = readShortMatrix();
+            tierRequirements = readShortMatrix();
+            venuePrices = readIntArray();
+            shopStock = readShortMatrix();
             buildingTable = readIntMatrix();
-            keyCodes = readShortArray();
-            colorRgb = readIntArray();
-            shortTableF = readShortArray();
+            modelSprites = readShortArray();
+            guitarTints = readIntArray();
+            tuning = readShortArray();
             extraColors = readIntArray();
             objectX = readShortArray();
             objectY = readShortArray();
@@ -1436,12 +1436,12 @@ public final class Game extends GameCanvas {
                     }
                 } else {
                     setText(GameCanvas.getText(135 + gameState.guitarIndex));
-                    short spriteId = keyCodes[guitar];
-                    // colorRgb holds three values per guitar. For example, guitar 2 uses entries
+                    short spriteId = modelSprites[guitar];
+                    // guitarTints holds three values per guitar. For example, guitar 2 uses entries
                     // 6, 7 and 8 as the tint.
                     int colorBase = guitar * 3;
                     sparkSprite = Sprite.create(spriteId, 48);
-                    sparkSprite.tint(colorRgb[colorBase], colorRgb[colorBase + 1], colorRgb[colorBase + 2], 255);
+                    sparkSprite.tint(guitarTints[colorBase], guitarTints[colorBase + 1], guitarTints[colorBase + 2], 255);
                 }
 
                 pageSize = (GameCanvas.screenHeight - 156) / 16;
@@ -2223,7 +2223,7 @@ public final class Game extends GameCanvas {
                         if ((costIndex = buildingTable[currentIndex][2]) > -1)
                         {
                         	 String missing;
-                            short[] cost = buildingCosts[costIndex];
+                            short[] cost = tierRequirements[costIndex];
                              missing = "";
                             // Shortfalls are listed as primary, tertiary, then secondary, which is
                             // not the order of the cost array.
@@ -2244,10 +2244,10 @@ public final class Game extends GameCanvas {
                             if ((kind=levelTable[levelIndex][2] & 0xF0) == 48)
                             {
                             	// Buildings in the 48 group must have column 3 of at least 7 to
-                            	// index intTableA. For example, a value of 9 gives tier 2.
+                            	// index venuePrices. For example, a value of 9 gives tier 2.
                             	int tier= buildingTable[currentIndex][3] - 7;
 
-                            	int tier_cost = intTableA[tier];
+                            	int tier_cost = venuePrices[tier];
                                 if (gameState.money < tier_cost)
                                 {
                                     missing = missing + GameCanvas.getText(257) + formatNumber(tier_cost, 0);
@@ -2281,7 +2281,7 @@ public final class Game extends GameCanvas {
                 	 int costIndex;
                     if ((costIndex = buildingTable[currentIndex][2]) > -1)
                     {
-                        short[] cost = buildingCosts[costIndex];
+                        short[] cost = tierRequirements[costIndex];
                         int tier = buildingTable[currentIndex][3] - 7;
                         String msg = null;
                         int sold = 0;
@@ -2894,7 +2894,7 @@ public final class Game extends GameCanvas {
                         if (!this.checkScheduleWindow())
                         {
                         	 int tier= buildingTable[currentIndex][3] - 7;
-                            pendingCost = intTableA[tier];
+                            pendingCost = venuePrices[tier];
                             // This stage is free only at the bonus building once records[0] has
                             // reached 6.
                             if (this.gameState.upgradingBuilding == currentIndex && this.gameState.upgradeState[0] >= 6)
@@ -4608,7 +4608,7 @@ public final class Game extends GameCanvas {
             // A negative cost index, no selection, or the current building all count as reachable
             // without any check.
             if ((idx = buildingTable[currentIndex][2]) > -1) {
-                short[] sizes = buildingCosts[idx];
+                short[] sizes = tierRequirements[idx];
                 // && binds tighter than ||. The resource check is skipped entirely while this same
                 // building's upgrade has reached stage 6 or more.
                 if (this.gameState.upgradingBuilding == currentIndex && this.gameState.upgradeState[0] >= 6 || sizes[0] <= this.gameState.getVitality() && sizes[2] <= this.gameState.getMorale() && sizes[1] <= this.gameState.getSkill()) {
@@ -4627,9 +4627,9 @@ public final class Game extends GameCanvas {
                     int typeIdx = buildingTable[currentIndex][0];
                     int price;
                     // The price is read only when the kind's high nibble is 0x30, so threshold is
-                    // used as an intTableA index only for those kinds. Funds are ignored under the
+                    // used as an venuePrices index only for those kinds. Funds are ignored under the
                     // same upgrade-stage exemption as above.
-                    if ((levelTable[typeIdx][2] & 0xF0) == 48 && (price = intTableA[threshold]) > 0 && this.gameState.money < price && (this.gameState.upgradingBuilding != currentIndex || this.gameState.upgradeState[0] < 6)) {
+                    if ((levelTable[typeIdx][2] & 0xF0) == 48 && (price = venuePrices[threshold]) > 0 && this.gameState.money < price && (this.gameState.upgradingBuilding != currentIndex || this.gameState.upgradeState[0] < 6)) {
                         return false;
                     }
                     return true;
@@ -6274,7 +6274,7 @@ public final class Game extends GameCanvas {
     final void moveNote(int hits, int misses, int streak, int total) {
         if (total > 0) {
             int tier = buildingTable[currentIndex][3] - 7;
-            gameState.addMoney(2 * intTableA[tier] * hits / total);
+            gameState.addMoney(2 * venuePrices[tier] * hits / total);
             gameState.addStats(5 * hits, 0, 0);
             gameState.addScore(hits * (tier + 1) / 2);
             gameState.notesHit += hits;
@@ -6336,7 +6336,7 @@ public final class Game extends GameCanvas {
         if (level < 1) {
             level = 1;
         }
-        gameState.addMoney(-((shots * shortTableF[13] * level + 99) / 100));
+        gameState.addMoney(-((shots * tuning[13] * level + 99) / 100));
         if (caught) {
             gameState.debt += score / 10;
             setText(GameCanvas.getText(273) + formatNumber(gameState.debt, 0) + GameCanvas.getText(274));

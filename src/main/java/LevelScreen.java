@@ -117,7 +117,7 @@ public final class LevelScreen implements Screen
                 Sprite.flushAll();
                 break;
             case 5:
-                timeLeft = Game.shortTableF[12] * 1000;
+                timeLeft = Game.tuning[12] * 1000;
                 stepTimer = 2500;
                 collected = 0;
                 objectCount = 0;
@@ -147,10 +147,10 @@ public final class LevelScreen implements Screen
                 bumpLimit = 6;
                 cash = game.gameState.money;
 
-                rateA = Game.shortTableF[17];
-                rateB = Game.shortTableF[16];
-                rateC = Game.shortTableF[15];
-                rateD = Game.shortTableF[14];
+                rateA = Game.tuning[17];
+                rateB = Game.tuning[16];
+                rateC = Game.tuning[15];
+                rateD = Game.tuning[14];
 
                 // Raises each rate by half of the profile bonus percentage, then rounds down to a
                 // multiple of 10, so each rate / 10 shown in the chart is a whole number.
@@ -855,7 +855,7 @@ public final class LevelScreen implements Screen
 
         // The cost per marker is tuning[13] * upgrade level, in hundredths and rounded up; the
         // upgrade level is clamped to at least 1 so markers are never free.
-        String fishStr = game.formatNumber(cash - (collected * Game.shortTableF[13] * centerY + 99)
+        String fishStr = game.formatNumber(cash - (collected * Game.tuning[13] * centerY + 99)
                                       / 100, 2);
         int fishStrWidth = Game.measureText(2, fishStr);
 

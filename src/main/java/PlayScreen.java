@@ -62,8 +62,8 @@ public final class PlayScreen implements Screen {
                 } catch (Exception ignored) {
                 }
             } else {
-                guitar = Sprite.create(Game.keyCodes[g], 48);
-                guitar.tint(Game.colorRgb[g * 3], Game.colorRgb[g * 3 + 1], Game.colorRgb[g * 3 + 2], 255);
+                guitar = Sprite.create(Game.modelSprites[g], 48);
+                guitar.tint(Game.guitarTints[g * 3], Game.guitarTints[g * 3 + 1], Game.guitarTints[g * 3 + 2], 255);
             }
             if (guitar != null) {
                 guitar.load();

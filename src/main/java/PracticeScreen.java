@@ -60,11 +60,11 @@ public final class PracticeScreen implements Screen {
 				}
 			} else {
 				final int song = Game.buildingTable[Game.currentIndex][3];
-				final short[] notes = Game.shortTableD[song];
+				final short[] notes = Game.shopStock[song];
 				this.setLabel(notes[0]);
 				for (int idx = notes.length - 1; idx >= 0; --idx) {
 					final short key;
-					if ((key = Game.keyCodes[notes[idx]]) == 45) {
+					if ((key = Game.modelSprites[notes[idx]]) == 45) {
 						has45 = 1;
 					}
 					if (key == 46) {
@@ -222,7 +222,7 @@ public final class PracticeScreen implements Screen {
 			short[] notes = null;
 			if (!this.storyMode) {
 				final int song = Game.buildingTable[Game.currentIndex][3];
-				notes = Game.shortTableD[song];
+				notes = Game.shopStock[song];
 			}
 			// Back or cancel leaves the screen, and it returns before any other key in the same
 			// frame is handled.
@@ -300,7 +300,7 @@ public final class PracticeScreen implements Screen {
 				if (this.storyMode) {
 					// Story mode lists every note key, plus four custom slots when extras are
 					// enabled.
-					max = Game.keyCodes.length - 1;
+					max = Game.modelSprites.length - 1;
 					if (GameCanvas.onlineEnabled) {
 						max += 4;
 					}
@@ -371,7 +371,7 @@ public final class PracticeScreen implements Screen {
 		} else if (this.phase == 2) {
 			// Confirmed: sell an owned item for half its cost, or buy a purchasable one
 			final int song = Game.buildingTable[Game.currentIndex][3];
-			final short key = Game.shortTableD[song][this.selected];
+			final short key = Game.shopStock[song][this.selected];
 			final int cost = PracticeScreen.unlockCosts[key];
 			if (this.game.gameState.unlockState[key] == 1) {
 				this.game.gameState.unlockState[key] = 0;
@@ -395,7 +395,7 @@ public final class PracticeScreen implements Screen {
 		short[] notes = null;
 		if (!this.storyMode) {
 			final int song = Game.buildingTable[Game.currentIndex][3];
-			notes = Game.shortTableD[song];
+			notes = Game.shopStock[song];
 		}
 		// Carousel centre for the selected item; animModes 1 and 2 shift it half an item width (15
 		// of 30) toward the direction of travel.
@@ -407,7 +407,7 @@ public final class PracticeScreen implements Screen {
 		}
 		int last;
 		if (this.storyMode) {
-			last = Game.keyCodes.length - 1;
+			last = Game.modelSprites.length - 1;
 			if (GameCanvas.onlineEnabled) {
 				last += 4;
 			}
@@ -427,13 +427,13 @@ public final class PracticeScreen implements Screen {
 			int spriteIndex;
 			if (this.storyMode) {
 				// Indexes past the built-in keys are custom slots, numbered from zero.
-				if (index >= Game.keyCodes.length) {
-					spriteIndex = index - Game.keyCodes.length;
+				if (index >= Game.modelSprites.length) {
+					spriteIndex = index - Game.modelSprites.length;
 				} else {
-					spriteIndex = Game.keyCodes[index] - 45;
+					spriteIndex = Game.modelSprites[index] - 45;
 				}
 			} else {
-				spriteIndex = Game.keyCodes[notes[index]] - 45;
+				spriteIndex = Game.modelSprites[notes[index]] - 45;
 			}
 			// Frame number depends on distance from the selection; items left of it wrap toward
 			// the top, so with selected 5, index 3 uses frame 17 and index 7 uses frame 2.
@@ -453,12 +453,12 @@ public final class PracticeScreen implements Screen {
 				if (this.game.gameState.unlockState[index] == -1) {
 					this.lockedIcon.draw(g, startX + offset * 30, yOffset + 63, 512);
 				} else {
-					if (index >= Game.keyCodes.length) {
+					if (index >= Game.modelSprites.length) {
 						if (this.customLoaded[spriteIndex]) {
 							this.customNotes[spriteIndex].draw(g, startX + 15 + offset * 30, yOffset + 63, frame, 0);
 						}
 					} else {
-						this.noteSprites[spriteIndex].tint(Game.colorRgb[index * 3], Game.colorRgb[index * 3 + 1], Game.colorRgb[index * 3 + 2], 255);
+						this.noteSprites[spriteIndex].tint(Game.guitarTints[index * 3], Game.guitarTints[index * 3 + 1], Game.guitarTints[index * 3 + 2], 255);
 						this.noteSprites[spriteIndex].draw(g, startX + 15 + offset * 30, yOffset + 63, frame, 0);
 					}
 					if (this.game.gameState.unlockState[index] == 0) {
@@ -470,7 +470,7 @@ public final class PracticeScreen implements Screen {
 				}
 			} else {
 				final short key = notes[index];
-				this.noteSprites[spriteIndex].tint(Game.colorRgb[key * 3], Game.colorRgb[key * 3 + 1], Game.colorRgb[key * 3 + 2], 255);
+				this.noteSprites[spriteIndex].tint(Game.guitarTints[key * 3], Game.guitarTints[key * 3 + 1], Game.guitarTints[key * 3 + 2], 255);
 				this.noteSprites[spriteIndex].draw(g, startX + 15 + offset * 30, yOffset + 63, frame, 0);
 				if (this.game.gameState.unlockState[key] == -1) {
 					this.game.sprites[5].draw(g, startX + 5 + offset * 30, yOffset + 63, 13, 512);

@@ -44,14 +44,14 @@ class BootTest implements Keys {
     void theTablesAreReadInTheirByteOrderAndCounts() throws Exception {
         Game game = MidpTestSupport.newGame();
         runTo(game, 20, FIVE);
-        assertArrayEquals(new int[] {100, 300, 800, 2000, 5000}, (int[]) CareerTest.get(null, "intTableA"));
+        assertArrayEquals(new int[] {100, 300, 800, 2000, 5000}, (int[]) CareerTest.get(null, "venuePrices"));
         assertEquals(1024, ((short[]) CareerTest.get(null, "sineTable"))[1024], "sin 90 degrees");
-        assertEquals(20, Game.keyCodes.length);
-        for (short model : Game.keyCodes) {
+        assertEquals(20, Game.modelSprites.length);
+        for (short model : Game.modelSprites) {
             assertTrue(model >= 45 && model <= 48);
         }
-        assertEquals(60, Game.colorRgb.length);
-        assertEquals(30, Game.shortTableF[12], "the street game's round length");
+        assertEquals(60, Game.guitarTints.length);
+        assertEquals(30, Game.tuning[12], "the street game's round length");
         assertEquals(Game.buildingTable.length, ((short[]) CareerTest.get(null, "objectY")).length);
         assertEquals(1, Game.buildingTable[0][0], "building 0 is the home (type 1)");
         assertTrue(Game.scriptData.length > 0 && Game.scriptData[0].length % 4 == 0);
