@@ -77,11 +77,11 @@ public final class Game extends GameCanvas {
     private int mapCol;
     private int mapRow;
     private int[] cellValues;
-    private MenuItem[] buttonList = null;
-    private int[] cellFlags = null;
-    private int listOffset = 0;
-    private int lineCount;
-    private Object[] messageArgs;
+    private MenuItem[] formFields = null;
+    private int[] fieldIds = null;
+    private int fieldIndex = 0;
+    private int fieldCount;
+    private Object[] formData;
     private String message = null;
     private long elapsedMillis = 0L;
     private int messageHeight = -1;
@@ -89,7 +89,7 @@ public final class Game extends GameCanvas {
     Sprite sprites[];
     private Sprite activeButton;
 
-    private static int[] creditColorsTop = new int[]{8771965, 12434877, 0xffffff, 13082367, 7505380, 0xffffff, 0, 0, 0, 0};
+    private static int[] palette = new int[]{8771965, 12434877, 0xffffff, 13082367, 7505380, 0xffffff, 0, 0, 0, 0};
     private static String[] creditImageNames = new String[]{"handsonlogo", "actlogo", "ghlogo"};
     private static int[] iconFrames = new int[]{1, 8, 4, 5, 6, 7};
     public static final int[][] levelTable = {{51, 38, 33, 10, 17, 50, 525, 0}, {43, 34, 18, 0, 24, 20, 522, 4}, {54, 46, 49, 16, 24, 30, 523, 1}, {40, 68, 20, 0, 24, 60, 526, 0}, {81, 70, 97, 0, 24, 90, 524, 5}, {77, 65, 18, 0, 24, 20, 522, 3}, {55, 49, 18, 0, 24, 20, 522, 2}, {73, 53, 50, 16, 24, 30, 523, 1}, {72, 48, 51, 16, 24, 30, 523, 1}, {88, 80, 52, 16, 24, 30, 523, 1}, {114, 95, 53, 16, 24, 30, 523, 1}, {85, 110, 66, 6, 12, 80, 527, 2}, {92, 122, 82, 9, 17, 70, 528, 3}, {89, 85, 81, 10, 16, 40, 529, 2}, {62, 52, 34, 10, 17, 50, 525, 0}, {97, 86, 65, 14, 20, 80, 527, 3}};
@@ -101,14 +101,14 @@ public final class Game extends GameCanvas {
     private static int[] pathY = new int[]{81, 77, 71, 63, 53, 48, 45, 46};
     private static int[] sparkX = new int[]{-25, 25, 5, 10, -10, -15, 20, 40, 60};
     private static int[] sparkY = new int[]{5, 35, 5, 25, 15, 50, 0, 0, 0};
-    private static int[][] comboTable = new int[][]{{23, 46, 13, 44, 35, 44, 5, 37, 42, 37}, {18, 45, 30, 45, 9, 40, 37, 40}};
+    private static int[][] rankMarks = new int[][]{{23, 46, 13, 44, 35, 44, 5, 37, 42, 37}, {18, 45, 30, 45, 9, 40, 37, 40}};
     private boolean confirmed = false;
 
     private static int delay;
     private static int elapsed = 0;
     private static boolean introShown = false;
-    private static BitmapFont[] fontSets;
-    private static BitmapFont activeMenu;
+    private static BitmapFont[] fonts;
+    private static BitmapFont currentFont;
     private static int[][] fontColors = new int[][]{{-1, -49088}, {-1, -16777216}, {-16777216, -11776}, {-16777216, -8355712}, {-16777216, -16711936}, {-16777216, -49088}};
     private static int[][] shortFontColors = new int[][]{{-1, -49088}, {-1, -16777216}, {-16777216, -11776}};
     private static int lastFocus;
@@ -690,17 +690,17 @@ public final class Game extends GameCanvas {
                 ++lastFocus;
                 break;
               case 3:
-                fontSets = new BitmapFont[4];
-                fontSets[0] = new BitmapFont("/fsmall", shortFontColors);
-                fontSets[1] = new BitmapFont("/facme", shortFontColors);
-                fontSets[2] = new BitmapFont("/fsqlr", fontColors);
-                fontSets[1].letterSpacing = -3;
-                fontSets[1].lineSpacing = -4;
-                fontSets[2].letterSpacing = -2;
+                fonts = new BitmapFont[4];
+                fonts[0] = new BitmapFont("/fsmall", shortFontColors);
+                fonts[1] = new BitmapFont("/facme", shortFontColors);
+                fonts[2] = new BitmapFont("/fsqlr", fontColors);
+                fonts[1].letterSpacing = -3;
+                fonts[1].lineSpacing = -4;
+                fonts[2].letterSpacing = -2;
                 // Slot 3 is the same object as slot 1, so a style set through either font shows in
                 // both.
-                fontSets[3] = fontSets[1];
-                activeMenu = fontSets[1];
+                fonts[3] = fonts[1];
+                currentFont = fonts[1];
                 this.itemFlags = new int[16];
                 this.itemValues = new int[16];
                 this.itemNames = new String[16];
@@ -823,8 +823,8 @@ public final class Game extends GameCanvas {
             break;
           case 204:
             handleInput();
-            if(buttonList != null) {
-              buttonList[0].tick();
+            if(formFields != null) {
+              formFields[0].tick();
             }
             break;
           case 207:
@@ -859,39 +859,39 @@ public final class Game extends GameCanvas {
   }
 
   public static BitmapFont getCurrentFont() {
-    return activeMenu;
+    return currentFont;
   }
 
   static void selectFont(int fontSetId) {
-    activeMenu = fontSets[fontSetId];
+    currentFont = fonts[fontSetId];
   }
 
   final void applyFontStyle(int color) {
-    activeMenu.setStyle(color);
+    currentFont.setStyle(color);
   }
 
   static void applyFontMode(int mode) {
-    activeMenu.setStyle(mode);
+    currentFont.setStyle(mode);
   }
 
   static int getFontMetric(int fontId) {
-    return fontSets[fontId].getHeight();
+    return fonts[fontId].getHeight();
   }
 
   static int measureText(int modeId, String text) {
-    return fontSets[modeId].stringWidth(text);
+    return fonts[modeId].stringWidth(text);
   }
 
   public static int measureSubstring(int fontId, String text, int start, int end) {
-    return fontSets[fontId].stringWidth(text.substring(start, end));
+    return fonts[fontId].stringWidth(text.substring(start, end));
   }
 
   public static int measureChar(int fontId, char ch) {
-    return fontSets[fontId].charWidth(ch);
+    return fonts[fontId].charWidth(ch);
   }
 
   public static String clipText(int fontId, String text, int limit, String suffix) {
-    return fontSets[fontId].truncate(text, limit, suffix);
+    return fonts[fontId].truncate(text, limit, suffix);
   }
 
   final void drawText(Graphics g, String text, int x, int y, int align) {
@@ -899,11 +899,11 @@ public final class Game extends GameCanvas {
   }
 
   static void drawStyledText(Graphics g, String text, int x, int y, int align, boolean dynamic) {
-    activeMenu.drawString(g, text, x, y, align, dynamic);
+    currentFont.drawString(g, text, x, y, align, dynamic);
   }
 
   static int drawTextWidth(Graphics g, String text, int x, int y, int clipW, int align, boolean dataFlag) {
-    return activeMenu.drawClipped(g, text, x, y, clipW, align, false);
+    return currentFont.drawClipped(g, text, x, y, clipW, align, false);
   }
 
   public static void setLines(Vector textLines) {
@@ -1768,40 +1768,40 @@ public final class Game extends GameCanvas {
             message = null;
 
             // Build one input field per entry sent by the server (entries start at index 3)
-            if (buttonList == null) {
-                messageArgs = super.online.getClient().takePendingResult();
+            if (formFields == null) {
+                formData = super.online.getClient().takePendingResult();
                 // Requires at least 3 entries from the server. Each entry from index 3 on is an
                 // array of id, type, length and label.
-                lineCount = messageArgs.length - 3;
-                buttonList = new MenuItem[lineCount];
-                listOffset = 0;
-                cellFlags = new int[lineCount];
+                fieldCount = formData.length - 3;
+                formFields = new MenuItem[fieldCount];
+                fieldIndex = 0;
+                fieldIds = new int[fieldCount];
 
-                for (int i = 0; i < lineCount; ++i) {
-                    Object[] fields = (Object[]) messageArgs[i + 3];
-                    buttonList[i] = new MenuItem(this);
-                    buttonList[i].reset();
+                for (int i = 0; i < fieldCount; ++i) {
+                    Object[] fields = (Object[]) formData[i + 3];
+                    formFields[i] = new MenuItem(this);
+                    formFields[i].reset();
                     int fieldType = (Integer) fields[1];
                     int fieldLength = (Integer) fields[2];
                     int fieldId = (Integer) fields[0];
-                    cellFlags[i] = fieldId;
+                    fieldIds[i] = fieldId;
                     String fieldLabel = fields[3].toString();
                     // Type 1 sets up the field in input mode 2; every other type uses mode 1.
                     // Width is the screen width minus 20.
-                    buttonList[i].setup(fieldType == 1 ? 2 : 1, fieldLength, GameCanvas.screenWidth - 20, fieldLabel, 0, 1, 1, true, false);
-                    buttonList[i].setColors(16777215, 16777215, 0, 2, 0, 16777215);
+                    formFields[i].setup(fieldType == 1 ? 2 : 1, fieldLength, GameCanvas.screenWidth - 20, fieldLabel, 0, 1, 1, true, false);
+                    formFields[i].setColors(16777215, 16777215, 0, 2, 0, 16777215);
                 }
             }
             // The server's first text heads the form; a refused answer comes back to the same form.
-            heading = messageArgs[0].toString();
+            heading = formData[0].toString();
         } else {
             int index;
             if (state == 205) {
                 Hashtable values = new Hashtable();
 
-                for (index = 0; index < lineCount; ++index) {
+                for (index = 0; index < fieldCount; ++index) {
                     // Answers are keyed by the field id sent by the server, not by their position.
-                    values.put(new Integer(cellFlags[index]), buttonList[index].getText());
+                    values.put(new Integer(fieldIds[index]), formFields[index].getText());
                 }
 
                 super.online.getClient().sendParams(values);
@@ -3376,9 +3376,9 @@ public final class Game extends GameCanvas {
             int iconY = (((top - iconSize) - 6) - 1) - 3;
             g.setColor(0);
             g.fillRect(iconX, iconY, iconSize + 6, iconSize + 6);
-            // lastCommand indexes the 10-entry creditColorsTop. Icons 0..4 come from sprite 11 and 5
+            // lastCommand indexes the 10-entry palette. Icons 0..4 come from sprite 11 and 5
             // upward from sprite 12.
-            g.setColor(creditColorsTop[lastCommand]);
+            g.setColor(palette[lastCommand]);
             g.fillRect(iconX + 3, iconY + 3, iconSize, iconSize);
             if (lastCommand < 5) {
                 sprites[11].draw(g, iconX + 3, iconY + 3, lastCommand, 0);
@@ -3453,7 +3453,7 @@ public final class Game extends GameCanvas {
                     // The marquee scroll is clamped to 0..marqueeRange before drawing.
                     int scroll = marqueeOffset > marqueeRange ? marqueeRange : marqueeOffset < 0 ? 0 : marqueeOffset;
                     if (scroll >= 0) {
-                        int clipHeight = 2 + activeMenu.getHeight();
+                        int clipHeight = 2 + currentFont.getHeight();
                         int clipX = labelX + 2;
                         // The clip keeps the scrolling name inside the bar. It is reset to the
                         // full screen afterwards because later drawing assumes no clip.
@@ -3499,11 +3499,11 @@ public final class Game extends GameCanvas {
         sprites[13].draw(g, x, y, 0, 0);
         if (labelSlide == 0 && currentIndex >= 0) {
             // Rank is column 3 of the building row minus 7; only 0..4 draws marks, and rank + 1 of
-            // them. Even ranks use comboTable row 0 (5 coordinate pairs) and odd ranks row 1 (4
+            // them. Even ranks use rankMarks row 0 (5 coordinate pairs) and odd ranks row 1 (4
             // pairs), so the largest even rank 4 and odd rank 3 stay within their rows.
             int rank = buildingTable[currentIndex][3] - 7;
             if (rank >= 0 && rank < 5) {
-                int[] marks = comboTable[rank & 1];
+                int[] marks = rankMarks[rank & 1];
                 for (int mark = 0; mark <= rank; mark++) {
                     sprites[5].draw(g, x + marks[mark << 1], y + marks[(mark << 1) + 1], 2, 1536);
                 }
@@ -6047,15 +6047,15 @@ public final class Game extends GameCanvas {
         int keys = keysPressed;
         int confirm = 0x21020;
         int cancel = 0x140000;
-        if (mainState == 204 && buttonList != null) {
+        if (mainState == 204 && formFields != null) {
             confirm = 0x20000;
             cancel = 0x40000;
-            if ((keys & 0x2000) != 0 && listOffset > 0) {
-                listOffset--;
-            } else if ((keys & 0x8000) != 0 && listOffset < buttonList.length - 1) {
-                listOffset++;
+            if ((keys & 0x2000) != 0 && fieldIndex > 0) {
+                fieldIndex--;
+            } else if ((keys & 0x8000) != 0 && fieldIndex < formFields.length - 1) {
+                fieldIndex++;
             } else {
-                buttonList[listOffset].handleKeys(keys);
+                formFields[fieldIndex].handleKeys(keys);
             }
         } else if ((keys & 0x2004) != 0) {
             scrollList(-1);
@@ -6117,7 +6117,7 @@ public final class Game extends GameCanvas {
             loadLanguage();
             writeRecord(LANGUAGE_RECORD, new byte[] {GameCanvas.language});
         } else if (state == 206 || state == 202) {
-            buttonList = null;
+            formFields = null;
         } else if (state > 501 && activeScene != null) {
             resetGame();
         } else if (state == 142) {
@@ -6169,7 +6169,7 @@ public final class Game extends GameCanvas {
         if (mainState == 0 || mainState == 99) {
             fillBackground(g, 0);
         } else if (mainState <= 3 || mainState == 91) {
-            fillBackground(g, creditColorsTop[mainState == 91 ? 0 : mainState - 1]);
+            fillBackground(g, palette[mainState == 91 ? 0 : mainState - 1]);
             if (logoImage != null) {
                 g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -6177,17 +6177,17 @@ public final class Game extends GameCanvas {
             super.online.paint(g);
         } else {
             paintMenu(g);
-            if (mainState == 204 && buttonList != null) {
+            if (mainState == 204 && formFields != null) {
                 int y = panelTop;
-                for (int i = 0; i < buttonList.length; i++) {
-                    buttonList[i].paint(g, 10, y, i == listOffset);
+                for (int i = 0; i < formFields.length; i++) {
+                    formFields[i].paint(g, 10, y, i == fieldIndex);
                     y += (fullItemHeight << 1) + 6;
                 }
                 // Below the fields: why the server refused the last answer, else its instruction.
                 String note = super.online.getClient().getServerText();
                 selectFont(1);
                 applyFontStyle(0);
-                drawTextWidth(g, note != null ? note : messageArgs[1].toString(), 10, y, screenWidth - 20, 20, false);
+                drawTextWidth(g, note != null ? note : formData[1].toString(), 10, y, screenWidth - 20, 20, false);
             }
         }
     }
