@@ -467,16 +467,16 @@ public final class Game extends GameCanvas {
             // reading fails, the arrays stay partly filled.
             InputStream is = "".getClass().getResourceAsStream("/script.bin");
             dis = new DataInputStream(is);
-            short bs = dis.readShort();
-            for (int i = 0; i < bs; ++i) {
+            short rowCount = dis.readShort();
+            for (int i = 0; i < rowCount; ++i) {
                 scriptIndex[i] = dis.readShort();
             }
             counter = dis.readShort();
             scriptData = new short[counter][];
             for (int i = 0; i < counter; ++i) {
-                short bs2 = dis.readShort();
-                scriptData[i] = new short[bs2];
-                for (int j = 0; j < bs2; ++j) {
+                short rowLength = dis.readShort();
+                scriptData[i] = new short[rowLength];
+                for (int j = 0; j < rowLength; ++j) {
                     scriptData[i][j] = dis.readShort();
                 }
             }
@@ -516,8 +516,8 @@ public final class Game extends GameCanvas {
             sortedIndex[j] = j;
             if(j > 0)
             {
-                short word0 = objectY[j];
-                for(int k = j - 1; k >= 0 && objectY[sortedIndex[k]] > word0; k--)
+                short y = objectY[j];
+                for(int k = j - 1; k >= 0 && objectY[sortedIndex[k]] > y; k--)
                 {
                     sortedIndex[k + 1] = sortedIndex[k];
                     // Writing j directly works because the element being inserted is always index
@@ -2995,8 +2995,7 @@ public final class Game extends GameCanvas {
                     }
 
                     this.setTitle(null, 17, 0, STATE_STATS, 0);
-                    String text2 = GameCanvas.getText(key);
-                    this.showText(text2, -1);
+                    this.showText(GameCanvas.getText(key), -1);
                     break;
                 }
             case STATE_STATS:
@@ -3098,9 +3097,7 @@ public final class Game extends GameCanvas {
             if (gameState.pose == 3) {
                 walkerY += randomRange(-1, 2) - 20;
             }
-            Sprite sprite2 = sprites[22];
-            int pose = gameState.pose;
-            sprite2.draw(g, walkerX, walkerY, pose, 5120);
+            sprites[22].draw(g, walkerX, walkerY, gameState.pose, 5120);
             Game.selectFont(2);
             if (state != STATE_RESULT) {
                 boolean busy = gameState.isTalking || gameState.isWorking || gameState.isResting;
@@ -4130,13 +4127,13 @@ public final class Game extends GameCanvas {
             }
         }
 
-        int h, h2, w, w2;
+        int clipX, clipY, clipWidth, clipHeight;
 
         // The clip is saved because the cell loop changes it; it is restored before the caption.
-        h = graphics.getClipX( );
-        h2 = graphics.getClipY( );
-        w = graphics.getClipWidth( );
-        w2 = graphics.getClipHeight( );
+        clipX = graphics.getClipX( );
+        clipY = graphics.getClipY( );
+        clipWidth = graphics.getClipWidth( );
+        clipHeight = graphics.getClipHeight( );
 
         int i6 = sprites[24].getWidth();
         int i7 = sprites[24].getHeight();
@@ -4192,7 +4189,7 @@ public final class Game extends GameCanvas {
             sprites[5].draw( graphics, i3 + v13 + offsetX + k % 3
                     * 51, i4 + v12 + offsetY + k / 3 * 51, 13, 0);
         }
-        graphics.setClip(h, h2, w, w2);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         drawText( graphics, GameCanvas.getText(419),
                 GameCanvas.screenWidth >> 1, i4 + 154 + 5,
                 17);
@@ -5063,10 +5060,8 @@ public final class Game extends GameCanvas {
         int pointX = this.cursorX + (this.cellX * 85) - this.offsetX;
         int pointY = this.cursorY + (this.cellY * 85) - this.offsetY;
         if (currentIndex != -1) {
-            int cur = currentIndex;
-            short minX = objectX[cur];
-            int cur2 = currentIndex;
-            short minY = objectY[cur2];
+            short minX = objectX[currentIndex];
+            short minY = objectY[currentIndex];
             int type = buildingTable[currentIndex][0];
             // Keeping the current selection uses inclusive edges, while picking a new one below
             // uses strict edges. A point on a border therefore keeps the building it already had.
@@ -5078,10 +5073,10 @@ public final class Game extends GameCanvas {
             // The loop does not break, so among overlapping buildings the lowest index is the one
             // left selected.
             for (int idx = buildingTable.length - 1; idx >= 0; idx--) {
-                short minX2 = objectX[idx];
-                short minY2 = objectY[idx];
-                int type2 = buildingTable[idx][0];
-                if (pointX > minX2 && pointY > minY2 && pointX < minX2 + levelTable[type2][0] && pointY < minY2 + levelTable[type2][1]) {
+                short minX = objectX[idx];
+                short minY = objectY[idx];
+                int type = buildingTable[idx][0];
+                if (pointX > minX && pointY > minY && pointX < minX + levelTable[type][0] && pointY < minY + levelTable[type][1]) {
                     currentIndex = idx;
                 }
             }
@@ -5090,11 +5085,9 @@ public final class Game extends GameCanvas {
             // With the route unlocked and a building selected, distance is measured from the
             // building's centre instead of the cursor point.
             if (currentIndex != -1) {
-                int type3 = buildingTable[currentIndex][0];
-                int idx2 = currentIndex;
-                pointX = objectX[idx2] + (levelTable[type3][0] >> 1);
-                int idy = currentIndex;
-                pointY = objectY[idy] + (levelTable[type3][1] >> 1);
+                int type = buildingTable[currentIndex][0];
+                pointX = objectX[currentIndex] + (levelTable[type][0] >> 1);
+                pointY = objectY[currentIndex] + (levelTable[type][1] >> 1);
             }
             // Manhattan distance to the reference point, scaled by speed
             this.travelMinutes = (pointX > this.targetX ? pointX - this.targetX : this.targetX - pointX) + (pointY > this.targetY ? pointY - this.targetY : this.targetY - pointY);
