@@ -3932,18 +3932,18 @@ public final class Game extends GameCanvas {
         selectFont(1);
         applyFontStyle(0);
 
-        int i3 = GameCanvas.screenWidth - 154 >> 1;
+        int mapX = GameCanvas.screenWidth - 154 >> 1;
         int space = GameCanvas.screenHeight - 154 - 5 - 15;
 
         space -= 15;
 
-        int i5 = getFontMetric(2);
-        int i4;
+        int titleHeight = getFontMetric(2);
+        int mapY;
 
         // The title is drawn only when it fits above the map; otherwise the map sits 5 px from the
         // top.
-        if (space < i5) {
-            i4 = 5;
+        if (space < titleHeight) {
+            mapY = 5;
         }
         else
         {
@@ -3952,7 +3952,7 @@ public final class Game extends GameCanvas {
 
             String text = GameCanvas.getText(414);
             drawText(graphics, text, GameCanvas.screenWidth >> 1, 0, 17);
-            i4 = space + i5 >> 1;
+            mapY = space + titleHeight >> 1;
         }
 
             //
@@ -3960,8 +3960,8 @@ public final class Game extends GameCanvas {
             //
         graphics.setColor(138, 138, 138);
         graphics.fillRect(
-                i3,
-                i4,
+                mapX,
+                mapY,
                 154,
                 154);
 
@@ -4048,15 +4048,15 @@ public final class Game extends GameCanvas {
             // black border.
             graphics.setColor( 0x000000 );
             graphics.fillRect(
-                    i3 + objectX[i] * 154 / 1020 - 1,
-                    i4 + objectY[i] * 154 / 1020 - 1,
+                    mapX + objectX[i] * 154 / 1020 - 1,
+                    mapY + objectY[i] * 154 / 1020 - 1,
                     size + 2,
                     size + 2);
 
             graphics.setColor( col );
             graphics.fillRect(
-                    i3 + objectX[i] * 154 / 1020,
-                    i4 + objectY[i] * 154 / 1020,
+                    mapX + objectX[i] * 154 / 1020,
+                    mapY + objectY[i] * 154 / 1020,
                     size,
                     size
                 );
@@ -4066,33 +4066,33 @@ public final class Game extends GameCanvas {
             // grid lines
             //
         graphics.setColor( 0 );
-        graphics.drawLine( i3, i4 + 51 - 1, i3 + 154, i4 + 51 - 1);
-        graphics.drawLine( i3, i4 + 102 - 1, i3+ 154, i4 + 102 - 1);
+        graphics.drawLine( mapX, mapY + 51 - 1, mapX + 154, mapY + 51 - 1);
+        graphics.drawLine( mapX, mapY + 102 - 1, mapX+ 154, mapY + 102 - 1);
 
-        graphics.drawLine( i3 + 51, i4, i3 + 51, i4 + 154);
-        graphics.drawLine( i3 + 102, i4, i3 + 102, i4 + 154);
+        graphics.drawLine( mapX + 51, mapY, mapX + 51, mapY + 154);
+        graphics.drawLine( mapX + 102, mapY, mapX + 102, mapY + 154);
 
         selectFont(1);
         applyFontStyle(0);
 
         // 20 is LEFT | TOP, so each number sits in its cell's top-left corner.
         for (int i = 0; i < 9; i++) {
-            drawText( graphics, String.valueOf(i + 1), i3 + i % 3 * 51, i4 + i / 3 * 51, 20);
+            drawText( graphics, String.valueOf(i + 1), mapX + i % 3 * 51, mapY + i / 3 * 51, 20);
         }
 
         // Frame 0 marks the cursor cell's top-left corner and frame 1 its bottom-right corner,
         // which is the next cell's origin.
-        sprites[15].draw(graphics, i3 + (mapCol * 51), i4 + (mapRow * 51), 0, 0);
-        sprites[15].draw(graphics, i3 + ((mapCol + 1) * 51), i4 + ((mapRow + 1) * 51), 1, 0);
+        sprites[15].draw(graphics, mapX + (mapCol * 51), mapY + (mapRow * 51), 0, 0);
+        sprites[15].draw(graphics, mapX + ((mapCol + 1) * 51), mapY + ((mapRow + 1) * 51), 1, 0);
 
         // Dividing by 340 world units per cell gives the player's row and column in the 3x3 grid.
         int l = objectY[gameState.location] * 3 / 1020;
         int col = objectX[gameState.location] * 3 / 1020;
 
-        sprites[22].draw(graphics, i3 + 25 + col * 51, i4 + (l + 1) * 51, gameState.pose, 5120);
+        sprites[22].draw(graphics, mapX + 25 + col * 51, mapY + (l + 1) * 51, gameState.pose, 5120);
 
-        int v13 = 51 - sprites[5].getFrameWidth(13) >> 1;
-        int v12 = 51 - sprites[5].getFrameHeight(13)  >> 1;
+        int lockInsetX = 51 - sprites[5].getFrameWidth(13) >> 1;
+        int lockInsetY = 51 - sprites[5].getFrameHeight(13)  >> 1;
 
         boolean[] redCells = new boolean[9];
         boolean[] pulsatingCells = new boolean[9];
@@ -4135,8 +4135,8 @@ public final class Game extends GameCanvas {
         clipWidth = graphics.getClipWidth( );
         clipHeight = graphics.getClipHeight( );
 
-        int i6 = sprites[24].getWidth();
-        int i7 = sprites[24].getHeight();
+        int tileWidth = sprites[24].getWidth();
+        int tileHeight = sprites[24].getHeight();
 
         for( int k = 0; k < 9; k++ )
         {
@@ -4149,12 +4149,12 @@ public final class Game extends GameCanvas {
             if (( !pulsatingCells[k] ) || ( v <= 10 )) {
                 // This clip also limits the lock icon to its cell, and tiles crossing the cell
                 // edge are cut off.
-                graphics.setClip( i3 + k % 3 * 51, i4 + k / 3 * 51, 51, 51 );
+                graphics.setClip( mapX + k % 3 * 51, mapY + k / 3 * 51, 51, 51 );
 
-                for( int jyy = 0; jyy < 51; jyy += i7 ) {
-                    for (int jyz = 0; jyz < 51; jyz += i6) {
-                        sprites[24].draw( graphics, i3 + jyz + k % 3
-                                * 51, i4 + jyy + k / 3 * 51, 0 );
+                for( int dy = 0; dy < 51; dy += tileHeight ) {
+                    for (int dx = 0; dx < 51; dx += tileWidth) {
+                        sprites[24].draw( graphics, mapX + dx + k % 3
+                                * 51, mapY + dy + k / 3 * 51, 0 );
                     }
                 }
             }
@@ -4174,7 +4174,7 @@ public final class Game extends GameCanvas {
                     // Once falling, the lock may leave its cell and is clipped to the whole map.
                     // Its y follows -10f + 5f²/2: f = 2 gives -10, f = 4 gives 0, f = 6 gives +30,
                     // a hop and then a drop.
-                    graphics.setClip(i3, i4, 154, 154);
+                    graphics.setClip(mapX, mapY, 154, 154);
                     int fall = v - 10;
                     offsetY = fall * -10 + (fall * 5 * fall >> 1);
                 }
@@ -4186,12 +4186,12 @@ public final class Game extends GameCanvas {
                 offsetX = randomRange(-1, 2);
                 offsetY = randomRange(-1, 2);
             }
-            sprites[5].draw( graphics, i3 + v13 + offsetX + k % 3
-                    * 51, i4 + v12 + offsetY + k / 3 * 51, 13, 0);
+            sprites[5].draw( graphics, mapX + lockInsetX + offsetX + k % 3
+                    * 51, mapY + lockInsetY + offsetY + k / 3 * 51, 13, 0);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         drawText( graphics, GameCanvas.getText(419),
-                GameCanvas.screenWidth >> 1, i4 + 154 + 5,
+                GameCanvas.screenWidth >> 1, mapY + 154 + 5,
                 17);
     }
 
