@@ -371,19 +371,19 @@ public final class LevelScreen implements Screen
         if (objectCount > 0) {
             int objKey;
             for (int idx = 0; idx < objectCount; idx++) {
-                int objKey2 = objY[idx];
+                int keyY = objY[idx];
                 sortOrder[idx + 1 + pickupCount] = idx;
                 // Insertion step keyed on Y in 12-bit fixed point: the player entry (200) compares
                 // against screenCenterY << 12, objects (<200) against objY, and pickups (>=300)
                 // against pickupY << 12, so every key shares one scale before being compared.
-                for (int sortIdx2 = idx + pickupCount;
-                        sortIdx2 >= 0 && ((objKey = sortOrder[sortIdx2]) == 200
-                        && screenCenterY << 12 > objKey2 || objKey < 200
-                        && objY[objKey] > objKey2 || objKey >= 300
-                        && pickupY[objKey - 300] << 12 > objKey2);
-                        sortIdx2--) {
-                    sortOrder[sortIdx2] = sortOrder[sortIdx2 + 1];
-                    sortOrder[sortIdx2 + 1] = objKey;
+                for (int pos = idx + pickupCount;
+                        pos >= 0 && ((objKey = sortOrder[pos]) == 200
+                        && screenCenterY << 12 > keyY || objKey < 200
+                        && objY[objKey] > keyY || objKey >= 300
+                        && pickupY[objKey - 300] << 12 > keyY);
+                        pos--) {
+                    sortOrder[pos] = sortOrder[pos + 1];
+                    sortOrder[pos + 1] = objKey;
                 }
             }
         }
@@ -1114,7 +1114,7 @@ public final class LevelScreen implements Screen
         for (int slot = 0; slot < objectCount + 1 + pickupCount; slot++) {
             int sortKey;
             if ((sortKey = sortOrder[slot]) < 200) {
-                int objKind2 = objKind[sortKey];
+                int kind = objKind[sortKey];
 
                 // Only render icons for objects that have been hit
                 if (objHit[sortKey]) {
@@ -1122,11 +1122,11 @@ public final class LevelScreen implements Screen
                     int iconOffsetY = 38;
                     int iconOffsetX = 20;
 
-                    if (objKind2 == 3) {
+                    if (kind == 3) {
                         iconOffsetY = 33; iconOffsetX = 0;
-                    } else if (objKind2 == 0) {
+                    } else if (kind == 0) {
                         iconFrame = 3; iconOffsetY = 27; iconOffsetX = 20;
-                    } else if (objKind2 == 1 || objKind2 == 5) {
+                    } else if (kind == 1 || kind == 5) {
                         iconFrame = 0; iconOffsetY = 38; iconOffsetX = 0;
                     }
 

@@ -333,12 +333,10 @@ public final class PracticeScreen implements Screen {
 			if (this.storyMode) {
 				if ((this.game.keysHeld & 0x2004) != 0x0) {
 					if (this.game.pageStart > 0) {
-						final Game game = this.game;
-						--game.pageStart;
+						--this.game.pageStart;
 					}
 				} else if ((this.game.keysHeld & 0x8100) != 0x0 && this.game.pageStart + this.game.pageSize < this.game.items.size()) {
-					final Game game2 = this.game;
-					++game2.pageStart;
+					++this.game.pageStart;
 				}
 			}
 		} else if (this.phase == 1) {
