@@ -1967,7 +1967,7 @@ public final class Game extends GameCanvas {
             case STATE_MAP:
             	  lastKey = -1;
 
-                  // A nonzero pendingRedirect is a pending redirect, consumed the next time this state
+                  // A nonzero pendingRedirect is a state to go to, consumed the next time this state
                   // is entered. Values of 1000 or more are menu states for enterState; smaller
                   // ones go to changeState. It is cleared only after the redirect call returns.
                   if (this.pendingRedirect != 0)
@@ -2947,7 +2947,7 @@ public final class Game extends GameCanvas {
                     
                     this.updateFocus();
                     // Targets below 1000 are not menu states, so they go through changeState as in
-                    // the pendingRedirect redirect.
+                    // the pendingRedirect.
                     if (nextState == 515)
                     {
                         this.changeState(515);
@@ -4624,7 +4624,7 @@ public final class Game extends GameCanvas {
                     int typeIdx = buildingTable[currentIndex][0];
                     int price;
                     // The price is read only when the kind's high nibble is 0x30, so threshold is
-                    // used as an venuePrices index only for those kinds. Funds are ignored under the
+                    // used as a venuePrices index only for those kinds. Funds are ignored under the
                     // same upgrade-stage exemption as above.
                     if ((levelTable[typeIdx][2] & 0xF0) == 48 && (price = venuePrices[threshold]) > 0 && this.gameState.money < price && (this.gameState.upgradingBuilding != currentIndex || this.gameState.upgradeState[0] < 6)) {
                         return false;
