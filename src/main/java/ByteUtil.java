@@ -36,8 +36,8 @@ public final class ByteUtil {
     private Game game;
     public Vector songs = new Vector();
     public int hsCount;
-    private Sprite avatarKey = null;
-    private Sprite imageKey = null;
+    private Sprite avatarSprite = null;
+    private Sprite previewSprite = null;
     private byte pendingTimer = -1;
     private long pendingDeadline = 0;
     private byte idleTimer = -1;
@@ -262,14 +262,14 @@ public final class ByteUtil {
                                 in.read(compressed);
                                 GameCanvas.writeRecord("avatar", compressed);
                                 byte[] data = ByteUtil.inflateGzip(compressed);
-                                if (this.avatarKey != null) {
-                                    this.avatarKey.release();
+                                if (this.avatarSprite != null) {
+                                    this.avatarSprite.release();
                                 }
                                 try {
-                                    this.avatarKey = Sprite.create(data, 0x20);
-                                    this.avatarKey.load();
+                                    this.avatarSprite = Sprite.create(data, 0x20);
+                                    this.avatarSprite.load();
                                 } catch (Throwable e) {
-                                    this.avatarKey = null;
+                                    this.avatarSprite = null;
                                 }
                                 this.game.online.showScreen(7, 0, true, false);
                                 this.setDirty(false);
@@ -441,7 +441,7 @@ public final class ByteUtil {
                                 byte[] data = ByteUtil.inflateGzip(compressed);
                                 int index = this.game.online.downloadIndex;
                                 this.game.online.guitarImages[index] = data;
-                                this.setImageKey(data);
+                                this.setPreviewSprite(data);
                                 if (this.game.online.currentScreen != this.game.online.listScreen) {
                                     this.game.online.showScreen(this.game.online.listScreen, 0, true, false);
                                 }
@@ -625,7 +625,7 @@ public final class ByteUtil {
 
                                 return;
                             case 3001:
-                                this.avatarKey = null;
+                                this.avatarSprite = null;
                                 this.game.online.showScreen(7, 0, true, false);
                                 this.setDirty(false);
                                 return;
@@ -1201,12 +1201,12 @@ public final class ByteUtil {
 
     }
 
-    public final Sprite getAvatarKey() {
-        return this.avatarKey;
+    public final Sprite getAvatarSprite() {
+        return this.avatarSprite;
     }
 
-    public final Sprite getImageKey() {
-        return this.imageKey;
+    public final Sprite getPreviewSprite() {
+        return this.previewSprite;
     }
 
     private synchronized void sendOpen(int type) {
@@ -1243,14 +1243,14 @@ public final class ByteUtil {
         return this.protocolLimit;
     }
 
-    public final void setImageKey(byte[] data) {
-        if (this.imageKey != null) {
-            this.imageKey.release();
-            this.imageKey = null;
+    public final void setPreviewSprite(byte[] data) {
+        if (this.previewSprite != null) {
+            this.previewSprite.release();
+            this.previewSprite = null;
         }
 
-        this.imageKey = Sprite.create(data, 0x20);
-        this.imageKey.load();
+        this.previewSprite = Sprite.create(data, 0x20);
+        this.previewSprite.load();
     }
 
     // when the server asks for it, each request carries an id that its reply must echo

@@ -418,7 +418,7 @@ final class ResourceLoader {
         if (currentScreen == MY_GUITARS || currentScreen == GUITAR_SHOP) {
             downloadIndex = row;
             if (guitarImages[row] != null) {
-                client.setImageKey(guitarImages[row]);
+                client.setPreviewSprite(guitarImages[row]);
             } else {
                 client.sendPurchase(true, guitarIds[row], guitarOwnerIds[row]);
             }
@@ -610,14 +610,14 @@ final class ResourceLoader {
         } else if (currentScreen == PROFILE) {
             Game.drawTextWidth(g, userName + "|ACCOUNT " + accountId, 10, y, width - 20, Graphics.TOP | Graphics.LEFT, false);
             // Downloaded pictures are drawn on their own pivot, so the point is the centre of the space left.
-            if (client.getAvatarKey() != null) {
-                client.getAvatarKey().draw(g, width >> 1, (y + 2 * rowHeight() + GameCanvas.screenHeight - 24) >> 1, 0);
+            if (client.getAvatarSprite() != null) {
+                client.getAvatarSprite().draw(g, width >> 1, (y + 2 * rowHeight() + GameCanvas.screenHeight - 24) >> 1, 0);
             }
         } else if ((currentScreen == MY_GUITARS || currentScreen == GUITAR_SHOP) && count > 0) {
             int previewTop = GameCanvas.screenHeight >> 1;
             Game.drawStyledText(g, guitarOwnerNames[selection], width >> 1, previewTop, Graphics.TOP | Graphics.HCENTER, false);
-            if (client.getImageKey() != null && guitarImages[selection] != null) {
-                client.getImageKey().draw(g, width >> 1, (previewTop + rowHeight() + GameCanvas.screenHeight - 24) >> 1, 0);
+            if (client.getPreviewSprite() != null && guitarImages[selection] != null) {
+                client.getPreviewSprite().draw(g, width >> 1, (previewTop + rowHeight() + GameCanvas.screenHeight - 24) >> 1, 0);
             }
         }
         AlertBox box = activeBox();
