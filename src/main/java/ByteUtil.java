@@ -17,7 +17,7 @@ public final class ByteUtil {
     private DataOutputStream out = null;
     private int outboxSize;
     private String state;
-    private Object[] paramArray = null;
+    private Object[] formData = null;
     private int updateState;
     private boolean outboxPending = false;
     private String statusMessage = null;
@@ -35,7 +35,7 @@ public final class ByteUtil {
     private String compFileName;
     private Game game;
     public Vector songs = new Vector();
-    public int hsCount;
+    public int highScoreRank;
     private Sprite avatarSprite = null;
     private Sprite previewSprite = null;
     private byte pendingTimer = -1;
@@ -209,7 +209,7 @@ public final class ByteUtil {
                 }
                 case 1793:
                     in.read();
-                    this.hsCount = in.readInt();
+                    this.highScoreRank = in.readInt();
                     in.readInt();
                     in.readLong();
                     return;
@@ -669,22 +669,22 @@ public final class ByteUtil {
                     return;
                 }
                 case 8196: {
-                    String host = in.readUTF();
-                    String server = in.readUTF();
+                    String heading = in.readUTF();
+                    String instruction = in.readUTF();
                     String extra = in.readUTF();
-                    int portCount = in.read();
-                    this.paramArray = new Object[portCount + 3];
-                    this.paramArray[0] = host;
-                    this.paramArray[1] = server;
-                    this.paramArray[2] = extra;
-                    for (int i = 0; i < portCount; ++i) {
-                        Object[] port;
-                        (port = new Object[5])[0] = new Integer(in.read());
-                        port[1] = new Integer(in.read());
-                        port[2] = new Integer(in.read());
-                        port[3] = in.readUTF();
-                        port[4] = in.readUTF();
-                        this.paramArray[i + 3] = port;
+                    int fieldCount = in.read();
+                    this.formData = new Object[fieldCount + 3];
+                    this.formData[0] = heading;
+                    this.formData[1] = instruction;
+                    this.formData[2] = extra;
+                    for (int i = 0; i < fieldCount; ++i) {
+                        Object[] field;
+                        (field = new Object[5])[0] = new Integer(in.read());
+                        field[1] = new Integer(in.read());
+                        field[2] = new Integer(in.read());
+                        field[3] = in.readUTF();
+                        field[4] = in.readUTF();
+                        this.formData[i + 3] = field;
                     }
                     this.updateState = in.read();
                     int payloadLength = in.readShort();
@@ -775,8 +775,8 @@ public final class ByteUtil {
     }
 
     public final synchronized Object[] takePendingResult() {
-        Object[] result = this.paramArray;
-        this.paramArray = null;
+        Object[] result = this.formData;
+        this.formData = null;
         return result;
     }
 

@@ -546,7 +546,7 @@ final class ResourceLoader {
             case TOURNAMENT:
                 return rowCount() == 0 ? "TOURNAMENT" : ((Message) ((Vector) tournamentLists.elementAt(tournamentType)).elementAt(0)).getSubject();
             case HIGH_SCORES:
-                return scoresAroundMe ? "YOUR RANK " + client.hsCount : "HIGH SCORES";
+                return scoresAroundMe ? "YOUR RANK " + client.highScoreRank : "HIGH SCORES";
             case SONGS:
                 return "SONGS";
             default:
