@@ -18,7 +18,7 @@ def sizes(*wh):
     return [(w, h, 0, 0) for w, h in wh]
 
 
-# Game.levelTable[t][0..1]: building t is drawn as frame t of sheet 130.
+# Game.buildingTypes[t][0..1]: building t is drawn as frame t of sheet 130.
 BUILDINGS = sizes((51, 38), (43, 34), (54, 46), (40, 68), (81, 70), (77, 65), (55, 49), (73, 53),
                   (72, 48), (88, 80), (114, 95), (85, 110), (92, 122), (89, 85), (62, 52), (97, 86))
 

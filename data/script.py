@@ -8,7 +8,7 @@ GameState.loadScript takes one row: steps of 4 values
                  or 100 + registerAction id (106: a label quest step)
     notice type  4 = the yes/no tips question ("No" ends the tips), 0 = plain text
     text id      the notice text (GameCanvas.getText)
-    target kind  levelTable kind the target arrow then points at (a multiple of 16 = the whole
+    target kind  buildingTypes kind the target arrow then points at (a multiple of 16 = the whole
                  group), -1 = no target
 A step runs when its trigger comes while it is the next step.
 """

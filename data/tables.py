@@ -45,7 +45,7 @@ SHOPS = [
 ]
 
 # 6, 11, 12 buildingTable (type, name text id, cost row, value) with objectX (x) and objectY (y).
-# type = Game.levelTable row; x, y = top-left corner of its levelTable width x height box.
+# type = Game.buildingTypes row; x, y = top-left corner of its buildingTypes width x height box.
 # value (column 3): price for houses (types 1, 5, 6), room price per band member for hotels
 # (type 3), shop row for shops (0, 14), tier + 7 for venues (2, 7..10: tier 0..4), studios (13),
 # labels (12) and the lock buildings (15, 11: value - 4 digits); unused (0) for home and banks (4).

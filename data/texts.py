@@ -257,7 +257,7 @@ LABELS = {
     419: ("Choose an area to view.", "Wähle einen Bereich zum Ansehen."),  # under the area map (1003)
     405: ("On the way...", "Unterwegs ..."),               # walk animation to a building
 
-    # Building types (levelTable column 6)
+    # Building types (buildingTypes column 6)
     522: ("House", "Haus"),                                # group 16, can be bought and sold
     524: ("Bank", "Bank"),                                 # group 96, pay debt
     525: ("Shop", "Laden"),                                # group 32, shop

@@ -92,7 +92,7 @@ public final class Game extends GameCanvas {
     private static int[] palette = new int[]{8771965, 12434877, 0xffffff, 13082367, 7505380, 0xffffff, 0, 0, 0, 0};
     private static String[] creditImageNames = new String[]{"handsonlogo", "actlogo", "ghlogo"};
     private static int[] iconFrames = new int[]{1, 8, 4, 5, 6, 7};
-    public static final int[][] levelTable = {{51, 38, 33, 10, 17, 50, 525, 0}, {43, 34, 18, 0, 24, 20, 522, 4}, {54, 46, 49, 16, 24, 30, 523, 1}, {40, 68, 20, 0, 24, 60, 526, 0}, {81, 70, 97, 0, 24, 90, 524, 5}, {77, 65, 18, 0, 24, 20, 522, 3}, {55, 49, 18, 0, 24, 20, 522, 2}, {73, 53, 50, 16, 24, 30, 523, 1}, {72, 48, 51, 16, 24, 30, 523, 1}, {88, 80, 52, 16, 24, 30, 523, 1}, {114, 95, 53, 16, 24, 30, 523, 1}, {85, 110, 66, 6, 12, 80, 527, 2}, {92, 122, 82, 9, 17, 70, 528, 3}, {89, 85, 81, 10, 16, 40, 529, 2}, {62, 52, 34, 10, 17, 50, 525, 0}, {97, 86, 65, 14, 20, 80, 527, 3}};
+    public static final int[][] buildingTypes = {{51, 38, 33, 10, 17, 50, 525, 0}, {43, 34, 18, 0, 24, 20, 522, 4}, {54, 46, 49, 16, 24, 30, 523, 1}, {40, 68, 20, 0, 24, 60, 526, 0}, {81, 70, 97, 0, 24, 90, 524, 5}, {77, 65, 18, 0, 24, 20, 522, 3}, {55, 49, 18, 0, 24, 20, 522, 2}, {73, 53, 50, 16, 24, 30, 523, 1}, {72, 48, 51, 16, 24, 30, 523, 1}, {88, 80, 52, 16, 24, 30, 523, 1}, {114, 95, 53, 16, 24, 30, 523, 1}, {85, 110, 66, 6, 12, 80, 527, 2}, {92, 122, 82, 9, 17, 70, 528, 3}, {89, 85, 81, 10, 16, 40, 529, 2}, {62, 52, 34, 10, 17, 50, 525, 0}, {97, 86, 65, 14, 20, 80, 527, 3}};
     private static int[] closeOffsets = new int[]{100, 102, 67, 11};
     private static int[] openOffsets = new int[]{0, 24, 100};
     private static int[] curveX = new int[]{0, -3, -4, -4, -3, -1, 2, 6, 7, 7, 6, 4};
@@ -2048,7 +2048,7 @@ public final class Game extends GameCanvas {
                 	int levelIndex=Game.buildingTable[currentIndex][0];
                     // The high nibble of kind selects the building group (16, 32, 48, 64, 80, 96).
                     // Kinds 20, 81 and 82 are then told apart by the full value.
-                    int kind = levelTable[levelIndex][2];
+                    int kind = buildingTypes[levelIndex][2];
                     if (this.gameState.eventActive)
                     {
                         // During an event, only group 16 buildings that are either kind 20 or
@@ -2067,8 +2067,8 @@ public final class Game extends GameCanvas {
                         // Centres the building half a screen right of a point one fifth of the
                         // screen from the left edge. For example, a width of 240 gives slotW 48.
                         int slotW = screenWidth / 5;
-                        int x = xOf(currentIndex) + (levelTable[levelIndex][0] >> 1) - slotW + (screenWidth >> 1);
-                        int y = yOf(currentIndex) + (levelTable[levelIndex][1] >> 1);
+                        int x = xOf(currentIndex) + (buildingTypes[levelIndex][0] >> 1) - slotW + (screenWidth >> 1);
+                        int y = yOf(currentIndex) + (buildingTypes[levelIndex][1] >> 1);
                         this.cursorX = slotW;
                         this.cursorY = screenHeight >> 1;
                         this.centerView(x, y);
@@ -2241,7 +2241,7 @@ public final class Game extends GameCanvas {
                             }
                             int levelIndex=Game.buildingTable[currentIndex][0];
                             int kind;
-                            if ((kind=levelTable[levelIndex][2] & 0xF0) == 48)
+                            if ((kind=buildingTypes[levelIndex][2] & 0xF0) == 48)
                             {
                             	// Buildings in the 48 group must have column 3 of at least 7 to
                             	// index venuePrices. For example, a value of 9 gives tier 2.
@@ -2330,7 +2330,7 @@ public final class Game extends GameCanvas {
                              int lines = 2;
                             
                              
-                             if ((levelTable[Game.buildingTable[currentIndex][0]][2] & 0xF0) == 48)
+                             if ((buildingTypes[Game.buildingTable[currentIndex][0]][2] & 0xF0) == 48)
                              {
                                  lines = 5;
                              }
@@ -2795,7 +2795,7 @@ public final class Game extends GameCanvas {
             case 1066:
                 {
                 	 String msg = GameCanvas.getText(261);
-                    if (levelTable[buildingTable[currentIndex][0]][2] == 20)
+                    if (buildingTypes[buildingTable[currentIndex][0]][2] == 20)
                     {
                         // Price in column 3 times the multiplier. If it cannot be paid, the break
                         // below leaves without offering the confirm item for 1068.
@@ -2823,7 +2823,7 @@ public final class Game extends GameCanvas {
                 break;
             case 1068:
                 {
-                    if (levelTable[buildingTable[currentIndex][0]][2] == 20)
+                    if (buildingTypes[buildingTable[currentIndex][0]][2] == 20)
                     {
                         // Must deduct the same amount that 1066 checked and showed: the price in
                         // column 3 times the multiplier.
@@ -2910,7 +2910,7 @@ public final class Game extends GameCanvas {
             case 1075:
                 {
                     int levelIndex = buildingTable[currentIndex][0];
-                    int required = levelTable[levelIndex][3];
+                    int required = buildingTypes[levelIndex][3];
                     // The hour reached once travelMinutes extra minutes are added. For example, hour 8,
                     // minute 50 and travelMinutes 20 give 8 + 70 / 60 = 9.
                     if ((this.gameState.minute + this.travelMinutes) / 60 + this.gameState.hour < required)
@@ -2925,7 +2925,7 @@ public final class Game extends GameCanvas {
                     {
                         // Closing hours of 24 or more are shown as 00. Hours are printed without
                         // zero padding.
-                        int endHour = levelTable[levelIndex][4];
+                        int endHour = buildingTypes[levelIndex][4];
 
                         this.setTitle(null, 17, 0, STATE_MAP, 0);
                         String text = ((GameCanvas.getText(272) + required) + ":00-") + (endHour < 24 ? ("" + endHour) : "00") + ":00";
@@ -2936,7 +2936,7 @@ public final class Game extends GameCanvas {
             case 1076:
                 {
                     int levelIndex = buildingTable[currentIndex][0];
-                    int required = levelTable[levelIndex][3];
+                    int required = buildingTypes[levelIndex][3];
                     // minutes left until the opening hour
                     int minutes = ((60 - this.gameState.minute) + 60 * ((required - this.gameState.hour) - 1)) - this.travelMinutes;
                     this.clockAngle += this.travelAngle;
@@ -3051,7 +3051,7 @@ public final class Game extends GameCanvas {
             int baseY = (screenHeight * 3) >> 2;
             int building = Game.buildingTable[Game.currentIndex][0];
             int buildingX = (screenWidth << 1) / 3 - walkerX;
-            sprites[9].draw(g, buildingX - (Game.levelTable[building][0] >> 1), baseY - Game.levelTable[building][1], building, 0);
+            sprites[9].draw(g, buildingX - (Game.buildingTypes[building][0] >> 1), baseY - Game.buildingTypes[building][1], building, 0);
             int bob;
             if (gameState.pose == 0) {
                 // The walking bob maps phase 0 to 0, 2 to 3, and any other phase to 2 px.
@@ -3103,7 +3103,7 @@ public final class Game extends GameCanvas {
                 boolean busy = gameState.isTalking || gameState.isWorking || gameState.isResting;
                 if (!busy && gameState.targetIndex >= 0) {
                     int building = buildingTable[gameState.targetIndex][0];
-                    int x = objectX[gameState.targetIndex] + (Game.levelTable[building][0] >> 1) - scrollX;
+                    int x = objectX[gameState.targetIndex] + (Game.buildingTypes[building][0] >> 1) - scrollX;
                     int y = objectY[gameState.targetIndex] - scrollY;
                     // The blink phase flips every 4 ticks of cursorAnim. The marker is then lifted
                     // 15 or 10 px.
@@ -3463,7 +3463,7 @@ public final class Game extends GameCanvas {
                 }
                 Game.selectFont(1);
                 applyFontStyle(0);
-                drawText(g, getText(levelTable[buildingTable[currentIndex][0]][6]), labelX + midWidth, y + 31, 17);
+                drawText(g, getText(buildingTypes[buildingTable[currentIndex][0]][6]), labelX + midWidth, y + 31, 17);
                 Game.selectFont(2);
             }
         } else {
@@ -3719,8 +3719,8 @@ public final class Game extends GameCanvas {
         int baseX = objectX[gameState.location] - cellX * 85 + offsetX;
         int baseY = objectY[gameState.location] - cellY * 85 + offsetY;
         int curveLength = curveX.length;
-        int stepX = levelTable[buildingTable[currentIndex][0]][0] / 9;
-        int height = levelTable[buildingTable[currentIndex][0]][1];
+        int stepX = buildingTypes[buildingTable[currentIndex][0]][0] / 9;
+        int height = buildingTypes[buildingTable[currentIndex][0]][1];
 
         // The three sprites follow the same 12-step curve at double scale, starting 3 and 6 stages
         // apart. Their frame advances once every 12 stages and cycles through 3 frames; the second
@@ -3868,7 +3868,7 @@ public final class Game extends GameCanvas {
 
         int baseX = objectX[gameState.location] - cellX * 85 + offsetX;
         int baseY = objectY[gameState.location] - cellY * 85 + offsetY;
-        int width = levelTable[buildingTable[currentIndex][0]][0];
+        int width = buildingTypes[buildingTable[currentIndex][0]][0];
         int rightX = baseX + width;
 
         sprites[16].draw(graphics, rightX - 35, baseY - 24, 0);
@@ -3895,8 +3895,8 @@ public final class Game extends GameCanvas {
     private void drawAreas(Graphics graphics) {
         int stage = counters[2]; // timer/count/stage
         int type = buildingTable[currentIndex][0];
-        int centerX = objectX[gameState.location] + (levelTable[type][0] >> 1) - cellX * 85 + offsetX;
-        int bottomY = objectY[gameState.location] + levelTable[type][1] - cellY * 85 + offsetY;
+        int centerX = objectX[gameState.location] + (buildingTypes[type][0] >> 1) - cellX * 85 + offsetX;
+        int bottomY = objectY[gameState.location] + buildingTypes[type][1] - cellY * 85 + offsetY;
 
         // Effect i starts i stages after the first. Index 5 is the 10-frame flash; the others are
         // 5-frame sparks.
@@ -4270,14 +4270,14 @@ public final class Game extends GameCanvas {
                int objectIndex = this.sortedIndex[index];
                int objectTop = objectY[objectIndex];
                int type = buildingTable[objectIndex][0];
-               // This is an overlap test in map pixels, with levelTable[type][0] as width and
+               // This is an overlap test in map pixels, with buildingTypes[type][0] as width and
                // [1] as height. Objects that only touch the buffer's edge are skipped.
-               if (top < objectTop + levelTable[type][1] && right > objectX[objectIndex] && bottom > objectTop && left < objectX[objectIndex] + levelTable[type][0]) {
+               if (top < objectTop + buildingTypes[type][1] && right > objectX[objectIndex] && bottom > objectTop && left < objectX[objectIndex] + buildingTypes[type][0]) {
                   this.sprites[9].draw(g, objectX[objectIndex] - this.cellX * 85, objectTop - this.cellY * 85, type, 0);
                   // Only under an overlay, a marker is drawn at the bottom centre of each
                   // unvisited object other than type 3.
                   if (overlay && type != 3 && !this.gameState.isVisited(objectIndex)) {
-                     this.sprites[5].draw(g, objectX[objectIndex] + (levelTable[type][0] >> 1) - this.cellX * 85, objectTop + levelTable[type][1] - this.cellY * 85, 13, 4096);
+                     this.sprites[5].draw(g, objectX[objectIndex] + (buildingTypes[type][0] >> 1) - this.cellX * 85, objectTop + buildingTypes[type][1] - this.cellY * 85, 13, 4096);
                   }
                }
 
@@ -4298,12 +4298,12 @@ public final class Game extends GameCanvas {
       this.cursorX = screenWidth >> 1;
       this.cursorY = screenHeight >> 1;
       int type = buildingTable[currentIndex][0];
-      int centerX = objectX[currentIndex] + (levelTable[type][0] >> 1);
-      int centerY = objectY[currentIndex] + (levelTable[type][1] >> 1);
+      int centerX = objectX[currentIndex] + (buildingTypes[type][0] >> 1);
+      int centerY = objectY[currentIndex] + (buildingTypes[type][1] >> 1);
       this.centerView(centerX, centerY);
       targetX = centerX;
       targetY = centerY;
-      targetHalfHeight = levelTable[type][1] >> 1;
+      targetHalfHeight = buildingTypes[type][1] >> 1;
       // locationChanged is true only when the centred object differs from the last one recorded.
       if (this.gameState.location != currentIndex) {
          this.gameState.location = currentIndex;
@@ -4382,7 +4382,7 @@ public final class Game extends GameCanvas {
 
    public static int getCurrentObjectAttribute() {
       int type = buildingTable[currentIndex][0];
-      return levelTable[type][5];
+      return buildingTypes[type][5];
    }
 
    public final Image getScreenBuffer() {
@@ -4626,7 +4626,7 @@ public final class Game extends GameCanvas {
                     // The price is read only when the kind's high nibble is 0x30, so threshold is
                     // used as a venuePrices index only for those kinds. Funds are ignored under the
                     // same upgrade-stage exemption as above.
-                    if ((levelTable[typeIdx][2] & 0xF0) == 48 && (price = venuePrices[threshold]) > 0 && this.gameState.money < price && (this.gameState.upgradingBuilding != currentIndex || this.gameState.upgradeState[0] < 6)) {
+                    if ((buildingTypes[typeIdx][2] & 0xF0) == 48 && (price = venuePrices[threshold]) > 0 && this.gameState.money < price && (this.gameState.upgradingBuilding != currentIndex || this.gameState.upgradeState[0] < 6)) {
                         return false;
                     }
                     return true;
@@ -4707,7 +4707,7 @@ public final class Game extends GameCanvas {
                     int hotX = xOf(currentIndex);
                     int hotY = yOf(currentIndex);
                     int typeIdx = buildingTable[currentIndex][0];
-                    if (pointX > hotX && pointY > hotY && pointX < hotX + levelTable[typeIdx][0] && pointY < hotY + levelTable[typeIdx][1]) {
+                    if (pointX > hotX && pointY > hotY && pointX < hotX + buildingTypes[typeIdx][0] && pointY < hotY + buildingTypes[typeIdx][1]) {
                         enterState(STATE_BUILDING_MENU);
                     }
                 }
@@ -5065,7 +5065,7 @@ public final class Game extends GameCanvas {
             int type = buildingTable[currentIndex][0];
             // Keeping the current selection uses inclusive edges, while picking a new one below
             // uses strict edges. A point on a border therefore keeps the building it already had.
-            if (pointX < minX || pointY < minY || pointX > minX + levelTable[type][0] || pointY > minY + levelTable[type][1]) {
+            if (pointX < minX || pointY < minY || pointX > minX + buildingTypes[type][0] || pointY > minY + buildingTypes[type][1]) {
                 currentIndex = -1;
             }
         }
@@ -5076,7 +5076,7 @@ public final class Game extends GameCanvas {
                 short minX = objectX[idx];
                 short minY = objectY[idx];
                 int type = buildingTable[idx][0];
-                if (pointX > minX && pointY > minY && pointX < minX + levelTable[type][0] && pointY < minY + levelTable[type][1]) {
+                if (pointX > minX && pointY > minY && pointX < minX + buildingTypes[type][0] && pointY < minY + buildingTypes[type][1]) {
                     currentIndex = idx;
                 }
             }
@@ -5086,8 +5086,8 @@ public final class Game extends GameCanvas {
             // building's centre instead of the cursor point.
             if (currentIndex != -1) {
                 int type = buildingTable[currentIndex][0];
-                pointX = objectX[currentIndex] + (levelTable[type][0] >> 1);
-                pointY = objectY[currentIndex] + (levelTable[type][1] >> 1);
+                pointX = objectX[currentIndex] + (buildingTypes[type][0] >> 1);
+                pointY = objectY[currentIndex] + (buildingTypes[type][1] >> 1);
             }
             // Manhattan distance to the reference point, scaled by speed
             this.travelMinutes = (pointX > this.targetX ? pointX - this.targetX : this.targetX - pointX) + (pointY > this.targetY ? pointY - this.targetY : this.targetY - pointY);
@@ -5826,8 +5826,8 @@ public final class Game extends GameCanvas {
 
 	private boolean checkScheduleWindow() {
 		int i = buildingTable[currentIndex][0];
-		int startTime = levelTable[i][3];
-		int endTime = levelTable[i][4];
+		int startTime = buildingTypes[i][3];
+		int endTime = buildingTypes[i][4];
 		// Current hour = (seconds + travelMinutes) / 60 + startHour. The window is [startTime, endTime).
 		int curTime = (gameState.minute + travelMinutes) / 60
 				+ gameState.hour;

@@ -530,7 +530,7 @@ public final class GameState {
         targetIndex = -1;
         targetState = 0;
         for (int b = 0; kind >= 0 && b < Game.buildingTable.length && targetIndex < 0; b++) {
-            int k = Game.levelTable[Game.buildingTable[b][0]][2];
+            int k = Game.buildingTypes[Game.buildingTable[b][0]][2];
             if (k == kind || (kind & 15) == 0 && (k & 0xF0) == kind) {
                 targetIndex = b;
             }

@@ -81,7 +81,7 @@ public final class LevelScreen implements Screen
         switch (state) {
             case 1:
                 level = Game.buildingTable[Game.currentIndex][0];
-                level = Game.levelTable[level][7];
+                level = Game.buildingTypes[level][7];
                 loadLevel(level);
                 break;
             case 2:

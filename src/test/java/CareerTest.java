@@ -83,7 +83,7 @@ class CareerTest implements Keys {
     static void walkInto(Game game, int b) {
         short[] xs = (short[]) get(null, "objectX");
         short[] ys = (short[]) get(null, "objectY");
-        int[] size = Game.levelTable[Game.buildingTable[b][0]];
+        int[] size = Game.buildingTypes[Game.buildingTable[b][0]];
         int tx = xs[b] + size[0] / 2;
         int ty = ys[b] + size[1] / 2;
         for (int i = 0; i < 400 && sub() == 1001; i++) {
