@@ -53,7 +53,8 @@ public final class Game extends GameCanvas {
     private int iconIndex = 0;
     int[] counters = new int[3];
     private int hoverIndex = -1;
-    private Sprite sparkSprite;
+    /** The current screen's sprite besides sprites[]: the stats icon, the shown guitar, the sparks. */
+    private Sprite extraSprite;
     private Sprite flashSprite;
 
     static int scriptIndex[]; static int counter; static short scriptData[][];
@@ -91,7 +92,7 @@ public final class Game extends GameCanvas {
 
     private static int[] palette = new int[]{8771965, 12434877, 0xffffff, 13082367, 7505380, 0xffffff, 0, 0, 0, 0};
     private static String[] creditImageNames = new String[]{"handsonlogo", "actlogo", "ghlogo"};
-    private static int[] iconFrames = new int[]{1, 8, 4, 5, 6, 7};
+    private static int[] sleepIconFrames = new int[]{1, 8, 4, 5, 6, 7};
     public static final int[][] buildingTypes = {{51, 38, 33, 10, 17, 50, 525, 0}, {43, 34, 18, 0, 24, 20, 522, 4}, {54, 46, 49, 16, 24, 30, 523, 1}, {40, 68, 20, 0, 24, 60, 526, 0}, {81, 70, 97, 0, 24, 90, 524, 5}, {77, 65, 18, 0, 24, 20, 522, 3}, {55, 49, 18, 0, 24, 20, 522, 2}, {73, 53, 50, 16, 24, 30, 523, 1}, {72, 48, 51, 16, 24, 30, 523, 1}, {88, 80, 52, 16, 24, 30, 523, 1}, {114, 95, 53, 16, 24, 30, 523, 1}, {85, 110, 66, 6, 12, 80, 527, 2}, {92, 122, 82, 9, 17, 70, 528, 3}, {89, 85, 81, 10, 16, 40, 529, 2}, {62, 52, 34, 10, 17, 50, 525, 0}, {97, 86, 65, 14, 20, 80, 527, 3}};
     private static int[] closeOffsets = new int[]{100, 102, 67, 11};
     private static int[] openOffsets = new int[]{0, 24, 100};
@@ -321,7 +322,7 @@ public final class Game extends GameCanvas {
                                         new StringBuffer().append(getText(284)).append(gameState.recordsReleased).toString()
                                     };
                     Sprite icons[] = {
-                                                sprites[5], sprites[5], sprites[5], sprites[5], sprites[5], sparkSprite
+                                                sprites[5], sprites[5], sprites[5], sprites[5], sprites[5], extraSprite
                     };
                     int iconFrames[] = {
                                          1, 6, 7, 8, 15, 2
@@ -1334,8 +1335,8 @@ public final class Game extends GameCanvas {
                 // A sixth entry with an extra sprite appears when there is a bonus, or when skill,
                 // charisma and fame are all 1000.
                 if (gameState.getActiveBuilding() > 0 || gameState.getSkill() == GameState.STAT_MAX && gameState.getVitality() == GameState.STAT_MAX && gameState.getMorale() == GameState.STAT_MAX) {
-                    sparkSprite = Sprite.create(73);
-                    sparkSprite.load();
+                    extraSprite = Sprite.create(73);
+                    extraSprite.load();
                     itemCount = 6;
                 }
 
@@ -1418,7 +1419,7 @@ public final class Game extends GameCanvas {
                     // ending in "-2".
                     guitar -= 20;
                     setText(super.online.guitarNames[guitar]);
-                    sparkSprite = null;
+                    extraSprite = null;
 
                     try {
                         String recordName = "GH3BSP-guitar-" + guitar;
@@ -1430,7 +1431,7 @@ public final class Game extends GameCanvas {
                         }
 
                         if (data != null) {
-                            sparkSprite = Sprite.create(data, 32);
+                            extraSprite = Sprite.create(data, 32);
                         }
                     } catch (Exception ignored) {
                     }
@@ -1440,15 +1441,15 @@ public final class Game extends GameCanvas {
                     // guitarTints holds three values per guitar. For example, guitar 2 uses entries
                     // 6, 7 and 8 as the tint.
                     int colorBase = guitar * 3;
-                    sparkSprite = Sprite.create(spriteId, 48);
-                    sparkSprite.tint(guitarTints[colorBase], guitarTints[colorBase + 1], guitarTints[colorBase + 2], 255);
+                    extraSprite = Sprite.create(spriteId, 48);
+                    extraSprite.tint(guitarTints[colorBase], guitarTints[colorBase + 1], guitarTints[colorBase + 2], 255);
                 }
 
                 pageSize = (GameCanvas.screenHeight - 156) / 16;
                 textWidth = savedWidth;
-                if (sparkSprite != null) {
-                    sparkSprite.load();
-                    sparkSprite.setFrame(1);
+                if (extraSprite != null) {
+                    extraSprite.load();
+                    extraSprite.setFrame(1);
                 }
                 break;
             case 528:
@@ -2045,10 +2046,10 @@ public final class Game extends GameCanvas {
                   break;
             case STATE_BUILDING_MENU:
                 {
-                	int levelIndex=Game.buildingTable[currentIndex][0];
+                	int typeIndex=Game.buildingTable[currentIndex][0];
                     // The high nibble of kind selects the building group (16, 32, 48, 64, 80, 96).
                     // Kinds 20, 81 and 82 are then told apart by the full value.
-                    int kind = buildingTypes[levelIndex][2];
+                    int kind = buildingTypes[typeIndex][2];
                     if (this.gameState.eventActive)
                     {
                         // During an event, only group 16 buildings that are either kind 20 or
@@ -2067,8 +2068,8 @@ public final class Game extends GameCanvas {
                         // Centres the building half a screen right of a point one fifth of the
                         // screen from the left edge. For example, a width of 240 gives slotW 48.
                         int slotW = screenWidth / 5;
-                        int x = xOf(currentIndex) + (buildingTypes[levelIndex][0] >> 1) - slotW + (screenWidth >> 1);
-                        int y = yOf(currentIndex) + (buildingTypes[levelIndex][1] >> 1);
+                        int x = xOf(currentIndex) + (buildingTypes[typeIndex][0] >> 1) - slotW + (screenWidth >> 1);
+                        int y = yOf(currentIndex) + (buildingTypes[typeIndex][1] >> 1);
                         this.cursorX = slotW;
                         this.cursorY = screenHeight >> 1;
                         this.centerView(x, y);
@@ -2239,9 +2240,9 @@ public final class Game extends GameCanvas {
                             {
                                 missing = (missing + "\n") + (cost[1] - gameState.getSkill()) + GameCanvas.getText(251);
                             }
-                            int levelIndex=Game.buildingTable[currentIndex][0];
+                            int typeIndex=Game.buildingTable[currentIndex][0];
                             int kind;
-                            if ((kind=buildingTypes[levelIndex][2] & 0xF0) == 48)
+                            if ((kind=buildingTypes[typeIndex][2] & 0xF0) == 48)
                             {
                             	// Buildings in the 48 group must have column 3 of at least 7 to
                             	// index venuePrices. For example, a value of 9 gives tier 2.
@@ -2909,8 +2910,8 @@ public final class Game extends GameCanvas {
                 }
             case 1075:
                 {
-                    int levelIndex = buildingTable[currentIndex][0];
-                    int required = buildingTypes[levelIndex][3];
+                    int typeIndex = buildingTable[currentIndex][0];
+                    int required = buildingTypes[typeIndex][3];
                     // The hour reached once travelMinutes extra minutes are added. For example, hour 8,
                     // minute 50 and travelMinutes 20 give 8 + 70 / 60 = 9.
                     if ((this.gameState.minute + this.travelMinutes) / 60 + this.gameState.hour < required)
@@ -2925,7 +2926,7 @@ public final class Game extends GameCanvas {
                     {
                         // Closing hours of 24 or more are shown as 00. Hours are printed without
                         // zero padding.
-                        int endHour = buildingTypes[levelIndex][4];
+                        int endHour = buildingTypes[typeIndex][4];
 
                         this.setTitle(null, 17, 0, STATE_MAP, 0);
                         String text = ((GameCanvas.getText(272) + required) + ":00-") + (endHour < 24 ? ("" + endHour) : "00") + ":00";
@@ -2935,8 +2936,8 @@ public final class Game extends GameCanvas {
                 }
             case 1076:
                 {
-                    int levelIndex = buildingTable[currentIndex][0];
-                    int required = buildingTypes[levelIndex][3];
+                    int typeIndex = buildingTable[currentIndex][0];
+                    int required = buildingTypes[typeIndex][3];
                     // minutes left until the opening hour
                     int minutes = ((60 - this.gameState.minute) + 60 * ((required - this.gameState.hour) - 1)) - this.travelMinutes;
                     this.clockAngle += this.travelAngle;
@@ -3018,7 +3019,7 @@ public final class Game extends GameCanvas {
                 }
                 if (this.counters[0] == 8)
                 {
-                    this.sparkSprite = Sprite.create(57);
+                    this.extraSprite = Sprite.create(57);
                     this.flashSprite = Sprite.create(59, 32);
                     this.flashSprite.start();
                 }
@@ -3872,7 +3873,7 @@ public final class Game extends GameCanvas {
         int rightX = baseX + width;
 
         sprites[16].draw(graphics, rightX - 35, baseY - 24, 0);
-        int icon = iconFrames[iconIndex];
+        int icon = sleepIconFrames[iconIndex];
         sprites[5].draw(graphics, rightX - 15, baseY - 8, icon, 1536);
 
         int textX = rightX - width;
@@ -3907,17 +3908,17 @@ public final class Game extends GameCanvas {
                 }
             } else {
                 if (stage - i >= 0 && stage - i < 5) {
-                    sparkSprite.draw(graphics, centerX + sparkX[i], bottomY - sparkY[i], stage - i, 5120);
+                    extraSprite.draw(graphics, centerX + sparkX[i], bottomY - sparkY[i], stage - i, 5120);
                 }
 
                 // Slot 5 holds the flash, so its spark offset is drawn together with spark 2.
                 if (i == 2 && stage - i >= 0 && stage - i < 5) {
-                    sparkSprite.draw(graphics, centerX + sparkX[5], bottomY - sparkY[5], stage - i, 5120);
+                    extraSprite.draw(graphics, centerX + sparkX[5], bottomY - sparkY[5], stage - i, 5120);
                 }
 
                 // Sparks 6–8 are also mirrored to the left of the centre.
                 if (i >= 6 && stage - i >= 0 && stage - i < 5) {
-                    sparkSprite.draw(graphics, centerX - sparkX[i], bottomY - sparkY[i], stage - i, 5120);
+                    extraSprite.draw(graphics, centerX - sparkX[i], bottomY - sparkY[i], stage - i, 5120);
                 }
             }
         }
@@ -4873,7 +4874,7 @@ public final class Game extends GameCanvas {
                         this.animStep = 0;
                         this.animDelay = 0;
                         Sprite.unload(57);
-                        this.sparkSprite = null;
+                        this.extraSprite = null;
                         Sprite.unload(59);
                         this.flashSprite = null;
                     }
@@ -4972,7 +4973,7 @@ public final class Game extends GameCanvas {
                     }
                     if (this.cursorAnim % 12 == 0) {
                         this.cursorAnim = 0;
-                        this.iconIndex = randomRange(0, iconFrames.length);
+                        this.iconIndex = randomRange(0, sleepIconFrames.length);
                         return;
                     }
                     return;
@@ -5021,7 +5022,7 @@ public final class Game extends GameCanvas {
                     this.counters[2] = this.counters[2] + 1;
                     if (this.counters[2] > 20) {
                         Sprite.unload(57);
-                        this.sparkSprite = null;
+                        this.extraSprite = null;
                         Sprite.unload(59);
                         this.flashSprite = null;
                         enterState(STATE_MAP);
@@ -5348,8 +5349,8 @@ public final class Game extends GameCanvas {
 			s = getText(303) + (gameState.guitarIndex - 7 + 1);
 		}
 		drawText(g, s, screenWidth + 20 >> 1, 34, 17);
-		if (sparkSprite != null) {
-			sparkSprite.draw(g, screenWidth + 20 >> 1, 152, 0, 4096);
+		if (extraSprite != null) {
+			extraSprite.draw(g, screenWidth + 20 >> 1, 152, 0, 4096);
 		}
 		int cnt = items.size();
 		if (cnt > 0) {
